@@ -1,0 +1,10 @@
+package com.veldevel.ocp.service.partitioning;
+
+/**
+ * Partitioning type of a table.
+ */
+public enum PartitioningType {
+    RANGE,
+    HASH,
+    LIST
+}
