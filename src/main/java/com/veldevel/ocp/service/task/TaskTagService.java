@@ -1500,6 +1500,7 @@ public class TaskTagService {
 
     private SubtaskInstanceTag toDto(SubtaskInstanceTagEntity entity) {
         return SubtaskInstanceTag.builder()
+                .id(entity.getId())
                 .subtaskId(entity.getSubtaskId())
                 .clusterName(entity.getClusterName())
                 .clusterId(entity.getClusterId())
