@@ -15,8 +15,10 @@ import java.util.Optional;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.springframework.stereotype.Service;
 
 @Slf4j
+@Service
 public class TaskFailureAnalyzeServiceImpl implements TaskFailureAnalyzeService {
     /**
      * Keyed by exact class: lookups use getClass(), so a subclass of a registered exception class

@@ -85,18 +85,7 @@ class TaskEngineTest {
     }
 
     private TaskInstance waitForEnd(long taskId) {
-        for (int i = 0; i < 300; i++) {
-            TaskInstance task = taskInstanceManager.getTaskInstance(taskId);
-            if (task.getStatus().isTerminateState()) {
-                return task;
-            }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalStateException("task " + taskId + " did not end");
+        return TaskWait.waitForEnd(taskInstanceManager, taskId);
     }
 
     /** Records the element its split copy sees, or "rollback" when it is rolled back. */

@@ -43,6 +43,10 @@ public class TaskInstanceOverview {
     @Enumerated(EnumType.STRING)
     @Column(nullable = false, length = 32)
     private TaskOperation operation;
+    /**
+     * The schedule (task definition) that started the task; null for other tasks.
+     */
+    private Long taskDefinitionId;
     @Convert(converter = ContextConverter.class)
     @Column(columnDefinition = "LONGTEXT")
     private Context context;

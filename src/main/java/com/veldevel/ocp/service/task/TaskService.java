@@ -1,0 +1,176 @@
+package com.veldevel.ocp.service.task;
+
+import com.veldevel.ocp.core.metadb.repo.task.SubtaskInstanceOverviewRepository;
+import com.veldevel.ocp.core.metadb.repo.task.TaskInstanceOverviewRepository;
+import com.veldevel.ocp.core.metadb.repo.task.model.TaskInstanceOverview;
+import com.veldevel.ocp.core.metadb.repo.task.model.TaskInstanceTagEntity;
+import com.veldevel.ocp.core.task.engine.constants.TaskState;
+import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
+import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.service.task.model.BasicCreatorInfo;
+import com.veldevel.ocp.service.task.model.BasicSubtaskInstance;
+import com.veldevel.ocp.service.task.model.BasicTaskInstance;
+import com.veldevel.ocp.service.task.model.TaskInstanceStateInfo;
+import com.veldevel.ocp.service.task.param.TaskInstanceQueryParam;
+
+import jakarta.persistence.criteria.CriteriaBuilder;
+import jakarta.persistence.criteria.CriteriaQuery;
+import jakarta.persistence.criteria.Predicate;
+import jakarta.persistence.criteria.Root;
+import jakarta.persistence.criteria.Subquery;
+
+import java.lang.reflect.Method;
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import lombok.RequiredArgsConstructor;
+
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.context.ApplicationContext;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
+import org.springframework.data.jpa.domain.Specification;
+import org.springframework.stereotype.Service;
+import org.springframework.util.ClassUtils;
+import org.springframework.util.ReflectionUtils;
+
+/**
+ * Reads task instances: single tasks from the engine, listings and counts from the task rows.
+ */
+@Service
+@RequiredArgsConstructor
+public class TaskService {
+
+    /**
+     * Fills in the tags of listed tasks. Looked up by name, as the engine does: it does not compile
+     * yet (it needs the cluster model), and until it is in the application listed tasks have no tags.
+     */
+    private static final String TAG_SERVICE_CLASS = "com.veldevel.ocp.service.task.TaskTagService";
+
+    private final TaskInstanceManager taskInstanceManager;
+    private final TaskInstanceOverviewRepository taskInstanceOverviewRepository;
+    private final SubtaskInstanceOverviewRepository subtaskInstanceOverviewRepository;
+    private final ApplicationContext applicationContext;
+
+    public TaskInstance getTaskInstance(Long id) {
+        return taskInstanceManager.getTaskInstance(id);
+    }
+
+    /**
+     * State and operation (execute or rollback) of each task found, by task id.
+     */
+    public Map<Long, TaskInstanceStateInfo> listTaskInstanceStateInfos(Collection<Long> ids) {
+        return taskInstanceOverviewRepository.findAllById(ids).stream().collect(Collectors.toMap(
+                TaskInstanceOverview::getId, task -> new TaskInstanceStateInfo(task.getState(), task.getOperation())));
+    }
+
+    /**
+     * Number of tasks in each state that each schedule (task definition) started, by task
+     * definition id; a schedule without tasks is absent.
+     */
+    public Map<Long, Map<TaskState, Long>> listExecutionStatisticsBatch(List<Long> taskDefinitionIds) {
+        Map<Long, Map<TaskState, Long>> statistics = new HashMap<>();
+        if (taskDefinitionIds.isEmpty()) {
+            return statistics;
+        }
+        for (Object[] row : taskInstanceOverviewRepository.countByTaskDefinitionIdAndState(taskDefinitionIds)) {
+            statistics.computeIfAbsent((Long) row[0], id -> new HashMap<>()).put((TaskState) row[1], (Long) row[2]);
+        }
+        return statistics;
+    }
+
+    public Page<BasicTaskInstance> listBasicTaskInstances(TaskInstanceQueryParam param, Pageable pageable) {
+        Page<TaskInstanceOverview> tasks = taskInstanceOverviewRepository.findAll(specification(param), pageable);
+        Map<Long, List<BasicSubtaskInstance>> subtasks = new HashMap<>();
+        if (tasks.hasContent()) {
+            List<Long> taskIds = tasks.map(TaskInstanceOverview::getId).getContent();
+            for (Object[] row : subtaskInstanceOverviewRepository.findIdsByTaskIdIn(taskIds)) {
+                subtasks.computeIfAbsent((Long) row[0], id -> new ArrayList<>()).add(new BasicSubtaskInstance((Long) row[1]));
+            }
+        }
+        Page<BasicTaskInstance> instances = tasks.map(task -> toBasic(task, subtasks.getOrDefault(task.getId(), List.of())));
+        appendTags(instances.getContent());
+        return instances;
+    }
+
+    private static BasicTaskInstance toBasic(TaskInstanceOverview task, List<BasicSubtaskInstance> subtasks) {
+        BasicTaskInstance instance = new BasicTaskInstance();
+        instance.setId(task.getId());
+        instance.setName(task.getName());
+        instance.setType(task.getType());
+        instance.setCreator(new BasicCreatorInfo(task.getCreator()));
+        instance.setStatus(task.getState());
+        instance.setStartTime(task.getStartTime());
+        instance.setFinishTime(task.getFinishTime());
+        instance.setSubtasks(subtasks);
+        return instance;
+    }
+
+    private static Specification<TaskInstanceOverview> specification(TaskInstanceQueryParam param) {
+        return (root, query, cb) -> {
+            List<Predicate> predicates = new ArrayList<>();
+            if (StringUtils.isNotEmpty(param.getStatus())) {
+                predicates.add(cb.equal(root.get("state"), TaskState.valueOf(param.getStatus())));
+            }
+            if (CollectionUtils.isNotEmpty(param.getStatusList())) {
+                predicates.add(root.get("state").in(param.getStatusList().stream().map(TaskState::valueOf).toList()));
+            }
+            if (param.getType() != null) {
+                predicates.add(cb.equal(root.get("type"), param.getType()));
+            }
+            if (param.getStartTime() != null) {
+                predicates.add(cb.greaterThanOrEqualTo(root.<OffsetDateTime>get("startTime"), param.getStartTime()));
+            }
+            if (param.getEndTime() != null) {
+                predicates.add(cb.lessThanOrEqualTo(root.<OffsetDateTime>get("startTime"), param.getEndTime()));
+            }
+            if (param.getTaskDefinitionIdList() != null) {
+                predicates.add(root.get("taskDefinitionId").in(param.getTaskDefinitionIdList()));
+            }
+            Map<String, Long> tagFilters = new HashMap<>();
+            tagFilters.put("clusterId", param.getClusterId());
+            tagFilters.put("tenantId", param.getTenantId());
+            tagFilters.put("obproxyClusterId", param.getObproxyClusterId());
+            tagFilters.put("logserviceClusterId", param.getLogserviceClusterId());
+            tagFilters.forEach((field, value) -> {
+                if (value != null) {
+                    predicates.add(tagged(root, query, cb, field, value));
+                }
+            });
+            return cb.and(predicates.toArray(new Predicate[0]));
+        };
+    }
+
+    /**
+     * The task has a tag whose field holds the value.
+     */
+    private static Predicate tagged(Root<TaskInstanceOverview> root, CriteriaQuery<?> query, CriteriaBuilder cb,
+            String field, Long value) {
+        Subquery<Long> taskIds = query.subquery(Long.class);
+        Root<TaskInstanceTagEntity> tag = taskIds.from(TaskInstanceTagEntity.class);
+        taskIds.select(tag.get("taskId")).where(cb.equal(tag.get(field), value));
+        return root.get("id").in(taskIds);
+    }
+
+    private void appendTags(List<BasicTaskInstance> instances) {
+        if (instances.isEmpty() || !ClassUtils.isPresent(TAG_SERVICE_CLASS, getClass().getClassLoader())) {
+            return;
+        }
+        Class<?> type = ClassUtils.resolveClassName(TAG_SERVICE_CLASS, getClass().getClassLoader());
+        Object tagService = applicationContext.getBeanProvider(type).getIfAvailable();
+        if (tagService == null) {
+            return;
+        }
+        for (String name : List.of("appendTags", "appendSubTaskTags")) {
+            Method method = ReflectionUtils.findMethod(type, name, List.class);
+            ReflectionUtils.makeAccessible(method);
+            ReflectionUtils.invokeMethod(method, tagService, instances);
+        }
+    }
+}
