@@ -19,7 +19,6 @@ import jakarta.persistence.criteria.Predicate;
 import jakarta.persistence.criteria.Root;
 import jakarta.persistence.criteria.Subquery;
 
-import java.lang.reflect.Method;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,13 +31,10 @@ import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.springframework.context.ApplicationContext;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.domain.Specification;
 import org.springframework.stereotype.Service;
-import org.springframework.util.ClassUtils;
-import org.springframework.util.ReflectionUtils;
 
 /**
  * Reads task instances: single tasks from the engine, listings and counts from the task rows.
@@ -47,16 +43,10 @@ import org.springframework.util.ReflectionUtils;
 @RequiredArgsConstructor
 public class TaskService {
 
-    /**
-     * Fills in the tags of listed tasks. Looked up by name, as the engine does: it does not compile
-     * yet (it needs the cluster model), and until it is in the application listed tasks have no tags.
-     */
-    private static final String TAG_SERVICE_CLASS = "com.veldevel.ocp.service.task.TaskTagService";
-
     private final TaskInstanceManager taskInstanceManager;
     private final TaskInstanceOverviewRepository taskInstanceOverviewRepository;
     private final SubtaskInstanceOverviewRepository subtaskInstanceOverviewRepository;
-    private final ApplicationContext applicationContext;
+    private final TaskTagService taskTagService;
 
     public TaskInstance getTaskInstance(Long id) {
         return taskInstanceManager.getTaskInstance(id);
@@ -159,18 +149,10 @@ public class TaskService {
     }
 
     private void appendTags(List<BasicTaskInstance> instances) {
-        if (instances.isEmpty() || !ClassUtils.isPresent(TAG_SERVICE_CLASS, getClass().getClassLoader())) {
+        if (instances.isEmpty()) {
             return;
         }
-        Class<?> type = ClassUtils.resolveClassName(TAG_SERVICE_CLASS, getClass().getClassLoader());
-        Object tagService = applicationContext.getBeanProvider(type).getIfAvailable();
-        if (tagService == null) {
-            return;
-        }
-        for (String name : List.of("appendTags", "appendSubTaskTags")) {
-            Method method = ReflectionUtils.findMethod(type, name, List.class);
-            ReflectionUtils.makeAccessible(method);
-            ReflectionUtils.invokeMethod(method, tagService, instances);
-        }
+        taskTagService.appendTags(instances);
+        taskTagService.appendSubTaskTags(instances);
     }
 }

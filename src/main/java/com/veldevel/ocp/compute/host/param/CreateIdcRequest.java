@@ -1,0 +1,19 @@
+package com.veldevel.ocp.compute.host.param;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class CreateIdcRequest {
+
+    private String name;
+
+    private Long regionId;
+
+    private String description;
+}

@@ -1,0 +1,10 @@
+package com.veldevel.ocp.core.metadb.repo.ob.repository;
+
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public interface ObClusterOverviewRepository extends JpaRepository<ObClusterOverviewEntity, Long> {
+}
