@@ -44,7 +44,7 @@ class TaskEngineTest {
                 .andThen(new StartNode())
                 .andThen(new RecordElement(), ContextKey.ADD_HOST_IDS)
                 .andThen(new RecordElement(), ContextKey.ADD_IDC_IDS, SplitMethod.SERIAL)
-                .andThen(new Fail(), false)
+                .andThen(new FailingSubtask(), false)
                 .andThen(new WaitNode())
                 .build(), context);
 
@@ -61,7 +61,7 @@ class TaskEngineTest {
         TaskInstance task = taskInstanceManager.submitManualTask(new TemplateBuilder().name("fail")
                 .andThen(new RecordElement())
                 .andThen(new ProhibitRollbackNode())
-                .andThen(new Fail())
+                .andThen(new FailingSubtask())
                 .build(), new Context());
 
         TaskInstance done = waitForEnd(task.getId());
@@ -112,32 +112,6 @@ class TaskEngineTest {
         @Override
         public Context rollback(Context context) {
             SEEN.add(ContextUtils.getContextValue(context, ContextKey.DAG_ID) + ":rollback");
-            return context;
-        }
-
-        @Override
-        public void cancel() {}
-    }
-
-    public static class Fail implements Subtask {
-
-        @Override
-        public String getName() {
-            return "Fail";
-        }
-
-        @Override
-        public int getDefaultTimeout() {
-            return 60;
-        }
-
-        @Override
-        public Context run(Context context) {
-            throw new IllegalStateException("failing on purpose");
-        }
-
-        @Override
-        public Context rollback(Context context) {
             return context;
         }
 

@@ -18,11 +18,11 @@ import com.veldevel.ocp.core.operation.status.ExceptionDiagnoser;
 import com.veldevel.ocp.core.operation.status.ExceptionDiagnosis;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.TaskFailureAnalysis;
+import com.veldevel.ocp.core.task.engine.FailingSubtask;
 import com.veldevel.ocp.core.task.engine.TaskWait;
 import com.veldevel.ocp.core.task.engine.constants.TaskState;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
-import com.veldevel.ocp.core.task.runtime.Subtask;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 
 @SpringBootTest
@@ -36,7 +36,7 @@ class TaskFailureAnalyzeServiceImplTest {
     @Test
     void theEngineLogsTheErrorCodeOfAFailedSubtask() {
         TaskInstance task = taskInstanceManager.submitManualTask(
-                new TemplateBuilder().name("fail").andThen(new Fail()).build(), new Context());
+                new TemplateBuilder().name("fail").andThen(new FailingSubtask()).build(), new Context());
         assertEquals(TaskState.FAILED, TaskWait.waitForEnd(taskInstanceManager, task.getId()).getStatus());
 
         SubtaskLogEntity probe = new SubtaskLogEntity();
@@ -63,31 +63,5 @@ class TaskFailureAnalyzeServiceImplTest {
                 .analyze(null, new IllegalStateException(new ArithmeticException())).orElseThrow();
         assertEquals("ArithmeticException", analysis.getExceptionName());
         assertEquals("divided by zero", analysis.getDiagnosisMessage());
-    }
-
-    public static class Fail implements Subtask {
-
-        @Override
-        public String getName() {
-            return "Fail";
-        }
-
-        @Override
-        public int getDefaultTimeout() {
-            return 60;
-        }
-
-        @Override
-        public Context run(Context context) {
-            throw new UnexpectedException(ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "days");
-        }
-
-        @Override
-        public Context rollback(Context context) {
-            return context;
-        }
-
-        @Override
-        public void cancel() {}
     }
 }
