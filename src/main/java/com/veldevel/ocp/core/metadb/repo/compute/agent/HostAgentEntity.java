@@ -58,4 +58,10 @@ public class HostAgentEntity {
      */
     @Column(name = "last_available_time")
     private OffsetDateTime lastAvailableTime;
+
+    /**
+     * When the agent was last installed or reinstalled.
+     */
+    @Column(name = "last_install_time")
+    private OffsetDateTime lastInstallTime;
 }

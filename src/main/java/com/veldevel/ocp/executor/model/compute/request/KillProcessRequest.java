@@ -1,0 +1,20 @@
+package com.veldevel.ocp.executor.model.compute.request;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Kills the processes whose command line holds every keyword.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class KillProcessRequest {
+
+    private List<String> processKeywords;
+}

@@ -1,0 +1,333 @@
+// Stand-in for the client of the agent on a host: acts on the host's folder of this machine (HostFolder) for files, directories, packages, processes and config; answers plainly otherwise.
+package com.veldevel.ocp.executor.executor;
+
+import com.veldevel.ocp.executor.internal.connector.ConnectProperties;
+import com.veldevel.ocp.executor.internal.connector.Connectors;
+import com.veldevel.ocp.executor.internal.connector.HostFolder;
+import com.veldevel.ocp.executor.model.agent.AgentTaskResult;
+import com.veldevel.ocp.executor.model.agent.ConfigItem;
+import com.veldevel.ocp.executor.model.agent.request.ReinstallAgentRequest;
+import com.veldevel.ocp.executor.model.agent.request.UpdateAgentConfigRequest;
+import com.veldevel.ocp.executor.model.binlog.request.CheckBinlogMetaDBConnectivityRequest;
+import com.veldevel.ocp.executor.model.binlog.result.CheckBinlogMetaDBConnectivityResult;
+import com.veldevel.ocp.executor.model.compute.BindCpuCoreResult;
+import com.veldevel.ocp.executor.model.compute.CheckPortConnectResult;
+import com.veldevel.ocp.executor.model.compute.CheckPortOccupiedResult;
+import com.veldevel.ocp.executor.model.compute.HostInfoResult;
+import com.veldevel.ocp.executor.model.compute.PackageInfo;
+import com.veldevel.ocp.executor.model.compute.request.BindCpuCoreConfigRequest;
+import com.veldevel.ocp.executor.model.compute.request.CheckPortConnectRequest;
+import com.veldevel.ocp.executor.model.compute.request.CheckPortOccupiedRequest;
+import com.veldevel.ocp.executor.model.compute.request.CountProcessRequest;
+import com.veldevel.ocp.executor.model.compute.request.FindPackageRequest;
+import com.veldevel.ocp.executor.model.compute.request.InstallPackageRequest;
+import com.veldevel.ocp.executor.model.compute.request.KillProcessRequest;
+import com.veldevel.ocp.executor.model.compute.request.UninstallPackageRequest;
+import com.veldevel.ocp.executor.model.file.request.RemoveFilesRequest;
+import com.veldevel.ocp.executor.model.logservice.StorageConnectivityResult;
+import com.veldevel.ocp.executor.model.logservice.request.LogServiceCheckStorageRequest;
+import com.veldevel.ocp.executor.model.ob.IoBenchOutput;
+import com.veldevel.ocp.executor.model.ob.MakeDepsLibDirRequest;
+import com.veldevel.ocp.executor.model.ob.MakeJniPackageSymlinkRequest;
+import com.veldevel.ocp.executor.model.ob.ObProcessInfoResult;
+import com.veldevel.ocp.executor.model.ob.PrepareJvmDepsLibDirectoriesRequest;
+import com.veldevel.ocp.executor.model.ob.StartObServerProcessArguments;
+import com.veldevel.ocp.executor.model.ob.request.BootstrapRequest;
+import com.veldevel.ocp.executor.model.ob.request.CleanObArbitrationReplicaRequest;
+import com.veldevel.ocp.executor.model.ob.request.RunUpgradeScriptRequest;
+import com.veldevel.ocp.executor.model.ob.request.StartArbitrationServiceRequest;
+import com.veldevel.ocp.executor.model.obproxy.ObproxyProcessInfoResult;
+import com.veldevel.ocp.executor.model.obproxy.request.ObproxyProcessInfoRequest;
+import com.veldevel.ocp.executor.model.pkg.InstallPackageResult;
+import com.veldevel.ocp.executor.model.system.DiskUsage;
+import com.veldevel.ocp.executor.model.system.JdkVersionInfo;
+import com.veldevel.ocp.executor.model.system.JdkVersionsResult;
+import com.veldevel.ocp.executor.model.system.request.GetJdkVersionsRequest;
+
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.stream.Collectors;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Each call of the agent, applied to the host's folder: paths of the host lie below it, installed
+ * packages and started processes are recorded there. Calls that would need the network, a
+ * database or a real process answer plainly: success, nothing found, nothing occupied.
+ */
+@Slf4j
+public class AgentExecutor {
+
+    private static final String AGENT_CONFIG_FILE = "conf/config.properties";
+
+    private final ConnectProperties connectProperties;
+
+    private final HostFolder host;
+
+    public AgentExecutor(ConnectProperties connectProperties) {
+        this.connectProperties = connectProperties;
+        this.host = Connectors.getConnector(connectProperties);
+    }
+
+    // ---- host
+
+    public OffsetDateTime getHostTime() {
+        return OffsetDateTime.now();
+    }
+
+    public HostInfoResult getRemoteHostInfo() {
+        return HostInfoResult.builder()
+                .hostname(connectProperties.getAddress())
+                .architecture(System.getProperty("os.arch"))
+                .osName(System.getProperty("os.name"))
+                .cpuFlags(Collections.emptyList())
+                .build();
+    }
+
+    public JdkVersionsResult getJdkVersions(GetJdkVersionsRequest request) {
+        return new JdkVersionsResult(new JdkVersionInfo(connectProperties.getAddress(),
+                System.getProperty("java.version"), System.getProperty("java.home")));
+    }
+
+    public boolean commandExists(String command) {
+        return true;
+    }
+
+    public DiskUsage getDiskUsage(String path) {
+        long[] usage = host.diskUsage();
+        return new DiskUsage(path, usage[0], usage[1], usage[2]);
+    }
+
+    // ---- files
+
+    public boolean fileExists(String path) {
+        return host.exists(path);
+    }
+
+    /**
+     * Alarms the agent raised about itself; the folder raises none.
+     */
+    public List<String> getAgentAlarms() {
+        return Collections.emptyList();
+    }
+
+    public List<String> listFiles(String path) {
+        return host.list(path);
+    }
+
+    /**
+     * The owner is not set: the folder belongs to the user of this process.
+     */
+    public void makeDirectories(List<String> paths, String owner) {
+        paths.forEach(host::makeDirectories);
+    }
+
+    public void removeFiles(RemoveFilesRequest request) {
+        request.getPathList().forEach(host::remove);
+    }
+
+    public void downloadFile(String url, String path) {
+        host.download(url, path);
+    }
+
+    /**
+     * Nothing is unpacked: the target folder is created.
+     */
+    public void extractPackage(String packagePath, String targetPath) {
+        host.makeDirectories(targetPath);
+    }
+
+    // ---- packages
+
+    public InstallPackageResult installPackage(InstallPackageRequest request, boolean force) {
+        Properties record = host.installPackage(request.getDownloadUrl(), request.getDownloadPath(),
+                request.getFileName(), request.getInstallPath(), force);
+        log.info("Installed {} on {}", request.getFileName(), connectProperties.getAddress());
+        return new InstallPackageResult(record.getProperty("packagePath"), record.getProperty("installPath"));
+    }
+
+    /**
+     * Removes every installed package the name pattern finds; none found is no error.
+     */
+    public void uninstallPackage(UninstallPackageRequest request) {
+        for (Properties record : host.findPackages(request.getPackageName())) {
+            host.removePackage(record.getProperty("name"));
+            log.info("Uninstalled {} on {}", record.getProperty("fileName"), connectProperties.getAddress());
+        }
+    }
+
+    public List<PackageInfo> findPackage(FindPackageRequest request) {
+        return host.findPackages(request.getPackageName()).stream()
+                .map(record -> new PackageInfo(record.getProperty("name"), record.getProperty("version")))
+                .collect(Collectors.toList());
+    }
+
+    // ---- processes
+
+    public int countProcess(CountProcessRequest request) {
+        return host.findProcesses(request.getProcessKeywords()).size();
+    }
+
+    public void killProcess(KillProcessRequest request) {
+        host.removeProcesses(request.getProcessKeywords());
+    }
+
+    public void startProcess(String name, String commandLine) {
+        host.recordProcess(name, commandLine);
+    }
+
+    public void setProcessOomScoreAdj(String processName, long oomScoreAdj) {
+        log.info("oom_score_adj of {} on {} set to {}", processName, connectProperties.getAddress(), oomScoreAdj);
+    }
+
+    public void startObServerProcess(StartObServerProcessArguments arguments) {
+        host.recordProcess("observer", arguments.getInstallPath() + "/bin/observer "
+                + StringUtils.defaultString(arguments.getStartupOptionString()) + " #runPath="
+                + arguments.getRunPath() + " runUser=" + arguments.getRunUser());
+    }
+
+    public void startObShellServerProcess(String installPath, String runPath, Integer port, String ip) {
+        host.recordProcess("obshell", installPath + "/bin/obshell daemon --ip " + ip + " --port " + port);
+    }
+
+    public void startArbitrationServiceProcess(StartArbitrationServiceRequest request) {
+        host.recordProcess("arbitration", request.getInstallPath() + "/bin/observer --nodaemon "
+                + StringUtils.defaultString(request.getStartupOptionString()) + " -p " + request.getSvrPort());
+    }
+
+    public void setObServerProcessToSystemdCgroup() {
+        log.info("observer of {} moved to its systemd cgroup", connectProperties.getAddress());
+    }
+
+    /**
+     * The recorded observer process started with "-p sqlPort"; an empty result when there is none.
+     */
+    public ObProcessInfoResult getObProcessInfo(ObproxyProcessInfoRequest request) {
+        List<String> found = host.findProcesses(List.of("/bin/observer", "-p " + request.getSqlPort() + " "));
+        if (found.isEmpty()) {
+            return new ObProcessInfoResult();
+        }
+        String command = found.get(0);
+        return ObProcessInfoResult.builder()
+                .installPath(StringUtils.substringBefore(command, "/bin/observer"))
+                .runPath(StringUtils.substringBetween(command, "#runPath=", " runUser="))
+                .runUser(StringUtils.substringAfter(command, " runUser="))
+                .build();
+    }
+
+    public ObproxyProcessInfoResult getObproxyProcessInfo(ObproxyProcessInfoRequest request) {
+        return new ObproxyProcessInfoResult();
+    }
+
+    public boolean isObServerAccessible(String username, String password) {
+        return true;
+    }
+
+    // ---- network
+
+    public CheckPortConnectResult checkNetworkConnect(CheckPortConnectRequest request) {
+        return new CheckPortConnectResult(new ArrayList<>());
+    }
+
+    public CheckPortOccupiedResult checkPortOccupied(CheckPortOccupiedRequest request) {
+        return new CheckPortOccupiedResult(request.getPortList().stream()
+                .map(port -> new CheckPortOccupiedResult.PortOccupied(port, false))
+                .collect(Collectors.toList()));
+    }
+
+    public CheckBinlogMetaDBConnectivityResult checkBinlogMetaDBConnectivityWithDetail(
+            CheckBinlogMetaDBConnectivityRequest request) {
+        return CheckBinlogMetaDBConnectivityResult.builder().connectable(true).build();
+    }
+
+    public StorageConnectivityResult checkLogServiceStorageConnectivity(LogServiceCheckStorageRequest request) {
+        return new StorageConnectivityResult(true, null);
+    }
+
+    // ---- database server
+
+    public BindCpuCoreResult bindCpuCore(BindCpuCoreConfigRequest request) {
+        return new BindCpuCoreResult(!"UNBIND".equalsIgnoreCase(request.getBindOperation()));
+    }
+
+    public void cleanObArbitrationReplicas(CleanObArbitrationReplicaRequest request) {
+        log.info("Replicas of cluster {} removed from arbitration {}", request.getObClusterId(), request.getHostIp());
+    }
+
+    public void depsLibPrepareDirectories(MakeDepsLibDirRequest request) {
+        host.makeDirectories(request.getInstallPath() + "/jni_packages/" + request.getJniPackageVersion());
+    }
+
+    public void createJniPackageSymlink(MakeJniPackageSymlinkRequest request) {
+        host.symlink(request.getInstallPath() + "/jni_packages/current",
+                request.getInstallPath() + "/jni_packages/" + request.getJniPackageVersion());
+    }
+
+    public void prepareJvmDepsLibDirectories(PrepareJvmDepsLibDirectoriesRequest request) {
+        host.copy(request.getCopySourcePath(), request.getCopyTargetPath());
+        host.symlink(request.getSymlinkTargetPath(), request.getSymlinkSourcePath());
+    }
+
+    /**
+     * No disk bench is run here: nothing is measured.
+     */
+    public void runIoBench(String dataPath, String runPath, String runUser) {
+        log.info("Disk bench of {} on {} not run: no disk to measure", dataPath, connectProperties.getAddress());
+    }
+
+    public IoBenchOutput getIoBenchOutput(String runPath) {
+        return new IoBenchOutput(new ArrayList<>());
+    }
+
+    // ---- agent config
+
+    /**
+     * Writes the items into conf/config.properties under the agent home (the folder itself when
+     * none is given), keeping other keys.
+     */
+    public void updateConfig(UpdateAgentConfigRequest request) {
+        Map<String, String> values = new LinkedHashMap<>();
+        for (ConfigItem item : request.getConfigs()) {
+            values.put(item.getKey(), StringUtils.defaultString(item.getValue()));
+        }
+        host.mergeProperties(StringUtils.defaultString(request.getAgentHome()) + "/" + AGENT_CONFIG_FILE, values);
+    }
+
+    // ---- async tasks: they finish at once
+
+    public void bootstrap(BootstrapRequest request) {
+        host.recordAgentTask(request.getTaskToken());
+    }
+
+    public void runUpgradeScript(RunUpgradeScriptRequest request) {
+        host.recordAgentTask(request.getTaskToken());
+    }
+
+    public void reinstallAgent(ReinstallAgentRequest request) {
+        host.recordAgentTask(request.getTaskToken());
+    }
+
+    /**
+     * Fails with "task not found" for a token the agent never got.
+     */
+    public AgentTaskResult getAgentTask(String taskToken) {
+        if (!host.hasAgentTask(taskToken)) {
+            throw new IllegalStateException("task not found: " + taskToken);
+        }
+        return new AgentTaskResult(taskToken, true, true, null);
+    }
+
+    public void rollbackAgentTask(String taskToken) {
+        if (!host.hasAgentTask(taskToken)) {
+            throw new IllegalStateException("task not found: " + taskToken);
+        }
+        host.removeAgentTask(taskToken);
+    }
+}
