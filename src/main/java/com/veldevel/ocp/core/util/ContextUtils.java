@@ -1,9 +1,11 @@
 package com.veldevel.ocp.core.util;
 
 import com.veldevel.ocp.common.json.JsonUtils;
+import com.veldevel.ocp.common.util.IPUtils;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
+import com.veldevel.ocp.obsdk.connector.ObServerAddr;
 
 import java.util.Collections;
 import java.util.List;
@@ -136,6 +138,16 @@ public final class ContextUtils {
      */
     public static void markRollback(Context context) {
         context.put(ROLLBACK_MARK, "true");
+    }
+
+    /**
+     * An address as the context keeps it, "ip:port" ("[ipv6]:port" for IPv6), as a server
+     * address.
+     */
+    public static ObServerAddr buildObServerAddr(String address) {
+        String[] parts = IPUtils.splitAddress(address);
+        ExceptionUtils.illegalArgs(parts.length == 2, ErrorCodes.COMMON_ILLEGAL_ARGUMENT, address);
+        return ObServerAddr.builder().address(parts[0]).port(Integer.valueOf(parts[1])).build();
     }
 
     private static Long requireLong(String value, ContextKey key) {

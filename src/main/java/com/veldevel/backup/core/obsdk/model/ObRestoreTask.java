@@ -1,0 +1,4 @@
+package com.veldevel.backup.core.obsdk.model;
+
+public class ObRestoreTask {
+}

@@ -1,0 +1,4 @@
+package com.veldevel.ocp.obsdk.accessor.database.model;
+
+public class ObTablespace {
+}

@@ -1,0 +1,9 @@
+package com.veldevel.ocp.obsdk.enums;
+
+/**
+ * SQL dialect of a tenant.
+ */
+public enum CompatibilityMode {
+    MYSQL,
+    ORACLE,
+}

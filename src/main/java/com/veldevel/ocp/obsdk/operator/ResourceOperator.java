@@ -1,0 +1,21 @@
+package com.veldevel.ocp.obsdk.operator;
+
+import com.veldevel.ocp.obsdk.operator.resource.model.ObUnit;
+import com.veldevel.ocp.obsdk.operator.resource.model.ObUnitConfig;
+
+import java.util.List;
+
+/**
+ * Unit configs and units of one cluster.
+ */
+public interface ResourceOperator {
+
+    ObUnitConfig getUnitConfig(String name);
+
+    /**
+     * memorySize as the cluster takes it, for example "2G".
+     */
+    void modifyResourceUnitMemorySize(String unitConfigName, String memorySize);
+
+    List<ObUnit> listAllUnits();
+}

@@ -1,0 +1,7 @@
+package com.veldevel.ocp.obsdk.operator;
+
+/**
+ * Sessions of one cluster.
+ */
+public interface SessionOperator {
+}

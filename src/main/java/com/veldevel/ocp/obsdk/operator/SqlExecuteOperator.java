@@ -1,0 +1,7 @@
+package com.veldevel.ocp.obsdk.operator;
+
+/**
+ * Runs SQL on one cluster.
+ */
+public interface SqlExecuteOperator {
+}

@@ -1,0 +1,4 @@
+package com.veldevel.ocp.obsdk.operator.cluster.model;
+
+public class ObZoneStorage {
+}

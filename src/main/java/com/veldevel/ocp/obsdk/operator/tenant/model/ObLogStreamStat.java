@@ -1,0 +1,4 @@
+package com.veldevel.ocp.obsdk.operator.tenant.model;
+
+public class ObLogStreamStat {
+}

@@ -1,0 +1,71 @@
+// Stand-in for the SDK's arbitration operator: the cluster's arbitration service kept in memory per cluster; tenant switches go to MockTenantOperator's tenants.
+package com.veldevel.ocp.service.ob.obsdk.mock.operator;
+
+import com.veldevel.ocp.obsdk.operator.ArbitrationOperator;
+import com.veldevel.ocp.obsdk.operator.arbitration.model.ObArbitrationService;
+import com.veldevel.ocp.obsdk.operator.tenant.model.TenantArbitrationStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class MockArbitrationOperator implements ArbitrationOperator {
+
+    private static final Map<String, ObArbitrationService> SERVICES = new ConcurrentHashMap<>();
+
+    private final String clusterKey;
+
+    public MockArbitrationOperator(String clusterKey) {
+        this.clusterKey = clusterKey;
+    }
+
+    /**
+     * Empty while no arbitration service was added.
+     */
+    @Override
+    public List<ObArbitrationService> listObArbitrationService() {
+        List<ObArbitrationService> list = new ArrayList<>();
+        ObArbitrationService service = SERVICES.get(clusterKey);
+        if (service != null && service.getArbitrationService() != null) {
+            list.add(service);
+        }
+        return list;
+    }
+
+    @Override
+    public void addArbitrationService(String svrIp, Integer svrPort) {
+        ObArbitrationService service = new ObArbitrationService();
+        service.setArbitrationService(svrIp + ":" + svrPort);
+        SERVICES.put(clusterKey, service);
+    }
+
+    @Override
+    public void removeArbitrationService(String svrIp, Integer svrPort) {
+        SERVICES.remove(clusterKey);
+    }
+
+    @Override
+    public void replaceArbitrationService(String oldSvrIp, Integer oldSvrPort, String newSvrIp, Integer newSvrPort) {
+        ObArbitrationService service = new ObArbitrationService();
+        service.setArbitrationService(newSvrIp + ":" + newSvrPort);
+        service.setPreviousArbitrationService(oldSvrIp + ":" + oldSvrPort);
+        SERVICES.put(clusterKey, service);
+    }
+
+    @Override
+    public void enableArbitrationService(String tenantName) {
+        setTenantStatus(tenantName, TenantArbitrationStatus.ENABLED);
+    }
+
+    @Override
+    public void disableArbitrationService(String tenantName) {
+        setTenantStatus(tenantName, TenantArbitrationStatus.DISABLED);
+    }
+
+    private void setTenantStatus(String tenantName, TenantArbitrationStatus status) {
+        new MockTenantOperator().listTenant().stream()
+                .filter(t -> t.getTenantName().equals(tenantName))
+                .forEach(t -> t.setArbitrationServiceStatus(status));
+    }
+}
