@@ -11,7 +11,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class OcpCommonAlarmProxy implements OcpCommonAlarm {
     @Autowired
-    private OcpCommonAlarm ocpCommonAlarm;
+    private AlarmChannelSelector alarmChannelSelector;
 
     /**
      * Builds a one-line summary that tolerates a null msg or a missing content key. It then
@@ -28,6 +28,6 @@ public class OcpCommonAlarmProxy implements OcpCommonAlarm {
                 .append(",alarmType:").append(alarmType)
                 .append("]");
         // The delegate's result is returned as is.
-        return ocpCommonAlarm.sendMsg(sendType, toUser, msg, subject, alarmId, alarmType);
+        return alarmChannelSelector.select().sendMsg(sendType, toUser, msg, subject, alarmId, alarmType);
     }
 }
