@@ -71,9 +71,12 @@ public final class JsonUtils {
     }
 
     /**
-     * Reads into any type, e.g. a Class or the Type of a TypeReference/TypeToken.
+     * Reads into any type, e.g. a Class or the Type of a TypeReference/TypeToken; null for null.
      */
     public static <T> T fromJsonToType(String json, Type type) {
+        if (json == null) {
+            return null;
+        }
         try {
             return OBJECT_MAPPER.readValue(json, OBJECT_MAPPER.getTypeFactory().constructType(type));
         } catch (JsonProcessingException e) {

@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 public class ExecutorPropertiesBuilder {
 
     /**
-     * A PRIVATE_KEY login carries the key text in the secret's passphrase; other logins use the
-     * password.
+     * The secret's passphrase is the private key text for a key login (PRIVATE_KEY,
+     * LOCAL_PRIVATE_KEY) and the password otherwise.
      */
     public ConnectProperties buildSshExecutorProperties(Long vpcId, String address, Integer sshPort,
             SshSecret secret) {
@@ -30,7 +30,7 @@ public class ExecutorPropertiesBuilder {
                 .address(address)
                 .port(sshPort)
                 .username(secret.getUsername())
-                .password(byKey ? null : secret.getPassword())
+                .password(byKey ? null : secret.getPassphrase())
                 .privateKey(byKey ? secret.getPassphrase() : null)
                 .connectTimeoutMillis(configuration.getHttpConnectTimeout())
                 .readTimeoutMillis(configuration.getHttpReadTimeout())

@@ -74,10 +74,12 @@ import org.springframework.core.io.Resource;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
+import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
 
 @Slf4j
+@Service
 public class CredentialServiceImpl implements CredentialService {
 
     @Autowired
@@ -325,7 +327,7 @@ public class CredentialServiceImpl implements CredentialService {
                 param != null, ErrorCodes.COMMON_ILLEGAL_ARGUMENT, new Object[] {"param request can't be null"});
         List<Long> credentialIdList = param.getCredentialIdList();
         List<Credential> credentials = listCredentials(credentialIdList);
-        CredentialValidateExecutor executor = new CredentialValidateExecutor(credentialExecutor, 10);
+        CredentialValidateExecutor executor = new CredentialValidateExecutor(credentialExecutor, 10L);
         credentials.forEach(credential -> executor.validate(credential, credential.getId()));
         CredentialValidateResult validateResult = executor.await();
         List<ValidationResult> results = Lists.newArrayList();
@@ -549,7 +551,7 @@ public class CredentialServiceImpl implements CredentialService {
             String secret, Set<Long> filterLines, MultipartFile file) {
         try (InputStream inputStream = file.getInputStream()) {
             LineIterator iterator = IOUtils.lineIterator(inputStream, StandardCharsets.UTF_8);
-            CredentialValidateExecutor validateExecutor = new CredentialValidateExecutor(credentialExecutor, 10);
+            CredentialValidateExecutor validateExecutor = new CredentialValidateExecutor(credentialExecutor, 10L);
             // 文件行序号，从1开始
             long line = 0;
 
@@ -597,15 +599,25 @@ public class CredentialServiceImpl implements CredentialService {
                 CredentialDaoManager.getDaoManager(AccessTargetType.KMS);
 
         List<CredentialEntity> obCredentials =
-                obDaoManager.listCredentialsPagination(searchCondition, Pageable.unpaged()).toList();
+                obDaoManager.listCredentialsPagination(
+                        searchCondition.toBuilder().resourceType(AccessTargetType.OB).build(),
+                        Pageable.unpaged()).toList();
         List<CredentialEntity> hostCredentials =
-                hostDaoManager.listCredentialsPagination(searchCondition, Pageable.unpaged()).toList();
+                hostDaoManager.listCredentialsPagination(
+                        searchCondition.toBuilder().resourceType(AccessTargetType.HOST).build(),
+                        Pageable.unpaged()).toList();
         List<CredentialEntity> obProxyCredentials =
-                obProxyDaoManager.listCredentialsPagination(searchCondition, Pageable.unpaged()).toList();
+                obProxyDaoManager.listCredentialsPagination(
+                        searchCondition.toBuilder().resourceType(AccessTargetType.OB_PROXY).build(),
+                        Pageable.unpaged()).toList();
         List<CredentialEntity> keystoreCredentials =
-                keystoreDaoManager.listCredentialsPagination(searchCondition, Pageable.unpaged()).toList();
+                keystoreDaoManager.listCredentialsPagination(
+                        searchCondition.toBuilder().resourceType(AccessTargetType.KEYSTORE).build(),
+                        Pageable.unpaged()).toList();
         List<CredentialEntity> kmsCredentials =
-                kmsDaoManager.listCredentialsPagination(searchCondition, Pageable.unpaged()).toList();
+                kmsDaoManager.listCredentialsPagination(
+                        searchCondition.toBuilder().resourceType(AccessTargetType.KMS).build(),
+                        Pageable.unpaged()).toList();
 
         List<CredentialEntity> allCredentials = Lists.newArrayList(Iterables.concat(obCredentials, hostCredentials,
                 obProxyCredentials, keystoreCredentials, kmsCredentials));

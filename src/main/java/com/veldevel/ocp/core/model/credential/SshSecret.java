@@ -2,6 +2,9 @@ package com.veldevel.ocp.core.model.credential;
 
 import com.veldevel.ocp.common.json.MaskField;
 import com.veldevel.ocp.core.constant.credential.SshType;
+import com.veldevel.ocp.core.model.host.Host;
+
+import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -10,8 +13,9 @@ import lombok.NoArgsConstructor;
 import lombok.ToString;
 
 /**
- * An SSH login: the user and either a password or a private key. With type PRIVATE_KEY the key
- * text is carried in passphrase.
+ * An SSH login: the user and, in passphrase, the password (type PASSWORD) or the private key text
+ * (PRIVATE_KEY, LOCAL_PRIVATE_KEY; the latter read from localPrivateKeyPath on this server). hosts
+ * are the hosts the credential is bound to; they are not part of the stored secret.
  */
 @Data
 @Builder
@@ -25,9 +29,9 @@ public class SshSecret {
 
     @ToString.Exclude
     @MaskField
-    private String password;
-
-    @ToString.Exclude
-    @MaskField
     private String passphrase;
+
+    private String localPrivateKeyPath;
+
+    private List<Host> hosts;
 }

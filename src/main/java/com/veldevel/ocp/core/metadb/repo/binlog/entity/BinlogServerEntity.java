@@ -30,4 +30,9 @@ public class BinlogServerEntity {
     private BinlogClusterEntity cluster;
     @Column(name = "host_id", nullable = false)
     private Long hostId;
+    /**
+     * The port of the server's service (its admin API).
+     */
+    @Column(name = "port")
+    private Integer port;
 }

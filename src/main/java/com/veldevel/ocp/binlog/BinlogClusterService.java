@@ -1,0 +1,63 @@
+package com.veldevel.ocp.binlog;
+
+import com.veldevel.ocp.binlog.model.BinlogCluster;
+import com.veldevel.ocp.binlog.model.BinlogServer;
+import com.veldevel.ocp.core.metadb.repo.binlog.entity.BinlogClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.binlog.entity.BinlogServerEntity;
+import com.veldevel.ocp.core.metadb.repo.binlog.repo.BinlogClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.binlog.repo.BinlogServerRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
+import com.veldevel.ocp.core.util.ExceptionUtils;
+
+import java.util.List;
+import java.util.Optional;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * The binlog clusters stored in the metadb, each with its servers (the IP of a server is the inner
+ * IP of its host).
+ */
+@Service
+public class BinlogClusterService {
+
+    @Autowired
+    private BinlogClusterRepository binlogClusterRepository;
+
+    @Autowired
+    private BinlogServerRepository binlogServerRepository;
+
+    @Autowired
+    private HostRepository hostRepository;
+
+    public List<BinlogCluster> listBinlogClusters() {
+        return binlogClusterRepository.findAll().stream().map(this::toModel).toList();
+    }
+
+    public Optional<BinlogCluster> findBinlogClusterByName(String name) {
+        return binlogClusterRepository.findByName(name).map(this::toModel);
+    }
+
+    /**
+     * An unknown id is a COMMON_NOT_FOUND error.
+     */
+    public BinlogCluster getBinlogCluster(Long id) {
+        BinlogClusterEntity entity = binlogClusterRepository.findById(id).orElse(null);
+        ExceptionUtils.notFound(entity != null, "binlog cluster", id);
+        return toModel(entity);
+    }
+
+    private BinlogCluster toModel(BinlogClusterEntity entity) {
+        List<BinlogServer> servers = binlogServerRepository.findAllByClusterId(entity.getId()).stream()
+                .map(this::toModel).toList();
+        return BinlogCluster.builder().id(entity.getId()).name(entity.getName()).servers(servers).build();
+    }
+
+    private BinlogServer toModel(BinlogServerEntity entity) {
+        String ip = hostRepository.findById(entity.getHostId()).map(HostEntity::getInnerIpAddress).orElse(null);
+        return BinlogServer.builder().id(entity.getId()).hostId(entity.getHostId()).ip(ip).port(entity.getPort())
+                .build();
+    }
+}
