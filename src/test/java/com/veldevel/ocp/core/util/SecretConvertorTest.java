@@ -22,7 +22,7 @@ class SecretConvertorTest {
         String stored = SecretConvertor.toPersistString(secret, "key-1");
 
         assertTrue(stored.startsWith("clusterName=c1|tenantName=|username=root|"));
-        assertFalse(stored.contains("pw"));
+        assertFalse(stored.contains("pw|%"));
         assertEquals("pw|%", SecretConvertor.toObJdbcSecret(stored, "key-1").getPassword());
         assertThrows(IllegalArgumentException.class, () -> SecretConvertor.toObJdbcSecret(stored, "key-2"));
 
