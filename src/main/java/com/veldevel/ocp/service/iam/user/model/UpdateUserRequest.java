@@ -1,0 +1,20 @@
+package com.veldevel.ocp.service.iam.user.model;
+
+import com.veldevel.ocp.service.iam.ratelimit.model.RateLimitPolicyParam;
+
+import java.util.Set;
+
+import lombok.Data;
+
+@Data
+public class UpdateUserRequest {
+
+    private String email;
+    private String mobile;
+    private String department;
+    private String organization;
+    private Long organizationId;
+    private String description;
+    private Set<Long> roles;
+    private RateLimitPolicyParam rateLimit;
+}
