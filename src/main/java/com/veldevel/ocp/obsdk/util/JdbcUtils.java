@@ -16,8 +16,8 @@ public final class JdbcUtils {
     }
 
     /**
-     * For example getJdbcUrl("10.0.0.1", 2883, "oceanbase", true) gives
-     * "jdbc:mariadb://10.0.0.1:2883/oceanbase?allowMultiQueries=true".
+     * For example getJdbcUrl("10.0.0.1", 2883, "test", true) gives
+     * "jdbc:mariadb://10.0.0.1:2883/test?allowMultiQueries=true".
      */
     public static String getJdbcUrl(String host, Integer port, String database, boolean allowMultiQueries) {
         return getJdbcUrl(host, port, database, null, allowMultiQueries);

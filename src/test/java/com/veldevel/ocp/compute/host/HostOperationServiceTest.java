@@ -60,24 +60,24 @@ class HostOperationServiceTest {
         FileUtils.deleteDirectory(hostFolder.toFile());
         long hostId = saveHost(ip);
         String build = String.valueOf(System.nanoTime());
-        String fileName = "oceanbase-4.2.1.0-" + build + ".el7.x86_64.rpm";
+        String fileName = "observer-4.2.1.0-" + build + ".el7.x86_64.rpm";
         byte[] content = "rpm bytes".getBytes(StandardCharsets.UTF_8);
-        SoftwarePackageMeta meta = savePackage("oceanbase", "4.2.1.0", build, fileName, content);
+        SoftwarePackageMeta meta = savePackage("observer", "4.2.1.0", build, fileName, content);
 
-        InstallPackageResult result = hostOperationService.downloadAndInstallRpm(hostId, meta, "/home/admin/oceanbase");
+        InstallPackageResult result = hostOperationService.downloadAndInstallRpm(hostId, meta, "/home/admin/observer");
 
-        assertEquals("/home/admin/oceanbase", result.getInstallPath());
-        assertTrue(Files.isDirectory(hostFolder.resolve("home/admin/oceanbase")));
+        assertEquals("/home/admin/observer", result.getInstallPath());
+        assertTrue(Files.isDirectory(hostFolder.resolve("home/admin/observer")));
         assertTrue(Files.exists(hostFolder.resolve("rpms/" + fileName)));
-        Path record = hostFolder.resolve("var/lib/stand-in/packages/oceanbase.properties");
+        Path record = hostFolder.resolve("var/lib/stand-in/packages/observer.properties");
         assertTrue(Files.readString(record).contains(fileName));
         assertEquals(DigestUtils.sha256Hex(content),
                 softwarePackageService.getPackageByFileName(fileName).orElseThrow().getSha256());
 
-        hostOperationService.uninstallRpm(hostId, "oceanbase", null);
+        hostOperationService.uninstallRpm(hostId, "observer", null);
         assertFalse(Files.exists(record));
         // uninstalling a package that is not installed is no error
-        hostOperationService.uninstallRpm(hostId, "oceanbase", null);
+        hostOperationService.uninstallRpm(hostId, "observer", null);
     }
 
     private long saveHost(String ip) {

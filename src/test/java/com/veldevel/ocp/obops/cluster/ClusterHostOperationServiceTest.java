@@ -43,14 +43,14 @@ class ClusterHostOperationServiceTest {
         Path host = Paths.get(standInRoot, ip);
         FileUtils.deleteDirectory(host.toFile());
         long hostId = saveHost(ip);
-        ObPath obPath = ObPath.builder().installPath("/home/admin/oceanbase").runPath("/home/admin/oceanbase")
+        ObPath obPath = ObPath.builder().installPath("/home/admin/observer").runPath("/home/admin/observer")
                 .dataPath("/data/1").logPath("/data/log1").build();
 
         clusterHostOperationService.obInstallPreCheck(hostId, "c1", "4.2.1.0", obPath);
         clusterHostOperationService.obInstallPrepareDirectories(hostId, "c1", "4.2.1.0", obPath, "admin");
         clusterHostOperationService.obInstallPrepareCGroupEnv(hostId, "4.2.1.0", obPath, "admin");
-        for (String dir : new String[] {"home/admin/oceanbase/etc", "home/admin/oceanbase/log",
-            "home/admin/oceanbase/run", "home/admin/oceanbase/cgroup", "data/1/c1/sstable", "data/1/c1/slog",
+        for (String dir : new String[] {"home/admin/observer/etc", "home/admin/observer/log",
+            "home/admin/observer/run", "home/admin/observer/cgroup", "data/1/c1/sstable", "data/1/c1/slog",
             "data/log1/c1/clog"}) {
             assertTrue(Files.isDirectory(host.resolve(dir)), dir);
         }
@@ -65,11 +65,11 @@ class ClusterHostOperationServiceTest {
 
         clusterHostOperationService.obInstallCleanCGroupEnv(hostId, "4.2.1.0", obPath);
         clusterHostOperationService.obInstallCleanDirectories(hostId, "c1", obPath);
-        assertFalse(Files.exists(host.resolve("home/admin/oceanbase/cgroup")));
-        assertFalse(Files.exists(host.resolve("home/admin/oceanbase/etc")));
+        assertFalse(Files.exists(host.resolve("home/admin/observer/cgroup")));
+        assertFalse(Files.exists(host.resolve("home/admin/observer/etc")));
         assertFalse(Files.exists(host.resolve("data/1/c1")));
         assertFalse(Files.exists(host.resolve("data/log1/c1")));
-        assertTrue(Files.isDirectory(host.resolve("home/admin/oceanbase")));
+        assertTrue(Files.isDirectory(host.resolve("home/admin/observer")));
     }
 
     private long saveHost(String ip) {

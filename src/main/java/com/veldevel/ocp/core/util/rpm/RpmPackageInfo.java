@@ -30,7 +30,7 @@ public class RpmPackageInfo {
     private FileType type;
 
     /**
-     * The file name these parts make, e.g. "oceanbase-4.2.1.0-100000012023.el7.x86_64.rpm"; without an
+     * The file name these parts make, e.g. "server-4.2.1.0-100000012023.el7.x86_64.rpm"; without an
      * operating system, "name-version-build.arch.rpm".
      */
     public String getFileName() {

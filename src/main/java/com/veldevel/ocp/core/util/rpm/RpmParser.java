@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 /**
  * Reads RPM file names of the form "name-version-build[.os].arch.rpm", e.g.
- * "oceanbase-4.2.1.0-100000012023.el7.x86_64.rpm": name "oceanbase", version "4.2.1.0", build
+ * "server-4.2.1.0-100000012023.el7.x86_64.rpm": name "server", version "4.2.1.0", build
  * "100000012023", os "el7", architecture "x86_64". Other names throw IllegalArgumentException.
  */
 public final class RpmParser {

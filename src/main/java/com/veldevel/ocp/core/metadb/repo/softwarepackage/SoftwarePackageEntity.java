@@ -14,7 +14,7 @@ import lombok.Data;
 import org.hibernate.annotations.CreationTimestamp;
 
 /**
- * A software package (an RPM or a tarball) kept by this server, e.g. "oceanbase" 4.2.1.0 build
+ * A software package (an RPM or a tarball) kept by this server, e.g. "server" 4.2.1.0 build
  * 100000012023 for el7 x86_64. Its bytes are in SoftwarePackageContentEntity.
  */
 @Data
