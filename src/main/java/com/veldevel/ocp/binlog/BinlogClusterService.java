@@ -4,10 +4,13 @@ import com.veldevel.ocp.binlog.model.BinlogCluster;
 import com.veldevel.ocp.binlog.model.BinlogServer;
 import com.veldevel.ocp.core.metadb.repo.binlog.entity.BinlogClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.binlog.entity.BinlogServerEntity;
+import com.veldevel.ocp.core.metadb.repo.binlog.entity.ObTenantBinlogServiceEntity;
 import com.veldevel.ocp.core.metadb.repo.binlog.repo.BinlogClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.binlog.repo.BinlogServerRepository;
+import com.veldevel.ocp.core.metadb.repo.binlog.repo.ObTenantBinlogServiceRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
+import com.veldevel.ocp.core.model.binlog.BinlogInstance;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 
 import java.util.List;
@@ -32,6 +35,9 @@ public class BinlogClusterService {
     @Autowired
     private HostRepository hostRepository;
 
+    @Autowired
+    private ObTenantBinlogServiceRepository obTenantBinlogServiceRepository;
+
     public List<BinlogCluster> listBinlogClusters() {
         return binlogClusterRepository.findAll().stream().map(this::toModel).toList();
     }
@@ -52,7 +58,17 @@ public class BinlogClusterService {
     private BinlogCluster toModel(BinlogClusterEntity entity) {
         List<BinlogServer> servers = binlogServerRepository.findAllByClusterId(entity.getId()).stream()
                 .map(this::toModel).toList();
-        return BinlogCluster.builder().id(entity.getId()).name(entity.getName()).servers(servers).build();
+        List<BinlogInstance> instances = obTenantBinlogServiceRepository.findAllByBinlogClusterId(entity.getId())
+                .stream().map(this::toModel).toList();
+        return BinlogCluster.builder().id(entity.getId()).name(entity.getName()).servers(servers)
+                .instances(instances).build();
+    }
+
+    private BinlogInstance toModel(ObTenantBinlogServiceEntity entity) {
+        BinlogInstance.Tenant tenant =
+                new BinlogInstance.Tenant(entity.getTenant().getClusterId(), entity.getTenant().getId());
+        return BinlogInstance.builder().id(entity.getId()).name(entity.getBinlogInstanceName()).tenant(tenant)
+                .build();
     }
 
     private BinlogServer toModel(BinlogServerEntity entity) {

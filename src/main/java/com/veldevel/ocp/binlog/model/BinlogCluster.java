@@ -1,5 +1,7 @@
 package com.veldevel.ocp.binlog.model;
 
+import com.veldevel.ocp.core.model.binlog.BinlogInstance;
+
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -21,4 +23,6 @@ public class BinlogCluster {
     private String name;
 
     private List<BinlogServer> servers;
+
+    private List<BinlogInstance> instances;
 }

@@ -4,12 +4,12 @@ import com.veldevel.ocp.common.util.HashUtils;
 import com.veldevel.ocp.common.util.LogContentUtils;
 import com.veldevel.ocp.common.util.StringUtils;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
-import com.veldevel.ocp.core.model.odp.OdpParameter;
 import com.veldevel.ocp.core.model.odp.ProxyMemory;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obproxyops.OdpPasswordOperator;
 import com.veldevel.ocp.obsdk.config.OdpSocketConfig;
 import com.veldevel.ocp.obsdk.util.JdbcUtils;
+import com.veldevel.ocp.odpsdk.model.OdpParameter;
 
 import java.util.List;
 import java.util.Properties;

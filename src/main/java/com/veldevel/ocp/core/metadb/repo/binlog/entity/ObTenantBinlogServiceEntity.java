@@ -1,5 +1,7 @@
 package com.veldevel.ocp.core.metadb.repo.binlog.entity;
 
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
@@ -28,6 +30,9 @@ public class ObTenantBinlogServiceEntity {
     @ManyToOne(fetch = FetchType.EAGER, optional = false)
     @JoinColumn(name = "binlog_cluster_id", nullable = false)
     private BinlogClusterEntity binlogCluster;
+    @ManyToOne(fetch = FetchType.EAGER, optional = false)
+    @JoinColumn(name = "ob_tenant_id", nullable = false)
+    private ObTenantEntity tenant;
     @Column(name = "binlog_instance_name")
     private String binlogInstanceName;
 }

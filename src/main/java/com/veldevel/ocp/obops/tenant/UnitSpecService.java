@@ -1,0 +1,10 @@
+package com.veldevel.ocp.obops.tenant;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Unit specifications of tenants.
+ */
+@Service
+public class UnitSpecService {
+}

@@ -1,0 +1,218 @@
+package com.veldevel.ocp.service.credential;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.domain.Pageable;
+import org.springframework.mock.web.MockMultipartFile;
+
+import com.veldevel.ocp.common.encrypt.Encryptors;
+import com.veldevel.ocp.core.constant.credential.AccessTargetType;
+import com.veldevel.ocp.core.constant.credential.SshType;
+import com.veldevel.ocp.core.exception.OcpException;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.VpcRepository;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
+import com.veldevel.ocp.core.model.credential.Credential;
+import com.veldevel.ocp.core.model.credential.CredentialValidateResult;
+import com.veldevel.ocp.core.model.credential.ValidationResult;
+import com.veldevel.ocp.core.property.PropertyService;
+import com.veldevel.ocp.odpsdk.ConnectProperties;
+import com.veldevel.ocp.odpsdk.OdpJdbcOperator;
+import com.veldevel.ocp.service.credential.param.BatchValidateCredentialParam;
+import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
+import com.veldevel.ocp.service.credential.param.ExportCredentialParam;
+import com.veldevel.ocp.service.credential.param.ModifyCredentialParam;
+import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
+import com.veldevel.ocp.service.credential.param.PrometheusCredentialProperty;
+import com.veldevel.ocp.service.credential.param.SearchCredentialParam;
+import com.veldevel.ocp.service.credential.param.SshCredentialProperty;
+import com.veldevel.ocp.service.credential.param.ValidateCredentialParam;
+
+@SpringBootTest
+class CredentialServiceTest {
+
+    @Autowired
+    private CredentialService credentialService;
+
+    @Autowired
+    private PropertyService propertyService;
+
+    @Autowired
+    private VpcRepository vpcRepository;
+
+    @Autowired
+    private ObproxyClusterRepository obproxyClusterRepository;
+
+    @Autowired
+    private ObproxyServerRepository obproxyServerRepository;
+
+    @Test
+    void credentialsAreCreatedFoundModifiedAndDeleted() {
+        String cluster = "cred" + System.nanoTime();
+        Credential ob = credentialService.createCredential(create(AccessTargetType.OB, ob(cluster, "sys", "pw1")));
+        CreateCredentialParam host = new CreateCredentialParam();
+        host.setTargetType(AccessTargetType.HOST);
+        host.setValidate(false);
+        host.setName(cluster + "-ssh");
+        host.setSshCredentialProperty(SshCredentialProperty.builder().type(SshType.PASSWORD).username("admin")
+                .passphrase("ssh-pw").hostIdList(List.of()).build());
+        Credential ssh = credentialService.createCredential(host);
+
+        assertThrows(OcpException.class,
+                () -> credentialService.createCredential(create(AccessTargetType.OB, ob(cluster, "sys", "pw2"))));
+        assertEquals("pw1", credentialService.acquireObPassword(cluster, "sys", "root"));
+        assertEquals(List.of("pw1"), credentialService.findAllObJdbcPasswords(cluster, "sys", "root"));
+        SearchCredentialParam byName = new SearchCredentialParam();
+        byName.setKeyword(cluster);
+        assertEquals(2, credentialService.listCredentialsPagination(byName, Pageable.unpaged()).getTotalElements());
+        assertEquals("admin", credentialService.getCredential(ssh.getId()).getSshSecret().getUsername());
+
+        ModifyCredentialParam modify = new ModifyCredentialParam();
+        modify.setTargetType(AccessTargetType.OB);
+        modify.setValidate(false);
+        modify.setDescription("changed");
+        modify.setObJdbcCredentialProperty(ObJdbcCredentialProperty.builder().password("pw3").build());
+        credentialService.modifyCredential(ob.getId(), modify);
+        assertEquals("changed", credentialService.getCredential(ob.getId()).getDescription());
+        assertEquals("pw3", credentialService.acquireObPassword(cluster, "sys", "root"));
+
+        String proxyCluster = proxyCluster("odp-pw");
+        credentialService.createCredential(create(AccessTargetType.OB_PROXY, ob(proxyCluster, null, "odp-pw")));
+        assertEquals("odp-pw", credentialService.acquireOdpPassword(proxyCluster));
+        CreateCredentialParam prometheus = new CreateCredentialParam();
+        prometheus.setTargetType(AccessTargetType.PROMETHEUS);
+        prometheus.setValidate(false);
+        prometheus.setName(cluster + "-prom");
+        prometheus.setPrometheusCredentialProperty(PrometheusCredentialProperty.builder().authUserName(cluster)
+                .authPassword("metric-pw").build());
+        credentialService.createCredential(prometheus);
+        assertTrue(credentialService.searchMetricOnlyConfig().getUserInfos().stream()
+                .anyMatch(u -> cluster.equals(u.getUsername()) && "metric-pw".equals(u.getPassword())));
+
+        credentialService.deleteCredential(ssh.getId());
+        assertThrows(OcpException.class, () -> credentialService.getCredential(ssh.getId()));
+    }
+
+    @Test
+    void proxyCredentialsAreValidatedAgainstTheProxyAndAWrongPasswordFails() {
+        String cluster = proxyCluster("right-pw");
+        ValidateCredentialParam wrong = new ValidateCredentialParam();
+        wrong.setTargetType(AccessTargetType.OB_PROXY);
+        wrong.setObJdbcCredentialProperty(ob(cluster, null, "wrong-pw"));
+        ValidationResult failed = credentialService.validateCredential(wrong);
+        assertEquals(0, failed.getNumberOfSuccess());
+        assertEquals(1, failed.getNumberOfFailure());
+
+        wrong.getObJdbcCredentialProperty().setPassword("right-pw");
+        assertEquals(1, credentialService.validateCredential(wrong).getNumberOfSuccess());
+        assertThrows(OcpException.class, () -> credentialService.createCredential(
+                validated(AccessTargetType.OB_PROXY, ob(cluster, null, "wrong-pw"))));
+        Credential saved = credentialService.createCredential(
+                validated(AccessTargetType.OB_PROXY, ob(cluster, null, "right-pw")));
+
+        BatchValidateCredentialParam batch = new BatchValidateCredentialParam();
+        batch.setCredentialIdList(List.of(saved.getId()));
+        List<ValidationResult> results = credentialService.batchValidateCredential(batch);
+        assertEquals(1, results.size());
+        assertEquals(1, results.get(0).getNumberOfSuccess());
+    }
+
+    @Test
+    void exportedCredentialsImportBackAndATamperedFileIsRefused() {
+        String cluster = proxyCluster("exported-pw");
+        Credential saved = credentialService.createCredential(
+                create(AccessTargetType.OB_PROXY, ob(cluster, null, "exported-pw")));
+        ExportCredentialParam export = ExportCredentialParam.builder().secret("file-secret")
+                .credentialIdList(List.of(saved.getId())).build();
+        String text = new String(read(credentialService.exportCredentials(export)), StandardCharsets.UTF_8);
+        credentialService.deleteCredential(saved.getId());
+
+        CredentialValidateResult imported = credentialService.importCredential("file-secret", List.of(1L),
+                new MockMultipartFile("file", "credentials.osf", null, text.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(1, imported.getSuccessCount());
+        assertEquals("exported-pw", credentialService.acquireOdpPassword(cluster));
+
+        char last = text.trim().charAt(text.trim().length() - 2);
+        String tampered = text.trim().substring(0, text.trim().length() - 2) + (last == 'A' ? 'B' : 'A')
+                + text.trim().charAt(text.trim().length() - 1);
+        assertThrows(RuntimeException.class, () -> credentialService.importCredentialPreCheck("file-secret",
+                new MockMultipartFile("file", "credentials.osf", null, tampered.getBytes(StandardCharsets.UTF_8))));
+        assertThrows(OcpException.class, () -> credentialService.importCredentialPreCheck("file-secret",
+                new MockMultipartFile("file", "credentials.txt", null, text.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    @Test
+    void afterAKeyRotationEverySecretStillDecrypts() {
+        String cluster = "rotate" + System.nanoTime();
+        credentialService.createCredential(create(AccessTargetType.OB, ob(cluster, "sys", "before-rotation")));
+        String oldKey = Encryptors.caesarBase64().decrypt(
+                propertyService.getProperty("ocp.credential.encrypt.secret_key"));
+        credentialService.updateEncryptSecretKey("rotated-" + System.nanoTime());
+        try {
+            assertEquals("before-rotation", credentialService.acquireObPassword(cluster, "sys", "root"));
+        } finally {
+            credentialService.updateEncryptSecretKey(oldKey);
+        }
+        assertEquals("before-rotation", credentialService.acquireObPassword(cluster, "sys", "root"));
+    }
+
+    private String proxyCluster(String rootPassword) {
+        VpcEntity vpc = new VpcEntity();
+        vpc.setName("vpc" + System.nanoTime());
+        vpcRepository.save(vpc);
+        ObproxyClusterEntity cluster = new ObproxyClusterEntity();
+        cluster.setName("odp" + System.nanoTime());
+        cluster.setVpc(vpc);
+        obproxyClusterRepository.save(cluster);
+        ObproxyServerEntity server = new ObproxyServerEntity();
+        server.setCluster(cluster);
+        server.setIp(cluster.getName() + ".host");
+        server.setSqlPort(2883);
+        server.setHostId(1L);
+        obproxyServerRepository.save(server);
+        new OdpJdbcOperator(ConnectProperties.builder().address(server.getIp()).port(2883).password("").build(),
+                new Properties()).setParameter("obproxy_sys_password", rootPassword);
+        return cluster.getName();
+    }
+
+    private static byte[] read(org.springframework.core.io.Resource resource) {
+        try (var in = resource.getInputStream()) {
+            return in.readAllBytes();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private ObJdbcCredentialProperty ob(String cluster, String tenant, String password) {
+        Long clusterId = obproxyClusterRepository.findAll().stream().filter(c -> c.getName().equals(cluster))
+                .map(ObproxyClusterEntity::getId).findFirst().orElse(1L);
+        return ObJdbcCredentialProperty.builder().clusterId(clusterId).clusterName(cluster).tenantName(tenant)
+                .username("root").password(password).build();
+    }
+
+    private static CreateCredentialParam create(AccessTargetType type, ObJdbcCredentialProperty property) {
+        CreateCredentialParam param = validated(type, property);
+        param.setValidate(false);
+        return param;
+    }
+
+    private static CreateCredentialParam validated(AccessTargetType type, ObJdbcCredentialProperty property) {
+        CreateCredentialParam param = new CreateCredentialParam();
+        param.setTargetType(type);
+        param.setName(property.getClusterName());
+        param.setObJdbcCredentialProperty(property);
+        return param;
+    }
+}
