@@ -1,5 +1,9 @@
 package com.veldevel.ocp.core.mc;
 
+import com.veldevel.ocp.core.mc.management.model.OcpCluster;
+
+import java.util.List;
+
 import org.springframework.stereotype.Component;
 
 /**
@@ -7,4 +11,12 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class OcpClusterManager {
+
+    /**
+     * The management instance clusters joined in multi-cluster mode: none, as this instance runs
+     * alone.
+     */
+    public List<OcpCluster> getAllOcpClusters() {
+        return List.of();
+    }
 }

@@ -13,6 +13,7 @@ import com.veldevel.ocp.obsdk.operator.tenant.model.ScnWithTimestamp;
 import com.veldevel.ocp.obsdk.operator.tenant.model.TenantProtectionMode;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 /**
@@ -75,4 +76,9 @@ public interface TenantOperator {
     List<LogStreamLeaderCount> getLs1LeaderCount();
 
     List<LogStreamLeaderCount> getLsLeaderCount();
+
+    /**
+     * The whitelist of each tenant, by tenant id.
+     */
+    Map<Long, String> getAllWhitelist();
 }

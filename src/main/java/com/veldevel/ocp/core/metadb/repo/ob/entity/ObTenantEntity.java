@@ -80,4 +80,10 @@ public class ObTenantEntity {
     public boolean isSys() {
         return SYS_TENANT_NAME.equals(name);
     }
+
+    /**
+     * The client addresses the tenant admits, as the cluster last reported them.
+     */
+    @Column(name = "whitelist", length = 4096)
+    private String whitelist;
 }

@@ -1,0 +1,131 @@
+package com.veldevel.ocp.service.job.shard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veldevel.ocp.core.constant.credential.AccessTargetType;
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
+import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
+import com.veldevel.ocp.core.constant.ob.cluster.ObZoneStatus;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
+import com.veldevel.ocp.core.task.schedule.ScheduledJobRunner;
+import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.tenant.TenantDaoManager;
+import com.veldevel.ocp.service.app.model.ScheduledJobRecord.ExecutionStatus;
+import com.veldevel.ocp.service.credential.CredentialService;
+import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
+import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+@SpringBootTest
+class ShardingClusterJobsTest {
+
+    @Autowired
+    private ScheduledJobRunner runner;
+    @Autowired
+    private ClusterDaoManager clusterDaoManager;
+    @Autowired
+    private TenantDaoManager tenantDaoManager;
+    @Autowired
+    private CredentialService credentialService;
+    @Autowired
+    @Qualifier("monitorJdbcTemplate")
+    private JdbcTemplate monitorJdbcTemplate;
+
+    @Test
+    void clusterSyncTakesVersionAndServerStates() {
+        ObClusterEntity cluster = cluster(ObClusterType.PRIMARY, "4.2.1.0");
+        tick("SyncAllClustersJob");
+        ObClusterEntity synced = clusterDaoManager.nullSafeGetCluster(cluster.getId());
+        assertEquals("2.2.0", synced.getObVersion());
+        Map<String, ObServerStatus> states = synced.getServers().stream()
+                .collect(Collectors.toMap(ObServerEntity::getIp, ObServerEntity::getStatus));
+        assertEquals(Map.of("1.1.1.1", ObServerStatus.RUNNING, "9.9.9.9", ObServerStatus.UNAVAILABLE), states);
+        assertEquals(List.of(1.0), values("ob_cluster_sync", cluster));
+    }
+
+    @Test
+    void tenantSyncAddsTheClusterTenants() {
+        ObClusterEntity cluster = cluster(ObClusterType.PRIMARY, "4.2.1.0");
+        tick("SyncAllTenantInfoJob");
+        List<String> names = tenantDaoManager.listTenant(cluster.getId()).stream().map(ObTenantEntity::getName)
+                .toList();
+        assertTrue(names.contains("tenant1"), names.toString());
+        assertEquals(ObClusterStatus.RUNNING, clusterDaoManager.nullSafeGetCluster(cluster.getId()).getStatus());
+    }
+
+    @Test
+    void checksPublishTheirMetrics() {
+        ObClusterEntity primary = cluster(ObClusterType.PRIMARY, "4.2.1.0");
+        ObClusterEntity standby = cluster(ObClusterType.STANDBY, "4.2.1.0");
+        tick("CheckClusterStatusJob");
+        assertEquals(List.of(1.0), values("ob_cluster_status_check", primary));
+        tick("CheckClusterCgroupValueJob");
+        assertEquals(1, values("cluster_cgroup_value", primary).size());
+        tick("CheckStandbyClusterInfoJob");
+        assertEquals(List.of(2.45), values("sync_delay_time", standby));
+        assertFalse(values("sync_delay_time", primary).iterator().hasNext());
+    }
+
+    private void tick(String jobId) {
+        assertEquals(ExecutionStatus.SUCCESS, runner.tick(jobId).getStatus());
+    }
+
+    /**
+     * A running cluster with a server the cluster stand-in lists (1.1.1.1) and one it does not, and
+     * the passwords of the users the jobs connect as.
+     */
+    private ObClusterEntity cluster(ObClusterType type, String version) {
+        ObClusterEntity cluster = new ObClusterEntity();
+        cluster.setName("shard" + System.nanoTime());
+        cluster.setObClusterId(System.nanoTime() % 1_000_000_000L);
+        cluster.setStatus(ObClusterStatus.RUNNING);
+        cluster.setType(type);
+        cluster.setObVersion(version);
+        clusterDaoManager.save(cluster);
+        ObZoneEntity zone = new ObZoneEntity();
+        zone.setCluster(cluster);
+        zone.setName("zone1");
+        zone.setStatus(ObZoneStatus.RUNNING);
+        clusterDaoManager.save(zone);
+        for (String ip : List.of("1.1.1.1", "9.9.9.9")) {
+            ObServerEntity server = new ObServerEntity();
+            server.setCluster(cluster);
+            server.setZone(zone);
+            server.setIp(ip);
+            server.setPort(2882);
+            server.setSqlPort(2881);
+            server.setStatus(ObServerStatus.RUNNING);
+            clusterDaoManager.save(server);
+        }
+        for (String user : List.of("ocp_monitor", "root")) {
+            CreateCredentialParam param = new CreateCredentialParam();
+            param.setTargetType(AccessTargetType.OB);
+            param.setValidate(false);
+            param.setName(cluster.getName() + user);
+            param.setObJdbcCredentialProperty(ObJdbcCredentialProperty.builder().clusterId(cluster.getId())
+                    .clusterName(cluster.getName()).tenantName("sys").username(user).password("pw").build());
+            credentialService.createCredential(param);
+        }
+        return cluster;
+    }
+
+    private List<Double> values(String metric, ObClusterEntity cluster) {
+        return monitorJdbcTemplate.queryForList("SELECT value FROM metric_data WHERE metric_name = ? AND labels LIKE ?",
+                Double.class, metric, "%\"ob_cluster_id\":\"" + cluster.getObClusterId() + "\"%");
+    }
+}
