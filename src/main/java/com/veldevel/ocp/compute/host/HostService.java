@@ -1,6 +1,7 @@
 package com.veldevel.ocp.compute.host;
 
 import com.veldevel.ocp.core.constant.compute.HostStatus;
+import com.veldevel.ocp.core.constant.credential.AccessTargetType;
 import com.veldevel.ocp.core.exception.NotImplementedException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentMonitorTargetRepository;
@@ -12,7 +13,9 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostServiceRepo
 import com.veldevel.ocp.core.model.host.Host;
 import com.veldevel.ocp.core.model.host.HostOverview;
 import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.service.credential.CredentialService;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -132,5 +135,19 @@ public class HostService {
         hostAgentRepository.deleteByHostId(hostId);
         hostRepository.delete(host);
         log.info("Deleted host records, hostId={}", hostId);
+    }
+
+    @Autowired
+    private CredentialService credentialService;
+
+    /**
+     * Deletes the host's records, whatever services it still holds, and unbinds it from its
+     * credentials.
+     */
+    @Transactional(rollbackFor = Exception.class)
+    public void deleteHostMasterDataAndCredentialAccesses(long hostId) {
+        deleteHost(hostId, true, false);
+        credentialService.deleteCredentialAccessByResourceIdIn(AccessTargetType.HOST,
+                Collections.singletonList(hostId));
     }
 }

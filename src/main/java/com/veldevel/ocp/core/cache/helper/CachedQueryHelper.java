@@ -133,4 +133,11 @@ public class CachedQueryHelper {
         Optional<Object> value = cache.asMap().computeIfAbsent(cacheKey, k -> Optional.ofNullable(loader.get()));
         return type.cast(value.orElse(null));
     }
+
+    /**
+     * Drops every cached lookup, so the next ones read the metadb.
+     */
+    public void invalidateAll() {
+        cache.invalidateAll();
+    }
 }

@@ -22,9 +22,12 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import lombok.extern.slf4j.Slf4j;
+
 /**
  * Bind obproxy cpu cores task.
  */
+@Slf4j
 public class BindCpuCoreForObProxyTask extends BindCpuCoreOperationHandler implements Subtask {
 
     @Override

@@ -22,11 +22,14 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import lombok.extern.slf4j.Slf4j;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Bind observer cpu cores task.
  */
+@Slf4j
 public class BindCpuCoreForObTask extends BindCpuCoreOperationHandler implements Subtask {
 
     @Override

@@ -49,8 +49,9 @@ public class CreateAgentCredentialTask implements Subtask {
         // The credential is stored without being validated.
         request.setValidate(false);
         Credential credential = credentialService.createOrReplaceCredential(request);
-        // The new credential id is only logged here and is not written into the context.
+        // The new credential id goes into the context, where rollback reads it.
         log.info("create agent credential success, credential id:{}", credential.getId());
+        ctx.put(ContextKey.OCP_AGENT_CREDENTIAL_ID, credential.getId());
         return ctx;
     }
 
