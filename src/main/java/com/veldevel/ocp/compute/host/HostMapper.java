@@ -28,6 +28,8 @@ final class HostMapper {
                 .architecture(entity.getArchitecture())
                 .services(entity.getServices().stream().map(HostMapper::toServiceSummary)
                         .collect(Collectors.toList()))
+                .ioPerformance(com.veldevel.ocp.common.json.JsonUtils.fromJsonList(entity.getIoPerformanceJson(),
+                        com.veldevel.ocp.executor.model.ob.IoBenchStair.class))
                 .build();
     }
 

@@ -4,6 +4,7 @@ import com.veldevel.ocp.core.mc.management.model.OcpCluster;
 
 import java.util.List;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
@@ -12,11 +13,41 @@ import org.springframework.stereotype.Component;
 @Component
 public class OcpClusterManager {
 
+    @Value("${ocp.cluster.id:1}")
+    private Long currentOcpClusterId;
+
+    @Value("${ocp.cluster.name:ocp}")
+    private String currentOcpClusterName;
+
+    public Long getCurrentOcpClusterId() {
+        return currentOcpClusterId;
+    }
+
+    public OcpCluster getCurrentOcpCluster() {
+        OcpCluster current = new OcpCluster();
+        current.setId(currentOcpClusterId);
+        current.setName(currentOcpClusterName);
+        return current;
+    }
+
     /**
-     * The management instance clusters joined in multi-cluster mode: none, as this instance runs
-     * alone.
+     * With a single instance, this instance leads.
+     */
+    public OcpCluster getLeaderOcpCluster() {
+        return getCurrentOcpCluster();
+    }
+
+    /**
+     * Null for an id that is no known instance.
+     */
+    public OcpCluster getOcpCluster(Long ocpClusterId) {
+        return currentOcpClusterId.equals(ocpClusterId) ? getCurrentOcpCluster() : null;
+    }
+
+    /**
+     * Every management instance cluster known: this one alone.
      */
     public List<OcpCluster> getAllOcpClusters() {
-        return List.of();
+        return List.of(getCurrentOcpCluster());
     }
 }

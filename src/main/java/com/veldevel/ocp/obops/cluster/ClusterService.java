@@ -161,4 +161,15 @@ public class ClusterService {
         server.setWithRootserver(entity.getWithRootserver());
         return server;
     }
+
+    /**
+     * Whether a data or log backup is running on the cluster now.
+     */
+    public boolean hasRunningBackupTasks(Long clusterId) {
+        com.veldevel.ocp.obsdk.operator.ClusterOperator clusterOperator = com.veldevel.ocp.core.util.BeanUtils
+                .getBean(com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory.class)
+                .createObOperator(clusterId).cluster();
+        return !org.apache.commons.collections4.CollectionUtils.isEmpty(clusterOperator.listRunningDataBackupTasks())
+                || !org.apache.commons.collections4.CollectionUtils.isEmpty(clusterOperator.listRunningLogBackupTasks());
+    }
 }

@@ -39,4 +39,9 @@ public class Host {
     private String architecture;
 
     private List<ServiceSummary> services;
+
+    /**
+     * The IO benchmark of the host's disks, as the last calibration measured it; empty before one.
+     */
+    private List<com.veldevel.ocp.executor.model.ob.IoBenchStair> ioPerformance;
 }

@@ -52,4 +52,12 @@ public class ObVersion extends Version {
         String[] parts = version.trim().split("[.-]");
         return new int[] {Integer.parseInt(parts[0]), parts.length > 1 ? Integer.parseInt(parts[1]) : 0};
     }
+
+    /**
+     * The full version, e.g. "4.2.1.0-100000012023".
+     */
+    @Override
+    public String toString() {
+        return getFullVersion();
+    }
 }

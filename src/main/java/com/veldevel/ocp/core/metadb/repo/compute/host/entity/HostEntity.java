@@ -109,4 +109,10 @@ public class HostEntity {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinFormula("(select a.id from compute_host_agent a where a.host_id = id)")
     private HostAgentEntity agent;
+
+    /**
+     * The IO benchmark of the host's disks, as a JSON list of stairs.
+     */
+    @Column(name = "io_performance", columnDefinition = "text")
+    private String ioPerformanceJson;
 }

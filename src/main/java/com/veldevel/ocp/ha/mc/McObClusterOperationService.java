@@ -1,0 +1,47 @@
+package com.veldevel.ocp.ha.mc;
+
+import com.veldevel.ocp.core.mc.OcpClusterManager;
+import com.veldevel.ocp.core.mc.operation.McObClusterOperationManager;
+import com.veldevel.ocp.core.mc.operation.model.McObCluster;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * Database clusters across the management instances, as seen from this one.
+ */
+@Service
+public class McObClusterOperationService {
+
+    @Autowired
+    private ClusterDaoManager clusterDaoManager;
+
+    @Autowired
+    private OcpClusterManager ocpClusterManager;
+
+    /**
+     * The cluster of this instance with the given id, with the primary and standby clusters of its
+     * name.
+     */
+    public List<McObCluster> getAllPrimaryStandbyMcObClustersWithId(Long ocpObClusterId) {
+        ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(ocpObClusterId);
+        McObClusterOperationManager manager = localManager();
+        return clusterDaoManager.listClusters(cluster.getName()).stream().map(manager::toMcObCluster).toList();
+    }
+
+    /**
+     * The clusters this instance manages under the given id: none or one.
+     */
+    public List<McObCluster> getLocalMcObClusters(Long ocpObClusterId) {
+        McObClusterOperationManager manager = localManager();
+        return clusterDaoManager.tryGetObClusterById(ocpObClusterId).map(manager::toMcObCluster).stream().toList();
+    }
+
+    private McObClusterOperationManager localManager() {
+        return new McObClusterOperationManager(ocpClusterManager.getCurrentOcpCluster());
+    }
+}

@@ -1,0 +1,37 @@
+package com.veldevel.ocp.obops.parameter;
+
+import com.veldevel.ocp.common.version.Version;
+import com.veldevel.ocp.core.metadb.repo.parameter.ObParameterInfoEntity;
+import com.veldevel.ocp.core.metadb.repo.parameter.ObParameterInfoRepository;
+import com.veldevel.ocp.obsdk.operator.parameter.model.ObParameterScope;
+
+import java.util.Comparator;
+import java.util.Optional;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * Parameters of database clusters and what the metadb knows of them.
+ */
+@Service
+public class ObParameterService {
+
+    @Autowired
+    private ObParameterInfoRepository obParameterInfoRepository;
+
+    /**
+     * The parameter as the given server version has it, in the given scope; empty when unknown. Of
+     * several entries the one with the highest minimum version not above the server version wins.
+     */
+    public Optional<ObParameterInfoEntity> getParameterInfo(String name, ObParameterScope scope, String obVersion) {
+        return obParameterInfoRepository.findByNameAndScope(name, scope).stream()
+                .filter(info -> appliesTo(info, obVersion))
+                .max(Comparator.comparing(info -> new Version(info.getMinVersion() == null ? "0" : info.getMinVersion())));
+    }
+
+    static boolean appliesTo(ObParameterInfoEntity info, String obVersion) {
+        return info.getMinVersion() == null || obVersion == null
+                || new Version(obVersion).compareTo(new Version(info.getMinVersion())) >= 0;
+    }
+}
