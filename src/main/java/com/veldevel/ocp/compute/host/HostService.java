@@ -1,7 +1,10 @@
 package com.veldevel.ocp.compute.host;
 
+import com.veldevel.ocp.compute.host.param.BatchCreateHostRequest;
+import com.veldevel.ocp.core.constant.OcpConstant;
 import com.veldevel.ocp.core.constant.compute.HostStatus;
 import com.veldevel.ocp.core.constant.credential.AccessTargetType;
+import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.NotImplementedException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentMonitorTargetRepository;
@@ -10,10 +13,19 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostOverviewRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostServiceRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostTypeRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.IdcRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.VpcRepository;
 import com.veldevel.ocp.core.model.host.Host;
 import com.veldevel.ocp.core.model.host.HostOverview;
+import com.veldevel.ocp.core.task.common.Context;
+import com.veldevel.ocp.core.task.common.ContextKey;
+import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
+import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.service.credential.CredentialService;
+import com.veldevel.ocp.service.task.business.host.PreCreateHostCheckTask;
 
 import java.util.Collections;
 import java.util.List;
@@ -149,5 +161,51 @@ public class HostService {
         deleteHost(hostId, true, false);
         credentialService.deleteCredentialAccessByResourceIdIn(AccessTargetType.HOST,
                 Collections.singletonList(hostId));
+    }
+
+    @Autowired
+    private VpcRepository vpcRepository;
+
+    @Autowired
+    private IdcRepository idcRepository;
+
+    @Autowired
+    private HostTypeRepository hostTypeRepository;
+
+    @Autowired
+    private TaskInstanceManager taskInstanceManager;
+
+    /**
+     * Records each host in the system VPC as NEW and submits, per host, a task that checks it is
+     * reachable over SSH with the credential; the check's rollback deletes the record again.
+     */
+    public List<TaskInstance> batchCreateHost(BatchCreateHostRequest request) {
+        HostEntity template = new HostEntity();
+        template.setVpc(vpcRepository.findById(OcpConstant.SYSTEM_VPC_ID).orElseThrow(() -> ExceptionUtils
+                .newException(NotFoundException.class, ErrorCodes.COMMON_NOT_FOUND, "Vpc", OcpConstant.SYSTEM_VPC_ID)));
+        template.setIdc(idcRepository.findById(request.getIdcId()).orElseThrow(() -> ExceptionUtils
+                .newException(NotFoundException.class, ErrorCodes.COMMON_NOT_FOUND, "Idc", request.getIdcId())));
+        template.setType(hostTypeRepository.findById(request.getTypeId()).orElseThrow(() -> ExceptionUtils
+                .newException(NotFoundException.class, ErrorCodes.COMMON_NOT_FOUND, "HostType", request.getTypeId())));
+        return request.getHostBasicDataList().stream().map(data -> {
+            HostEntity host = new HostEntity();
+            host.setName(data.getInnerIpAddress());
+            host.setInnerIpAddress(data.getInnerIpAddress());
+            host.setSerialNumber(data.getSerialNumber());
+            host.setSshPort(request.getSshPort());
+            host.setKind(request.getKind());
+            host.setDescription(request.getDescription());
+            host.setStatus(HostStatus.NEW);
+            host.setVpc(template.getVpc());
+            host.setIdc(template.getIdc());
+            host.setType(template.getType());
+            host = hostRepository.save(host);
+            log.info("Created host record, hostId={}, ip={}", host.getId(), host.getInnerIpAddress());
+            Context context = new Context();
+            context.put(ContextKey.HOST_ID, host.getId());
+            context.put(ContextKey.HOST_CREDENTIAL_ID, request.getCredentialId());
+            return taskInstanceManager.submitManualTask(new TemplateBuilder().name("Add host")
+                    .andThen(new PreCreateHostCheckTask()).build(), context);
+        }).collect(Collectors.toList());
     }
 }

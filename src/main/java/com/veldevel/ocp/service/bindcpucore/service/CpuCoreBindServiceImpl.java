@@ -555,7 +555,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
                 .stream().findFirst();
 
         // The old range is kept before it is overwritten, so the task gets it as
-        // CPU_BIND_CORE_ORIGIN_RANGES.
+        // CPU_BIND_CORE_ORIGIN_CONFIGS.
         optionalConfig.ifPresent(config -> {
             originalCpuBindCoreRanges.set(config.getCpuCoreBindRange());
             config.setCpuCoreBindRange(bindCpuCoreRequest.getCpuCoreBindRange());
@@ -570,7 +570,8 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         context.put(CLUSTER_ID, clusterId);
         context.put(OBPROXY_CLUSTER_ID, obProxyClusterId);
         context.put(CPU_BIND_CORE_CONFIG_IDS, optionalConfig.get().getId());
-        context.put(CPU_BIND_CORE_ORIGIN_RANGES, String.valueOf(originalCpuBindCoreRanges));
+        context.put(CPU_BIND_CORE_ORIGIN_CONFIGS, String.valueOf(originalCpuBindCoreRanges));
+        context.put(CPU_BIND_CORE_OPERATE, OPERATE_UPDATE.toString());
         context.putLongList(CPU_BIND_CORE_SERVER_IDS, serverIds);
         context.put(TARGET_OBPROXY_CLUSTER_STATUS, ObproxyClusterLockStatus.UNLOCK.name());
 

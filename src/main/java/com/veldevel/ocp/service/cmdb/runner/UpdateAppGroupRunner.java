@@ -49,7 +49,7 @@ public class UpdateAppGroupRunner implements Runnable {
         // employee groups from the config.
         List<AppGroup> groups = cmdbClient.listAppGroupsByNameIn(Lists.newArrayList(appGroup));
         if (CollectionUtils.isEmpty(groups)) {
-            cmdbClient.addAppGroup(config.getAppName(), appGroup, config.getSchemaName(), config.getPes(),
+            cmdbClient.addAppGroup(appGroup, config.getAppName(), config.getSchemaName(), config.getPes(),
                     config.getEmployeeGroupNames());
         }
     }

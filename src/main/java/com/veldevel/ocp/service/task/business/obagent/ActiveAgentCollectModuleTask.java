@@ -42,7 +42,7 @@ public class ActiveAgentCollectModuleTask implements Subtask {
 
         String serviceName = ContextUtils.getContextValue(c, ContextKey.SERVICE_NAME);
         String serviceType = ContextUtils.getContextValue(c, ContextKey.SERVICE_TYPE);
-        long hostId = ContextUtils.getHostIdFromAllHostIds(c);
+        long hostId = ContextUtils.getHostId(c);
 
         // SERVICE_TYPE must be the exact name of a HostServiceType constant. valueOf throws
         // IllegalArgumentException for any other name and NullPointerException when the key is
@@ -59,7 +59,7 @@ public class ActiveAgentCollectModuleTask implements Subtask {
         log.info("[ActiveAgentCollectModuleTask] rollback begin");
 
         String serviceType = ContextUtils.getContextValue(c, ContextKey.SERVICE_TYPE);
-        long hostId = ContextUtils.getHostIdFromAllHostIds(c);
+        long hostId = ContextUtils.getHostId(c);
 
         // Rollback restores only OBLB_SERVER targets for the service type and does not read
         // SERVICE_NAME.

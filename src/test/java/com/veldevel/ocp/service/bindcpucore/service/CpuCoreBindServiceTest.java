@@ -1,0 +1,162 @@
+package com.veldevel.ocp.service.bindcpucore.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+import com.veldevel.ocp.core.constant.compute.HostStatus;
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
+import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
+import com.veldevel.ocp.core.constant.ob.cluster.ObZoneStatus;
+import com.veldevel.ocp.core.constant.obproxy.ObproxyClusterLockStatus;
+import com.veldevel.ocp.core.metadb.repo.bindCpuCore.CpuBindCoreConfigEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.VpcRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
+import com.veldevel.ocp.core.model.host.HardwareConfig;
+import com.veldevel.ocp.core.task.common.Context;
+import com.veldevel.ocp.core.task.common.ContextKey;
+import com.veldevel.ocp.core.task.engine.FailingSubtask;
+import com.veldevel.ocp.core.task.engine.TaskWait;
+import com.veldevel.ocp.core.task.engine.constants.TaskState;
+import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
+import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
+import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.service.bindcpucore.dao.CpuCoreBindDaoManager;
+import com.veldevel.ocp.service.bindcpucore.enums.BindCoreRequestType;
+import com.veldevel.ocp.service.bindcpucore.enums.BindCoreTargetType;
+import com.veldevel.ocp.service.bindcpucore.model.BindCpuCoreRequest;
+import com.veldevel.ocp.service.bindcpucore.model.ObBindCpuCoreRequest;
+import com.veldevel.ocp.service.obproxy.ObproxyDaoManager;
+import com.veldevel.ocp.service.task.business.host.BindCpuCoreForObProxyTask;
+import com.veldevel.ocp.service.task.business.host.PrepareBindCpuCoreForObProxyTask;
+
+@SpringBootTest
+class CpuCoreBindServiceTest {
+
+    @Autowired
+    private CpuCoreBindService cpuCoreBindService;
+    @Autowired
+    private CpuCoreBindDaoManager cpuCoreBindDaoManager;
+    @Autowired
+    private ClusterDaoManager clusterDaoManager;
+    @Autowired
+    private ObproxyDaoManager obproxyDaoManager;
+    @Autowired
+    private ObproxyServerRepository obproxyServerRepository;
+    @Autowired
+    private HostRepository hostRepository;
+    @Autowired
+    private VpcRepository vpcRepository;
+    @Autowired
+    private TaskInstanceManager taskInstanceManager;
+
+    @Test
+    void zonesOfAClusterAreBoundAndRebound() {
+        HostEntity host = saveHost("127.0.18.1");
+        ObClusterEntity cluster = new ObClusterEntity();
+        cluster.setName("bind" + System.nanoTime());
+        cluster.setObClusterId(1L);
+        cluster.setStatus(ObClusterStatus.RUNNING);
+        clusterDaoManager.save(cluster);
+        ObZoneEntity zone = new ObZoneEntity();
+        zone.setCluster(cluster);
+        zone.setName("zone1");
+        zone.setStatus(ObZoneStatus.RUNNING);
+        clusterDaoManager.save(zone);
+        ObServerEntity server = new ObServerEntity();
+        server.setCluster(cluster);
+        server.setZone(zone);
+        server.setIp(host.getInnerIpAddress());
+        server.setHostId(host.getId());
+        server.setPort(2882);
+        server.setSqlPort(2881);
+        server.setStatus(ObServerStatus.RUNNING);
+        clusterDaoManager.save(server);
+        Long clusterId = cluster.getId();
+
+        long created = cpuCoreBindService.createObCpuCoreBindConfig(clusterId, request("0-3")).getId();
+        assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager, created).getStatus());
+        assertEquals(ObClusterStatus.RUNNING, clusterDaoManager.nullSafeGetCluster(clusterId).getStatus());
+        assertEquals(List.of(server.getId()), cpuCoreBindService.getObServerBindCoreState(clusterId).stream()
+                .map(state -> state.getServerId()).toList());
+
+        long updated = cpuCoreBindService.modifyObCpuCoreBindConfig(clusterId, request("4-7")).getId();
+        assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager, updated).getStatus());
+        assertEquals("4-7", cpuCoreBindService.getObCpuCoreBindConfig(clusterId).get(0).getCpuCoreBindRange());
+    }
+
+    @Test
+    void aFailedProxyRebindRestoresTheFormerRangeAndUnlocks() {
+        HostEntity host = saveHost("127.0.18.2");
+        ObproxyClusterEntity cluster = new ObproxyClusterEntity();
+        cluster.setName("proxy" + System.nanoTime());
+        cluster.setStatus(ObproxyClusterLockStatus.UNLOCK);
+        obproxyDaoManager.saveCluster(cluster);
+        ObproxyServerEntity server = new ObproxyServerEntity();
+        server.setCluster(cluster);
+        server.setHostId(host.getId());
+        server.setIp(host.getInnerIpAddress());
+        server.setSqlPort(2883);
+        obproxyServerRepository.save(server);
+        Long clusterId = cluster.getId();
+
+        BindCpuCoreRequest bind = BindCpuCoreRequest.builder().cpuCoreBindRange("0-3").build();
+        long created = cpuCoreBindService.createObProxyCpuCoreBindConfig(clusterId, bind).getId();
+        assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager, created).getStatus());
+        CpuBindCoreConfigEntity config = cpuCoreBindDaoManager.listCpuBindCoreConfigByClusterIdAndType(clusterId,
+                BindCoreTargetType.OB_PROXY.toString()).get(0);
+        assertEquals(1, cpuCoreBindService.getObProxyServerBindCoreState(clusterId).size());
+
+        // the context a rebind to 4-7 hands its steps, with a step after them that fails
+        config.setCpuCoreBindRange("4-7");
+        cpuCoreBindDaoManager.saveAllCpuBindCoreConfig(List.of(config));
+        obproxyDaoManager.updateObproxyClusterLockStatus(clusterId, ObproxyClusterLockStatus.LOCK);
+        Context context = new Context();
+        context.put(ContextKey.OBPROXY_CLUSTER_ID, clusterId);
+        context.put(ContextKey.CPU_BIND_CORE_CONFIG_IDS, config.getId());
+        context.put(ContextKey.CPU_BIND_CORE_ORIGIN_CONFIGS, "0-3");
+        context.put(ContextKey.CPU_BIND_CORE_OPERATE, BindCoreRequestType.OPERATE_UPDATE.toString());
+        context.putLongList(ContextKey.CPU_BIND_CORE_SERVER_IDS, List.of(server.getId()));
+        long failed = taskInstanceManager.submitManualTask(new TemplateBuilder().name("rebind and fail")
+                .andThen(new PrepareBindCpuCoreForObProxyTask()).andThen(new BindCpuCoreForObProxyTask())
+                .andThen(new FailingSubtask()).build(), context).getId();
+
+        assertEquals(TaskState.FAILED, TaskWait.waitForEnd(taskInstanceManager, failed).getStatus());
+        assertEquals("0-3", cpuCoreBindService.getObProxyCpuCoreBindConfig(clusterId).getCpuCoreBindRange());
+        assertTrue(cpuCoreBindService.getObProxyServerBindCoreState(clusterId).isEmpty());
+        assertEquals(ObproxyClusterLockStatus.UNLOCK, obproxyDaoManager.nullSafeGetCluster(clusterId).getStatus());
+    }
+
+    private static ObBindCpuCoreRequest request(String range) {
+        return ObBindCpuCoreRequest.builder().cpuCoreBindConfigItems(List.of(BindCpuCoreRequest.builder()
+                .cpuCoreBindRange(range).zoneList(List.of("zone1")).build())).build();
+    }
+
+    private HostEntity saveHost(String ip) {
+        VpcEntity vpc = new VpcEntity();
+        vpc.setName("vpc" + System.nanoTime());
+        vpc = vpcRepository.save(vpc);
+        HostEntity host = new HostEntity();
+        host.setInnerIpAddress(ip);
+        host.setSshPort(22);
+        host.setStatus(HostStatus.ONLINE);
+        host.setVpc(vpc);
+        HardwareConfig hardware = new HardwareConfig();
+        hardware.setOnlineCpuCoreRange("0-15");
+        host.setHardwareConfig(hardware);
+        return hostRepository.save(host);
+    }
+}

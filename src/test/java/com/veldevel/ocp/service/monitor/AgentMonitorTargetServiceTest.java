@@ -1,0 +1,103 @@
+package com.veldevel.ocp.service.monitor;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+
+import com.veldevel.ocp.compute.host.param.AddMonitorTargetRequest;
+import com.veldevel.ocp.core.constant.compute.HostAgentStatus;
+import com.veldevel.ocp.core.constant.compute.HostServiceType;
+import com.veldevel.ocp.core.constant.compute.HostStatus;
+import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentExporterRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.VpcRepository;
+
+@SpringBootTest
+class AgentMonitorTargetServiceTest {
+
+    @Autowired
+    private AgentMonitorTargetService agentMonitorTargetService;
+    @Autowired
+    private HostAgentExporterRepository hostAgentExporterRepository;
+    @Autowired
+    private HostAgentRepository hostAgentRepository;
+    @Autowired
+    private HostRepository hostRepository;
+    @Autowired
+    private VpcRepository vpcRepository;
+
+    @Value("${ocp.executor.stand-in.root}")
+    private String standInRoot;
+
+    @Test
+    void aLoadBalancerTargetIsAddedToTheAgentAndRemoved() throws Exception {
+        String ip = "127.0.18.4";
+        Path config = Paths.get(standInRoot, ip, "conf/config.properties");
+        FileUtils.deleteDirectory(Paths.get(standInRoot, ip).toFile());
+        Long hostId = saveHostWithAgent(ip);
+        AddMonitorTargetRequest.HostMonitorInfo info = new AddMonitorTargetRequest.HostMonitorInfo();
+        info.setHostId(hostId);
+        info.setMonitorInfo(Map.of("OBLB_SERVER", "2900"));
+
+        agentMonitorTargetService.addMonitorTarget(HostServiceType.OBLB, "lb1", "1.0", null, List.of(info));
+        waitFor(() -> hostAgentExporterRepository.findByHostIdAndServiceType(hostId, HostServiceType.OBLB)
+                .isPresent());
+        assertTrue(read(config).contains("oblb.server.port=2900"));
+        assertTrue(read(config).contains("monagent.pipeline.oblb.status=active"));
+
+        agentMonitorTargetService.removeMonitorTarget(List.of(hostId), HostServiceType.OBLB, "lb1");
+        waitFor(() -> hostAgentExporterRepository.findByHostIdAndServiceType(hostId, HostServiceType.OBLB)
+                .isEmpty() && read(config).contains("oblb.server.port=-1"));
+        assertTrue(read(config).contains("monagent.pipeline.oblb.status=inactive"));
+        assertTrue(agentMonitorTargetService.getRefreshAgentConfig(hostId, "lb1").isEmpty());
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.exists(file) ? Files.readString(file) : "";
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private Long saveHostWithAgent(String ip) {
+        VpcEntity vpc = new VpcEntity();
+        vpc.setName("vpc" + System.nanoTime());
+        vpc = vpcRepository.save(vpc);
+        HostEntity host = new HostEntity();
+        host.setInnerIpAddress(ip);
+        host.setSshPort(22);
+        host.setStatus(HostStatus.AVAILABLE);
+        host.setVpc(vpc);
+        Long hostId = hostRepository.save(host).getId();
+        HostAgentEntity agent = new HostAgentEntity();
+        agent.setHostId(hostId);
+        agent.setMonitorPort("62889");
+        agent.setManagerPort("62888");
+        agent.setStatus(HostAgentStatus.AVAILABLE);
+        hostAgentRepository.save(agent);
+        return hostId;
+    }
+}
