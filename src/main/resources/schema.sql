@@ -29,3 +29,55 @@ CREATE TABLE IF NOT EXISTS SPRING_SESSION_ATTRIBUTES (
     PRIMARY KEY (SESSION_PRIMARY_ID, ATTRIBUTE_NAME),
     FOREIGN KEY (SESSION_PRIMARY_ID) REFERENCES SPRING_SESSION (PRIMARY_ID) ON DELETE CASCADE
 );
+
+-- SOP tables: JPA maps them, the database keeps their timestamps
+CREATE TABLE IF NOT EXISTS sop_task (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    sop_type VARCHAR(64) NOT NULL,
+    target_param TEXT NOT NULL,
+    step_config TEXT NOT NULL,
+    comments VARCHAR(255),
+    creator VARCHAR(255) NOT NULL,
+    create_time TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    update_time TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+    UNIQUE KEY uk_sop_task_name (name)
+);
+
+CREATE TABLE IF NOT EXISTS sop_execution (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    sop_task_id BIGINT NOT NULL,
+    status VARCHAR(32) NOT NULL,
+    current_step_index INT,
+    executor VARCHAR(255),
+    context TEXT,
+    start_time DATETIME(6),
+    finish_time DATETIME(6),
+    update_time TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3) ON UPDATE CURRENT_TIMESTAMP(3),
+    UNIQUE KEY uk_sop_execution_task (sop_task_id)
+);
+
+CREATE TABLE IF NOT EXISTS sop_step_execution (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    sop_execution_id BIGINT NOT NULL,
+    step_index INT NOT NULL,
+    step_key VARCHAR(255) NOT NULL,
+    step_name VARCHAR(255),
+    status VARCHAR(32) NOT NULL,
+    auto_run BIT,
+    step_param TEXT,
+    retry_count INT,
+    error_message VARCHAR(1024),
+    start_time DATETIME(6),
+    finish_time DATETIME(6),
+    create_time TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UNIQUE KEY uk_sop_step_execution (sop_execution_id, step_index)
+);
+
+CREATE TABLE IF NOT EXISTS sop_step_task_instance (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    sop_step_execution_id BIGINT NOT NULL,
+    task_instance_id BIGINT NOT NULL,
+    create_time TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    KEY idx_sop_step_task_instance_step (sop_step_execution_id)
+);

@@ -1,29 +1,40 @@
 package com.veldevel.ocp.obops.tenant.util;
 
-import java.util.Arrays;
+import com.veldevel.ocp.core.constant.ob.tenant.ReplicaType;
+import com.veldevel.ocp.core.util.LocalityUtils;
 
-import org.apache.commons.lang3.StringUtils;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Checks on tenant settings.
  */
-public final class TenantValidateUtils {
+public class TenantValidateUtils {
 
-    private TenantValidateUtils() {}
+    private static final Pattern REPLICA_COUNT = Pattern.compile("\\{(\\d+)\\}");
 
     /**
-     * Whether a tenant of this locality can use an arbitration service: it needs 2 or 4 full
-     * replicas. Entries look like "F@zone1", "FULL{1}@zone2" or "R{1}@zone3".
+     * An arbitration service can serve a tenant whose full replicas are two or four: it casts the
+     * deciding vote when half of them are lost.
      */
     public static boolean checkArbitrationTenantLocality(String locality) {
-        if (StringUtils.isBlank(locality)) {
+        if (locality == null || locality.isBlank()) {
             return false;
         }
-        long fullReplicas = Arrays.stream(locality.split(","))
-                .map(entry -> StringUtils.substringBefore(entry.trim(), "@"))
-                .map(type -> StringUtils.substringBefore(type, "{").trim())
-                .filter(type -> "F".equalsIgnoreCase(type) || "FULL".equalsIgnoreCase(type))
-                .count();
+        int fullReplicas = 0;
+        for (String entry : locality.split(",")) {
+            int at = entry.indexOf('@');
+            if (at < 0) {
+                continue;
+            }
+            String type = entry.substring(0, at).trim();
+            Matcher count = REPLICA_COUNT.matcher(type);
+            int replicas = count.find() ? Integer.parseInt(count.group(1)) : 1;
+            String typeName = LocalityUtils.buildReplicaTypeMap(type + "@z").get("z");
+            if (ReplicaType.fromValue(typeName) == ReplicaType.FULL) {
+                fullReplicas += replicas;
+            }
+        }
         return fullReplicas == 2 || fullReplicas == 4;
     }
 }

@@ -16,4 +16,5 @@ public class ResourceDescriptor {
 
     private Long resourceId;
     private String resourceName;
+    private String parentResource;
 }
