@@ -18,12 +18,14 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.repository.IdcRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.VpcRepository;
 import com.veldevel.ocp.core.model.host.Host;
 import com.veldevel.ocp.core.model.host.HostOverview;
+import com.veldevel.ocp.core.model.host.RemoteHostInfo;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.executor.model.compute.HostInfoResult;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.task.business.host.PreCreateHostCheckTask;
 
@@ -207,5 +209,18 @@ public class HostService {
             return taskInstanceManager.submitManualTask(new TemplateBuilder().name("Add host")
                     .andThen(new PreCreateHostCheckTask()).build(), context);
         }).collect(Collectors.toList());
+    }
+
+    @Autowired
+    private RemoteExecutorFactory remoteExecutorFactory;
+
+    /**
+     * Asks the agent on the host.
+     */
+    public RemoteHostInfo findRemoteHostInfo(Long hostId) {
+        HostInfoResult result = remoteExecutorFactory.createAgentExecutor(hostId).getRemoteHostInfo();
+        RemoteHostInfo info = new RemoteHostInfo();
+        info.setTotalMemory(result.getTotalMemory());
+        return info;
     }
 }

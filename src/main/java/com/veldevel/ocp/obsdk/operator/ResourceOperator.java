@@ -18,4 +18,11 @@ public interface ResourceOperator {
     void modifyResourceUnitMemorySize(String unitConfigName, String memorySize);
 
     List<ObUnit> listAllUnits();
+
+    /**
+     * Creates a pool of unitCount units of the unit config in each of the zones.
+     */
+    void createResourcePool(String poolName, String unitConfigName, Long unitCount, List<String> zoneList);
+
+    void dropResourcePool(String poolName);
 }

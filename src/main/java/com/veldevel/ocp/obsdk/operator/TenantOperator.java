@@ -81,4 +81,6 @@ public interface TenantOperator {
      * The whitelist of each tenant, by tenant id.
      */
     Map<Long, String> getAllWhitelist();
+
+    void lockTenant(String tenantName);
 }

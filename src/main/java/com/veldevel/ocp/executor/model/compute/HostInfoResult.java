@@ -23,4 +23,9 @@ public class HostInfoResult {
     private String osName;
 
     private List<String> cpuFlags;
+
+    /**
+     * With its unit, for example "128G".
+     */
+    private String totalMemory;
 }

@@ -88,6 +88,8 @@ public class AgentExecutor {
                 .architecture(System.getProperty("os.arch"))
                 .osName(System.getProperty("os.name"))
                 .cpuFlags(Collections.emptyList())
+                .totalMemory(((com.sun.management.OperatingSystemMXBean) java.lang.management.ManagementFactory
+                        .getOperatingSystemMXBean()).getTotalMemorySize() / (1024L * 1024 * 1024) + "G")
                 .build();
     }
 
@@ -187,10 +189,20 @@ public class AgentExecutor {
         log.info("oom_score_adj of {} on {} set to {}", processName, connectProperties.getAddress(), oomScoreAdj);
     }
 
+    /**
+     * Like observer, which keeps the options of its first start in etc/ of its run path and reads
+     * them back when started without ports, the options given with "-P" are saved there.
+     */
     public void startObServerProcess(StartObServerProcessArguments arguments) {
+        String options = StringUtils.defaultString(arguments.getStartupOptionString());
+        String saved = arguments.getRunPath() + "/etc/observer.options";
+        if (options.contains("-P ")) {
+            host.write(saved, options);
+        } else if (host.exists(saved)) {
+            options = host.read(saved) + " " + options;
+        }
         host.recordProcess("observer", arguments.getInstallPath() + "/bin/observer "
-                + StringUtils.defaultString(arguments.getStartupOptionString()) + " #runPath="
-                + arguments.getRunPath() + " runUser=" + arguments.getRunUser());
+                + options + " #runPath=" + arguments.getRunPath() + " runUser=" + arguments.getRunUser());
     }
 
     public void startObShellServerProcess(String installPath, String runPath, Integer port, String ip) {

@@ -15,4 +15,9 @@ public class ChangeLogRestoreSourceInput {
     private String primaryUsername;
     private String primaryPassword;
     private List<ObAccessPoint> accessPointList;
+
+    /**
+     * Seconds the standby holds back its replay; null keeps the current delay.
+     */
+    private Long recoveryDelay;
 }

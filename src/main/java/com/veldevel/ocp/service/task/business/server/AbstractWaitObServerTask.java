@@ -13,7 +13,6 @@ import com.veldevel.ocp.obsdk.operator.ObOperator;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -25,7 +24,6 @@ import org.apache.commons.collections4.CollectionUtils;
  */
 @Slf4j
 public abstract class AbstractWaitObServerTask extends ObServerTaskHandler implements Subtask {
-    private AtomicBoolean cancelled = new AtomicBoolean(false);
 
     @Override
     public void cancel() {

@@ -9,6 +9,7 @@ import com.veldevel.ocp.obsdk.accessor.VariableAccessor;
 import com.veldevel.ocp.obsdk.accessor.standby.model.ChangeLogRestoreSourceInput;
 import com.veldevel.ocp.obsdk.accessor.standby.model.ObAccessPoint;
 import com.veldevel.ocp.obsdk.accessor.variable.model.ObTenantVariable;
+import com.veldevel.ocp.obsdk.accessor.variable.model.SetVariableInput;
 import com.veldevel.ocp.obsdk.connector.ConnectProperties;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObParameter;
 import com.veldevel.ocp.obsdk.operator.parameter.model.SetObParameter;
@@ -120,7 +121,17 @@ public class MockObAccessor implements ObAccessor {
     @Override
     public VariableAccessor variable() {
         Map<String, String> variables = VARIABLES.computeIfAbsent(tenantKey, k -> new ConcurrentHashMap<>());
-        return names -> names.stream().filter(variables::containsKey)
-                .map(n -> new ObTenantVariable(n, variables.get(n))).toList();
+        return new VariableAccessor() {
+            @Override
+            public List<ObTenantVariable> showVariables(List<String> names) {
+                return names.stream().filter(variables::containsKey)
+                        .map(n -> new ObTenantVariable(n, variables.get(n))).toList();
+            }
+
+            @Override
+            public void setVariables(List<SetVariableInput> inputs) {
+                inputs.forEach(input -> variables.put(input.getName(), input.getValue()));
+            }
+        };
     }
 }

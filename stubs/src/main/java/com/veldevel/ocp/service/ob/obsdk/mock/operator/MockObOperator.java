@@ -36,7 +36,7 @@ public class MockObOperator implements ObOperator {
 
     @Override
     public TenantOperator tenant() {
-        return new MockTenantOperator();
+        return new MockServiceNameTenantOperator();
     }
 
     @Override
