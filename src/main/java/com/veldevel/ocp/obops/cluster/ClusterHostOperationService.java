@@ -9,17 +9,24 @@ import com.veldevel.ocp.core.version.ob.ObVersion;
 import com.veldevel.ocp.executor.executor.AgentExecutor;
 import com.veldevel.ocp.executor.model.compute.request.KillProcessRequest;
 import com.veldevel.ocp.executor.model.file.request.RemoveFilesRequest;
+import com.veldevel.ocp.executor.model.ob.IoBenchStair;
 import com.veldevel.ocp.executor.model.ob.ObPath;
 import com.veldevel.ocp.executor.model.ob.ObProcessInfoResult;
 import com.veldevel.ocp.executor.model.ob.ObServerStartupMode;
 import com.veldevel.ocp.executor.model.ob.StartObServerProcessArguments;
 import com.veldevel.ocp.executor.model.obproxy.request.ObproxyProcessInfoRequest;
+import com.veldevel.ocp.obops.cluster.param.ObStartupParameters;
 import com.veldevel.ocp.obops.cluster.param.StartObServerProcessParam;
+import com.veldevel.ocp.common.unit.DataSize;
+import com.veldevel.ocp.compute.host.HostService;
+import com.veldevel.ocp.core.model.host.Host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -265,5 +272,35 @@ public class ClusterHostOperationService {
 
     private AgentExecutor agent(Long hostId) {
         return remoteExecutorFactory.createAgentExecutor(hostId);
+    }
+
+    @Autowired
+    private HostService hostService;
+
+    /**
+     * The data path has room for the datafile_size the observer starts with (when one is given),
+     * and the log path for its log_disk_size.
+     */
+    public void checkObPathUsage(long hostId, ObPath obPath, ObStartupParameters startupParameters) {
+        Map<String, String> parameters = startupParameters.toMap();
+        if (StringUtils.isNotBlank(parameters.get("datafile_size"))) {
+            hostOperationService.checkDiskAvailableSize(hostId, obPath.getDataPath(),
+                    DataSize.parse(parameters.get("datafile_size")));
+        }
+        if (StringUtils.isNotBlank(parameters.get("log_disk_size"))) {
+            hostOperationService.checkDiskAvailableSize(hostId, obPath.getLogPath(),
+                    DataSize.parse(parameters.get("log_disk_size")));
+        }
+    }
+
+    /**
+     * Writes the host's stored disk bench result as the bench output under the run path, so that
+     * the observer reads it instead of a new bench.
+     */
+    public void generateIoBenchOutput(long hostId, String runPath, String runUser) {
+        Host host = hostService.findHost(hostId);
+        String content = host.getIoPerformance().stream().map(IoBenchStair::toIoCalibrationInfo)
+                .collect(Collectors.joining("\n", "", "\n"));
+        agent(hostId).writeFile(runPath + "/etc/io_resource.conf", content, runUser);
     }
 }

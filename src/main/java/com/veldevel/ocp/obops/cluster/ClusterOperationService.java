@@ -1,5 +1,15 @@
 package com.veldevel.ocp.obops.cluster;
 
+import com.veldevel.ocp.core.metadb.repo.softwarepackage.SoftwarePackageEntity;
+import com.veldevel.ocp.core.metadb.repo.softwarepackage.SoftwarePackageRepository;
+import com.veldevel.ocp.core.util.rpm.RpmParser;
+import com.veldevel.ocp.core.util.rpm.RpmUtils;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
@@ -29,5 +39,23 @@ public class ClusterOperationService {
                 .andThen(new com.veldevel.ocp.service.task.business.cluster.EnableTenantArbitrationServiceTask(),
                         Boolean.TRUE.equals(param.getEnabledArbitration()))
                 .build(), context);
+    }
+
+    @Autowired
+    private SoftwarePackageRepository softwarePackageRepository;
+
+    /**
+     * File names of the stored database server packages, of the architecture and operating
+     * system when given (a package that names no system counts as the default one). Stored
+     * packages carry no edition, so the edition does not narrow the list.
+     */
+    public List<String> getAllObRpms(String architecture, String operatingSystem, String edition) {
+        return softwarePackageRepository.findAll().stream()
+                .filter(p -> RpmParser.isObRpmPackage(p.getFileName()))
+                .filter(p -> architecture == null || StringUtils.equals(architecture, p.getArchitecture()))
+                .filter(p -> operatingSystem == null || StringUtils.equals(operatingSystem,
+                        StringUtils.defaultIfEmpty(p.getOperatingSystem(), RpmUtils.getDefaultOs())))
+                .map(SoftwarePackageEntity::getFileName)
+                .collect(Collectors.toList());
     }
 }

@@ -1,30 +1,62 @@
 package com.veldevel.ocp.obops.cluster;
 
+import com.veldevel.ocp.core.property.PropertyManager;
+import com.veldevel.ocp.core.util.rpm.RpmContentUtils;
+import com.veldevel.ocp.core.util.rpm.RpmUtils;
 import com.veldevel.ocp.core.version.ob.ObVersion;
+import com.veldevel.ocp.storage.object.ObjectStorageService;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Optional;
 
-import org.springframework.beans.factory.annotation.Value;
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Where the files that come with each server version are kept: the directory
- * ocp.ob.version-files-dir holds one directory per short version.
+ * The deps_compat.yml of a server version, taken from the stored server package of that version.
  */
+@Slf4j
 @Service
 public class ObDepCompatService {
 
-    public static final String DEPS_COMPAT_FILE_NAME = "deps_compat.yml";
+    static final String DEPS_COMPAT_FILE = "./home/admin/oceanbase/etc/deps_compat.yml";
 
-    @Value("${ocp.ob.version-files-dir:${user.home}/ocp/ob-versions}")
-    private String versionFilesDir;
+    @Autowired
+    private ClusterOperationService clusterOperationService;
+
+    @Autowired
+    private ObjectStorageService objectStorageService;
+
+    @Autowired
+    private PropertyManager propertyManager;
 
     /**
-     * The dependency compatibility file of the version; empty when it is not there.
+     * The file unpacked into a temporary folder; empty when no stored package has the version or
+     * the package carries no such file.
      */
     public Optional<File> getObDepCompatFile(ObVersion version) {
-        File file = new File(new File(versionFilesDir, version.getShortVersion()), DEPS_COMPAT_FILE_NAME);
-        return file.isFile() ? Optional.of(file) : Optional.empty();
+        String rpmName = RpmUtils.findObRpm(clusterOperationService.getAllObRpms(null, null, null),
+                version.getFullVersion());
+        if (rpmName == null) {
+            log.info("no server package of version {}", version.getFullVersion());
+            return Optional.empty();
+        }
+        try {
+            File rpm = objectStorageService.loadObjectAsResource(propertyManager.getSysPackageBucket(), rpmName)
+                    .getFile();
+            File workDir = Files.createTempDirectory("deps_compat").toFile();
+            Map<String, String> extracted = RpmContentUtils.extractFileList(rpm.toString(),
+                    Collections.singletonList(DEPS_COMPAT_FILE), workDir.toString());
+            return Optional.ofNullable(extracted.get(DEPS_COMPAT_FILE)).map(File::new);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

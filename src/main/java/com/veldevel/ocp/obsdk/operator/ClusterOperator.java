@@ -129,4 +129,16 @@ public interface ClusterOperator {
     IoCalibrationInfo getIoCalibrationInfo(String svrIp, Integer svrPort);
 
     List<IoCalibrationOutput> getIoCalibrationOutput(String svrIp, Integer svrPort);
+
+    /**
+     * Starts the rootservice's inspection of the cluster after an upgrade.
+     */
+    void runRootInspect();
+
+    /**
+     * What the last root inspection found wrong; empty (or null) when nothing.
+     */
+    List<String> listUpgradeInspectFailedInfo();
+
+    void upgradeVirtualSchema();
 }

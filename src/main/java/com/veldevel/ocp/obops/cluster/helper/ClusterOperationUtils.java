@@ -1,15 +1,26 @@
 package com.veldevel.ocp.obops.cluster.helper;
 
+import com.veldevel.ocp.common.json.JsonUtils;
+import com.veldevel.ocp.common.util.MapUtils;
+import com.veldevel.ocp.compute.host.HostOperationService;
 import com.veldevel.ocp.core.constant.compute.HostStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
 import com.veldevel.ocp.core.constant.ob.cluster.UpgradeMode;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
+import com.veldevel.ocp.core.property.PropertyManager;
+import com.veldevel.ocp.core.task.common.Context;
+import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.util.BeanUtils;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.core.util.rpm.RpmParser;
+import com.veldevel.ocp.core.util.rpm.RpmUtils;
 import com.veldevel.ocp.core.version.ob.ObUpgradeVersion;
 import com.veldevel.ocp.core.version.ob.ObVersion;
+import com.veldevel.ocp.obops.cluster.ClusterOperationService;
+import com.veldevel.ocp.obops.cluster.model.ServerIdentify;
 import com.veldevel.ocp.obops.cluster.param.CreateObClusterParam;
 import com.veldevel.ocp.obops.cluster.param.ObStartupParameters;
 import com.veldevel.ocp.obops.cluster.param.ObZoneParam;
@@ -19,11 +30,18 @@ import com.veldevel.ocp.obsdk.operator.ClusterOperator;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 
 /**
  * Helpers shared by the cluster operations.
  */
+@Slf4j
 public class ClusterOperationUtils {
 
     /**
@@ -98,5 +116,82 @@ public class ClusterOperationUtils {
      */
     public static boolean isBinaryRequired(ObVersion currentVersion, ObUpgradeVersion from, ObUpgradeVersion to) {
         return to.isRequireFromBinary() && new ObVersion(from.getVersion()).compareTo(currentVersion) != 0;
+    }
+
+    /**
+     * Base URL of the config service that the cluster's observers read their config url from.
+     * This server serves every VPC from the same address.
+     */
+    public static String getConfigAddress(Context context, VpcEntity vpc) {
+        return BeanUtils.getBean(PropertyManager.class).getConfigAddress();
+    }
+
+    /**
+     * True when no zone has a backup storage package to install: MIX_OBS_RPM is blank or an empty
+     * map.
+     */
+    public static boolean isBackupRpmEmpty(Context context) {
+        String rpmNamesJson = context.get(ContextKey.MIX_OBS_RPM);
+        if (StringUtils.isBlank(rpmNamesJson)) {
+            return true;
+        }
+        Map<String, String> zone2RpmNames = MapUtils.toMap(rpmNamesJson, String.class, String.class);
+        return zone2RpmNames == null || zone2RpmNames.isEmpty();
+    }
+
+    /**
+     * Fails when an observer on the host still listens on the RPC or SQL port of any of the
+     * servers.
+     */
+    public static void checkNotExistsObServerPortsAlive(Long hostId, List<ServerIdentify> servers) {
+        HostOperationService hostOperationService = BeanUtils.getBean(HostOperationService.class);
+        for (ServerIdentify server : servers) {
+            for (Integer port : Arrays.asList(server.getPort(), server.getSqlPort())) {
+                ExceptionUtils.unExpected(port == null || !hostOperationService.processExists(hostId, "observer", port),
+                        "an observer process still listens on the port", hostId, server.getIp(), port);
+            }
+        }
+    }
+
+    public static String buildHostServiceName(ObClusterEntity cluster) {
+        return buildHostServiceName(cluster.getName(), cluster.getObClusterId());
+    }
+
+    /**
+     * The edition the cluster reports; null when it does not tell.
+     */
+    public static String getObEditionName(ObClusterEntity cluster, ClusterOperator operator) {
+        try {
+            return operator.getEditionName();
+        } catch (Exception e) {
+            log.warn("edition of cluster {} not read: {}", cluster.getName(), e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Chooses the server package of the target version for each zone of the cluster, by the
+     * zone's architecture and package operating system (zone2Os overriding the stored one), and
+     * puts them into the context: MIX_RPM_NAMES maps zone to package, RPM_NAME holds the first
+     * zone's. Fails when a zone has no package.
+     */
+    public static void setUpgradeRpmContext(String targetVersion, ObClusterEntity cluster, String editionName,
+            Context context, Map<String, String> zone2Os) {
+        ClusterOperationService clusterOperationService = BeanUtils.getBean(ClusterOperationService.class);
+        Map<String, String> zone2Rpm = new LinkedHashMap<>();
+        for (ObZoneEntity zone : cluster.getZones()) {
+            String os = zone2Os != null && zone2Os.containsKey(zone.getName()) ? zone2Os.get(zone.getName())
+                    : zone.getPackageOperatingSystem();
+            String rpm = RpmUtils.findObRpm(
+                    clusterOperationService.getAllObRpms(zone.getArchitecture(), os, editionName), targetVersion);
+            ExceptionUtils.unExpected(rpm != null, "rpm not found", targetVersion, zone.getName(),
+                    zone.getArchitecture(), os);
+            zone2Rpm.put(zone.getName(), rpm);
+        }
+        context.put(ContextKey.MIX_RPM_NAMES, JsonUtils.toJsonString(zone2Rpm));
+        if (!zone2Rpm.isEmpty()) {
+            context.put(ContextKey.RPM_NAME, zone2Rpm.values().iterator().next());
+        }
+        log.info("upgrade packages of cluster {}: {}", cluster.getName(), zone2Rpm);
     }
 }

@@ -1,6 +1,7 @@
 package com.veldevel.ocp.obops.cluster.model;
 
 import com.veldevel.ocp.common.json.JsonUtils;
+import com.veldevel.ocp.core.constant.ob.cluster.DiskPathStyle;
 
 import lombok.Data;
 
@@ -28,4 +29,9 @@ public class ClusterAttributes {
         ClusterAttributes attributes = JsonUtils.fromJson(json, ClusterAttributes.class);
         return attributes == null ? new ClusterAttributes() : attributes;
     }
+
+    /**
+     * How the data and log folders are laid out under their disk paths; null for the default.
+     */
+    private DiskPathStyle diskPathStyle;
 }

@@ -342,4 +342,11 @@ public class AgentExecutor {
         }
         host.removeAgentTask(taskToken);
     }
+
+    /**
+     * Writes the text into the file, making its folder; the owner is not applied here.
+     */
+    public void writeFile(String path, String content, String owner) {
+        host.write(path, content);
+    }
 }

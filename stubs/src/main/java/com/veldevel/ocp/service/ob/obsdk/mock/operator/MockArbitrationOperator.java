@@ -48,8 +48,8 @@ public class MockArbitrationOperator implements ArbitrationOperator {
     @Override
     public void replaceArbitrationService(String oldSvrIp, Integer oldSvrPort, String newSvrIp, Integer newSvrPort) {
         ObArbitrationService service = new ObArbitrationService();
+        // the replacement is done at once: no previous service stays listed
         service.setArbitrationService(newSvrIp + ":" + newSvrPort);
-        service.setPreviousArbitrationService(oldSvrIp + ":" + oldSvrPort);
         SERVICES.put(clusterKey, service);
     }
 

@@ -1,0 +1,155 @@
+package com.veldevel.ocp.service.task.business.cluster;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+
+import com.veldevel.ocp.compute.host.HostOperationService;
+import com.veldevel.ocp.compute.host.IdcService;
+import com.veldevel.ocp.compute.host.param.CreateIdcRequest;
+import com.veldevel.ocp.core.constant.compute.HostStatus;
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.RegionEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.RegionRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.VpcRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.task.common.Context;
+import com.veldevel.ocp.core.task.common.ContextKey;
+import com.veldevel.ocp.core.task.engine.constants.TaskState;
+import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
+import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
+import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.cluster.helper.ClusterAttributesHelper;
+import com.veldevel.ocp.obops.cluster.model.ClusterAttributes;
+
+@SpringBootTest
+class CreateClusterFlowTest {
+
+    @Autowired
+    private ClusterDaoManager clusterDaoManager;
+
+    @Autowired
+    private HostRepository hostRepository;
+
+    @Autowired
+    private VpcRepository vpcRepository;
+
+    @Autowired
+    private RegionRepository regionRepository;
+
+    @Autowired
+    private IdcService idcService;
+
+    @Autowired
+    private HostOperationService hostOperationService;
+
+    @Autowired
+    private TaskInstanceManager taskInstanceManager;
+
+    @Value("${ocp.executor.stand-in.root}")
+    private String standInRoot;
+
+    @Test
+    void hostsArePreparedAndTheClusterIsBootstrappedAndRunning() throws Exception {
+        String ip = "127.0.17.21";
+        FileUtils.deleteDirectory(Paths.get(standInRoot, ip).toFile());
+        VpcEntity vpc = new VpcEntity();
+        vpc.setName("vpc" + System.nanoTime());
+        vpc = vpcRepository.save(vpc);
+        HostEntity host = new HostEntity();
+        host.setInnerIpAddress(ip);
+        host.setSshPort(22);
+        host.setStatus(HostStatus.AVAILABLE);
+        host.setVpc(vpc);
+        long hostId = hostRepository.save(host).getId();
+        RegionEntity region = new RegionEntity();
+        region.setName("region" + System.nanoTime());
+        String idcName = "idc" + System.nanoTime();
+        CreateIdcRequest idc = new CreateIdcRequest();
+        idc.setName(idcName);
+        idc.setRegionId(regionRepository.save(region).getId());
+        idcService.createIdc(idc);
+
+        ClusterAttributes attributes = new ClusterAttributes();
+        attributes.setInstallPath("/home/admin/oceanbase");
+        attributes.setRunPath("/home/admin/oceanbase");
+        attributes.setDataDiskPath("/data/1");
+        attributes.setLogDiskPath("/data/log1");
+        attributes.setOperatingSystemUser("admin");
+        attributes.setSqlPort(2881);
+        attributes.setSvrPort(2882);
+        ObClusterEntity cluster = new ObClusterEntity();
+        cluster.setName("new" + System.nanoTime());
+        cluster.setObClusterId(1L);
+        cluster.setObVersion("4.2.1.0");
+        cluster.setType(ObClusterType.PRIMARY);
+        cluster.setStatus(ObClusterStatus.CREATING);
+        cluster.setVpc(vpc);
+        clusterDaoManager.save(cluster);
+
+        Context context = new Context();
+        context.put(ContextKey.CLUSTER_ID, cluster.getId());
+        context.putList(ContextKey.CLUSTER_IDS, List.of(String.valueOf(cluster.getId())));
+        context.put(ContextKey.CLUSTER_NAME, cluster.getName());
+        context.put(ContextKey.CLUSTER_TYPE, ObClusterType.PRIMARY.toString());
+        context.put(ContextKey.OB_VERSION, cluster.getObVersion());
+        ClusterAttributesHelper.putAttributesInContext(context, attributes);
+        context.putList(ContextKey.HOST_IDS, List.of(String.valueOf(hostId)));
+        context.putList(ContextKey.ROOT_SERVERS, List.of(String.valueOf(hostId)));
+        context.putList(ContextKey.ZONE_NAMES, List.of("zone1"));
+        context.putList(BootStrapObTask.hostIdsKey("zone1"), List.of(String.valueOf(hostId)));
+        context.put(BootStrapObTask.idcKey("zone1"), idcName);
+
+        long taskId = taskInstanceManager.submitManualTask(new TemplateBuilder().name("create cluster")
+                .andThen(new PrepareCreateClusterTask())
+                .andThen(new InstallPreCheckTask(), ContextKey.HOST_IDS)
+                .andThen(new MkdirForObTask(), ContextKey.HOST_IDS)
+                .andThen(new PrepareCGroupEnvTask(), ContextKey.HOST_IDS)
+                .andThen(new QuickBootStrapObTask())
+                .andThen(new BatchUpdateObClusterStatusTask())
+                .build(), context).getId();
+        TaskInstance task = waitForEnd(taskId);
+
+        assertEquals(TaskState.SUCCESSFUL, task.getStatus());
+        assertEquals(ObClusterStatus.RUNNING, clusterDaoManager.nullSafeGetCluster(cluster.getId()).getStatus());
+        Path root = Paths.get(standInRoot, ip);
+        assertTrue(Files.isDirectory(root.resolve("data/1/" + cluster.getName() + "/sstable")));
+        assertTrue(hostOperationService.processExists(hostId, "observer"));
+    }
+
+    /**
+     * The bootstrap without its pauses.
+     */
+    static class QuickBootStrapObTask extends BootStrapObTask {
+        QuickBootStrapObTask() {
+            setWaitSeconds(0);
+            setWaitProcessStop(0);
+        }
+    }
+
+    private TaskInstance waitForEnd(long taskId) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            TaskInstance task = taskInstanceManager.getTaskInstance(taskId);
+            if (task.getStatus().isTerminateState()) {
+                return task;
+            }
+            Thread.sleep(100);
+        }
+        throw new IllegalStateException("task " + taskId + " did not end");
+    }
+}
