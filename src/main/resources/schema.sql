@@ -81,3 +81,41 @@ CREATE TABLE IF NOT EXISTS sop_step_task_instance (
     create_time TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
     KEY idx_sop_step_task_instance_step (sop_step_execution_id)
 );
+
+CREATE TABLE IF NOT EXISTS mc_ocp_cluster (
+    id BIGINT NOT NULL PRIMARY KEY,
+    name VARCHAR(128) NOT NULL,
+    role VARCHAR(32) NOT NULL,
+    status VARCHAR(32) NOT NULL,
+    metadb_host VARCHAR(256),
+    metadb_port VARCHAR(16),
+    metadb_database VARCHAR(128),
+    metadb_username VARCHAR(128)
+);
+
+CREATE TABLE IF NOT EXISTS mc_ocp_config (
+    id INT NOT NULL PRIMARY KEY,
+    ocp_cluster_id BIGINT NOT NULL,
+    role VARCHAR(32) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS mc_replication_definition (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    source_ocp_cluster_id BIGINT NOT NULL,
+    table_name VARCHAR(128) NOT NULL,
+    valid TINYINT NOT NULL DEFAULT 1
+);
+
+CREATE TABLE IF NOT EXISTS mc_replication_task (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    definition_id BIGINT NOT NULL,
+    status VARCHAR(32) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS mc_ob_cluster_lock (
+    cluster_name VARCHAR(128) NOT NULL,
+    ob_cluster_id BIGINT NOT NULL,
+    locker_id BIGINT NOT NULL,
+    locked_at DATETIME(3) NOT NULL,
+    PRIMARY KEY (cluster_name, ob_cluster_id)
+);

@@ -1,10 +1,19 @@
 package com.veldevel.ocp.core.mc;
 
+import com.veldevel.ocp.core.config.OcpClusterProperty;
+import com.veldevel.ocp.core.mc.connection.OcpMetadbConnectTemplate;
+import com.veldevel.ocp.core.mc.enums.OcpClusterRole;
+import com.veldevel.ocp.core.mc.enums.OcpClusterStatus;
+import com.veldevel.ocp.core.mc.management.OcpClusterOperationManager;
 import com.veldevel.ocp.core.mc.management.model.OcpCluster;
+import com.veldevel.ocp.core.property.OcpMetaProperties;
 
 import java.util.List;
 
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
 
 /**
@@ -13,41 +22,71 @@ import org.springframework.stereotype.Component;
 @Component
 public class OcpClusterManager {
 
-    @Value("${ocp.cluster.id:1}")
-    private Long currentOcpClusterId;
+    /**
+     * Id under which this server registers itself when its metadb knows no instance yet.
+     */
+    private static final long FIRST_OCP_CLUSTER_ID = 1L;
 
-    @Value("${ocp.cluster.name:ocp}")
-    private String currentOcpClusterName;
+    @Autowired
+    private OcpMetaProperties ocpMetaProperties;
+
+    @Autowired
+    @Qualifier("metaJdbcTemplate")
+    private JdbcTemplate metaJdbcTemplate;
+
+    @Value("${spring.application.name:ocp}")
+    private String applicationName;
 
     public Long getCurrentOcpClusterId() {
-        return currentOcpClusterId;
+        List<Long> ids = metaJdbcTemplate.queryForList("SELECT ocp_cluster_id FROM mc_ocp_config WHERE id = 1",
+                Long.class);
+        if (!ids.isEmpty()) {
+            return ids.get(0);
+        }
+        register();
+        return FIRST_OCP_CLUSTER_ID;
     }
 
     public OcpCluster getCurrentOcpCluster() {
-        OcpCluster current = new OcpCluster();
-        current.setId(currentOcpClusterId);
-        current.setName(currentOcpClusterName);
-        return current;
+        return getOcpCluster(getCurrentOcpClusterId());
+    }
+
+    public OcpCluster getOcpCluster(Long id) {
+        getCurrentOcpClusterId();
+        return localOperationManager().getOcpCluster(id);
+    }
+
+    public List<OcpCluster> getAllOcpClusters() {
+        getCurrentOcpClusterId();
+        return localOperationManager().getOcpClusters();
     }
 
     /**
-     * With a single instance, this instance leads.
+     * The instance recorded as LEADER in this server's metadb, null while there is none (during a
+     * switchover).
      */
     public OcpCluster getLeaderOcpCluster() {
-        return getCurrentOcpCluster();
+        return getAllOcpClusters().stream()
+                .filter(cluster -> OcpClusterRole.LEADER.equals(cluster.getRole()))
+                .findFirst().orElse(null);
+    }
+
+    private OcpClusterOperationManager localOperationManager() {
+        return new OcpClusterOperationManager(
+                new OcpMetadbConnectTemplate(ocpMetaProperties.getMetaDbProperties(), metaJdbcTemplate));
     }
 
     /**
-     * Null for an id that is no known instance.
+     * A server alone is the leader of itself, working on its own metadb.
      */
-    public OcpCluster getOcpCluster(Long ocpClusterId) {
-        return currentOcpClusterId.equals(ocpClusterId) ? getCurrentOcpCluster() : null;
-    }
-
-    /**
-     * Every management instance cluster known: this one alone.
-     */
-    public List<OcpCluster> getAllOcpClusters() {
-        return List.of(getCurrentOcpCluster());
+    private synchronized void register() {
+        OcpClusterProperty.MetaDbProperties properties = ocpMetaProperties.getMetaDbProperties();
+        metaJdbcTemplate.update("INSERT IGNORE INTO mc_ocp_cluster (id, name, role, status, metadb_host, "
+                + "metadb_port, metadb_database, metadb_username) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                FIRST_OCP_CLUSTER_ID, applicationName, OcpClusterRole.LEADER.name(), OcpClusterStatus.NORMAL.name(),
+                properties.getHost(), properties.getPort(), properties.getDatabase(), properties.getUsername());
+        metaJdbcTemplate.update("INSERT IGNORE INTO mc_ocp_config (id, ocp_cluster_id, role) VALUES (1, ?, ?)",
+                FIRST_OCP_CLUSTER_ID, OcpClusterRole.LEADER.name());
+        metaJdbcTemplate.update("INSERT IGNORE INTO local_ocp_cluster_status (id) VALUES (?)", FIRST_OCP_CLUSTER_ID);
     }
 }

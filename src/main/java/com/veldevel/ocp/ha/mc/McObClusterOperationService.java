@@ -1,6 +1,5 @@
 package com.veldevel.ocp.ha.mc;
 
-import com.veldevel.ocp.core.mc.OcpClusterManager;
 import com.veldevel.ocp.core.mc.operation.McObClusterOperationManager;
 import com.veldevel.ocp.core.mc.operation.model.McObCluster;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
@@ -21,7 +20,7 @@ public class McObClusterOperationService {
     private ClusterDaoManager clusterDaoManager;
 
     @Autowired
-    private OcpClusterManager ocpClusterManager;
+    private McObClusterOperationManager mcObClusterOperationManager;
 
     /**
      * The cluster of this instance with the given id, with the primary and standby clusters of its
@@ -29,19 +28,13 @@ public class McObClusterOperationService {
      */
     public List<McObCluster> getAllPrimaryStandbyMcObClustersWithId(Long ocpObClusterId) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(ocpObClusterId);
-        McObClusterOperationManager manager = localManager();
-        return clusterDaoManager.listClusters(cluster.getName()).stream().map(manager::toMcObCluster).toList();
+        return clusterDaoManager.listClusters(cluster.getName()).stream().map(mcObClusterOperationManager::toMcObCluster).toList();
     }
 
     /**
      * The clusters this instance manages under the given id: none or one.
      */
     public List<McObCluster> getLocalMcObClusters(Long ocpObClusterId) {
-        McObClusterOperationManager manager = localManager();
-        return clusterDaoManager.tryGetObClusterById(ocpObClusterId).map(manager::toMcObCluster).stream().toList();
-    }
-
-    private McObClusterOperationManager localManager() {
-        return new McObClusterOperationManager(ocpClusterManager.getCurrentOcpCluster());
+        return clusterDaoManager.tryGetObClusterById(ocpObClusterId).map(mcObClusterOperationManager::toMcObCluster).stream().toList();
     }
 }

@@ -2,49 +2,57 @@ package com.veldevel.ocp.ha.mc;
 
 import com.veldevel.ocp.core.exception.UnexpectedException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.core.mc.operation.McObClusterOperationManager;
 import com.veldevel.ocp.core.mc.operation.OcpMultiClusterOperationManagers;
 import com.veldevel.ocp.core.mc.operation.model.McObCluster;
 import com.veldevel.ocp.core.util.ExceptionUtils;
-import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obsdk.connector.ConnectProperties;
 import com.veldevel.ocp.obsdk.connector.ConnectionMode;
 import com.veldevel.ocp.obsdk.connector.ObServerAddr;
 import com.veldevel.ocp.obsdk.exception.ConnectorInitFailedException;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.obsdk.operator.ObOperators;
-import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemObOperatorFactory;
 
 import java.util.List;
 
-import org.springframework.beans.factory.annotation.Autowired;
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.stereotype.Component;
 
 /**
- * Operators of clusters that any management instance manages; with this single instance, the
- * clusters of this metadb.
+ * Operators on a database cluster named as all management instances know it (name and cluster id),
+ * connected through the instance that manages it; here always this server.
  */
 @Component
+@RequiredArgsConstructor
 public class McObClusterOperatorFactory {
 
-    @Autowired
-    private ClusterDaoManager clusterDaoManager;
-
-    @Autowired
-    private UserObOperatorFactory userObOperatorFactory;
+    private final SystemObOperatorFactory systemObOperatorFactory;
 
     public ObOperator createObOperator(String clusterName, Long obClusterId) {
-        Long clusterId = clusterDaoManager.nullSafeGetByNameAndObClusterId(clusterName, obClusterId).getId();
-        return userObOperatorFactory.createObOperator(clusterId);
+        McObCluster cluster = getOcpObClusterInfo(clusterName, obClusterId);
+        return systemObOperatorFactory.createObOperator(cluster.getOcpObClusterId());
     }
 
     /**
-     * The cluster of the given name and id as the leader instance records it.
+     * The cluster as the leader records it; fails when it is not recorded.
      */
     public McObCluster getOcpObClusterInfo(String clusterName, Long obClusterId) {
-        McObCluster mcObCluster = OcpMultiClusterOperationManagers.getMcObClusterOperationManagerPreferLeader()
-                .getMcObClusterByNameAndObClusterId(clusterName, obClusterId);
-        ExceptionUtils.notFound(mcObCluster != null, "ObCluster", clusterName + ":" + obClusterId);
-        return mcObCluster;
+        McObClusterOperationManager manager = OcpMultiClusterOperationManagers.getLeaderMcObClusterOperationManager();
+        McObCluster cluster = manager.getMcObClusterByNameAndObClusterId(clusterName, obClusterId);
+        ExceptionUtils.notFound(cluster != null, ErrorCodes.OB_CLUSTER_NAME_ID_NOT_FOUND, clusterName, obClusterId);
+        return cluster;
+    }
+
+    /**
+     * An operator on the primary cluster of that name.
+     */
+    public ObOperator createObOperator(String clusterName) {
+        McObCluster cluster = OcpMultiClusterOperationManagers.getLeaderMcObClusterOperationManager()
+                .getPrimaryMcObClusterByName(clusterName);
+        ExceptionUtils.notFound(cluster != null, "primary ob cluster", clusterName);
+        return systemObOperatorFactory.createObOperator(cluster.getOcpObClusterId());
     }
 
     /**

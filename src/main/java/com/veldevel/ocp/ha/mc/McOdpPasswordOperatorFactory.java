@@ -7,4 +7,15 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class McOdpPasswordOperatorFactory {
+
+    @org.springframework.beans.factory.annotation.Autowired
+    private com.veldevel.ocp.service.obproxy.OdpPasswordOperatorFactory odpPasswordOperatorFactory;
+
+    /**
+     * An operator on the proxy server that the given instance manages; every proxy is this server's.
+     */
+    public com.veldevel.ocp.obproxyops.OdpPasswordOperator createOperator(Long ocpClusterId,
+            com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity obproxyServer) {
+        return odpPasswordOperatorFactory.createOperator(obproxyServer);
+    }
 }

@@ -172,4 +172,27 @@ public class ClusterService {
         return !org.apache.commons.collections4.CollectionUtils.isEmpty(clusterOperator.listRunningDataBackupTasks())
                 || !org.apache.commons.collections4.CollectionUtils.isEmpty(clusterOperator.listRunningLogBackupTasks());
     }
+
+    @Autowired
+    private com.veldevel.ocp.service.ob.obsdk.factory.SystemObOperatorFactory systemObOperatorFactory;
+
+    /**
+     * The data backup tasks the cluster is running; empty when it reports none.
+     */
+    public java.util.List<com.veldevel.backup.core.obsdk.model.ObDataBackupTask> listRunningDataBackupTasks(
+            Long clusterId) {
+        java.util.List<com.veldevel.backup.core.obsdk.model.ObDataBackupTask> tasks =
+                systemObOperatorFactory.createObOperator(clusterId).cluster().listRunningDataBackupTasks();
+        return tasks == null ? java.util.Collections.emptyList() : tasks;
+    }
+
+    /**
+     * The log backup tasks the cluster is running; empty when it reports none.
+     */
+    public java.util.List<com.veldevel.backup.core.obsdk.model.ObLogBackupTask> listRunningLogBackupTasks(
+            Long clusterId) {
+        java.util.List<com.veldevel.backup.core.obsdk.model.ObLogBackupTask> tasks =
+                systemObOperatorFactory.createObOperator(clusterId).cluster().listRunningLogBackupTasks();
+        return tasks == null ? java.util.Collections.emptyList() : tasks;
+    }
 }

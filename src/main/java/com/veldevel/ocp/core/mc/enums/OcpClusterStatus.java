@@ -1,7 +1,7 @@
 package com.veldevel.ocp.core.mc.enums;
 
 /**
- * State of a management instance cluster in multi-cluster mode.
+ * Status of a management instance as recorded in a metadb.
  */
 public enum OcpClusterStatus {
     NORMAL,

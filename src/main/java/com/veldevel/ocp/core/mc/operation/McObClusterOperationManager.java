@@ -1,67 +1,82 @@
 package com.veldevel.ocp.core.mc.operation;
 
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
-import com.veldevel.ocp.core.mc.management.model.OcpCluster;
+import com.veldevel.ocp.core.mc.OcpClusterManager;
 import com.veldevel.ocp.core.mc.operation.model.McObCluster;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
-import com.veldevel.ocp.core.util.BeanUtils;
-import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
 
-import java.util.Objects;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import lombok.RequiredArgsConstructor;
+
+import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
- * The database clusters known to all management instances, asked through one instance. With a
- * single instance, that instance's metadb is the whole record.
+ * The database clusters of all management instances, as the leader records them. With this server
+ * the only instance, they are the clusters of its own metadb.
  */
+@Component
+@RequiredArgsConstructor
 public class McObClusterOperationManager {
-    private final OcpCluster ocpCluster;
 
-    public McObClusterOperationManager(OcpCluster ocpCluster) {
-        this.ocpCluster = ocpCluster;
-    }
+    private final ObClusterRepository obClusterRepository;
+    private final OcpClusterManager ocpClusterManager;
 
     /**
-     * Null when no cluster has this name and id.
+     * Null when no such cluster is recorded.
      */
     public McObCluster getMcObClusterByNameAndObClusterId(String clusterName, Long obClusterId) {
-        return clusterDaoManager().getByNameAndObClusterId(clusterName, obClusterId).map(this::toMcObCluster)
+        return obClusterRepository.findByNameAndObClusterId(clusterName, obClusterId).map(this::toMcObCluster)
                 .orElse(null);
     }
 
     /**
-     * Null when the cluster is not one of the given instance.
+     * Null when the instance is not this one or the cluster is not recorded.
      */
     public McObCluster getMcObClusterByOcpClusterIdAndOcpObClusterId(Long ocpClusterId, Long ocpObClusterId) {
-        if (!Objects.equals(ocpClusterId, ocpCluster.getId())) {
+        if (!ocpClusterManager.getCurrentOcpClusterId().equals(ocpClusterId)) {
             return null;
         }
-        return clusterDaoManager().tryGetObClusterById(ocpObClusterId).map(this::toMcObCluster).orElse(null);
+        return obClusterRepository.findById(ocpObClusterId).map(this::toMcObCluster).orElse(null);
+    }
+
+    public List<McObCluster> getOcpObClustersByName(String clusterName) {
+        return obClusterRepository.findByName(clusterName).stream().map(this::toMcObCluster)
+                .collect(Collectors.toList());
     }
 
     /**
-     * Null when no primary cluster has this name.
+     * Null when the cluster of that name has no primary.
      */
     public McObCluster getPrimaryMcObClusterByName(String clusterName) {
-        return clusterDaoManager().listClusters(clusterName).stream()
-                .filter(c -> c.getType() == ObClusterType.PRIMARY)
-                .findFirst()
-                .map(this::toMcObCluster)
-                .orElse(null);
+        return obClusterRepository.findByNameAndType(clusterName, ObClusterType.PRIMARY).stream()
+                .map(this::toMcObCluster).findFirst().orElse(null);
+    }
+
+    @Transactional
+    public void updateMcObClusterName(String clusterName, Long obClusterId, String newClusterName) {
+        obClusterRepository.updateName(clusterName, obClusterId, newClusterName);
+    }
+
+    @Transactional
+    public void updateMcObClusterType(String clusterName, Long obClusterId, ObClusterType type) {
+        obClusterRepository.findByNameAndObClusterId(clusterName, obClusterId)
+                .ifPresent(cluster -> obClusterRepository.updateType(cluster.getId(), type));
     }
 
     public McObCluster toMcObCluster(ObClusterEntity entity) {
-        McObCluster mcObCluster = new McObCluster();
-        mcObCluster.setOcpClusterId(ocpCluster.getId());
-        mcObCluster.setOcpObClusterId(entity.getId());
-        mcObCluster.setObClusterName(entity.getName());
-        mcObCluster.setObClusterId(entity.getObClusterId());
-        mcObCluster.setType(entity.getType());
-        mcObCluster.setObVersion(entity.getObVersion());
-        mcObCluster.setRootserverJson(entity.getRootserverJson());
-        return mcObCluster;
-    }
-
-    private static ClusterDaoManager clusterDaoManager() {
-        return BeanUtils.getBean(ClusterDaoManager.class);
+        return McObCluster.builder()
+                .ocpClusterId(ocpClusterManager.getCurrentOcpClusterId())
+                .ocpObClusterId(entity.getId())
+                .obClusterName(entity.getName())
+                .obClusterId(entity.getObClusterId())
+                .obVersion(entity.getObVersion())
+                .type(entity.getType())
+                .status(entity.getStatus())
+                .rootserverJson(entity.getRootserverJson())
+                .build();
     }
 }

@@ -24,4 +24,6 @@ public class ObproxyCluster {
     private List<ObproxyServer> obproxies;
     private List<VersionStatInfo> versions;
     private ObproxyClusterStatus clusterStatus;
+
+    private com.veldevel.ocp.core.common.OcpClusterView ocpCluster;
 }

@@ -18,4 +18,6 @@ public class Cluster {
     private ObClusterStatus status;
     private ObSyncStatus syncStatus;
     private ClusterAttributes attributes;
+
+    private com.veldevel.ocp.core.common.OcpClusterView ocpCluster;
 }
