@@ -130,13 +130,13 @@ class CredentialServiceTest {
     }
 
     @Test
-    void exportedCredentialsImportBackAndATamperedFileIsRefused() {
+    void exportedCredentialsImportBackAndATamperedFileIsRefused() throws Exception {
         String cluster = proxyCluster("exported-pw");
         Credential saved = credentialService.createCredential(
                 create(AccessTargetType.OB_PROXY, ob(cluster, null, "exported-pw")));
         ExportCredentialParam export = ExportCredentialParam.builder().secret("file-secret")
                 .credentialIdList(List.of(saved.getId())).build();
-        String text = new String(read(credentialService.exportCredentials(export)), StandardCharsets.UTF_8);
+        String text = credentialService.exportCredentials(export).getContentAsString(StandardCharsets.UTF_8);
         credentialService.deleteCredential(saved.getId());
 
         CredentialValidateResult imported = credentialService.importCredential("file-secret", List.of(1L),
@@ -185,14 +185,6 @@ class CredentialServiceTest {
         new OdpJdbcOperator(ConnectProperties.builder().address(server.getIp()).port(2883).password("").build(),
                 new Properties()).setParameter("obproxy_sys_password", rootPassword);
         return cluster.getName();
-    }
-
-    private static byte[] read(org.springframework.core.io.Resource resource) {
-        try (var in = resource.getInputStream()) {
-            return in.readAllBytes();
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
     }
 
     private ObJdbcCredentialProperty ob(String cluster, String tenant, String password) {

@@ -3,7 +3,6 @@ package com.veldevel.ocp.core.mc.operation;
 import com.veldevel.ocp.core.constant.ob.tenant.ServiceNameStatus;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
-import com.veldevel.ocp.core.util.BeanUtils;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.obsdk.operator.tenant.model.TenantRole;
@@ -23,6 +22,7 @@ import org.springframework.transaction.annotation.Transactional;
 public class ObTenantOperationManager {
 
     private final ObTenantRepository obTenantRepository;
+    private final TenantDaoManager tenantDaoManager;
 
     public ObTenantEntity getObTenant(Long tenantId) {
         Optional<ObTenantEntity> tenant = obTenantRepository.findById(tenantId);
@@ -41,6 +41,6 @@ public class ObTenantOperationManager {
     }
 
     public String getObTenantPrimaryZone(Long clusterId, String tenantName) {
-        return BeanUtils.getBean(TenantDaoManager.class).nullSafeGetTenant(clusterId, tenantName).getPrimaryZone();
+        return tenantDaoManager.nullSafeGetTenant(clusterId, tenantName).getPrimaryZone();
     }
 }
