@@ -119,3 +119,21 @@ CREATE TABLE IF NOT EXISTS mc_ob_cluster_lock (
     locked_at DATETIME(3) NOT NULL,
     PRIMARY KEY (cluster_name, ob_cluster_id)
 );
+
+CREATE TABLE IF NOT EXISTS mc_tenant_log_backup_storage (
+    ocp_cluster_id BIGINT NOT NULL,
+    tenant_id BIGINT NOT NULL,
+    backup_storage_type VARCHAR(16),
+    storage_url VARCHAR(1024),
+    log_backup_url VARCHAR(1024),
+    update_time DATETIME(3) NOT NULL,
+    PRIMARY KEY (ocp_cluster_id, tenant_id)
+);
+
+CREATE TABLE IF NOT EXISTS ob_health_check_record (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cluster_id BIGINT,
+    result LONGTEXT,
+    create_time DATETIME NOT NULL,
+    INDEX ob_health_check_record_ix1 (create_time)
+);

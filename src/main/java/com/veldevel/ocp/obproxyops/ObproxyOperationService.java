@@ -31,4 +31,33 @@ public class ObproxyOperationService {
                 .collect(java.util.stream.Collectors.toList()));
         return resource;
     }
+
+    @org.springframework.beans.factory.annotation.Autowired
+    private com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObLinkRepository obLinkRepository;
+
+    /**
+     * Links each of the proxy clusters to the database cluster; a proxy cluster already linked to
+     * it keeps its link.
+     */
+    @org.springframework.transaction.annotation.Transactional
+    public void batchAddObLink(com.veldevel.ocp.obproxyops.param.AddObLinkParam param) {
+        com.veldevel.ocp.obproxyops.param.ObLinkParam obLink = param.getObLink();
+        for (Long obproxyClusterId : param.getObproxyClusterIds()) {
+            com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity cluster =
+                    obproxyService.nullSafeGetCluster(obproxyClusterId);
+            boolean linked = cluster.getObLinks().stream()
+                    .anyMatch(l -> l.getObClusterName().equals(obLink.getClusterName())
+                            && l.getObClusterId().equals(obLink.getObClusterId()));
+            if (linked) {
+                continue;
+            }
+            com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObLinkEntity link =
+                    new com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObLinkEntity();
+            link.setObproxyCluster(cluster);
+            link.setObClusterName(obLink.getClusterName());
+            link.setObClusterId(obLink.getObClusterId());
+            link.setUsername(obLink.getUsername());
+            obLinkRepository.save(link);
+        }
+    }
 }

@@ -336,4 +336,11 @@ public class PropertyManager {
         String value = getString(key, null);
         return value == null ? defaultValue : Boolean.parseBoolean(value);
     }
+
+    /**
+     * Days a cluster health check record is kept.
+     */
+    public int getHealthCheckRecordRetentionDays() {
+        return getInteger("ocp.ob.health-check.record.retention-days", 30);
+    }
 }

@@ -114,7 +114,15 @@ public final class ContextUtils {
         return getLongValue(context, ContextKey.HOST_ID, ContextKey.HOST_IDS);
     }
 
+    /**
+     * The host of this copy from ALL_HOST_IDS, or the single HOST_ID; without either, as
+     * {@link #getHostId(Context)} finds it (a copy of a node split over the zone's servers or
+     * hosts takes its element of HOST_IDS).
+     */
     public static Long getHostIdFromAllHostIds(Context context) {
+        if (context.get(ContextKey.HOST_ID, ContextKey.ALL_HOST_IDS) == null) {
+            return getHostId(context);
+        }
         return getLongValue(context, ContextKey.HOST_ID, ContextKey.ALL_HOST_IDS);
     }
 

@@ -37,4 +37,16 @@ public class McObClusterOperationService {
     public List<McObCluster> getLocalMcObClusters(Long ocpObClusterId) {
         return clusterDaoManager.tryGetObClusterById(ocpObClusterId).map(mcObClusterOperationManager::toMcObCluster).stream().toList();
     }
+
+    @Autowired
+    private com.veldevel.ocp.obops.cluster.ClusterOperationService clusterOperationService;
+
+    /**
+     * This instance manages every cluster of the name itself, so the upgrade runs here as within
+     * one instance.
+     */
+    public com.veldevel.ocp.core.task.engine.model.TaskInstance upgradeCluster(Long clusterId,
+            com.veldevel.ocp.obops.common.param.UpgradeObClusterBinaryParam param) {
+        return clusterOperationService.upgradeCluster(clusterId, param);
+    }
 }

@@ -6,10 +6,20 @@ import com.veldevel.ocp.obops.cluster.ArbitrationDaoManager;
 import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageService;
 import com.veldevel.ocp.storage.softwarepackage.model.SoftwarePackageMeta;
 
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Runs operations on arbitration services.
@@ -60,5 +70,23 @@ public class ArbitrationOperationHandler {
             hostOperationService.forceStopProcess(hostId, PROCESS_NAME, entity.getSvrPort());
         }
         hostOperationService.uninstallRpm(hostId, ARBITRATION_PACKAGE_NAME, null);
+    }
+
+    @Autowired
+    private UserObOperatorFactory userObOperatorFactory;
+
+    /**
+     * Tenants, of the clusters that use this arbitration service, that have a degraded log
+     * stream.
+     */
+    @Transactional(readOnly = true)
+    public List<ObTenantEntity> listDegradedTenants(Long arbitrationId) {
+        List<ObTenantEntity> degraded = new ArrayList<>();
+        for (ObClusterEntity cluster : arbitrationDaoManager.nullSafeGet(arbitrationId).getClusters()) {
+            Set<String> names = new HashSet<>(
+                    userObOperatorFactory.createObOperator(cluster.getId()).arbitration().listDegradedTenantNames());
+            cluster.getTenants().stream().filter(t -> names.contains(t.getName())).forEach(degraded::add);
+        }
+        return degraded;
     }
 }

@@ -3,6 +3,7 @@ package com.veldevel.ocp.obops.cluster;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.obops.cluster.model.Cluster;
 import com.veldevel.ocp.obops.cluster.model.ClusterAttributes;
+import com.veldevel.ocp.obops.cluster.util.ClusterModelMapper;
 import com.veldevel.ocp.service.credential.CredentialService;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -48,6 +49,7 @@ public class McObClusterAdapter {
         cluster.setStatus(primary.getStatus());
         cluster.setSyncStatus(primary.getSyncStatus());
         cluster.setAttributes(ClusterAttributes.from(primary.getAttributesJson()));
+        cluster.setRootServers(ClusterModelMapper.toRootSeverList(primary.getRootserverJson()));
         return cluster;
     }
 }

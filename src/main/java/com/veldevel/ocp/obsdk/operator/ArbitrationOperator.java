@@ -20,4 +20,10 @@ public interface ArbitrationOperator {
     void enableArbitrationService(String tenantName);
 
     void disableArbitrationService(String tenantName);
+
+    /**
+     * Names of the tenants with a log stream that runs degraded while the arbitration service
+     * stands in for a lost replica.
+     */
+    List<String> listDegradedTenantNames();
 }

@@ -5,14 +5,19 @@ import com.veldevel.backup.core.obsdk.model.ObLogBackupTask;
 import com.veldevel.ocp.obsdk.operator.cluster.model.IoCalibrationInfo;
 import com.veldevel.ocp.obsdk.operator.cluster.model.IoCalibrationOutput;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObCluster;
+import com.veldevel.ocp.obsdk.operator.cluster.model.ObClusterCompaction;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObServer;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObStandbyStatus;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObZone;
 import com.veldevel.ocp.obsdk.operator.cluster.model.RootService;
+import com.veldevel.ocp.obsdk.operator.cluster.model.RootServiceEvent;
+import com.veldevel.ocp.obsdk.operator.cluster.model.ServerEvent;
 import com.veldevel.ocp.obsdk.operator.cluster.model.SnapshotSchemaVersion;
 import com.veldevel.ocp.obsdk.operator.cluster.model.SwitchOverInfo;
 
+import java.sql.Timestamp;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Cluster-wide work on one cluster: zones, servers, primary/standby roles, upgrade and IO
@@ -141,4 +146,18 @@ public interface ClusterOperator {
     List<String> listUpgradeInspectFailedInfo();
 
     void upgradeVirtualSchema();
+
+    // major compaction of the whole cluster (before 4.0)
+
+    ObClusterCompaction getClusterCompaction();
+
+    void triggerCompaction();
+
+    // event history, a page at a time
+
+    List<RootServiceEvent> listRootServiceEvents(Timestamp startTime, Timestamp endTime,
+            Map<String, List<String>> excludedModuleEvents, Integer limit, Integer offset);
+
+    List<ServerEvent> listServerEvents(Timestamp startTime, Timestamp endTime,
+            Map<String, List<String>> excludeModuleEvents, Integer limit, Integer offset);
 }

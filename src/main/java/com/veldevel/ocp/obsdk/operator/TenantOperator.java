@@ -83,4 +83,14 @@ public interface TenantOperator {
     Map<Long, String> getAllWhitelist();
 
     void lockTenant(String tenantName);
+
+    void modifyLocality(String tenantName, String locality);
+
+    void modifyResourcePoolList(String tenantName, List<String> poolList);
+
+    /**
+     * The latest time at which one of the tenant's log streams begins its log; null when none has
+     * recycled any.
+     */
+    Long getLsMaxBeginLsnTime(Long obTenantId);
 }

@@ -4,13 +4,17 @@ import com.veldevel.ocp.core.metadb.repo.task.SubtaskInstanceOverviewRepository;
 import com.veldevel.ocp.core.metadb.repo.task.TaskInstanceOverviewRepository;
 import com.veldevel.ocp.core.metadb.repo.task.model.TaskInstanceOverview;
 import com.veldevel.ocp.core.metadb.repo.task.model.TaskInstanceTagEntity;
+import com.veldevel.ocp.core.security.AuthenticationFacade;
 import com.veldevel.ocp.core.task.engine.constants.TaskState;
+import com.veldevel.ocp.core.task.engine.manager.TaskDefinitionManager;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
+import com.veldevel.ocp.core.task.engine.model.TaskDefinition;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.service.task.model.BasicCreatorInfo;
 import com.veldevel.ocp.service.task.model.BasicSubtaskInstance;
 import com.veldevel.ocp.service.task.model.BasicTaskInstance;
 import com.veldevel.ocp.service.task.model.TaskInstanceStateInfo;
+import com.veldevel.ocp.service.task.model.WrappedTaskInstance;
 import com.veldevel.ocp.service.task.param.TaskInstanceQueryParam;
 
 import jakarta.persistence.criteria.CriteriaBuilder;
@@ -25,12 +29,15 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.domain.Specification;
@@ -86,6 +93,7 @@ public class TaskService {
         }
         Page<BasicTaskInstance> instances = tasks.map(task -> toBasic(task, subtasks.getOrDefault(task.getId(), List.of())));
         appendTags(instances.getContent());
+        appendTaskDefinitions(instances.getContent(), tasks.getContent());
         return instances;
     }
 
@@ -99,6 +107,7 @@ public class TaskService {
         instance.setStartTime(task.getStartTime());
         instance.setFinishTime(task.getFinishTime());
         instance.setSubtasks(subtasks);
+        instance.setExpectedScheduleTime(task.getExpectedScheduleTime());
         return instance;
     }
 
@@ -154,5 +163,45 @@ public class TaskService {
         }
         taskTagService.appendTags(instances);
         taskTagService.appendSubTaskTags(instances);
+    }
+
+    @Autowired
+    private TaskDefinitionManager taskDefinitionManager;
+    @Autowired
+    private TaskTemplateManager taskTemplateManager;
+    @Autowired
+    private AuthenticationFacade authenticationFacade;
+
+    /**
+     * Runs the schedule (task definition) now, as the current user ("system" outside a login).
+     */
+    public WrappedTaskInstance manualTriggerTask(Long taskDefinitionId) {
+        String user = authenticationFacade.currentUserName();
+        TaskInstance task = taskDefinitionManager.submitTask(taskDefinitionId, OffsetDateTime.now(),
+                user == null ? "system" : user);
+        WrappedTaskInstance wrapped = new WrappedTaskInstance();
+        BeanUtils.copyProperties(task, wrapped);
+        wrapped.setTags(taskTagService.findFullTagsByTaskIds(List.of(task.getId())));
+        return wrapped;
+    }
+
+    /**
+     * The schedule that started each task, with its template's localized name.
+     */
+    private void appendTaskDefinitions(List<BasicTaskInstance> instances, List<TaskInstanceOverview> tasks) {
+        List<Long> ids = tasks.stream().map(TaskInstanceOverview::getTaskDefinitionId).filter(Objects::nonNull)
+                .distinct().toList();
+        if (ids.isEmpty()) {
+            return;
+        }
+        Map<Long, TaskDefinition> definitions = taskDefinitionManager.findAllById(ids).stream()
+                .collect(Collectors.toMap(TaskDefinition::getId, d -> d));
+        Map<String, String> templateNames = taskTemplateManager.getTemplateNameI18nMap(definitions.values().stream()
+                .map(TaskDefinition::getTemplateName).filter(Objects::nonNull).distinct().toList());
+        definitions.values().forEach(d -> d.setTemplateNameI18n(templateNames.get(d.getTemplateName())));
+        for (int i = 0; i < instances.size(); i++) {
+            Long id = tasks.get(i).getTaskDefinitionId();
+            instances.get(i).setTaskDefinition(id == null ? null : definitions.get(id));
+        }
     }
 }

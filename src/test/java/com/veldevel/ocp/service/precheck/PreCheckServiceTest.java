@@ -25,6 +25,7 @@ import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.param.CreateObClusterParam;
 import com.veldevel.ocp.obops.cluster.param.ObZoneParam;
 import com.veldevel.ocp.obops.common.param.UpgradeObClusterParam;
+import com.veldevel.ocp.core.constant.ob.cluster.UpgradeMode;
 import com.veldevel.ocp.obproxyops.param.ObproxyMoveOutParam;
 import com.veldevel.ocp.service.precheck.common.DependencyResolver;
 import com.veldevel.ocp.service.precheck.common.PreCheckItemFactory;
@@ -114,8 +115,8 @@ class PreCheckServiceTest {
     }
 
     /**
-     * The upgrade scenario lacks its rolling item (see the README), so its other items run here
-     * through the executor on a saved cluster.
+     * The upgrade scenario's items run through the executor on a saved cluster; a rolling upgrade
+     * of a cluster without three zones fails the rolling item.
      */
     @Test
     void upgradeItemsRunToResultsOnASavedCluster() {
@@ -130,13 +131,13 @@ class PreCheckServiceTest {
         UpgradeObClusterParam param = new UpgradeObClusterParam();
         param.setDestVersion("4.2.2.0");
         param.setZoneOrder(List.of("no-such-zone"));
+        param.setUpgradeMode(UpgradeMode.ROLLING);
         PreCheckContext context = new PreCheckContext();
         context.put("context", param);
         context.put("scenario", PreCheckScenario.UPGRADE_OB_CLUSTER.name());
         context.put("clusterId", cluster.getId());
 
-        List<String> keys = itemRegistry.getCheckItems(PreCheckScenario.UPGRADE_OB_CLUSTER).stream()
-                .filter(k -> !k.equals(PreCheckItemKey.UPGRADE_OB_ROLLING.getKey())).toList();
+        List<String> keys = itemRegistry.getCheckItems(PreCheckScenario.UPGRADE_OB_CLUSTER);
         List<PreCheckItem> items = keys.stream().map(itemFactory::getCheckItem).toList();
         String checkId = "upgrade-" + System.nanoTime();
         statusDaoManager.initializeCheckItems(checkId, items);
@@ -146,7 +147,8 @@ class PreCheckServiceTest {
                 dependencyResolver.resolveDependencies(items.stream().filter(PreCheckItem::isAsync).toList()), context);
 
         List<PreCheckExecuteResult> results = waitForResults(checkId, keys);
-        assertEquals(23, results.size());
+        assertEquals(24, results.size());
+        assertEquals(PreCheckStatus.FAILED, find(results, PreCheckItemKey.UPGRADE_OB_ROLLING.getKey()).getStatus());
         assertEquals(PreCheckStatus.PASSED, find(results, PreCheckItemKey.OB_CLUSTER_STATUS.getKey()).getStatus());
         assertEquals(PreCheckStatus.PASSED, find(results, PreCheckItemKey.OB_CLUSTER_TYPE.getKey()).getStatus());
         assertEquals(PreCheckStatus.FAILED, find(results, PreCheckItemKey.UPGRADE_OB_ZONE_ORDER.getKey()).getStatus());

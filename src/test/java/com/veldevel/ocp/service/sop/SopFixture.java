@@ -21,7 +21,11 @@ import com.veldevel.ocp.core.metadb.repo.organization.repository.OrganizationRep
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantZoneUnitQuotaEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObUnitSpecEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantZoneUnitQuotaRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObUnitSpecRepository;
 import com.veldevel.ocp.core.security.model.AuthenticatedUser;
 import com.veldevel.ocp.core.security.util.SecurityUtils;
 import com.veldevel.ocp.obops.cluster.ArbitrationDaoManager;
@@ -56,6 +60,8 @@ class SopFixture {
     private final RoleRepository roleRepository;
     private final UserRepository userRepository;
     private final CredentialService credentialService;
+    private final ObUnitSpecRepository obUnitSpecRepository;
+    private final ObTenantZoneUnitQuotaRepository obTenantZoneUnitQuotaRepository;
 
     SopFixture(ApplicationContext context) {
         clusterDaoManager = context.getBean(ClusterDaoManager.class);
@@ -67,6 +73,8 @@ class SopFixture {
         roleRepository = context.getBean(RoleRepository.class);
         userRepository = context.getBean(UserRepository.class);
         credentialService = context.getBean(CredentialService.class);
+        obUnitSpecRepository = context.getBean(ObUnitSpecRepository.class);
+        obTenantZoneUnitQuotaRepository = context.getBean(ObTenantZoneUnitQuotaRepository.class);
     }
 
     /**
@@ -163,5 +171,93 @@ class SopFixture {
 
     void setServerStatus(Long serverId, ObServerStatus status) {
         clusterDaoManager.updateServer(serverId, status);
+    }
+
+    /**
+     * The target params of an observer data rebuild SOP (clusterId, replacementHostId): a 4.x
+     * cluster of three zones, each server on its own host, the server of z3 faulty; the sys tenant
+     * and a tenant t1 with a 1-1-1 locality and a pool of one unit of a fresh unit spec in each
+     * zone; an online replacement host.
+     */
+    Map<String, Object> observerDataRebuildTarget() {
+        ObClusterEntity cluster = new ObClusterEntity();
+        cluster.setName("c" + System.nanoTime());
+        cluster.setObClusterId(1L);
+        cluster.setObVersion("4.2.1.0");
+        cluster.setAttributesJson("{\"svrPort\":2882,\"sqlPort\":2881,\"installPath\":\"/home/admin/oceanbase\","
+                + "\"operatingSystemUser\":\"admin\"}");
+        cluster.setStatus(ObClusterStatus.RUNNING);
+        clusterDaoManager.save(cluster);
+        VpcEntity vpc = new VpcEntity();
+        vpc.setName("vpc" + System.nanoTime());
+        vpc = vpcRepository.save(vpc);
+        for (int i = 1; i <= 3; i++) {
+            ObZoneEntity zone = new ObZoneEntity();
+            zone.setCluster(cluster);
+            zone.setName("z" + i);
+            zone.setStatus(ObZoneStatus.RUNNING);
+            zone.setPackageOperatingSystem("el7");
+            clusterDaoManager.save(zone);
+            ObServerEntity server = new ObServerEntity();
+            server.setCluster(cluster);
+            server.setZone(zone);
+            server.setIp("10.0.2." + i);
+            server.setPort(2882);
+            server.setHostId(host(vpc, "10.0.2." + i).getId());
+            server.setStatus(i == 3 ? ObServerStatus.UNAVAILABLE : ObServerStatus.RUNNING);
+            clusterDaoManager.save(server);
+        }
+        CreateCredentialParam credential = new CreateCredentialParam();
+        credential.setTargetType(AccessTargetType.OB);
+        credential.setValidate(false);
+        credential.setName("root@sys#" + cluster.getName());
+        credential.setObJdbcCredentialProperty(ObJdbcCredentialProperty.builder().clusterId(cluster.getId())
+                .clusterName(cluster.getName()).tenantName("sys").username("root").password("root-pw").build());
+        credentialService.createCredential(credential);
+        ObUnitSpecEntity spec = new ObUnitSpecEntity();
+        spec.setName("spec" + System.nanoTime());
+        spec.setMinCpuCoreCount(2.0);
+        spec.setMaxCpuCoreCount(2.0);
+        spec.setMinMemorySize(4L << 30);
+        spec.setMaxMemorySize(4L << 30);
+        spec.setLogDiskSize(12L << 30);
+        obUnitSpecRepository.save(spec);
+        long obTenantId = 1;
+        for (String name : List.of("sys", "t1")) {
+            ObTenantEntity tenant = new ObTenantEntity();
+            tenant.setObCluster(cluster);
+            tenant.setName(name);
+            tenant.setObTenantId(obTenantId++);
+            tenant.setStatus(TenantStatus.NORMAL);
+            tenant.setLocality("FULL{1}@z1,FULL{1}@z2,FULL{1}@z3");
+            tenantDaoManager.saveTenant(tenant);
+            for (int i = 1; i <= 3; i++) {
+                ObTenantZoneUnitQuotaEntity pool = new ObTenantZoneUnitQuotaEntity();
+                pool.setTenantId(tenant.getId());
+                pool.setZoneName("z" + i);
+                pool.setUnitSpecName(spec.getName());
+                pool.setUnitCount(1);
+                obTenantZoneUnitQuotaRepository.save(pool);
+            }
+        }
+        Map<String, Object> target = new HashMap<>();
+        target.put("clusterId", cluster.getId());
+        target.put("replacementHostId", host(vpc, "10.0.2.9").getId());
+        return target;
+    }
+
+    HostEntity host(VpcEntity vpc, String ip) {
+        HostEntity host = new HostEntity();
+        host.setInnerIpAddress(ip);
+        host.setSshPort(22);
+        host.setStatus(HostStatus.ONLINE);
+        host.setVpc(vpc);
+        return hostRepository.save(host);
+    }
+
+    void setHostStatus(Long hostId, HostStatus status) {
+        HostEntity host = hostRepository.findById(hostId).orElseThrow();
+        host.setStatus(status);
+        hostRepository.save(host);
     }
 }

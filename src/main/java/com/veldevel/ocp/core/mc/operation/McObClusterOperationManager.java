@@ -5,6 +5,7 @@ import com.veldevel.ocp.core.mc.OcpClusterManager;
 import com.veldevel.ocp.core.mc.operation.model.McObCluster;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
+import com.veldevel.ocp.obops.cluster.ClusterService;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -78,5 +79,18 @@ public class McObClusterOperationManager {
                 .status(entity.getStatus())
                 .rootserverJson(entity.getRootserverJson())
                 .build();
+    }
+
+    private final ClusterService clusterService;
+
+    /**
+     * Drops the record of the cluster with this name and cluster id. Here the record is the cluster
+     * itself, so it goes with its tenants, zones and servers.
+     */
+    public void deleteByClusterNameAndObClusterId(String clusterName, Long obClusterId) {
+        obClusterRepository.findByNameAndObClusterId(clusterName, obClusterId).ifPresent(cluster -> {
+            clusterService.deleteClusterRelatedInfo(cluster.getId());
+            clusterService.deleteClusterInfo(cluster.getId());
+        });
     }
 }

@@ -5,6 +5,7 @@ import com.veldevel.ocp.core.mc.OcpClusterManager;
 import com.veldevel.ocp.core.mc.operation.model.McObTenant;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.obsdk.operator.tenant.model.TenantRole;
 
 import java.util.List;
@@ -84,5 +85,41 @@ public class McObTenantOperationManager {
                 .serviceName(entity.getServiceName())
                 .serviceNameStatus(entity.getServiceNameStatus())
                 .build();
+    }
+
+    /**
+     * The tenant of this server's metadb in the cluster of that name; null when there is none.
+     */
+    public McObTenant getMcObTenant(String clusterName, Long tenantId) {
+        return obTenantRepository.findById(tenantId)
+                .filter(t -> t.getObCluster() != null && t.getObCluster().getName().equals(clusterName))
+                .map(this::toMcObTenant).orElse(null);
+    }
+
+    private final TenantDaoManager tenantDaoManager;
+
+    /**
+     * The first tenant up the chain of primaries of a standby tenant; null for a tenant without a
+     * primary.
+     */
+    public McObTenant findRootPrimaryTenant(String clusterName, Long tenantId) {
+        return tenantDaoManager.findRootPrimaryTenant(tenantId).map(this::toMcObTenant).orElse(null);
+    }
+
+    /**
+     * The root primary of the tenant and every tenant replicating from it.
+     */
+    public List<McObTenant> listAllTenantsInSameStandbyRelation(String clusterName, Long tenantId) {
+        return tenantDaoManager.listAllTenantsInSameStandbyRelation(tenantId).stream().map(this::toMcObTenant)
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * INVALID when a tenant outside the tenant's standby relation already holds the service name.
+     */
+    public ServiceNameStatus analyzeTenantServiceNameStatus(String clusterName, Long tenantId, TenantRole role,
+            String serviceName) {
+        return tenantDaoManager.analyzeTenantServiceNameStatus(tenantDaoManager.nullSafeGetTenant(tenantId),
+                serviceName);
     }
 }

@@ -13,20 +13,29 @@ import com.veldevel.ocp.service.app.model.ScheduledJobRecord;
 import com.veldevel.ocp.service.app.model.ScheduledJobRecord.ExecutionStatus;
 import com.veldevel.ocp.service.app.model.ScheduledJobStats;
 import com.veldevel.ocp.service.app.provider.ScheduledJobStatsProvider;
+import com.veldevel.ocp.service.job.CheckAllStandbyTenantJob;
 import com.veldevel.ocp.service.job.CheckAllTenantServiceNameConflictJob;
 import com.veldevel.ocp.service.job.CheckAllTenantTdeInfoJob;
 import com.veldevel.ocp.service.job.CheckCertificateExpiredJob;
 import com.veldevel.ocp.service.job.CheckClusterLicenseExpiredJob;
+import com.veldevel.ocp.service.job.CheckSuspendTenantCompactionJob;
 import com.veldevel.ocp.service.job.shard.AbstractShardingClusterJob;
 import com.veldevel.ocp.service.job.shard.CheckClusterCgroupValueJob;
+import com.veldevel.ocp.service.job.shard.CheckClusterRootServersJob;
 import com.veldevel.ocp.service.job.shard.CheckClusterStatusJob;
+import com.veldevel.ocp.service.job.shard.CheckContingencyTenantSqlPortListenJob;
 import com.veldevel.ocp.service.job.shard.CheckStandbyClusterInfoJob;
+import com.veldevel.ocp.service.job.shard.CollectAllClustersCompactionJob;
 import com.veldevel.ocp.service.job.shard.SyncAllClustersJob;
 import com.veldevel.ocp.service.job.shard.SyncAllTenantInfoJob;
+import com.veldevel.ocp.service.job.shard.SyncSystemEventJob;
 import com.veldevel.ocp.service.job.vpc.CheckVpcConnectJob;
 import com.veldevel.ocp.service.task.scheduled.CheckArbitrationServiceSchedule;
+import com.veldevel.ocp.service.task.scheduled.CleanExpiredHealthCheckRecordSchedule;
 import com.veldevel.ocp.service.task.scheduled.GetAgentAlarmsSchedule;
 import com.veldevel.ocp.service.task.scheduled.TableCleaningSchedule;
+import com.veldevel.ocp.service.task.business.tenant.CollectAllTenantCompactionTask;
+import com.veldevel.ocp.service.task.business.tenant.CollectAllTenantMiniCompactionTask;
 import com.veldevel.ocp.service.task.scheduled.TenantSyncSchedule;
 
 import jakarta.annotation.PreDestroy;
@@ -113,6 +122,7 @@ public class ScheduledJobRunner implements ScheduledJobStatsProvider {
         schedule(new TableCleaningSchedule(), "Clean table records");
         schedule(new TenantSyncSchedule(), "Sync tenant information");
         schedule(new CheckArbitrationServiceSchedule(), "Check all arbitration service");
+        schedule(new CleanExpiredHealthCheckRecordSchedule(), "Clean expired health check record");
 
         job(CheckAllTenantServiceNameConflictJob.class, "Check all tenant service name conflict",
                 new CheckAllTenantServiceNameConflictJob()::run);
@@ -127,6 +137,18 @@ public class ScheduledJobRunner implements ScheduledJobStatsProvider {
         shardJob(new CheckClusterStatusJob());
         shardJob(new CheckClusterCgroupValueJob());
         shardJob(new CheckStandbyClusterInfoJob());
+        CheckAllStandbyTenantJob standbyTenantJob = new CheckAllStandbyTenantJob();
+        clusterJob(CheckAllStandbyTenantJob.class, "Check all standby tenant", standbyTenantJob::run);
+        job(CheckSuspendTenantCompactionJob.class, "Check suspend tenant compaction",
+                new CheckSuspendTenantCompactionJob()::run);
+        CollectAllTenantCompactionTask majorCompactionTask = new CollectAllTenantCompactionTask();
+        job(CollectAllTenantCompactionTask.class, majorCompactionTask.getName(), majorCompactionTask::run);
+        job(CollectAllTenantMiniCompactionTask.class, "Collect all tenants mini compactions",
+                new CollectAllTenantMiniCompactionTask()::run);
+        shardJob(new CheckClusterRootServersJob());
+        shardJob(new CheckContingencyTenantSqlPortListenJob());
+        shardJob(new CollectAllClustersCompactionJob());
+        shardJob(new SyncSystemEventJob());
     }
 
     @EventListener(ApplicationReadyEvent.class)

@@ -9,6 +9,7 @@ import com.veldevel.ocp.core.constant.ob.cluster.UpgradeMode;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
 import com.veldevel.ocp.core.property.PropertyManager;
 import com.veldevel.ocp.core.task.common.Context;
@@ -19,6 +20,7 @@ import com.veldevel.ocp.core.util.rpm.RpmParser;
 import com.veldevel.ocp.core.util.rpm.RpmUtils;
 import com.veldevel.ocp.core.version.ob.ObUpgradeVersion;
 import com.veldevel.ocp.core.version.ob.ObVersion;
+import com.veldevel.ocp.obops.arbitration.ArbitrationOperationHandler;
 import com.veldevel.ocp.obops.cluster.ClusterOperationService;
 import com.veldevel.ocp.obops.cluster.model.ServerIdentify;
 import com.veldevel.ocp.obops.cluster.param.CreateObClusterParam;
@@ -34,6 +36,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
@@ -193,5 +196,20 @@ public class ClusterOperationUtils {
             context.put(ContextKey.RPM_NAME, zone2Rpm.values().iterator().next());
         }
         log.info("upgrade packages of cluster {}: {}", cluster.getName(), zone2Rpm);
+    }
+
+    /**
+     * Fails when a tenant served by the cluster's arbitration service has a degraded log stream;
+     * the error names those tenants. A cluster without arbitration service passes.
+     */
+    public static void checkNotDegradedTenant(ObClusterEntity cluster) {
+        if (cluster.getArbitrationService() == null) {
+            return;
+        }
+        List<String> tenantNames = BeanUtils.getBean(ArbitrationOperationHandler.class)
+                .listDegradedTenants(cluster.getArbitrationService().getId()).stream()
+                .map(ObTenantEntity::getName).collect(Collectors.toList());
+        ExceptionUtils.require(tenantNames.isEmpty(), ErrorCodes.ARBITRATION_CLUSTER_HAVE_DEGRADED_TENANT,
+                String.join(",", tenantNames));
     }
 }

@@ -20,4 +20,9 @@ public class Cluster {
     private ClusterAttributes attributes;
 
     private com.veldevel.ocp.core.common.OcpClusterView ocpCluster;
+
+    /**
+     * The cluster's rootservice list.
+     */
+    private java.util.List<com.veldevel.ocp.core.model.ob.RootServer> rootServers;
 }

@@ -13,4 +13,8 @@ public class ResourcePool {
     private String unitConfigName;
     private Long unitCount;
     private List<String> zoneList;
+    /**
+     * The unit config the pool's units are made from.
+     */
+    private UnitConfig unitConfig;
 }

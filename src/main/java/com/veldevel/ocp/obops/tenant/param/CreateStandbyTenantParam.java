@@ -1,6 +1,7 @@
 package com.veldevel.ocp.obops.tenant.param;
 
 import com.veldevel.ocp.core.constant.ob.tenant.ReplicaType;
+import com.veldevel.ocp.obops.tenant.model.BackupConfig;
 import com.veldevel.ocp.obsdk.accessor.standby.model.LogTransportMode;
 
 import java.util.List;
@@ -49,4 +50,9 @@ public class CreateStandbyTenantParam {
         private String unitSpecName;
         private Long unitCount;
     }
+
+    /**
+     * The backup to restore the standby from; without it the primary's own backup storage is used.
+     */
+    private BackupConfig backupConfig;
 }

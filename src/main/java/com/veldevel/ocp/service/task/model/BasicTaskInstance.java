@@ -2,6 +2,7 @@ package com.veldevel.ocp.service.task.model;
 
 import com.veldevel.ocp.core.task.engine.constants.TaskState;
 import com.veldevel.ocp.core.task.engine.constants.TaskType;
+import com.veldevel.ocp.core.task.engine.model.TaskDefinition;
 
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -24,4 +25,9 @@ public class BasicTaskInstance {
     private OffsetDateTime finishTime;
     private List<BasicSubtaskInstance> subtasks;
     private List<InstanceFullTag> tags = new ArrayList<>();
+    /**
+     * For a task a schedule started: when it was due, and the schedule.
+     */
+    private OffsetDateTime expectedScheduleTime;
+    private TaskDefinition taskDefinition;
 }

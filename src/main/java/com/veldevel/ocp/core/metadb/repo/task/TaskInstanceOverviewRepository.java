@@ -1,6 +1,7 @@
 package com.veldevel.ocp.core.metadb.repo.task;
 
 import com.veldevel.ocp.core.metadb.repo.task.model.TaskInstanceOverview;
+import com.veldevel.ocp.core.task.engine.constants.TaskState;
 
 import java.util.Collection;
 import java.util.List;
@@ -20,4 +21,6 @@ public interface TaskInstanceOverviewRepository
     @Query("select t.taskDefinitionId, t.state, count(t) from TaskInstanceOverview t"
             + " where t.taskDefinitionId in :taskDefinitionIds group by t.taskDefinitionId, t.state")
     List<Object[]> countByTaskDefinitionIdAndState(Collection<Long> taskDefinitionIds);
+
+    long countByTaskDefinitionIdAndStateIn(Long taskDefinitionId, Collection<TaskState> states);
 }

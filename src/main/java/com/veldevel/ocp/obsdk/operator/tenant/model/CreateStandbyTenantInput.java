@@ -19,4 +19,5 @@ public class CreateStandbyTenantInput {
     private String primaryUsername;
     private String primaryPassword;
     private List<ObAccessPoint> accessPointList;
+    private List<String> resourcePoolList;
 }

@@ -1,4 +1,4 @@
-// Stand-in for the log service (SLS) that audit events are shipped to: a loopback HTTP server that records the logs put to it.
+// Stand-in for the log service (SLS) that audit events are shipped to: a loopback HTTP server that records the logs put to it and answers project lookups.
 package com.veldevel.ocp.service.audit.apsara;
 
 import com.aliyun.openservices.log.common.Logs;
@@ -30,6 +30,7 @@ public class LogServiceStandIn implements AutoCloseable {
     public LogServiceStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         server.createContext("/logstores/", this::putLogs);
+        server.createContext("/", this::getProject);
         server.start();
     }
 
@@ -62,6 +63,27 @@ public class LogServiceStandIn implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+    }
+
+    /**
+     * GetProject (GET /): every project named in the host exists.
+     */
+    private void getProject(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            if (!"GET".equals(exchange.getRequestMethod()) || !"/".equals(exchange.getRequestURI().getPath())) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            String project = host.substring(0, host.indexOf('.'));
+            byte[] body = ("{\"projectName\":\"" + project + "\",\"description\":\"\",\"status\":\"Normal\","
+                    + "\"owner\":\"\",\"region\":\"\",\"createTime\":\"0\",\"lastModifyTime\":\"0\"}")
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("x-log-requestid", "project-" + project);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+        }
     }
 
     @Value

@@ -33,4 +33,6 @@ public class ObUnitSpecEntity {
     private Long minMemorySize;
     @Column(name = "max_memory_size")
     private Long maxMemorySize;
+    @Column(name = "log_disk_size")
+    private Long logDiskSize;
 }

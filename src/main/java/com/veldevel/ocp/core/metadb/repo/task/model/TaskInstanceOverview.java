@@ -72,4 +72,9 @@ public class TaskInstanceOverview {
     public Long getHostId() {
         return context.getLong(ContextKey.HOST_ID);
     }
+
+    /**
+     * For a task a schedule started: the time it was due to start.
+     */
+    private OffsetDateTime expectedScheduleTime;
 }

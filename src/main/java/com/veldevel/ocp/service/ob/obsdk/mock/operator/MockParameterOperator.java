@@ -85,10 +85,10 @@ public class MockParameterOperator implements ParameterOperator {
     }
 
     /**
-     * Returns null, while the other listTenantParameters overloads return empty lists.
+     * Returns an empty list, as the other listTenantParameters overloads do.
      */
     @Override
     public List<ObTenantParameter> listTenantParameters(Long obTenantId, String parameterName){
-        return null;
+        return Collections.emptyList();
     }
 }

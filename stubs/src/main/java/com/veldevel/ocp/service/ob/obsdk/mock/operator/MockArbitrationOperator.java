@@ -1,4 +1,4 @@
-// Stand-in for the SDK's arbitration operator: the cluster's arbitration service kept in memory per cluster; tenant switches go to MockTenantOperator's tenants.
+// Stand-in for the SDK's arbitration operator: the cluster's arbitration service kept in memory per cluster; tenant switches go to MockTenantOperator's tenants; degraded tenants kept in memory per cluster.
 package com.veldevel.ocp.service.ob.obsdk.mock.operator;
 
 import com.veldevel.ocp.obsdk.operator.ArbitrationOperator;
@@ -8,11 +8,14 @@ import com.veldevel.ocp.obsdk.operator.tenant.model.TenantArbitrationStatus;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class MockArbitrationOperator implements ArbitrationOperator {
 
     private static final Map<String, ObArbitrationService> SERVICES = new ConcurrentHashMap<>();
+
+    private static final Map<String, Set<String>> DEGRADED_TENANTS = new ConcurrentHashMap<>();
 
     private final String clusterKey;
 
@@ -67,5 +70,22 @@ public class MockArbitrationOperator implements ArbitrationOperator {
         new MockTenantOperator().listTenant().stream()
                 .filter(t -> t.getTenantName().equals(tenantName))
                 .forEach(t -> t.setArbitrationServiceStatus(status));
+    }
+
+    @Override
+    public List<String> listDegradedTenantNames() {
+        return new ArrayList<>(DEGRADED_TENANTS.getOrDefault(clusterKey, Set.of()));
+    }
+
+    /**
+     * A log stream of the tenant loses a replica (degraded: true) or gets it back (false).
+     */
+    public void setTenantDegraded(String tenantName, boolean degraded) {
+        Set<String> tenants = DEGRADED_TENANTS.computeIfAbsent(clusterKey, k -> ConcurrentHashMap.newKeySet());
+        if (degraded) {
+            tenants.add(tenantName);
+        } else {
+            tenants.remove(tenantName);
+        }
     }
 }

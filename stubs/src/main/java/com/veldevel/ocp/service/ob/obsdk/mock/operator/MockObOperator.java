@@ -2,6 +2,7 @@
 package com.veldevel.ocp.service.ob.obsdk.mock.operator;
 
 import com.veldevel.ocp.obsdk.connector.ConnectProperties;
+import com.veldevel.ocp.obsdk.connector.ObServerAddr;
 import com.veldevel.ocp.obsdk.operator.ArbitrationOperator;
 import com.veldevel.ocp.obsdk.operator.ClusterOperator;
 import com.veldevel.ocp.obsdk.operator.CompactionOperator;
@@ -16,6 +17,7 @@ import com.veldevel.ocp.obsdk.operator.SqlTuningOperator;
 import com.veldevel.ocp.obsdk.operator.StatsOperator;
 import com.veldevel.ocp.obsdk.operator.TenantOperator;
 
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -25,23 +27,26 @@ public class MockObOperator implements ObOperator {
 
     private final String clusterKey;
 
+    private final List<ObServerAddr> obsAddrList;
+
     public MockObOperator(ConnectProperties connectProperties) {
         this.clusterKey = Objects.toString(connectProperties.getClusterName(), "");
+        this.obsAddrList = connectProperties.getObsAddrList();
     }
 
     @Override
     public ClusterOperator cluster() {
-        return new MockIoCalibrationClusterOperator();
+        return new MockIoCalibrationClusterOperator(clusterKey, obsAddrList);
     }
 
     @Override
     public TenantOperator tenant() {
-        return new MockServiceNameTenantOperator();
+        return new MockBackupTenantOperator(clusterKey);
     }
 
     @Override
     public ParameterOperator parameter() {
-        return new MockParameterOperator();
+        return new StatefulParameterOperator(clusterKey);
     }
 
     @Override
@@ -56,7 +61,7 @@ public class MockObOperator implements ObOperator {
 
     @Override
     public CompactionOperator compaction() {
-        return new MockCompactionOperator();
+        return new MockCompactionOperator(clusterKey);
     }
 
     @Override
