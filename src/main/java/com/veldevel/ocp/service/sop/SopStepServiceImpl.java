@@ -28,8 +28,6 @@ import com.veldevel.ocp.service.sop.repository.SopTaskRepository;
 import com.veldevel.ocp.service.sop.template.SopStepConfig;
 
 import java.time.OffsetDateTime;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -63,13 +61,14 @@ public class SopStepServiceImpl implements SopStepService {
     private final Map<String, SopStepHandler> handlersByKey;
     private final ObjectMapper objectMapper;
     private final TransactionTemplate transactionTemplate;
+    private final SopExecutionDetailAssembler sopExecutionDetailAssembler;
 
     public SopStepServiceImpl(SopExecutionRepository sopExecutionRepository,
             SopStepExecutionRepository sopStepExecutionRepository,
             SopStepTaskInstanceRepository sopStepTaskInstanceRepository, SopTaskRepository sopTaskRepository,
             SopStepFailureRecorder sopStepFailureRecorder, SopAuthorizationService sopAuthorizationService,
             List<SopTypeDefinition> definitions, ObjectProvider<SopStepHandler> handlers, ObjectMapper objectMapper,
-            TransactionTemplate transactionTemplate) {
+            TransactionTemplate transactionTemplate, SopExecutionDetailAssembler sopExecutionDetailAssembler) {
         this.sopExecutionRepository = sopExecutionRepository;
         this.sopStepExecutionRepository = sopStepExecutionRepository;
         this.sopStepTaskInstanceRepository = sopStepTaskInstanceRepository;
@@ -81,6 +80,7 @@ public class SopStepServiceImpl implements SopStepService {
                 .collect(Collectors.toMap(SopStepHandler::getStepKey, Function.identity(), (first, ignored) -> first));
         this.objectMapper = objectMapper;
         this.transactionTemplate = transactionTemplate;
+        this.sopExecutionDetailAssembler = sopExecutionDetailAssembler;
     }
 
     @Override
@@ -191,7 +191,7 @@ public class SopStepServiceImpl implements SopStepService {
             sopExecutionRepository.touchUpdateTime(executionId);
             return step;
         });
-        return toStepVO(saved, taskInstanceIds(saved.getId()));
+        return sopExecutionDetailAssembler.toStepExecutionVO(saved, taskInstanceIds(saved.getId()));
     }
 
     @Override
@@ -361,44 +361,7 @@ public class SopStepServiceImpl implements SopStepService {
     }
 
     private SopExecutionDetailVO toDetailVO(SopExecutionEntity execution) {
-        List<SopStepExecutionEntity> steps = steps(execution.getId());
-        Map<Long, List<Long>> taskIdsByStepId = steps.isEmpty() ? Collections.emptyMap()
-                : sopStepTaskInstanceRepository.findBySopStepExecutionIdIn(
-                        steps.stream().map(SopStepExecutionEntity::getId).collect(Collectors.toList())).stream()
-                        .collect(Collectors.groupingBy(SopStepTaskInstanceEntity::getSopStepExecutionId,
-                                Collectors.mapping(SopStepTaskInstanceEntity::getTaskInstanceId,
-                                        Collectors.toList())));
-        return SopExecutionDetailVO.builder()
-                .id(execution.getId())
-                .sopTaskId(execution.getSopTaskId())
-                .status(execution.getStatus().name())
-                .displayStatus(execution.getStatus().name())
-                .currentStepIndex(execution.getCurrentStepIndex())
-                .totalSteps(steps.size())
-                .executor(execution.getExecutor())
-                .startTime(execution.getStartTime())
-                .finishTime(execution.getFinishTime())
-                .steps(steps.stream()
-                        .sorted(Comparator.comparingInt(SopStepExecutionEntity::getStepIndex))
-                        .map(step -> toStepVO(step, taskIdsByStepId.getOrDefault(step.getId(), List.of())))
-                        .collect(Collectors.toList()))
-                .build();
-    }
-
-    private SopStepExecutionVO toStepVO(SopStepExecutionEntity step, List<Long> taskInstanceIds) {
-        return SopStepExecutionVO.builder()
-                .stepIndex(step.getStepIndex())
-                .stepKey(step.getStepKey())
-                .stepName(step.getStepName())
-                .status(step.getStatus().name())
-                .autoRun(step.getAutoRun())
-                .stepParam(step.getStepParam() == null ? null : readMap(step.getStepParam()))
-                .taskInstanceIds(taskInstanceIds)
-                .retryCount(step.getRetryCount())
-                .errorMessage(step.getErrorMessage())
-                .startTime(step.getStartTime())
-                .finishTime(step.getFinishTime())
-                .build();
+        return sopExecutionDetailAssembler.toExecutionDetailVO(execution, steps(execution.getId()));
     }
 
     private Map<String, Object> readMap(String json) {

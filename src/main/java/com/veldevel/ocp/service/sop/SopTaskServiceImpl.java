@@ -16,14 +16,12 @@ import com.veldevel.ocp.service.sop.definition.SopTargetSummaryFactory;
 import com.veldevel.ocp.service.sop.definition.SopTypeDefinition;
 import com.veldevel.ocp.service.sop.entity.SopExecutionEntity;
 import com.veldevel.ocp.service.sop.entity.SopStepExecutionEntity;
-import com.veldevel.ocp.service.sop.entity.SopStepTaskInstanceEntity;
 import com.veldevel.ocp.service.sop.entity.SopTaskEntity;
 import com.veldevel.ocp.service.sop.enums.SopExecutionStatus;
 import com.veldevel.ocp.service.sop.enums.SopStepStatus;
 import com.veldevel.ocp.service.sop.enums.SopType;
 import com.veldevel.ocp.service.sop.model.SopExecutionDetailVO;
 import com.veldevel.ocp.service.sop.model.SopStepConfigVO;
-import com.veldevel.ocp.service.sop.model.SopStepExecutionVO;
 import com.veldevel.ocp.service.sop.model.SopStepProgressVO;
 import com.veldevel.ocp.service.sop.model.SopTaskDetailVO;
 import com.veldevel.ocp.service.sop.model.SopTaskListItemVO;
@@ -117,6 +115,9 @@ public class SopTaskServiceImpl implements SopTaskService {
 
     @Autowired
     private SopStepService sopStepService;
+
+    @Autowired
+    private SopExecutionDetailAssembler sopExecutionDetailAssembler;
 
     @Autowired
     private SopTaskValidatorRegistry sopTaskValidatorRegistry;
@@ -411,7 +412,7 @@ public class SopTaskServiceImpl implements SopTaskService {
         if (firstAutoRun) {
             return sopStepService.start(executionId);
         } else {
-            return toExecutionDetailVO(execution, stepExecutions);
+            return sopExecutionDetailAssembler.toExecutionDetailVO(execution, stepExecutions);
         }
     }
 
@@ -818,70 +819,6 @@ public class SopTaskServiceImpl implements SopTaskService {
             .autoRun(config.isAutoRun())
             .retryCount(0)
             .build();
-    }
-
-    private SopExecutionDetailVO toExecutionDetailVO(
-        SopExecutionEntity execution, List<SopStepExecutionEntity> steps) {
-        Map<Long, List<Long>> taskInstanceIdsByStepId = loadTaskInstanceIdsByStepId(steps);
-        // Here the display status is always the raw status.
-        return SopExecutionDetailVO.builder()
-            .id(execution.getId())
-            .sopTaskId(execution.getSopTaskId())
-            .status(execution.getStatus().name())
-            .displayStatus(execution.getStatus().name())
-            .currentStepIndex(execution.getCurrentStepIndex())
-            .totalSteps(steps.size())
-            .executor(execution.getExecutor())
-            .startTime(execution.getStartTime())
-            .finishTime(execution.getFinishTime())
-            .steps(steps.stream()
-                .map(step -> toStepExecutionVO(step,
-                    taskInstanceIdsByStepId.getOrDefault(step.getId(), Collections.emptyList())))
-                .collect(Collectors.toList()))
-            .build();
-    }
-
-    private Map<Long, List<Long>> loadTaskInstanceIdsByStepId(List<SopStepExecutionEntity> steps) {
-        // Without steps, the instance lookup is skipped, avoiding an empty IN list.
-        if (steps.isEmpty()) {
-            return Collections.emptyMap();
-        }
-        List<Long> stepIds = steps.stream()
-            .map(SopStepExecutionEntity::getId)
-            .collect(Collectors.toList());
-        return sopStepTaskInstanceRepository.findBySopStepExecutionIdIn(stepIds).stream()
-            .collect(Collectors.groupingBy(SopStepTaskInstanceEntity::getSopStepExecutionId,
-                Collectors.mapping(SopStepTaskInstanceEntity::getTaskInstanceId, Collectors.toList())));
-    }
-
-    private SopStepExecutionVO toStepExecutionVO(SopStepExecutionEntity e, List<Long> taskInstanceIds) {
-        return SopStepExecutionVO.builder()
-            .stepIndex(e.getStepIndex())
-            .stepKey(e.getStepKey())
-            .stepName(e.getStepName())
-            .status(e.getStatus().name())
-            .autoRun(e.getAutoRun())
-            .stepParam(readStepParam(e.getStepParam()))
-            .taskInstanceIds(taskInstanceIds)
-            .retryCount(e.getRetryCount())
-            .errorMessage(e.getErrorMessage())
-            .startTime(e.getStartTime())
-            .finishTime(e.getFinishTime())
-            .build();
-    }
-
-    private Map<String, Object> readStepParam(String json) {
-        // Unlike readMap, a null or empty value gives null, and a blank but non-empty string is
-        // still parsed.
-        if (json == null || json.isEmpty()) {
-            return null;
-        }
-        try {
-            return objectMapper.readValue(json, new TypeReference<Map<String, Object>>() {
-            });
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
 }
