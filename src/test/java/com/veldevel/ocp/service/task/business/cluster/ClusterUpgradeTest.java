@@ -6,6 +6,7 @@ import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
 import com.veldevel.ocp.core.constant.ob.cluster.UpgradeMode;
 import com.veldevel.ocp.common.json.JsonUtils;
+import com.veldevel.ocp.compute.host.HostOperationService;
 import com.veldevel.ocp.core.constant.compute.HostStatus;
 import com.veldevel.ocp.core.constant.credential.AccessTargetType;
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
@@ -38,6 +39,7 @@ import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
 import com.veldevel.ocp.service.task.business.host.HostTaskFixture;
+import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageService;
 
 import java.util.List;
 
@@ -67,12 +69,20 @@ class ClusterUpgradeTest {
     @Autowired
     private HostTaskFixture hostFixture;
     @Autowired
+    private HostOperationService hostOperationService;
+    @Autowired
+    private SoftwarePackageService softwarePackageService;
+    @Autowired
     private ObClusterFixture clusterFixture;
 
     @Test
     void aClusterIsUpgradedToTheVersionOfANewPackage() {
+        String current = hostFixture.savePackage("oceanbase", "4.2.1.0", String.valueOf(System.nanoTime()));
         hostFixture.savePackage("oceanbase", "4.2.2.0", String.valueOf(System.nanoTime()));
         HostEntity host = saveHost();
+        // the host holds the cluster's current package, as the cluster's creation installs it
+        hostOperationService.downloadAndInstallRpm(host.getId(), softwarePackageService.nullSafeGetPackageByName(current),
+                "/home/admin/ob");
         ObClusterEntity cluster = new ObClusterEntity();
         cluster.setName("up" + System.nanoTime());
         cluster.setObClusterId(1L);

@@ -28,6 +28,8 @@ import java.util.stream.Stream;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
+import com.veldevel.ocp.common.version.Version;
+
 /**
  * Paths are resolved below the folder: "/home/admin/x" and "home/admin/x" both give
  * folder/home/admin/x; a path that leaves the folder is refused. Shell quotes in a path are
@@ -201,8 +203,9 @@ public class HostFolder {
 
     /**
      * Downloads the package file into downloadPath and records it as installed, creating
-     * installPath when given. Another file of an installed package name is refused unless forced.
-     * The record holds name, version, fileName, installPath, source and packagePath.
+     * installPath when given. Another file of an installed package name replaces it when its
+     * version is newer (an upgrade) and is refused otherwise unless forced. The record holds name,
+     * version, fileName, installPath, source and packagePath.
      */
     public synchronized Properties installPackage(String downloadUrl, String downloadPath, String fileName,
             String installPath, boolean force) {
@@ -212,7 +215,8 @@ public class HostFolder {
         String name = matcher.matches() ? matcher.group(1) : baseName;
         String version = matcher.matches() ? matcher.group(2) + (matcher.group(3) == null ? "" : "-" + matcher.group(3)) : "";
         Properties installed = findInstalledPackage(name);
-        if (installed != null && !force && !fileName.equals(installed.getProperty("fileName"))) {
+        if (installed != null && !force && !fileName.equals(installed.getProperty("fileName"))
+                && new Version(version).compareTo(new Version(installed.getProperty("version"))) <= 0) {
             throw new IllegalStateException("package " + fileName + " conflicts with installed "
                     + installed.getProperty("fileName"));
         }
