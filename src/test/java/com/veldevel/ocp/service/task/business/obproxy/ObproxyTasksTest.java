@@ -2,7 +2,9 @@ package com.veldevel.ocp.service.task.business.obproxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -14,6 +16,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 import com.veldevel.ocp.common.util.HashUtils;
 import com.veldevel.ocp.compute.host.HostOperationService;
+import com.veldevel.ocp.core.constant.credential.AccessTargetType;
 import com.veldevel.ocp.core.constant.obproxy.ObproxyClusterLockStatus;
 import com.veldevel.ocp.core.constant.obproxy.ObproxyServerStatus;
 import com.veldevel.ocp.core.constant.obproxy.ObproxyWorkMode;
@@ -29,9 +32,14 @@ import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.task.engine.FailingSubtask;
 import com.veldevel.ocp.core.task.engine.constants.TaskState;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
+import com.veldevel.ocp.obproxyops.OdpPasswordOperator;
 import com.veldevel.ocp.odpsdk.OdpOperator;
+import com.veldevel.ocp.service.credential.CredentialService;
+import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
+import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
 import com.veldevel.ocp.service.ob.obsdk.factory.ObAccessorFactory;
 import com.veldevel.ocp.service.obproxy.ObproxySysUserService;
+import com.veldevel.ocp.service.obproxy.OdpPasswordOperatorFactory;
 import com.veldevel.ocp.service.obproxy.SystemOdpOperatorFactory;
 import com.veldevel.ocp.service.task.business.host.HostTaskFixture;
 import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageService;
@@ -69,8 +77,17 @@ class ObproxyTasksTest {
     @Autowired
     private SoftwarePackageService softwarePackageService;
 
+    @Autowired
+    private CredentialService credentialService;
+
+    @Autowired
+    private OdpPasswordOperatorFactory odpPasswordOperatorFactory;
+
     @Value("${ocp.executor.stand-in.root}")
     private String standInRoot;
+
+    @Value("${spring.datasource.url}")
+    private String datasourceUrl;
 
     @Test
     void theProxyroPasswordIsRotatedOnClusterAndProxiesAndALockIsUndoneOnFailure() {
@@ -102,6 +119,35 @@ class ObproxyTasksTest {
                 new ChangeObProxyroPasswdTask(), new FailingSubtask()).getStatus());
         assertEquals(ObproxyClusterLockStatus.UNLOCK,
                 obproxyClusterRepository.findById(proxyClusterId).orElseThrow().getStatus());
+    }
+
+    @Test
+    void theProxyroPasswordOfA4xProxyIsChangedInItsProxyConfigTable() {
+        ObClusterEntity cluster = fixture.saveCluster("127.0.10.8");
+        CreateCredentialParam proxyro = new CreateCredentialParam();
+        proxyro.setTargetType(AccessTargetType.OB);
+        proxyro.setValidate(false);
+        proxyro.setObJdbcCredentialProperty(ObJdbcCredentialProperty.builder().clusterId(cluster.getId())
+                .clusterName(cluster.getName()).tenantName("sys").username("proxyro").password("old").build());
+        credentialService.createOrReplaceCredential(proxyro);
+        // the proxy's SQL port is the MariaDB of this machine, which serves its proxy_config
+        ObproxyServerEntity server = saveProxy("127.0.0.1", "4.2.0");
+        server.setSqlPort(URI.create(datasourceUrl.substring("jdbc:".length())).getPort());
+        server = obproxyServerRepository.save(server);
+        ObLinkEntity link = new ObLinkEntity();
+        link.setObproxyCluster(server.getCluster());
+        link.setObClusterName(cluster.getName());
+        link.setObClusterId(cluster.getObClusterId());
+        obLinkRepository.save(link);
+        Context context = new Context();
+        context.put(ContextKey.OBPROXY_CLUSTER_ID, server.getCluster().getId());
+        context.putLongList(ContextKey.CLUSTER_IDS, List.of(cluster.getId()));
+        context.put(ContextKey.OBPROXY_PROXYRO_PASSWORD, "new");
+
+        assertEquals(TaskState.SUCCESSFUL, fixture.run(context, new ChangeOdpProxyroPasswdTask()).getStatus());
+        OdpPasswordOperator proxyConfig = odpPasswordOperatorFactory.createOperator(server);
+        assertTrue(proxyConfig.hasProxyroPassword(cluster.getName(), "new"));
+        assertTrue(proxyConfig.hasProxyroPassword(cluster.getName(), "old"));
     }
 
     @Test
