@@ -24,6 +24,21 @@ import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
+import com.veldevel.ocp.core.constant.ob.tenant.TenantMode;
+import com.veldevel.ocp.core.constant.ob.tenant.TenantStatus;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.task.common.Context;
+import com.veldevel.ocp.core.task.common.ContextKey;
+import com.veldevel.ocp.core.task.engine.constants.TaskState;
+import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
+import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
+import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.tenant.TenantDaoManager;
+import com.veldevel.ocp.service.task.business.ObClusterFixture;
+import com.veldevel.ocp.service.task.business.cluster.SetSysPasswordTask;
 import com.veldevel.ocp.core.model.credential.Credential;
 import com.veldevel.ocp.core.model.credential.CredentialValidateResult;
 import com.veldevel.ocp.core.model.credential.ValidationResult;
@@ -57,6 +72,21 @@ class CredentialServiceTest {
 
     @Autowired
     private ObproxyServerRepository obproxyServerRepository;
+
+    @Autowired
+    private ObClusterFixture obClusterFixture;
+
+    @Autowired
+    private TenantDaoManager tenantDaoManager;
+
+    @Autowired
+    private TaskInstanceManager taskInstanceManager;
+
+    @Autowired
+    private ClusterDaoManager clusterDaoManager;
+
+    @Autowired
+    private HostRepository hostRepository;
 
     @Test
     void credentialsAreCreatedFoundModifiedAndDeleted() {
@@ -127,6 +157,37 @@ class CredentialServiceTest {
         List<ValidationResult> results = credentialService.batchValidateCredential(batch);
         assertEquals(1, results.size());
         assertEquals(1, results.get(0).getNumberOfSuccess());
+    }
+
+    @Test
+    void obCredentialsAreValidatedAgainstTheRootPasswordSetInTheCluster() {
+        ObServerEntity server = obClusterFixture.saveClusterWithServer();
+        ObClusterEntity cluster = server.getCluster();
+        cluster.setVpc(hostRepository.findById(server.getHostId()).orElseThrow().getVpc());
+        clusterDaoManager.save(cluster);
+        ObTenantEntity sys = new ObTenantEntity();
+        sys.setObCluster(cluster);
+        sys.setName("sys");
+        sys.setObTenantId(1L);
+        sys.setMode(TenantMode.MYSQL);
+        sys.setStatus(TenantStatus.NORMAL);
+        tenantDaoManager.saveTenant(sys);
+        Context context = new Context();
+        context.put(ContextKey.CLUSTER_ID, cluster.getId());
+        context.put(ContextKey.CLUSTER_NAME, cluster.getName());
+        context.put(ContextKey.ROOT_SYS_PASSWORD, "set-pw");
+        context.put(ContextKey.OB_CONNECT_ADDRESS, server.getIp() + ":" + server.getSqlPort());
+        long taskId = taskInstanceManager.submitManualTask(new TemplateBuilder().name("set sys password")
+                .andThen(new SetSysPasswordTask()).build(), context).getId();
+        assertEquals(TaskState.SUCCESSFUL, ObClusterFixture.waitForEnd(taskInstanceManager, taskId, 60).getStatus());
+
+        ValidateCredentialParam param = new ValidateCredentialParam();
+        param.setTargetType(AccessTargetType.OB);
+        param.setObJdbcCredentialProperty(ObJdbcCredentialProperty.builder().clusterId(cluster.getId())
+                .clusterName(cluster.getName()).tenantName("sys").username("root").password("wrong-pw").build());
+        assertEquals(0, credentialService.validateCredential(param).getNumberOfSuccess());
+        param.getObJdbcCredentialProperty().setPassword("set-pw");
+        assertEquals(1, credentialService.validateCredential(param).getNumberOfSuccess());
     }
 
     @Test

@@ -1,7 +1,9 @@
-// Stand-in for the SDK's connector pool: no cluster exists here, so a connector is the checked connect properties, kept in a small cache.
+// Stand-in for the SDK's connector pool: no cluster exists here, so a connector is the checked connect properties (address, user, and the password of a user set through the stand-in), kept in a small cache.
 package com.veldevel.ocp.obsdk.connector;
 
 import com.veldevel.ocp.obsdk.exception.ConnectorInitFailedException;
+import com.veldevel.ocp.service.ob.obsdk.mock.accessor.MockObAccessor;
+import com.veldevel.ocp.service.ob.obsdk.mock.accessor.MockUserAccessor;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -33,7 +35,8 @@ public final class ObConnectors {
     }
 
     /**
-     * Throws ConnectorInitFailedException when the properties name no address or no user.
+     * Throws ConnectorInitFailedException when the properties name no address or no user, or give
+     * another password than the one set for the user in the stand-in (MockUserAccessor).
      */
     public static synchronized ConnectProperties getObConnector(ConnectProperties properties) {
         boolean hasAddress = StringUtils.isNotBlank(properties.getAddress()) && properties.getPort() != null
@@ -43,6 +46,11 @@ public final class ObConnectors {
         }
         if (StringUtils.isBlank(properties.getUsername())) {
             throw new ConnectorInitFailedException("no user to connect as, cluster=" + properties.getClusterName());
+        }
+        if (!MockUserAccessor.acceptsLogin(MockObAccessor.tenantKey(properties), properties.getUsername(),
+                properties.getPassword())) {
+            throw new ConnectorInitFailedException("access denied for user " + properties.getUsername() + "@"
+                    + properties.getTenantName() + ", cluster=" + properties.getClusterName());
         }
         dropIdle();
         CACHE.put(key(properties), new Holder(properties, System.currentTimeMillis()));

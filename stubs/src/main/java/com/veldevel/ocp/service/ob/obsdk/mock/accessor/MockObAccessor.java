@@ -32,7 +32,14 @@ public class MockObAccessor implements ObAccessor {
 
     public MockObAccessor(ConnectProperties connectProperties) {
         this.connectProperties = connectProperties;
-        this.tenantKey = Objects.toString(connectProperties.getClusterName(), "") + "|"
+        this.tenantKey = tenantKey(connectProperties);
+    }
+
+    /**
+     * The tenant a connection reaches: its cluster and tenant name.
+     */
+    public static String tenantKey(ConnectProperties connectProperties) {
+        return Objects.toString(connectProperties.getClusterName(), "") + "|"
                 + Objects.toString(connectProperties.getTenantName(), "");
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the SDK's user accessor: users of a tenant kept in memory per cluster and tenant; no roles exist without a cluster.
+// Stand-in for the SDK's user accessor: users of a tenant and their passwords kept in memory per cluster and tenant; no roles exist without a cluster.
 package com.veldevel.ocp.service.ob.obsdk.mock.accessor;
 
 import com.veldevel.ocp.obsdk.accessor.UserAccessor;
@@ -11,6 +11,7 @@ import com.veldevel.ocp.obsdk.exception.OceanBaseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,6 +29,15 @@ public class MockUserAccessor implements UserAccessor {
 
     public MockUserAccessor(String tenantKey) {
         this.users = USERS.computeIfAbsent(tenantKey, k -> new ConcurrentHashMap<>());
+    }
+
+    /**
+     * A user whose password was set here logs in with that password only (none given counts as
+     * empty); a user never set here is not known to the stand-in and is let in.
+     */
+    public static boolean acceptsLogin(String tenantKey, String username, String password) {
+        String set = USERS.getOrDefault(tenantKey, Map.of()).get(username);
+        return set == null || set.equals(Objects.toString(password, ""));
     }
 
     @Override
