@@ -6,13 +6,17 @@ import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.task.runtime.Subtask;
 import com.veldevel.ocp.core.util.ContextUtils;
 import com.veldevel.ocp.obsdk.operator.ArbitrationOperator;
+import com.veldevel.ocp.obsdk.operator.tenant.model.TenantArbitrationStatus;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 import com.veldevel.ocp.service.task.util.Beans;
+
+import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
 /**
- * Enables the arbitration service for the tenant, by name, through an operator for its cluster.
+ * Enables the arbitration service for the tenant, by name, through an operator for its cluster,
+ * and records it on the tenant's metadb row.
  * Rollback is a no-op and is prohibited, so the service stays enabled if a later step fails.
  */
 @Slf4j
@@ -35,6 +39,7 @@ public class EnableTenantArbitrationTask implements Subtask {
         UserObOperatorFactory userObOperatorFactory = Beans.userObOperatorFactory();
         ArbitrationOperator arbitrationOperator = userObOperatorFactory.createArbitrationOperator(tenant.getClusterId());
         arbitrationOperator.enableArbitrationService(tenant.getName());
+        Beans.tenantDaoManager().updateArbitrationStatus(List.of(tenantId), TenantArbitrationStatus.ENABLED);
         log.info("Success to execute enable tenant {} arbitration service", tenant.getName());
         return ctx;
     }

@@ -17,9 +17,13 @@ import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
+import com.veldevel.ocp.obops.tenant.TenantOperationService;
+import com.veldevel.ocp.obops.tenant.TenantSyncService;
+import com.veldevel.ocp.obops.tenant.param.EnableArbitrationRequest;
 import com.veldevel.ocp.obops.tenant.model.ResourcePool;
 import com.veldevel.ocp.obops.tenant.param.CreateStandbyTenantParam;
 import com.veldevel.ocp.obsdk.accessor.standby.model.LogTransportMode;
+import com.veldevel.ocp.obsdk.operator.tenant.model.TenantArbitrationStatus;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockTenantOperator;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
@@ -43,6 +47,10 @@ class TenantTasksTest {
     private UserObOperatorFactory userObOperatorFactory;
     @Autowired
     private PropertyService propertyService;
+    @Autowired
+    private TenantOperationService tenantOperationService;
+    @Autowired
+    private TenantSyncService tenantSyncService;
 
     @Test
     void aTenantGetsItsResourcePoolsAndIsLockedFrozenAndDeleted() {
@@ -102,6 +110,20 @@ class TenantTasksTest {
                 .andThen(new ModifyTenantProtectionModeTask())
                 .andThen(new ModifyStandbyRecoveryDelayTask()).build(), context).getId();
         assertEquals(TaskState.SUCCESSFUL, ObClusterFixture.waitForEnd(taskInstanceManager, id, 60).getStatus());
+    }
+
+    @Test
+    void enabledArbitrationReachesTheTenantRowAndStaysThroughTheTenantSync() {
+        ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
+        ObTenantEntity tenant = fixture.saveTenant(cluster, "tenant1", 1L);
+        long id = tenantOperationService.enableArbitration(
+                EnableArbitrationRequest.builder().tenantId(tenant.getId()).build()).getId();
+        assertEquals(TaskState.SUCCESSFUL, ObClusterFixture.waitForEnd(taskInstanceManager, id, 60).getStatus());
+        assertEquals(TenantArbitrationStatus.ENABLED, tenantDaoManager.nullSafeGetTenant(tenant.getId())
+                .getArbitrationStatus());
+        tenantSyncService.syncAllTenant(cluster.getId());
+        assertEquals(TenantArbitrationStatus.ENABLED, tenantDaoManager.nullSafeGetTenant(tenant.getId())
+                .getArbitrationStatus());
     }
 
     @Test

@@ -1,8 +1,9 @@
-// Stand-in for the SDK's arbitration operator: the cluster's arbitration service kept in memory per cluster; tenant switches go to MockTenantOperator's tenants; degraded tenants kept in memory per cluster.
+// Stand-in for the SDK's arbitration operator: the cluster's arbitration service kept in memory per cluster; each tenant's arbitration state kept in memory per cluster and tenant name; degraded tenants kept in memory per cluster.
 package com.veldevel.ocp.service.ob.obsdk.mock.operator;
 
 import com.veldevel.ocp.obsdk.operator.ArbitrationOperator;
 import com.veldevel.ocp.obsdk.operator.arbitration.model.ObArbitrationService;
+import com.veldevel.ocp.obsdk.operator.tenant.model.ObTenant;
 import com.veldevel.ocp.obsdk.operator.tenant.model.TenantArbitrationStatus;
 
 import java.util.ArrayList;
@@ -16,6 +17,8 @@ public class MockArbitrationOperator implements ArbitrationOperator {
     private static final Map<String, ObArbitrationService> SERVICES = new ConcurrentHashMap<>();
 
     private static final Map<String, Set<String>> DEGRADED_TENANTS = new ConcurrentHashMap<>();
+
+    private static final Map<String, Map<String, TenantArbitrationStatus>> TENANT_STATUS = new ConcurrentHashMap<>();
 
     private final String clusterKey;
 
@@ -67,9 +70,18 @@ public class MockArbitrationOperator implements ArbitrationOperator {
     }
 
     private void setTenantStatus(String tenantName, TenantArbitrationStatus status) {
-        new MockTenantOperator().listTenant().stream()
-                .filter(t -> t.getTenantName().equals(tenantName))
-                .forEach(t -> t.setArbitrationServiceStatus(status));
+        TENANT_STATUS.computeIfAbsent(clusterKey, k -> new ConcurrentHashMap<>()).put(tenantName, status);
+    }
+
+    /**
+     * Reports on the cluster's tenants the arbitration state enabled or disabled for them here; a
+     * tenant never switched keeps its own.
+     */
+    public List<ObTenant> reportTenantStatus(List<ObTenant> tenants) {
+        Map<String, TenantArbitrationStatus> statuses = TENANT_STATUS.getOrDefault(clusterKey, Map.of());
+        tenants.forEach(t -> t.setArbitrationServiceStatus(
+                statuses.getOrDefault(t.getTenantName(), t.getArbitrationServiceStatus())));
+        return tenants;
     }
 
     @Override

@@ -1,9 +1,11 @@
-// Stand-in for the SDK's tenant operator: MockServiceNameTenantOperator, plus the log backup state of its tenants from MockBackupClusters.
+// Stand-in for the SDK's tenant operator: MockServiceNameTenantOperator, plus the log backup state of its tenants from MockBackupClusters and their arbitration state from MockArbitrationOperator.
 package com.veldevel.ocp.service.ob.obsdk.mock.operator;
 
 import com.veldevel.backup.core.obsdk.mock.MockBackupClusters;
 import com.veldevel.backup.core.obsdk.model.ObLogBackupTask;
+import com.veldevel.ocp.obsdk.operator.tenant.model.ObTenant;
 
+import java.util.List;
 import java.util.Optional;
 
 /**
@@ -16,6 +18,14 @@ public class MockBackupTenantOperator extends MockServiceNameTenantOperator {
 
     public MockBackupTenantOperator(String clusterName) {
         this.clusterName = clusterName;
+    }
+
+    /**
+     * The tenants with the arbitration state MockArbitrationOperator keeps for them in this cluster.
+     */
+    @Override
+    public List<ObTenant> listTenant() {
+        return new MockArbitrationOperator(clusterName).reportTenantStatus(super.listTenant());
     }
 
     @Override
