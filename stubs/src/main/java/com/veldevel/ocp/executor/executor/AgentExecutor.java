@@ -43,6 +43,7 @@ import com.veldevel.ocp.executor.model.system.DiskUsage;
 import com.veldevel.ocp.executor.model.system.JdkVersionInfo;
 import com.veldevel.ocp.executor.model.system.JdkVersionsResult;
 import com.veldevel.ocp.executor.model.system.request.GetJdkVersionsRequest;
+import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockStandbyClusterOperator;
 
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -314,7 +315,14 @@ public class AgentExecutor {
 
     // ---- async tasks: they finish at once
 
+    /**
+     * A standby's bootstrap makes its servers a standby cluster (MockStandbyClusterOperator).
+     */
     public void bootstrap(BootstrapRequest request) {
+        if (request.isStandby()) {
+            MockStandbyClusterOperator.bootstrappedStandby(request.getRsList().stream()
+                    .map(rs -> rs.getIp() + ":" + request.getSqlPort()).toList());
+        }
         host.recordAgentTask(request.getTaskToken());
     }
 

@@ -8,12 +8,17 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
+import com.veldevel.ocp.compute.host.IdcService;
+import com.veldevel.ocp.compute.host.param.CreateIdcRequest;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.RegionEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.RegionRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.VpcRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.task.engine.TaskWait;
@@ -22,7 +27,10 @@ import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.runtime.Subtask;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.cluster.helper.ClusterAttributesHelper;
+import com.veldevel.ocp.obops.cluster.model.ClusterAttributes;
 import com.veldevel.ocp.service.credential.CredentialService;
+import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 
 @SpringBootTest
 class StandbyClusterTest {
@@ -42,6 +50,15 @@ class StandbyClusterTest {
     @Autowired
     private HostRepository hostRepository;
 
+    @Autowired
+    private RegionRepository regionRepository;
+
+    @Autowired
+    private IdcService idcService;
+
+    @Autowired
+    private UserObOperatorFactory userObOperatorFactory;
+
     @Test
     void aStandbyIsSwitchedOverAndBackFailedOverAndDisconnected() {
         VpcEntity vpc = new VpcEntity();
@@ -50,10 +67,14 @@ class StandbyClusterTest {
         String name = "sb" + System.nanoTime();
         ObClusterEntity primary = saveCluster(vpc, name, 1L, ObClusterType.PRIMARY);
         ObClusterEntity standby = saveCluster(vpc, name, 2L, ObClusterType.STANDBY);
+        bootstrapAsStandby(standby, primary);
+        assertEquals("STANDBY", role(standby));
 
         switchover(primary, standby);
         assertEquals(ObClusterType.STANDBY, type(primary));
         assertEquals(ObClusterType.PRIMARY, type(standby));
+        assertEquals("STANDBY", role(primary));
+        assertEquals("PRIMARY", role(standby));
         assertEquals(ObClusterStatus.RUNNING, clusterDaoManager.nullSafeGetCluster(primary.getId()).getStatus());
         switchover(standby, primary);
         assertEquals(ObClusterType.PRIMARY, type(primary));
@@ -66,6 +87,8 @@ class StandbyClusterTest {
         run("failover", failover, new FailoverToPrimaryCheckTask(), new FailoverToPrimaryTask(),
                 new UpdateObClusterRoleTask());
         assertEquals(ObClusterType.PRIMARY, type(standby));
+        assertEquals("PRIMARY", role(standby));
+        assertEquals("STANDBY", role(primary));
 
         ObClusterEntity another = saveCluster(vpc, name, 3L, ObClusterType.STANDBY);
         Context disconnect = new Context();
@@ -90,9 +113,54 @@ class StandbyClusterTest {
                 String.valueOf(standby.getId())));
         context.put(ContextKey.TARGET_CLUSTER_STATUS, ObClusterStatus.RUNNING.toString());
         run("switchover", context, new SwitchoverPrepareTask(), new SwitchoverToStandbyTask(),
-                new SwitchoverToPrimaryTask(), new BatchUpdateObClusterStatusTask());
+                new SwitchoverToPrimaryCheckTask(), new SwitchoverToPrimaryTask(), new BatchUpdateObClusterStatusTask());
         setType(primary, ObClusterType.STANDBY);
         setType(standby, ObClusterType.PRIMARY);
+    }
+
+    /**
+     * Bootstraps the cluster on its server's host as a standby of the primary.
+     */
+    private void bootstrapAsStandby(ObClusterEntity standby, ObClusterEntity primary) {
+        standby.setObVersion("4.2.1.0");
+        clusterDaoManager.save(standby);
+        // ports apart from the primary's, whose processes the failover check looks for on this host
+        ObServerEntity server = clusterDaoManager.nullSafeGetCluster(standby.getId()).getServers().get(0);
+        server.setPort(3882);
+        server.setSqlPort(3881);
+        clusterDaoManager.save(server);
+        String hostId = String.valueOf(server.getHostId());
+        RegionEntity region = new RegionEntity();
+        region.setName("region" + System.nanoTime());
+        CreateIdcRequest idc = new CreateIdcRequest();
+        idc.setName("idc" + System.nanoTime());
+        idc.setRegionId(regionRepository.save(region).getId());
+        idcService.createIdc(idc);
+        ClusterAttributes attributes = new ClusterAttributes();
+        attributes.setInstallPath("/home/admin/oceanbase");
+        attributes.setRunPath("/home/admin/oceanbase");
+        attributes.setDataDiskPath("/data/1");
+        attributes.setLogDiskPath("/data/log1");
+        attributes.setOperatingSystemUser("admin");
+        attributes.setSqlPort(3881);
+        attributes.setSvrPort(3882);
+        Context context = new Context();
+        context.put(ContextKey.CLUSTER_ID, standby.getId());
+        context.put(ContextKey.CLUSTER_NAME, standby.getName());
+        context.put(ContextKey.CLUSTER_TYPE, ObClusterType.STANDBY.toString());
+        context.put(ContextKey.PRIMARY_OB_CLUSTER_ID, primary.getObClusterId());
+        context.put(ContextKey.PRIMARY_RS_INFO, "127.0.0.1:2882:2881");
+        ClusterAttributesHelper.putAttributesInContext(context, attributes);
+        context.putList(ContextKey.HOST_IDS, List.of(hostId));
+        context.putList(ContextKey.ROOT_SERVERS, List.of(hostId));
+        context.putList(ContextKey.ZONE_NAMES, List.of("zone1"));
+        context.putList(BootStrapObTask.hostIdsKey("zone1"), List.of(hostId));
+        context.put(BootStrapObTask.idcKey("zone1"), idc.getName());
+        run("bootstrap standby", context, new CreateClusterFlowTest.QuickBootStrapObTask());
+    }
+
+    private String role(ObClusterEntity cluster) {
+        return userObOperatorFactory.createClusterOperator(cluster.getId()).getCluster().getClusterRole();
     }
 
     private void setType(ObClusterEntity cluster, ObClusterType type) {

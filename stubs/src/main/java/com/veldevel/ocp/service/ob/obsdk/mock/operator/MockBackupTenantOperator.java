@@ -1,9 +1,11 @@
-// Stand-in for the SDK's tenant operator: MockServiceNameTenantOperator, plus the log backup state of its tenants from MockBackupClusters and their arbitration state from MockArbitrationOperator.
+// Stand-in for the SDK's tenant operator: MockServiceNameTenantOperator, plus the log backup state of its tenants from MockBackupClusters their arbitration state from MockArbitrationOperator, and the log restore of its standby tenants.
 package com.veldevel.ocp.service.ob.obsdk.mock.operator;
 
 import com.veldevel.backup.core.obsdk.mock.MockBackupClusters;
 import com.veldevel.backup.core.obsdk.model.ObLogBackupTask;
+import com.veldevel.ocp.obsdk.accessor.standby.model.ObLsLogRestoreStatus;
 import com.veldevel.ocp.obsdk.operator.tenant.model.ObTenant;
+import com.veldevel.ocp.obsdk.operator.tenant.model.TenantRole;
 
 import java.util.List;
 import java.util.Optional;
@@ -26,6 +28,21 @@ public class MockBackupTenantOperator extends MockServiceNameTenantOperator {
     @Override
     public List<ObTenant> listTenant() {
         return new MockArbitrationOperator(clusterName).reportTenantStatus(super.listTenant());
+    }
+
+    /**
+     * A standby tenant restores its primary's log on its one log stream at once, with no gap; a
+     * primary tenant restores none.
+     */
+    @Override
+    public List<ObLsLogRestoreStatus> getLogRestoreStatus(Long obTenantId) {
+        if (getTenant(obTenantId).getTenantRole() != TenantRole.STANDBY) {
+            return List.of();
+        }
+        ObLsLogRestoreStatus status = new ObLsLogRestoreStatus();
+        status.setLsId(1L);
+        status.setSyncStatus(ObLsLogRestoreStatus.SyncStatus.NORMAL);
+        return List.of(status);
     }
 
     @Override

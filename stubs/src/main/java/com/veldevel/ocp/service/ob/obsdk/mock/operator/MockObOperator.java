@@ -27,16 +27,19 @@ public class MockObOperator implements ObOperator {
 
     private final String clusterKey;
 
+    private final Long obClusterId;
+
     private final List<ObServerAddr> obsAddrList;
 
     public MockObOperator(ConnectProperties connectProperties) {
         this.clusterKey = Objects.toString(connectProperties.getClusterName(), "");
+        this.obClusterId = connectProperties.getObClusterId();
         this.obsAddrList = connectProperties.getObsAddrList();
     }
 
     @Override
     public ClusterOperator cluster() {
-        return new MockIoCalibrationClusterOperator(clusterKey, obsAddrList);
+        return new MockStandbyClusterOperator(clusterKey, obClusterId, obsAddrList);
     }
 
     @Override
