@@ -1,4 +1,4 @@
-// Stand-in for the SDK's tenant operator: MockServiceNameTenantOperator, plus the log backup state of its tenants from MockBackupClusters their arbitration state from MockArbitrationOperator, and the log restore of its standby tenants.
+// Stand-in for the SDK's tenant operator: MockServiceNameTenantOperator, plus the log backup state of its tenants from MockBackupClusters, their arbitration state from MockArbitrationOperator, and the log restore of its standby tenants.
 package com.veldevel.ocp.service.ob.obsdk.mock.operator;
 
 import com.veldevel.backup.core.obsdk.mock.MockBackupClusters;
