@@ -5,6 +5,8 @@ import com.veldevel.ocp.common.util.hash.ResolvedChecksum;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.executor.executor.AgentExecutor;
+import com.veldevel.ocp.executor.model.compute.CheckPortConnectItem;
+import com.veldevel.ocp.executor.model.compute.request.CheckPortConnectRequest;
 import com.veldevel.ocp.executor.model.compute.request.CountProcessRequest;
 import com.veldevel.ocp.executor.model.compute.request.InstallPackageRequest;
 import com.veldevel.ocp.executor.model.compute.request.KillProcessRequest;
@@ -164,6 +166,15 @@ public class HostOperationService {
         return agent(hostId).countProcess(CountProcessRequest.builder()
                 .processKeywords(keywords(processName, port))
                 .build()) > 0;
+    }
+
+    /**
+     * Whether the host reaches the port at the address.
+     */
+    public boolean portConnectable(Long hostId, String ip, Integer port) {
+        CheckPortConnectRequest request = new CheckPortConnectRequest();
+        request.put(CheckPortConnectItem.builder().ip(ip).portList(Collections.singletonList(port)).build());
+        return agent(hostId).checkNetworkConnect(request).isAllConnectable();
     }
 
     public boolean processNotExists(Long hostId, String processName) {

@@ -143,14 +143,14 @@ public class ClusterOperationUtils {
     }
 
     /**
-     * Fails when an observer on the host still listens on the RPC or SQL port of any of the
-     * servers.
+     * Fails when the host still reaches the RPC or SQL port of any of the servers at its IP.
      */
     public static void checkNotExistsObServerPortsAlive(Long hostId, List<ServerIdentify> servers) {
         HostOperationService hostOperationService = BeanUtils.getBean(HostOperationService.class);
         for (ServerIdentify server : servers) {
             for (Integer port : Arrays.asList(server.getPort(), server.getSqlPort())) {
-                ExceptionUtils.unExpected(port == null || !hostOperationService.processExists(hostId, "observer", port),
+                ExceptionUtils.unExpected(port == null
+                        || !hostOperationService.portConnectable(hostId, server.getIp(), port),
                         "an observer process still listens on the port", hostId, server.getIp(), port);
             }
         }

@@ -11,6 +11,7 @@ import com.veldevel.ocp.executor.model.agent.request.UpdateAgentConfigRequest;
 import com.veldevel.ocp.executor.model.binlog.request.CheckBinlogMetaDBConnectivityRequest;
 import com.veldevel.ocp.executor.model.binlog.result.CheckBinlogMetaDBConnectivityResult;
 import com.veldevel.ocp.executor.model.compute.BindCpuCoreResult;
+import com.veldevel.ocp.executor.model.compute.CheckPortConnectItem;
 import com.veldevel.ocp.executor.model.compute.CheckPortConnectResult;
 import com.veldevel.ocp.executor.model.compute.CheckPortOccupiedResult;
 import com.veldevel.ocp.executor.model.compute.HostInfoResult;
@@ -59,7 +60,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Each call of the agent, applied to the host's folder: paths of the host lie below it, installed
- * packages and started processes are recorded there. Calls that would need the network, a
+ * packages and started processes are recorded there. A port of another address is reached when
+ * a process recorded in that address's folder names it. Other calls that would need the network, a
  * database or a real process answer plainly: success, nothing found, nothing occupied.
  */
 @Slf4j
@@ -244,8 +246,24 @@ public class AgentExecutor {
 
     // ---- network
 
+    /**
+     * A port of an address is reached when a process recorded in that address's folder names the
+     * port on its command line.
+     */
     public CheckPortConnectResult checkNetworkConnect(CheckPortConnectRequest request) {
-        return new CheckPortConnectResult(new ArrayList<>());
+        List<CheckPortConnectItem> unconnectable = new ArrayList<>();
+        for (CheckPortConnectItem item : request.getItems()) {
+            List<String> commands = Connectors.getConnector(ConnectProperties.builder()
+                    .protocol(connectProperties.getProtocol()).address(item.getIp()).build())
+                    .findProcesses(Collections.emptyList());
+            List<Integer> closed = item.getPortList().stream().filter(port -> commands.stream()
+                    .noneMatch(command -> List.of(command.split(" ")).contains(String.valueOf(port))))
+                    .collect(Collectors.toList());
+            if (!closed.isEmpty()) {
+                unconnectable.add(new CheckPortConnectItem(item.getIp(), closed));
+            }
+        }
+        return new CheckPortConnectResult(unconnectable);
     }
 
     public CheckPortOccupiedResult checkPortOccupied(CheckPortOccupiedRequest request) {

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
+import com.veldevel.ocp.compute.host.HostOperationService;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
@@ -21,7 +22,13 @@ import com.veldevel.ocp.core.task.engine.constants.TaskState;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.runtime.Subtask;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
+import com.veldevel.ocp.executor.model.ob.ObPath;
+import com.veldevel.ocp.executor.model.ob.ObServerStartupMode;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.cluster.ClusterHostOperationService;
+import com.veldevel.ocp.obops.cluster.ClusterService;
+import com.veldevel.ocp.obops.cluster.param.StartObServerProcessParam;
+import com.veldevel.ocp.obops.common.model.Server;
 import com.veldevel.ocp.service.credential.CredentialService;
 
 @SpringBootTest
@@ -42,6 +49,15 @@ class StandbyClusterTest {
     @Autowired
     private HostRepository hostRepository;
 
+    @Autowired
+    private ClusterService clusterService;
+
+    @Autowired
+    private ClusterHostOperationService clusterHostOperationService;
+
+    @Autowired
+    private HostOperationService hostOperationService;
+
     @Test
     void aStandbyIsSwitchedOverAndBackFailedOverAndDisconnected() {
         VpcEntity vpc = new VpcEntity();
@@ -59,12 +75,16 @@ class StandbyClusterTest {
         assertEquals(ObClusterType.PRIMARY, type(primary));
         assertEquals(ObClusterType.STANDBY, type(standby));
 
-        Context failover = new Context();
-        failover.put(ContextKey.CLUSTER_ID, standby.getId());
-        failover.put(ContextKey.PRIMARY_CLUSTER_ID, primary.getId());
-        failover.put(ContextKey.TARGET_CLUSTER_TYPE, ObClusterType.PRIMARY.toString());
-        run("failover", failover, new FailoverToPrimaryCheckTask(), new FailoverToPrimaryTask(),
+        Server oldPrimary = clusterService.getServerList(primary.getId()).get(0);
+        Server ownServer = clusterService.getServerList(standby.getId()).get(0);
+        startObserver(primary, oldPrimary);
+        assertEquals(TaskState.FAILED, state("failover check", failover(primary, standby),
+                new FailoverToPrimaryCheckTask()));
+        hostOperationService.forceStopProcessByName(oldPrimary.getHostId(), "observer");
+        startObserver(standby, ownServer);
+        run("failover", failover(primary, standby), new FailoverToPrimaryCheckTask(), new FailoverToPrimaryTask(),
                 new UpdateObClusterRoleTask());
+        hostOperationService.forceStopProcessByName(ownServer.getHostId(), "observer");
         assertEquals(ObClusterType.PRIMARY, type(standby));
 
         ObClusterEntity another = saveCluster(vpc, name, 3L, ObClusterType.STANDBY);
@@ -102,13 +122,32 @@ class StandbyClusterTest {
         run("update role", context, new UpdateObClusterRoleTask());
     }
 
+    private Context failover(ObClusterEntity primary, ObClusterEntity standby) {
+        Context failover = new Context();
+        failover.put(ContextKey.CLUSTER_ID, standby.getId());
+        failover.put(ContextKey.PRIMARY_CLUSTER_ID, primary.getId());
+        failover.put(ContextKey.TARGET_CLUSTER_TYPE, ObClusterType.PRIMARY.toString());
+        return failover;
+    }
+
+    private void startObserver(ObClusterEntity cluster, Server server) {
+        clusterHostOperationService.startObServerProcess(server.getHostId(), cluster,
+                ObPath.builder().installPath("/home/admin/ob").runPath("/home/admin/ob").build(), "admin",
+                StartObServerProcessParam.builder().serverIp(server.getIp()).sqlPort(server.getSqlPort())
+                        .svrPort(server.getPort()).zoneName("zone1").build(), ObServerStartupMode.NORMAL);
+    }
+
     private void run(String name, Context context, Subtask... subtasks) {
+        assertEquals(TaskState.SUCCESSFUL, state(name, context, subtasks), name);
+    }
+
+    private TaskState state(String name, Context context, Subtask... subtasks) {
         TemplateBuilder builder = new TemplateBuilder().name(name);
         for (Subtask subtask : subtasks) {
             builder.andThen(subtask);
         }
         long taskId = taskInstanceManager.submitManualTask(builder.build(), context).getId();
-        assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager, taskId).getStatus(), name);
+        return TaskWait.waitForEnd(taskInstanceManager, taskId).getStatus();
     }
 
     private ObClusterType type(ObClusterEntity cluster) {
