@@ -1,6 +1,7 @@
 package com.veldevel.ocp.service.sop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -80,6 +81,11 @@ class SopTaskServiceTest {
         assertEquals(List.of("CONFIRM_ARBITRATION_TARGET", "ADD_ARBITRATION_SERVICE", "DELETE_TENANT_REPLICA",
                 "DELETE_OBSERVER", "ENABLE_TENANT_ARBITRATION", "VERIFY_TENANT_ARBITRATION"),
                 sopTaskService.getSopTypeDefaultSteps(ARBITRATION).stream().map(SopStepConfigVO::getStepKey).toList());
+        for (SopTypeVO type : sopTaskService.listSopTypes()) {
+            assertFalse(type.getDisplayName().startsWith("sop."), type.getDisplayName());
+            sopTaskService.getSopTypeDefaultSteps(type.getCode())
+                    .forEach(step -> assertFalse(step.getStepName().startsWith("sop."), step.getStepName()));
+        }
     }
 
     @Test
