@@ -44,10 +44,14 @@ public class RateLimitDataConverter {
 
     public static List<RateLimitPolicyInfo> convertToRateLimitPolicyInfos(List<RateLimitPolicyEntity> policyEntities) {
         return policyEntities.stream().map(policyEntity -> {
-            // Every entity is passed through FixedWindowLength.of, whatever its policy type.
-            FixedWindowLength windowLength = FixedWindowLength.of(policyEntity.getFixedWindowLength());
-            TimeUnit fixedWindowIntervalUnit = windowLength.getTimeUnit();
-            long fixedWindowIntervalValue = windowLength.getValue();
+            // A FIXED_WINDOW length is one of FixedWindowLength; a FIXED_CONFIG_WINDOW one is seconds.
+            long fixedWindowIntervalValue = policyEntity.getFixedWindowLength();
+            TimeUnit fixedWindowIntervalUnit = TimeUnit.SECONDS;
+            if (RateLimitPolicyType.FIXED_WINDOW.getName().equals(policyEntity.getPolicyType())) {
+                FixedWindowLength windowLength = FixedWindowLength.of(policyEntity.getFixedWindowLength());
+                fixedWindowIntervalUnit = windowLength.getTimeUnit();
+                fixedWindowIntervalValue = windowLength.getValue();
+            }
             return new RateLimitPolicyInfo(
                     policyEntity.getId(),
                     policyEntity.getPolicyType(),

@@ -40,6 +40,14 @@ class RateLimitPolicyServiceTest {
 
         rateLimitPolicyService.removeAllPolicyByObject(RateLimitObjectType.USER, userId);
         assertTrue(rateLimitPolicyService.getRateLimitInfo("USER", userId).getPolicies().isEmpty());
+
+        rateLimitPolicyService.addRateLimitPolicy(RateLimitObjectType.HOST_ID, userId, List.of(RateLimitPolicyInfo
+                .builder().policyType("FIXED_CONFIG_WINDOW").resourceType("OBSTACK_SERVICE")
+                .fixedWindowIntervalUnit(TimeUnit.SECONDS).fixedWindowIntervalValue(600).fixedWindowLimit(1).build()));
+        RateLimitPolicyInfo configWindow = rateLimitPolicyService.getRateLimitInfo("HOST_ID", userId).getPolicies().get(0);
+        assertEquals(600, configWindow.getFixedWindowIntervalValue());
+        assertEquals(TimeUnit.SECONDS, configWindow.getFixedWindowIntervalUnit());
+        rateLimitPolicyService.removeAllPolicyByObject(RateLimitObjectType.HOST_ID, userId);
     }
 
     @Test
