@@ -137,3 +137,20 @@ CREATE TABLE IF NOT EXISTS ob_health_check_record (
     create_time DATETIME NOT NULL,
     INDEX ob_health_check_record_ix1 (create_time)
 );
+
+-- The templates user schedule tasks can name: the system schedules (beans of their class names),
+-- without parameters. The table is the TaskTemplateEntity one, created here so the rows go in
+-- before JPA starts.
+CREATE TABLE IF NOT EXISTS task_template (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(255) NOT NULL UNIQUE,
+    namei18n TEXT,
+    descriptioni18n TEXT
+);
+
+INSERT IGNORE INTO task_template (name, namei18n) VALUES
+    ('GetAgentAlarmsSchedule', '{"en-US":"Get agent alarms"}'),
+    ('TableCleaningSchedule', '{"en-US":"Clean table records"}'),
+    ('TenantSyncSchedule', '{"en-US":"Sync tenant information"}'),
+    ('CheckArbitrationServiceSchedule', '{"en-US":"Check all arbitration service"}'),
+    ('CleanExpiredHealthCheckRecordSchedule', '{"en-US":"Clean expired health check record"}');

@@ -7,9 +7,12 @@ import com.veldevel.ocp.core.task.schedule.ISchedule;
 import com.veldevel.ocp.core.util.BeanUtils;
 import com.veldevel.ocp.obops.ObopsTasks;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Single-node template running the task returned by ObopsTasks.checkAllArbitrationServiceTask().
  */
+@Component("CheckArbitrationServiceSchedule")
 public class CheckArbitrationServiceSchedule implements ISchedule {
 
     @Override

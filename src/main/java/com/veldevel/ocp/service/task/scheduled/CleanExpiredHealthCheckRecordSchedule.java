@@ -6,10 +6,13 @@ import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.core.task.schedule.ISchedule;
 import com.veldevel.ocp.service.ob.healthcheck.task.CleanExpiredHealthCheckRecordTask;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Single-node template; a new CleanExpiredHealthCheckRecordTask is created every time the template
  * is built.
  */
+@Component("CleanExpiredHealthCheckRecordSchedule")
 public class CleanExpiredHealthCheckRecordSchedule implements ISchedule {
 
     @Override

@@ -6,9 +6,12 @@ import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.core.task.schedule.ScheduleTemplateFactory;
 import com.veldevel.ocp.service.dataclean.TableCleaningTask;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Schedule template with a single node that runs TableCleaningTask.
  */
+@Component("TableCleaningSchedule")
 public class TableCleaningSchedule implements ScheduleTemplateFactory {
 
     @Override

@@ -15,6 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.springframework.stereotype.Component;
+
+@Component("TenantSyncSchedule")
 public class TenantSyncSchedule implements ISchedule {
 
     @Override

@@ -21,6 +21,7 @@ import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.service.schedule.ScheduleTaskFixture;
 import com.veldevel.ocp.service.schedule.ScheduleTaskService;
+import com.veldevel.ocp.service.schedule.model.ScheduleTaskParam;
 
 import java.util.Date;
 import java.util.List;
@@ -58,9 +59,12 @@ class ScheduleTaskRunnerTest {
         Long enabled;
         Long disabled;
         try {
-            enabled = Long.valueOf(scheduleTaskService.createScheduleTask(ScheduleTaskFixture.param(
-                    "run" + System.nanoTime(), clusterId, ScheduleType.CRONTAB_SCHEDULE, "* * * * * *",
-                    TaskDefinitionStatus.NORMAL)).getId());
+            ScheduleTaskParam system = ScheduleTaskFixture.param("run" + System.nanoTime(), clusterId,
+                    ScheduleType.CRONTAB_SCHEDULE, "* * * * * *", TaskDefinitionStatus.NORMAL);
+            system.setTemplateCode("CleanExpiredHealthCheckRecordSchedule");
+            enabled = Long.valueOf(scheduleTaskService.createScheduleTask(system).getId());
+            assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager,
+                    scheduleTaskService.triggerScheduleTask(enabled).getId()).getStatus());
             disabled = Long.valueOf(scheduleTaskService.createScheduleTask(ScheduleTaskFixture.param(
                     "off" + System.nanoTime(), clusterId, ScheduleType.CRONTAB_SCHEDULE, "* * * * * *",
                     TaskDefinitionStatus.DISABLED)).getId());
