@@ -10,6 +10,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 import com.veldevel.ocp.compute.host.IdcService;
 import com.veldevel.ocp.compute.host.param.CreateIdcRequest;
+import com.veldevel.ocp.compute.host.HostOperationService;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.RegionEntity;
@@ -26,9 +27,15 @@ import com.veldevel.ocp.core.task.engine.constants.TaskState;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.runtime.Subtask;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
+import com.veldevel.ocp.executor.model.ob.ObPath;
+import com.veldevel.ocp.executor.model.ob.ObServerStartupMode;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.helper.ClusterAttributesHelper;
 import com.veldevel.ocp.obops.cluster.model.ClusterAttributes;
+import com.veldevel.ocp.obops.cluster.ClusterHostOperationService;
+import com.veldevel.ocp.obops.cluster.ClusterService;
+import com.veldevel.ocp.obops.cluster.param.StartObServerProcessParam;
+import com.veldevel.ocp.obops.common.model.Server;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 
@@ -59,6 +66,15 @@ class StandbyClusterTest {
     @Autowired
     private UserObOperatorFactory userObOperatorFactory;
 
+    @Autowired
+    private ClusterService clusterService;
+
+    @Autowired
+    private ClusterHostOperationService clusterHostOperationService;
+
+    @Autowired
+    private HostOperationService hostOperationService;
+
     @Test
     void aStandbyIsSwitchedOverAndBackFailedOverAndDisconnected() {
         VpcEntity vpc = new VpcEntity();
@@ -80,12 +96,16 @@ class StandbyClusterTest {
         assertEquals(ObClusterType.PRIMARY, type(primary));
         assertEquals(ObClusterType.STANDBY, type(standby));
 
-        Context failover = new Context();
-        failover.put(ContextKey.CLUSTER_ID, standby.getId());
-        failover.put(ContextKey.PRIMARY_CLUSTER_ID, primary.getId());
-        failover.put(ContextKey.TARGET_CLUSTER_TYPE, ObClusterType.PRIMARY.toString());
-        run("failover", failover, new FailoverToPrimaryCheckTask(), new FailoverToPrimaryTask(),
+        Server oldPrimary = clusterService.getServerList(primary.getId()).get(0);
+        Server ownServer = clusterService.getServerList(standby.getId()).get(0);
+        startObserver(primary, oldPrimary);
+        assertEquals(TaskState.FAILED, state("failover check", failover(primary, standby),
+                new FailoverToPrimaryCheckTask()));
+        hostOperationService.forceStopProcessByName(oldPrimary.getHostId(), "observer");
+        startObserver(standby, ownServer);
+        run("failover", failover(primary, standby), new FailoverToPrimaryCheckTask(), new FailoverToPrimaryTask(),
                 new UpdateObClusterRoleTask());
+        hostOperationService.forceStopProcessByName(ownServer.getHostId(), "observer");
         assertEquals(ObClusterType.PRIMARY, type(standby));
         assertEquals("PRIMARY", role(standby));
         assertEquals("STANDBY", role(primary));
@@ -124,11 +144,7 @@ class StandbyClusterTest {
     private void bootstrapAsStandby(ObClusterEntity standby, ObClusterEntity primary) {
         standby.setObVersion("4.2.1.0");
         clusterDaoManager.save(standby);
-        // ports apart from the primary's, whose processes the failover check looks for on this host
         ObServerEntity server = clusterDaoManager.nullSafeGetCluster(standby.getId()).getServers().get(0);
-        server.setPort(3882);
-        server.setSqlPort(3881);
-        clusterDaoManager.save(server);
         String hostId = String.valueOf(server.getHostId());
         RegionEntity region = new RegionEntity();
         region.setName("region" + System.nanoTime());
@@ -142,8 +158,8 @@ class StandbyClusterTest {
         attributes.setDataDiskPath("/data/1");
         attributes.setLogDiskPath("/data/log1");
         attributes.setOperatingSystemUser("admin");
-        attributes.setSqlPort(3881);
-        attributes.setSvrPort(3882);
+        attributes.setSqlPort(2881);
+        attributes.setSvrPort(2882);
         Context context = new Context();
         context.put(ContextKey.CLUSTER_ID, standby.getId());
         context.put(ContextKey.CLUSTER_NAME, standby.getName());
@@ -170,13 +186,32 @@ class StandbyClusterTest {
         run("update role", context, new UpdateObClusterRoleTask());
     }
 
+    private Context failover(ObClusterEntity primary, ObClusterEntity standby) {
+        Context failover = new Context();
+        failover.put(ContextKey.CLUSTER_ID, standby.getId());
+        failover.put(ContextKey.PRIMARY_CLUSTER_ID, primary.getId());
+        failover.put(ContextKey.TARGET_CLUSTER_TYPE, ObClusterType.PRIMARY.toString());
+        return failover;
+    }
+
+    private void startObserver(ObClusterEntity cluster, Server server) {
+        clusterHostOperationService.startObServerProcess(server.getHostId(), cluster,
+                ObPath.builder().installPath("/home/admin/ob").runPath("/home/admin/ob").build(), "admin",
+                StartObServerProcessParam.builder().serverIp(server.getIp()).sqlPort(server.getSqlPort())
+                        .svrPort(server.getPort()).zoneName("zone1").build(), ObServerStartupMode.NORMAL);
+    }
+
     private void run(String name, Context context, Subtask... subtasks) {
+        assertEquals(TaskState.SUCCESSFUL, state(name, context, subtasks), name);
+    }
+
+    private TaskState state(String name, Context context, Subtask... subtasks) {
         TemplateBuilder builder = new TemplateBuilder().name(name);
         for (Subtask subtask : subtasks) {
             builder.andThen(subtask);
         }
         long taskId = taskInstanceManager.submitManualTask(builder.build(), context).getId();
-        assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager, taskId).getStatus(), name);
+        return TaskWait.waitForEnd(taskInstanceManager, taskId).getStatus();
     }
 
     private ObClusterType type(ObClusterEntity cluster) {
