@@ -288,6 +288,7 @@ public class ConfigParameterService {
         String param = buildAgentResourceParam(processName, cpuStr, memStr);
         context.put(ContextKey.CLUSTER_ID, serviceId);
         context.put(ContextKey.OCP_AGENT_MODIFY_CONFIG_PARAMETERS, param);
+        context.putLongList(ContextKey.SKIP_OPERATION_HOST_IDS, List.of());
         templateBuilder.name("Modify ObCluster OCP Agent resource config")
                 .andThen(new ModifyObClusterConfigParametersTask());
         List<Long> hostIds = hostList.stream()
@@ -366,6 +367,7 @@ public class ConfigParameterService {
         saveAgentResourceConfig(hostId, "monagent.limit.memory.quota", ServiceType.HOST, memStr);
         context.put(ContextKey.HOST_ID, hostId);
         context.put(ContextKey.OCP_AGENT_MODIFY_CONFIG_PARAMETERS, param);
+        context.putLongList(ContextKey.SKIP_OPERATION_HOST_IDS, List.of());
         templateBuilder.name("Modify Host OCP Agent resource config")
                 .andThen(new ModifyHostConfigParametersTask());
         templateBuilder.andThen(new PrepareRestartOcpAgentTask())

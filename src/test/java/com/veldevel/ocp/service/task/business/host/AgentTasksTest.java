@@ -39,11 +39,6 @@ import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageService;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.core.constant.credential.AccessTargetType;
 import com.veldevel.ocp.core.task.engine.FailingSubtask;
-import com.veldevel.ocp.core.constant.parameter.ModuleName;
-import com.veldevel.ocp.core.constant.parameter.ServiceType;
-import com.veldevel.ocp.core.constant.parameter.ValueType;
-import com.veldevel.ocp.core.metadb.repo.property.PropertyMetaInfoEntity;
-import com.veldevel.ocp.core.metadb.repo.property.PropertyMetaInfoRepository;
 
 @SpringBootTest
 class AgentTasksTest {
@@ -68,9 +63,6 @@ class AgentTasksTest {
 
     @Autowired
     private CredentialService credentialService;
-
-    @Autowired
-    private PropertyMetaInfoRepository propertyMetaInfoRepository;
 
     @Value("${ocp.executor.stand-in.root}")
     private String standInRoot;
@@ -143,13 +135,6 @@ class AgentTasksTest {
 
     @Test
     void theAgentIsInstalledOverSshAndRecorded() throws Exception {
-        for (String name : List.of("monagent.limit.cpu.quota", "monagent.limit.memory.quota")) {
-            if (propertyMetaInfoRepository.findByNameAndServiceType(name, ServiceType.HOST) == null) {
-                propertyMetaInfoRepository.save(PropertyMetaInfoEntity.builder().name(name)
-                        .serviceType(ServiceType.HOST).moduleName(ModuleName.MONAGENT)
-                        .valueType(ValueType.STRING).needRestart(true).build());
-            }
-        }
         FileUtils.deleteDirectory(Paths.get(standInRoot, "127.0.8.4").toFile());
         long hostId = fixture.saveHost("127.0.8.4");
         String rpm = fixture.savePackage("ocp-agent-ce", "4.2.1", String.valueOf(System.nanoTime()));

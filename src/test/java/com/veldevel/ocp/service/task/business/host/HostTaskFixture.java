@@ -98,6 +98,11 @@ public class HostTaskFixture {
      */
     public long saveHostWithAgent(String ip, HostAgentProcessStartMode startMode) {
         long hostId = saveHost(ip);
+        saveAgent(hostId, startMode);
+        return hostId;
+    }
+
+    public void saveAgent(long hostId, HostAgentProcessStartMode startMode) {
         HostAgentEntity agent = new HostAgentEntity();
         agent.setHostId(hostId);
         agent.setVersion("4.2.0");
@@ -107,7 +112,6 @@ public class HostTaskFixture {
         agent.setStatus(HostAgentStatus.AVAILABLE);
         hostAgentRepository.save(agent);
         hostAgentProcessService.createAgentProcess(hostId, startMode);
-        return hostId;
     }
 
     public long saveSshCredential(long hostId) {
