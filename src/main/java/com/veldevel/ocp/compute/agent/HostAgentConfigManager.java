@@ -2,7 +2,6 @@ package com.veldevel.ocp.compute.agent;
 
 import com.veldevel.ocp.compute.host.RemoteExecutorFactory;
 import com.veldevel.ocp.core.constant.parameter.ServiceType;
-import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentConfigPropertiesChangeEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentConfigPropertiesChangeRepository;
 import com.veldevel.ocp.executor.executor.AgentExecutor;
 import com.veldevel.ocp.executor.model.agent.ConfigItem;
@@ -18,11 +17,10 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.annotation.Transactional;
 
 /**
- * The config of each host's agent: values set for a host are stored in the metadb (as changes
- * of the HOST scope) and written into the agent, so they can be written again later.
+ * The config of each host's agent: items are written into the agent; the values a user set for
+ * the host (its changes of the HOST scope in the metadb) can be written again later.
  */
 @Slf4j
 @Component
@@ -35,23 +33,9 @@ public class HostAgentConfigManager {
     private RemoteExecutorFactory remoteExecutorFactory;
 
     /**
-     * Stores the items for the host and writes them into its agent.
+     * Writes the items into the agent of the host.
      */
-    @Transactional(rollbackFor = Exception.class)
     public void configAgent(Long hostId, List<ConfigItem> items) {
-        for (ConfigItem item : items) {
-            HostAgentConfigPropertiesChangeEntity change =
-                    changeRepository.findByServiceIdAndServiceTypeAndName(hostId, ServiceType.HOST, item.getKey());
-            if (change == null) {
-                change = HostAgentConfigPropertiesChangeEntity.builder()
-                        .serviceId(hostId)
-                        .serviceType(ServiceType.HOST)
-                        .name(item.getKey())
-                        .build();
-            }
-            change.setCurrentValue(item.getValue());
-            changeRepository.save(change);
-        }
         configAgent(remoteExecutorFactory.createAgentExecutor(hostId), items);
         log.info("Configured agent of host {}: {}", hostId, items.stream().map(ConfigItem::getKey)
                 .collect(Collectors.toList()));

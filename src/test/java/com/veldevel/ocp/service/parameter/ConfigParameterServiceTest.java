@@ -76,6 +76,12 @@ class ConfigParameterServiceTest {
         // a status takes only "active" or "inactive"
         assertThrows(OcpException.class, () -> configParameterService.updateConfigParameters(ServiceType.HOST,
                 hostId, List.of(UpdateConfigParameterParam.builder().name(AUDIT).value("off").build())));
+
+        // a reset writes the defaults into the agent and leaves the host nothing changed
+        taskId = configParameterService.resetConfigParameters(ServiceType.HOST, hostId).getId();
+        assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager, taskId).getStatus());
+        assertTrue(Files.readString(hostFolder.resolve("conf/config.properties")).contains(AUDIT + "=active"));
+        assertTrue(configParameterService.listConfigParameters(ServiceType.HOST, hostId, true).isEmpty());
     }
 
     @Test

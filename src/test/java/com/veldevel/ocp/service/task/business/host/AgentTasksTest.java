@@ -15,7 +15,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import com.veldevel.ocp.common.json.JsonUtils;
-import com.veldevel.ocp.compute.agent.HostAgentConfigManager;
 import com.veldevel.ocp.core.constant.compute.HostAgentProcessStartMode;
 import com.veldevel.ocp.core.constant.compute.HostAgentStatus;
 import com.veldevel.ocp.core.constant.compute.HostServiceType;
@@ -54,9 +53,6 @@ class AgentTasksTest {
 
     @Autowired
     private HostAgentProcessRepository hostAgentProcessRepository;
-
-    @Autowired
-    private HostAgentConfigManager hostAgentConfigManager;
 
     @Autowired
     private SoftwarePackageService softwarePackageService;
@@ -99,7 +95,6 @@ class AgentTasksTest {
         context.put(ContextKey.OCP_AGENT_MODIFY_CONFIG_PARAMETERS, JsonUtils.toJsonString(List.of(param)));
         assertEquals(TaskState.SUCCESSFUL, fixture.run(context, new ModifyHostConfigParametersTask(),
                 new RefreshAgentConfigTask()).getStatus());
-        assertEquals("debug", hostAgentConfigManager.getHistoryAgentConfig(hostId).get("monagent.log.level"));
         Path config = Paths.get(standInRoot, ip, "conf/config.properties");
         assertTrue(Files.readString(config).contains("monagent.log.level=debug"));
     }
