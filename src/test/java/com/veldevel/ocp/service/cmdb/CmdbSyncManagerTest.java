@@ -80,6 +80,7 @@ class CmdbSyncManagerTest {
         String suffix = String.valueOf(System.nanoTime() % 100000);
         String clusterIp = randomLoopbackIp();
         String newIp = randomLoopbackIp();
+        String otherNewIp = randomLoopbackIp();
         if (vpcRepository.findById(OcpConstant.SYSTEM_VPC_ID).isEmpty()) {
             VpcEntity vpc = new VpcEntity();
             vpc.setName("system-default");
@@ -118,10 +119,12 @@ class CmdbSyncManagerTest {
         clusterDaoManager.save(server);
         CMDB.addServer(Map.of("sn", "SN-A" + suffix, "ip", clusterIp, "appGroupName", "other",
                 "appServerState", "buffer"));
-        // a server of a synced group that this instance does not know yet
+        // two servers of a synced group that this instance does not know yet, of a new host type
         CMDB.addAppGroup("pool", "ocp-test");
         CMDB.addServer(Map.of("sn", "SN-B" + suffix, "ip", newIp, "idcAbbreviation", idc,
-                "appGroupName", "pool", "appServerState", "ready"));
+                "appGroupName", "pool", "appServerState", "ready", "hostType", "type" + suffix));
+        CMDB.addServer(Map.of("sn", "SN-C" + suffix, "ip", otherNewIp, "idcAbbreviation", idc,
+                "appGroupName", "pool", "appServerState", "ready", "hostType", "type" + suffix));
 
         cmdbSyncManager.syncHostInfo();
 
@@ -130,16 +133,18 @@ class CmdbSyncManagerTest {
         assertEquals(cluster.getName(), written.get("appGroupName"));
         assertEquals("working_online", written.get("appServerState"));
         assertTrue(CMDB.getAppGroups().stream().anyMatch(g -> g.get("name").equals(cluster.getName())));
-        // the new host is checked by a task, and its credential is recorded once that succeeded
-        Host created = null;
-        for (int i = 0; i < 600 && (created == null
-                || hostCredentialManager.getCredentialByHostId(created.getId()).isEmpty()); i++) {
-            Thread.sleep(100);
-            created = hostService.findByVpcIdAndInnerIpAddress(OcpConstant.SYSTEM_VPC_ID, newIp);
+        // each new host is checked by a task in this round; its credential is recorded once that succeeded
+        for (String ip : new String[] {newIp, otherNewIp}) {
+            Host created = null;
+            for (int i = 0; i < 600 && (created == null
+                    || hostCredentialManager.getCredentialByHostId(created.getId()).isEmpty()); i++) {
+                Thread.sleep(100);
+                created = hostService.findByVpcIdAndInnerIpAddress(OcpConstant.SYSTEM_VPC_ID, ip);
+            }
+            assertNotNull(created);
+            assertEquals("cmdb_host_credential", hostCredentialManager.getCredentialByHostId(created.getId())
+                    .orElseThrow().getName());
         }
-        assertNotNull(created);
-        assertEquals("cmdb_host_credential", hostCredentialManager.getCredentialByHostId(created.getId())
-                .orElseThrow().getName());
     }
 
     private static String randomLoopbackIp() {
