@@ -201,6 +201,13 @@ public class HostDaoManager {
         return updated;
     }
 
+    @Transactional(rollbackFor = Throwable.class)
+    public void updateArchitecture(long id, String architecture) {
+        HostEntity host = findHostEntity(id);
+        host.setArchitecture(architecture);
+        hostRepository.save(host);
+    }
+
     /**
      * Ids with no row are skipped, because findAllById returns only the hosts it finds. No CMDB
      * event is published here.

@@ -144,6 +144,7 @@ class CmdbSyncManagerTest {
             assertNotNull(created);
             assertEquals("cmdb_host_credential", hostCredentialManager.getCredentialByHostId(created.getId())
                     .orElseThrow().getName());
+            assertNotNull(created.getArchitecture());
         }
     }
 

@@ -74,6 +74,14 @@ public class SshExecutor {
         return os.getTotalMemorySize() >> 30;
     }
 
+    /**
+     * The architecture of this machine, named as uname -m names it ("x86_64", "aarch64").
+     */
+    public String getHostArchitecture(Integer timeout) {
+        String arch = System.getProperty("os.arch");
+        return "amd64".equals(arch) ? "x86_64" : arch;
+    }
+
     public CheckPortOccupiedResult checkPortOccupied(CheckPortOccupiedRequest request, Integer timeout) {
         return new CheckPortOccupiedResult(new ArrayList<>());
     }

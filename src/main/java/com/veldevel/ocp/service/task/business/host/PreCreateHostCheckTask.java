@@ -45,6 +45,9 @@ public class PreCreateHostCheckTask implements Subtask {
         // SSH liveness is always checked. Ping delay and clock diff are checked only when the
         // property enables them.
         checkIsSshReturnAsExpected(sshExecutor);
+        // the host's agent package is chosen by its architecture
+        Beans.hostDaoManager().updateArchitecture(host.getId(),
+                sshExecutor.getHostArchitecture(Beans.propertyManager().getRemoteCommandDefaultTimeout()));
         if (Beans.propertyManager().isEnableCheckHostClockDiff()) {
             checkIsSshPingDelayAcceptable(sshExecutor);
             checkIsRemoteClockDiffAcceptable(ipAddress);
