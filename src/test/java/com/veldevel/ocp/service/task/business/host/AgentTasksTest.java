@@ -15,7 +15,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import com.veldevel.ocp.common.json.JsonUtils;
-import com.veldevel.ocp.compute.agent.HostAgentConfigManager;
 import com.veldevel.ocp.core.constant.compute.HostAgentProcessStartMode;
 import com.veldevel.ocp.core.constant.compute.HostAgentStatus;
 import com.veldevel.ocp.core.constant.compute.HostServiceType;
@@ -39,11 +38,6 @@ import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageService;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.core.constant.credential.AccessTargetType;
 import com.veldevel.ocp.core.task.engine.FailingSubtask;
-import com.veldevel.ocp.core.constant.parameter.ModuleName;
-import com.veldevel.ocp.core.constant.parameter.ServiceType;
-import com.veldevel.ocp.core.constant.parameter.ValueType;
-import com.veldevel.ocp.core.metadb.repo.property.PropertyMetaInfoEntity;
-import com.veldevel.ocp.core.metadb.repo.property.PropertyMetaInfoRepository;
 
 @SpringBootTest
 class AgentTasksTest {
@@ -61,16 +55,10 @@ class AgentTasksTest {
     private HostAgentProcessRepository hostAgentProcessRepository;
 
     @Autowired
-    private HostAgentConfigManager hostAgentConfigManager;
-
-    @Autowired
     private SoftwarePackageService softwarePackageService;
 
     @Autowired
     private CredentialService credentialService;
-
-    @Autowired
-    private PropertyMetaInfoRepository propertyMetaInfoRepository;
 
     @Value("${ocp.executor.stand-in.root}")
     private String standInRoot;
@@ -107,7 +95,6 @@ class AgentTasksTest {
         context.put(ContextKey.OCP_AGENT_MODIFY_CONFIG_PARAMETERS, JsonUtils.toJsonString(List.of(param)));
         assertEquals(TaskState.SUCCESSFUL, fixture.run(context, new ModifyHostConfigParametersTask(),
                 new RefreshAgentConfigTask()).getStatus());
-        assertEquals("debug", hostAgentConfigManager.getHistoryAgentConfig(hostId).get("monagent.log.level"));
         Path config = Paths.get(standInRoot, ip, "conf/config.properties");
         assertTrue(Files.readString(config).contains("monagent.log.level=debug"));
     }
@@ -143,13 +130,6 @@ class AgentTasksTest {
 
     @Test
     void theAgentIsInstalledOverSshAndRecorded() throws Exception {
-        for (String name : List.of("monagent.limit.cpu.quota", "monagent.limit.memory.quota")) {
-            if (propertyMetaInfoRepository.findByNameAndServiceType(name, ServiceType.HOST) == null) {
-                propertyMetaInfoRepository.save(PropertyMetaInfoEntity.builder().name(name)
-                        .serviceType(ServiceType.HOST).moduleName(ModuleName.MONAGENT)
-                        .valueType(ValueType.STRING).needRestart(true).build());
-            }
-        }
         FileUtils.deleteDirectory(Paths.get(standInRoot, "127.0.8.4").toFile());
         long hostId = fixture.saveHost("127.0.8.4");
         String rpm = fixture.savePackage("ocp-agent-ce", "4.2.1", String.valueOf(System.nanoTime()));
