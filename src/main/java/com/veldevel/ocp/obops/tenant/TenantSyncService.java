@@ -35,9 +35,9 @@ public class TenantSyncService {
     /**
      * A tenant of the cluster missing in the metadb is added; one present takes the cluster's
      * id, role, locality, primary zone and arbitration state. Metadb tenants the cluster lacks are
-     * left as they are.
+     * left as they are. One sync at a time, so that the schedule and the job add a tenant once.
      */
-    public void syncAllTenant(Long clusterId) {
+    public synchronized void syncAllTenant(Long clusterId) {
         List<ObTenant> tenants = systemObOperatorFactory.createTenantOperator(clusterId).listTenant();
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(clusterId);
         Map<String, ObTenantEntity> saved = tenantDaoManager.listTenant(clusterId).stream()
@@ -49,6 +49,7 @@ public class TenantSyncService {
                 entity.setObCluster(cluster);
                 entity.setName(tenant.getTenantName());
                 entity.setStatus(TenantStatus.NORMAL);
+                saved.put(tenant.getTenantName(), entity);
                 log.info("Tenant {} of cluster {} found, added", tenant.getTenantName(), cluster.getName());
             }
             entity.setObTenantId(tenant.getTenantId());

@@ -23,6 +23,7 @@ import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -59,12 +60,17 @@ class ShardingClusterJobsTest {
     }
 
     @Test
-    void tenantSyncAddsTheClusterTenants() {
+    void tenantSyncAddsTheClusterTenantsOnce() {
         ObClusterEntity cluster = cluster(ObClusterType.PRIMARY, "4.2.1.0");
-        tick("SyncAllTenantInfoJob");
+        for (int i = 0; i < 2; i++) {
+            CompletableFuture<Void> other = CompletableFuture.runAsync(() -> tick("SyncAllTenantInfoJob"));
+            tick("SyncAllTenantInfoJob");
+            other.join();
+        }
         List<String> names = tenantDaoManager.listTenant(cluster.getId()).stream().map(ObTenantEntity::getName)
                 .toList();
         assertTrue(names.contains("tenant1"), names.toString());
+        assertEquals(names.stream().distinct().toList(), names);
         assertEquals(ObClusterStatus.RUNNING, clusterDaoManager.nullSafeGetCluster(cluster.getId()).getStatus());
     }
 
