@@ -3,12 +3,16 @@ package com.veldevel.ocp.service.operation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.veldevel.ocp.common.json.JsonUtils;
-import com.veldevel.ocp.core.metadb.repo.task.model.TaskInstanceOverview;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
-import com.veldevel.ocp.core.task.common.TaskOperation;
-import com.veldevel.ocp.core.task.engine.constants.TaskState;
+import com.veldevel.ocp.core.task.engine.FailingSubtask;
+import com.veldevel.ocp.core.task.engine.TaskWait;
+import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
+import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.core.task.runtime.Subtask;
+import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.service.operation.model.CreateAlarmParams;
+import com.veldevel.ocp.service.task.business.StartNode;
 
 import java.util.List;
 import java.util.Map;
@@ -24,6 +28,8 @@ class OperationAlarmServiceTest {
 
     @Autowired
     private OperationAlarmService operationAlarmService;
+    @Autowired
+    private TaskInstanceManager taskInstanceManager;
 
     @Autowired
     @Qualifier("metaJdbcTemplate")
@@ -31,13 +37,10 @@ class OperationAlarmServiceTest {
 
     @Test
     void endedTasksAndFailedChecksRaiseTheirAlarms() {
-        long taskId = System.nanoTime() % 1_000_000_000L;
-        TaskInstanceOverview task = hostTask(taskId, TaskState.FAILED);
-        operationAlarmService.infoAfterTaskTerminate(task);
+        long taskId = ended(hostTask(false), new FailingSubtask());
         // a task that asks for no alarm raises none
-        TaskInstanceOverview quiet = hostTask(taskId, TaskState.SUCCESSFUL);
-        quiet.getContext().put(ContextKey.NO_ALARM, "true");
-        operationAlarmService.infoAfterTaskTerminate(quiet);
+        long quietId = ended(hostTask(true), new StartNode());
+        assertEquals(List.of(), alarmsWith("\"task_id\":\"" + quietId + "\""));
 
         List<Map<String, Object>> alarms = alarmsWith("\"task_id\":\"" + taskId + "\"");
         assertEquals(1, alarms.size());
@@ -60,18 +63,21 @@ class OperationAlarmServiceTest {
                 "%\"task_id\":\"" + taskId + "\"%", "%\"ob_cluster_name\":\"check-" + taskId + "\"%");
     }
 
-    private static TaskInstanceOverview hostTask(long taskId, TaskState state) {
+    /** The id of a task of the template run to its end by the engine. */
+    private long ended(Context context, Subtask subtask) {
+        TaskInstance task = taskInstanceManager.submitManualTask(
+                new TemplateBuilder().name("restart host").andThen(subtask).build(), context);
+        return TaskWait.waitForEnd(taskInstanceManager, task.getId()).getId();
+    }
+
+    private static Context hostTask(boolean noAlarm) {
         Context context = new Context();
-        context.put(ContextKey.HOST_ID, "-" + taskId);
+        context.put(ContextKey.HOST_ID, "-" + System.nanoTime() % 1_000_000_000L);
         context.put(ContextKey.HOST_IP, "10.0.0.9");
-        TaskInstanceOverview task = new TaskInstanceOverview();
-        task.setId(taskId);
-        task.setName("restart host");
-        task.setCreator("admin");
-        task.setState(state);
-        task.setOperation(TaskOperation.EXECUTE);
-        task.setContext(context);
-        return task;
+        if (noAlarm) {
+            context.put(ContextKey.NO_ALARM, "true");
+        }
+        return context;
     }
 
     private List<Map<String, Object>> alarmsWith(String label) {
