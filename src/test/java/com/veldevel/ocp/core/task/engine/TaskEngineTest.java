@@ -57,18 +57,20 @@ class TaskEngineTest {
     }
 
     @Test
-    void aFailedSubtaskRollsBackWhatRanExceptProhibitedNodes() {
+    void aFailedSubtaskRollsBackWhatRanUpToAProhibitedNode() {
         TaskInstance task = taskInstanceManager.submitManualTask(new TemplateBuilder().name("fail")
                 .andThen(new RecordElement())
                 .andThen(new ProhibitRollbackNode())
+                .andThen(new RecordElement())
                 .andThen(new FailingSubtask())
                 .build(), new Context());
 
         TaskInstance done = waitForEnd(task.getId());
         assertEquals(TaskState.FAILED, done.getStatus());
         assertTrue(SEEN.contains(task.getId() + ":rollback"));
-        assertEquals(SubtaskOperation.ROLLBACK, done.getSubtasks().get(0).getOperation());
+        assertEquals(SubtaskOperation.ROLLBACK, done.getSubtasks().get(2).getOperation());
         assertFalse(SubtaskOperation.ROLLBACK == done.getSubtasks().get(1).getOperation());
+        assertFalse(SubtaskOperation.ROLLBACK == done.getSubtasks().get(0).getOperation());
     }
 
     @Test
