@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantCompactionEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
@@ -73,6 +74,19 @@ class TenantCompactionAndStandbyJobsTest {
         assertEquals(1, delays.size());
         assertTrue(delays.get(0) >= 0);
         assertTrue(values("standby_tenant_actual_delay_seconds", primaryCluster).isEmpty());
+    }
+
+    @Test
+    void standbyClusterCheckPublishesTheRestoreStatus() {
+        ObClusterEntity primary = fixture.saveClusterWithServer().getCluster();
+        primary.setType(ObClusterType.PRIMARY);
+        primary.setObVersion("3.2.4.0");
+        clusterDaoManager.save(primary);
+        long since = System.currentTimeMillis() / 1000;
+        tick("CheckAllStandbyClusterJob");
+        // the cluster stand-in lists one standby, in sync
+        assertEquals(List.of(0.0), monitorJdbcTemplate.queryForList("SELECT DISTINCT value FROM metric_data WHERE"
+                + " metric_name = 'standby_cluster_restore_status_code' AND collect_time >= ?", Double.class, since));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.veldevel.ocp.service.app.model.ScheduledJobRecord;
 import com.veldevel.ocp.service.app.model.ScheduledJobRecord.ExecutionStatus;
 import com.veldevel.ocp.service.app.model.ScheduledJobStats;
 import com.veldevel.ocp.service.app.provider.ScheduledJobStatsProvider;
+import com.veldevel.ocp.service.job.CheckAllStandbyClusterJob;
 import com.veldevel.ocp.service.job.CheckAllStandbyTenantJob;
 import com.veldevel.ocp.service.job.CheckAllTenantServiceNameConflictJob;
 import com.veldevel.ocp.service.job.CheckAllTenantTdeInfoJob;
@@ -26,6 +27,7 @@ import com.veldevel.ocp.service.job.shard.CheckClusterStatusJob;
 import com.veldevel.ocp.service.job.shard.CheckContingencyTenantSqlPortListenJob;
 import com.veldevel.ocp.service.job.shard.CheckStandbyClusterInfoJob;
 import com.veldevel.ocp.service.job.shard.CollectAllClustersCompactionJob;
+import com.veldevel.ocp.service.job.shard.RefreshRsListJob;
 import com.veldevel.ocp.service.job.shard.SyncAllClustersJob;
 import com.veldevel.ocp.service.job.shard.SyncAllTenantInfoJob;
 import com.veldevel.ocp.service.job.shard.SyncSystemEventJob;
@@ -139,6 +141,7 @@ public class ScheduledJobRunner implements ScheduledJobStatsProvider {
         shardJob(new CheckStandbyClusterInfoJob());
         CheckAllStandbyTenantJob standbyTenantJob = new CheckAllStandbyTenantJob();
         clusterJob(CheckAllStandbyTenantJob.class, "Check all standby tenant", standbyTenantJob::run);
+        clusterJob(CheckAllStandbyClusterJob.class, "Check all standby cluster", new CheckAllStandbyClusterJob()::run);
         job(CheckSuspendTenantCompactionJob.class, "Check suspend tenant compaction",
                 new CheckSuspendTenantCompactionJob()::run);
         CollectAllTenantCompactionTask majorCompactionTask = new CollectAllTenantCompactionTask();
@@ -146,6 +149,7 @@ public class ScheduledJobRunner implements ScheduledJobStatsProvider {
         job(CollectAllTenantMiniCompactionTask.class, "Collect all tenants mini compactions",
                 new CollectAllTenantMiniCompactionTask()::run);
         shardJob(new CheckClusterRootServersJob());
+        shardJob(new RefreshRsListJob());
         shardJob(new CheckContingencyTenantSqlPortListenJob());
         shardJob(new CollectAllClustersCompactionJob());
         shardJob(new SyncSystemEventJob());

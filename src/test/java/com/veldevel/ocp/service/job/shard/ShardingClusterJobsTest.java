@@ -16,10 +16,12 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
 import com.veldevel.ocp.core.task.schedule.ScheduledJobRunner;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
+import com.veldevel.ocp.obsdk.operator.parameter.model.SetObParameter;
 import com.veldevel.ocp.service.app.model.ScheduledJobRecord.ExecutionStatus;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
+import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 
 import java.util.List;
 import java.util.Map;
@@ -43,6 +45,8 @@ class ShardingClusterJobsTest {
     private TenantDaoManager tenantDaoManager;
     @Autowired
     private CredentialService credentialService;
+    @Autowired
+    private UserObOperatorFactory userObOperatorFactory;
     @Autowired
     @Qualifier("monitorJdbcTemplate")
     private JdbcTemplate monitorJdbcTemplate;
@@ -72,6 +76,16 @@ class ShardingClusterJobsTest {
         assertTrue(names.contains("tenant1"), names.toString());
         assertEquals(names.stream().distinct().toList(), names);
         assertEquals(ObClusterStatus.RUNNING, clusterDaoManager.nullSafeGetCluster(cluster.getId()).getStatus());
+    }
+
+    @Test
+    void rootServiceListIsRefreshedFromTheCluster() {
+        ObClusterEntity cluster = cluster(ObClusterType.PRIMARY, "4.2.1.0");
+        userObOperatorFactory.createParameterOperator(cluster.getId()).setClusterParameter(
+                SetObParameter.builder().name("rootservice_list").value("1.1.1.1:2882:2881").build());
+        tick("RefreshRsListJob");
+        String json = clusterDaoManager.nullSafeGetCluster(cluster.getId()).getRootserverJson();
+        assertTrue(json != null && json.contains("1.1.1.1"), json);
     }
 
     @Test
