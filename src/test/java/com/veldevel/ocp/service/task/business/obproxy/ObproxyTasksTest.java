@@ -98,8 +98,8 @@ class ObproxyTasksTest {
 
         context.put(ContextKey.TARGET_OBPROXY_CLUSTER_STATUS, ObproxyClusterLockStatus.LOCK.name());
         context.put(ContextKey.FORMER_OBPROXY_CLUSTER_STATUS, ObproxyClusterLockStatus.UNLOCK.name());
-        assertEquals(TaskState.FAILED, fixture.run(context, new UpdateObProxyClusterLockStatusTask(),
-                new ChangeObProxyroPasswdTask(), new FailingSubtask()).getStatus());
+        assertEquals(TaskState.FAILED, fixture.run(context, new ChangeObProxyroPasswdTask(),
+                new UpdateObProxyClusterLockStatusTask(), new FailingSubtask()).getStatus());
         assertEquals(ObproxyClusterLockStatus.UNLOCK,
                 obproxyClusterRepository.findById(proxyClusterId).orElseThrow().getStatus());
     }
