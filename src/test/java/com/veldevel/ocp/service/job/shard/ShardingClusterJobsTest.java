@@ -16,13 +16,16 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
 import com.veldevel.ocp.core.task.schedule.ScheduledJobRunner;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
+import com.veldevel.ocp.obsdk.operator.parameter.model.SetObParameter;
 import com.veldevel.ocp.service.app.model.ScheduledJobRecord.ExecutionStatus;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
+import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -43,6 +46,8 @@ class ShardingClusterJobsTest {
     @Autowired
     private CredentialService credentialService;
     @Autowired
+    private UserObOperatorFactory userObOperatorFactory;
+    @Autowired
     @Qualifier("monitorJdbcTemplate")
     private JdbcTemplate monitorJdbcTemplate;
 
@@ -59,13 +64,28 @@ class ShardingClusterJobsTest {
     }
 
     @Test
-    void tenantSyncAddsTheClusterTenants() {
+    void tenantSyncAddsTheClusterTenantsOnce() {
         ObClusterEntity cluster = cluster(ObClusterType.PRIMARY, "4.2.1.0");
-        tick("SyncAllTenantInfoJob");
+        for (int i = 0; i < 2; i++) {
+            CompletableFuture<Void> other = CompletableFuture.runAsync(() -> tick("SyncAllTenantInfoJob"));
+            tick("SyncAllTenantInfoJob");
+            other.join();
+        }
         List<String> names = tenantDaoManager.listTenant(cluster.getId()).stream().map(ObTenantEntity::getName)
                 .toList();
         assertTrue(names.contains("tenant1"), names.toString());
+        assertEquals(names.stream().distinct().toList(), names);
         assertEquals(ObClusterStatus.RUNNING, clusterDaoManager.nullSafeGetCluster(cluster.getId()).getStatus());
+    }
+
+    @Test
+    void rootServiceListIsRefreshedFromTheCluster() {
+        ObClusterEntity cluster = cluster(ObClusterType.PRIMARY, "4.2.1.0");
+        userObOperatorFactory.createParameterOperator(cluster.getId()).setClusterParameter(
+                SetObParameter.builder().name("rootservice_list").value("1.1.1.1:2882:2881").build());
+        tick("RefreshRsListJob");
+        String json = clusterDaoManager.nullSafeGetCluster(cluster.getId()).getRootserverJson();
+        assertTrue(json != null && json.contains("1.1.1.1"), json);
     }
 
     @Test
