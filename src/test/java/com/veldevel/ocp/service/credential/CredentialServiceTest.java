@@ -5,17 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.mock.web.MockMultipartFile;
 
 import com.veldevel.ocp.common.encrypt.Encryptors;
+import com.veldevel.ocp.core.constant.compute.HostAgentProcessStartMode;
 import com.veldevel.ocp.core.constant.credential.AccessTargetType;
+import com.veldevel.ocp.core.constant.credential.ConnectionResult;
 import com.veldevel.ocp.core.constant.credential.SshType;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
@@ -26,10 +31,14 @@ import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyClusterReposi
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
 import com.veldevel.ocp.core.model.credential.Credential;
 import com.veldevel.ocp.core.model.credential.CredentialValidateResult;
+import com.veldevel.ocp.core.model.credential.ValidationDetail;
 import com.veldevel.ocp.core.model.credential.ValidationResult;
 import com.veldevel.ocp.core.property.PropertyService;
 import com.veldevel.ocp.odpsdk.ConnectProperties;
 import com.veldevel.ocp.odpsdk.OdpJdbcOperator;
+import com.veldevel.ocp.service.credential.param.AgentCredentialProperty;
+import com.veldevel.ocp.service.credential.param.BatchSshValidateProperty;
+import com.veldevel.ocp.service.credential.param.BatchSshValidateProperty.AddressPair;
 import com.veldevel.ocp.service.credential.param.BatchValidateCredentialParam;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ExportCredentialParam;
@@ -39,6 +48,7 @@ import com.veldevel.ocp.service.credential.param.PrometheusCredentialProperty;
 import com.veldevel.ocp.service.credential.param.SearchCredentialParam;
 import com.veldevel.ocp.service.credential.param.SshCredentialProperty;
 import com.veldevel.ocp.service.credential.param.ValidateCredentialParam;
+import com.veldevel.ocp.service.task.business.host.HostTaskFixture;
 
 @SpringBootTest
 class CredentialServiceTest {
@@ -57,6 +67,12 @@ class CredentialServiceTest {
 
     @Autowired
     private ObproxyServerRepository obproxyServerRepository;
+
+    @Autowired
+    private HostTaskFixture hostTaskFixture;
+
+    @Value("${ocp.executor.stand-in.root}")
+    private String standInRoot;
 
     @Test
     void credentialsAreCreatedFoundModifiedAndDeleted() {
@@ -127,6 +143,36 @@ class CredentialServiceTest {
         List<ValidationResult> results = credentialService.batchValidateCredential(batch);
         assertEquals(1, results.size());
         assertEquals(1, results.get(0).getNumberOfSuccess());
+    }
+
+    @Test
+    void hostAndAgentCredentialsPassOnlyWhereTheHostExistsAndItsAgentRuns() throws Exception {
+        FileUtils.deleteDirectory(Paths.get(standInRoot, "127.0.19.2").toFile());
+        FileUtils.deleteDirectory(Paths.get(standInRoot, "127.0.19.3").toFile());
+        long running = hostTaskFixture.saveHostWithAgent("127.0.19.1", HostAgentProcessStartMode.ALWAYS);
+        hostTaskFixture.runAgentManager(running);
+        long stopped = hostTaskFixture.saveHostWithAgent("127.0.19.3", HostAgentProcessStartMode.ALWAYS);
+
+        BatchSshValidateProperty ssh = new BatchSshValidateProperty();
+        ssh.setType(SshType.PASSWORD);
+        ssh.setUsername("admin");
+        ssh.setPassphrase("pw");
+        ssh.setAddressPairs(List.of(AddressPair.builder().hostAddress("127.0.19.1").sshPort(22).build(),
+                AddressPair.builder().hostAddress("127.0.19.2").sshPort(22).build()));
+        ValidateCredentialParam hosts = new ValidateCredentialParam();
+        hosts.setTargetType(AccessTargetType.HOST);
+        hosts.setBatchSshValidateProperty(ssh);
+        ValidationResult sshResult = credentialService.validateCredential(hosts);
+        assertEquals(List.of(ConnectionResult.SUCCESS, ConnectionResult.CONNECT_FAILED),
+                sshResult.getDetails().stream().map(ValidationDetail::getConnectionResult).toList());
+
+        ValidateCredentialParam agent = new ValidateCredentialParam();
+        agent.setTargetType(AccessTargetType.AGENT);
+        agent.setAgentCredentialProperty(AgentCredentialProperty.builder().username("agent").password("pw")
+                .hostId(running).build());
+        assertEquals(1, credentialService.validateCredential(agent).getNumberOfSuccess());
+        agent.getAgentCredentialProperty().setHostId(stopped);
+        assertEquals(1, credentialService.validateCredential(agent).getNumberOfFailure());
     }
 
     @Test

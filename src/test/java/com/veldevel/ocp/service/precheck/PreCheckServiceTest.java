@@ -12,6 +12,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import com.veldevel.ocp.binlog.request.CreateBinlogClusterRequest;
+import com.veldevel.ocp.binlog.request.CreateBinlogClusterRequest.BinlogClusterMetadbConfig;
+import com.veldevel.ocp.compute.host.RemoteExecutorFactory;
 import com.veldevel.ocp.core.constant.compute.HostStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
@@ -21,6 +23,7 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.VpcRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.param.CreateObClusterParam;
 import com.veldevel.ocp.obops.cluster.param.ObZoneParam;
@@ -40,6 +43,7 @@ import com.veldevel.ocp.service.precheck.model.PreCheckItemParam;
 import com.veldevel.ocp.service.precheck.model.PreCheckResponse;
 import com.veldevel.ocp.service.precheck.model.PreCheckScenario;
 import com.veldevel.ocp.service.precheck.model.PreCheckStatus;
+import com.veldevel.ocp.service.task.business.ObClusterFixture;
 
 @SpringBootTest
 class PreCheckServiceTest {
@@ -72,6 +76,12 @@ class PreCheckServiceTest {
 
     @Autowired
     private VpcRepository vpcRepository;
+
+    @Autowired
+    private ObClusterFixture obClusterFixture;
+
+    @Autowired
+    private RemoteExecutorFactory remoteExecutorFactory;
 
     @Test
     void createClusterPreCheckRunsItsItemsAndAFailedItemIsSkippedAndRetried() {
@@ -165,6 +175,28 @@ class PreCheckServiceTest {
         PreCheckExecuteResult result = waitForResults(response.getCheckId(), List.of(key)).get(0);
         assertEquals(PreCheckStatus.FAILED, result.getStatus());
         assertTrue(result.getFailedCauseList().get(0).getCause().contains("MetaDB config is required"));
+    }
+
+    @Test
+    void binlogMetadbIsReachedOnlyWhereAnObserverServesItsPort() {
+        ObServerEntity server = obClusterFixture.saveClusterWithServer();
+        remoteExecutorFactory.createAgentExecutor(server.getHostId()).startProcess("observer",
+                "/home/admin/oceanbase/bin/observer -p 2881 -P 2882");
+        BinlogClusterMetadbConfig metadb = new BinlogClusterMetadbConfig();
+        metadb.setTenantId(obClusterFixture.saveTenant(server.getCluster(), "meta", 1002L).getId());
+        metadb.setAddress(server.getIp());
+        metadb.setPort(2881);
+        metadb.setUsername("root");
+        CreateBinlogClusterRequest request = new CreateBinlogClusterRequest();
+        request.setServers(List.of(server.getHostId()));
+        request.setMetadbConfig(metadb);
+        String key = PreCheckItemKey.BINLOG_METADB_CONNECTIVITY.getKey();
+
+        String checkId = preCheckService.createBinlogClusterPreCheck(request).getCheckId();
+        assertEquals(PreCheckStatus.PASSED, waitForResults(checkId, List.of(key)).get(0).getStatus());
+        metadb.setPort(2883);
+        checkId = preCheckService.createBinlogClusterPreCheck(request).getCheckId();
+        assertEquals(PreCheckStatus.FAILED, waitForResults(checkId, List.of(key)).get(0).getStatus());
     }
 
     @Test

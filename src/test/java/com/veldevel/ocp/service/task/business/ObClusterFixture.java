@@ -26,6 +26,7 @@ import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -103,6 +104,7 @@ public class ObClusterFixture {
         String ip = "127.0.18." + (HOSTS.incrementAndGet() % 250 + 1);
         try {
             FileUtils.deleteDirectory(Paths.get(standInRoot, ip).toFile());
+            Files.createDirectories(Paths.get(standInRoot, ip));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -1,6 +1,7 @@
-// Stand-in for the client of the agent on a host: acts on the host's folder of this machine (HostFolder) for files, directories, packages, processes and config; answers plainly otherwise.
+// Stand-in for the client of the agent on a host: acts on the host's folder of this machine (HostFolder) for files, directories, packages, processes and config; the agent answers while its manager process runs there; answers plainly otherwise.
 package com.veldevel.ocp.executor.executor;
 
+import com.veldevel.ocp.core.property.EditionSpecificProperty;
 import com.veldevel.ocp.executor.internal.connector.ConnectProperties;
 import com.veldevel.ocp.executor.internal.connector.Connectors;
 import com.veldevel.ocp.executor.internal.connector.HostFolder;
@@ -56,16 +57,21 @@ import java.util.stream.Collectors;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Each call of the agent, applied to the host's folder: paths of the host lie below it, installed
- * packages and started processes are recorded there. Calls that would need the network, a
- * database or a real process answer plainly: success, nothing found, nothing occupied.
+ * packages and started processes are recorded there. The agent answers the host time while its
+ * manager process (ocp_mgragent) is recorded as running. A database is reached where its host's
+ * folder runs an observer at its SQL port or holds a proxy of that port. Other calls that would
+ * need the network or a real process answer plainly: success, nothing found, nothing occupied.
  */
 @Slf4j
 public class AgentExecutor {
 
     private static final String AGENT_CONFIG_FILE = "conf/config.properties";
+
+    private static final String AGENT_MANAGER = "ocp_mgragent";
 
     private final ConnectProperties connectProperties;
 
@@ -79,6 +85,9 @@ public class AgentExecutor {
     // ---- host
 
     public OffsetDateTime getHostTime() {
+        if (host.findProcesses(List.of(AGENT_MANAGER)).isEmpty()) {
+            throw new IllegalStateException("agent of " + connectProperties.getAddress() + " does not answer");
+        }
         return OffsetDateTime.now();
     }
 
@@ -222,20 +231,29 @@ public class AgentExecutor {
      * The recorded observer process started with "-p sqlPort"; an empty result when there is none.
      */
     public ObProcessInfoResult getObProcessInfo(ObproxyProcessInfoRequest request) {
-        List<String> found = host.findProcesses(List.of("/bin/observer", "-p " + request.getSqlPort() + " "));
+        List<Properties> found = observers(host, request.getSqlPort());
         if (found.isEmpty()) {
             return new ObProcessInfoResult();
         }
-        String command = found.get(0);
+        String command = found.get(0).getProperty("command");
         return ObProcessInfoResult.builder()
+                .pid(NumberUtils.createInteger(found.get(0).getProperty("pid")))
                 .installPath(StringUtils.substringBefore(command, "/bin/observer"))
                 .runPath(StringUtils.substringBetween(command, "#runPath=", " runUser="))
                 .runUser(StringUtils.substringAfter(command, " runUser="))
                 .build();
     }
 
+    /**
+     * The recorded proxy process started with "-p sqlPort"; an empty result when there is none.
+     */
     public ObproxyProcessInfoResult getObproxyProcessInfo(ObproxyProcessInfoRequest request) {
-        return new ObproxyProcessInfoResult();
+        List<Properties> found = host.findProcessRecords(List.of("/bin/obproxy", "-p " + request.getSqlPort() + " "));
+        if (found.isEmpty()) {
+            return new ObproxyProcessInfoResult();
+        }
+        return new ObproxyProcessInfoResult(NumberUtils.createInteger(found.get(0).getProperty("pid")),
+                StringUtils.substringBefore(found.get(0).getProperty("command"), "/bin/obproxy"));
     }
 
     public boolean isObServerAccessible(String username, String password) {
@@ -254,8 +272,19 @@ public class AgentExecutor {
                 .collect(Collectors.toList()));
     }
 
+    /**
+     * Tries the address: it answers when its host's folder runs an observer at the port or holds a
+     * proxy of that port (obproxy/<port>/); otherwise a NETWORK failure.
+     */
     public CheckBinlogMetaDBConnectivityResult checkBinlogMetaDBConnectivityWithDetail(
             CheckBinlogMetaDBConnectivityRequest request) {
+        HostFolder target = Connectors.getConnector(ConnectProperties.builder()
+                .protocol(connectProperties.getProtocol()).address(request.getHost()).build());
+        if (observers(target, request.getPort()).isEmpty() && !target.exists("obproxy/" + request.getPort())) {
+            return CheckBinlogMetaDBConnectivityResult.builder().connectable(false)
+                    .errorType(CheckBinlogMetaDBConnectivityResult.ErrorType.NETWORK)
+                    .message("connect to " + request.getHost() + ":" + request.getPort() + " refused").build();
+        }
         return CheckBinlogMetaDBConnectivityResult.builder().connectable(true).build();
     }
 
@@ -265,8 +294,16 @@ public class AgentExecutor {
 
     // ---- database server
 
+    /**
+     * Records the cores on the process of the pid (drops them to unbind); fails when no process
+     * has the pid.
+     */
     public BindCpuCoreResult bindCpuCore(BindCpuCoreConfigRequest request) {
-        return new BindCpuCoreResult(!"UNBIND".equalsIgnoreCase(request.getBindOperation()));
+        boolean bind = !"UNBIND".equalsIgnoreCase(request.getBindOperation());
+        if (!host.bindProcess(request.getPid(), bind ? request.getCpuCoreBindRange() : null)) {
+            throw new IllegalStateException("no process " + request.getPid() + " on " + connectProperties.getAddress());
+        }
+        return new BindCpuCoreResult(bind);
     }
 
     public void cleanObArbitrationReplicas(CleanObArbitrationReplicaRequest request) {
@@ -322,7 +359,16 @@ public class AgentExecutor {
         host.recordAgentTask(request.getTaskToken());
     }
 
+    /**
+     * Installs the agent package of the version from the source in place of the installed one
+     * (under its name; the edition's agent name when none is installed).
+     */
     public void reinstallAgent(ReinstallAgentRequest request) {
+        String name = host.findPackages("^" + EditionSpecificProperty.getOcpAgentName()).stream()
+                .map(record -> record.getProperty("name")).findFirst()
+                .orElse(EditionSpecificProperty.getOcpAgentName());
+        host.installPackage(request.getSource(), "/tmp", name + "-" + request.getVersion() + ".rpm", null, true);
+        log.info("Reinstalled {} {} on {}", name, request.getVersion(), connectProperties.getAddress());
         host.recordAgentTask(request.getTaskToken());
     }
 
@@ -348,5 +394,9 @@ public class AgentExecutor {
      */
     public void writeFile(String path, String content, String owner) {
         host.write(path, content);
+    }
+
+    private static List<Properties> observers(HostFolder folder, Integer sqlPort) {
+        return folder.findProcessRecords(List.of("/bin/observer", "-p " + sqlPort + " "));
     }
 }

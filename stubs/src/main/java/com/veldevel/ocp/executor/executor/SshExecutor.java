@@ -1,4 +1,4 @@
-// Stand-in for SSH to a host: acts on the host's folder of this machine (HostFolder) for files, packages, processes and the agent's config; answers plainly otherwise.
+// Stand-in for SSH to a host: acts on the host's folder of this machine (HostFolder) for files, packages, processes and the agent's config; a host without a folder is not reached; answers plainly otherwise.
 package com.veldevel.ocp.executor.executor;
 
 import com.veldevel.ocp.executor.internal.connector.ConnectProperties;
@@ -23,6 +23,7 @@ import com.veldevel.ocp.executor.model.system.CheckPortOccupiedResult;
 import com.veldevel.ocp.executor.model.system.request.CheckPortOccupiedRequest;
 
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,7 +38,8 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Each command sent over SSH, applied to the host's folder: paths of the host lie below it,
  * installed packages and started processes are recorded there. Timeouts are accepted and not
- * needed. Checks of the network answer plainly: the host is alive, nothing is occupied.
+ * needed. The host is reached (logged in to, alive) when its folder exists; other checks of the
+ * network answer plainly: no delay, nothing occupied.
  */
 @Slf4j
 public class SshExecutor {
@@ -54,11 +56,12 @@ public class SshExecutor {
     }
 
     public CheckSshConnectResult checkSshConnect(int timeoutMillis) {
-        return new CheckSshConnectResult(true, null);
+        return checkHostAlive(timeoutMillis) ? new CheckSshConnectResult(true, null)
+                : new CheckSshConnectResult(false, "no host at " + connectProperties.getAddress());
     }
 
     public boolean checkHostAlive(Integer timeout) {
-        return true;
+        return Files.isDirectory(host.getRoot());
     }
 
     public Long getNetworkRtt(Integer timeout) {
@@ -129,8 +132,11 @@ public class SshExecutor {
         return host.findProcesses(request.getProcessKeywords()).size();
     }
 
+    /**
+     * Each keyword names processes to stop, as uninstallLegacyObAgent passes its list.
+     */
     public void killProcessIfExists(KillProcessRequest request, Integer timeout) {
-        host.removeProcesses(request.getProcessKeywords());
+        request.getProcessKeywords().forEach(keyword -> host.removeProcesses(List.of(keyword)));
     }
 
     public void supervisorStop(SupervisorStopRequest request, Integer timeout) {

@@ -8,7 +8,8 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Kills the processes whose command line holds every keyword.
+ * Kills the processes whose command line holds every keyword (the agent), or any one of them (SSH,
+ * where each keyword names processes to kill).
  */
 @Data
 @Builder

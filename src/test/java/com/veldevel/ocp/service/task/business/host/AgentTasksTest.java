@@ -1,6 +1,7 @@
 package com.veldevel.ocp.service.task.business.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -16,6 +17,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.compute.agent.HostAgentConfigManager;
+import com.veldevel.ocp.compute.host.HostOperationService;
+import com.veldevel.ocp.compute.host.RemoteExecutorFactory;
 import com.veldevel.ocp.core.constant.compute.HostAgentProcessStartMode;
 import com.veldevel.ocp.core.constant.compute.HostAgentStatus;
 import com.veldevel.ocp.core.constant.compute.HostServiceType;
@@ -27,6 +30,7 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.task.engine.constants.TaskState;
+import com.veldevel.ocp.executor.executor.AgentExecutor;
 import com.veldevel.ocp.service.parameter.model.UpdateConfigParameterParam;
 import com.veldevel.ocp.service.task.business.obagent.ActiveAgentModuleTask;
 import com.veldevel.ocp.service.task.business.obagent.FinishOcpAgentOperationTask;
@@ -35,6 +39,7 @@ import com.veldevel.ocp.service.task.business.obagent.PrepareRestartOcpAgentTask
 import com.veldevel.ocp.service.task.business.obagent.PrepareStopOcpAgentTask;
 import com.veldevel.ocp.service.task.business.obagent.StartAllOcpAgentProcessesTask;
 import com.veldevel.ocp.service.task.business.obagent.StopAllOcpAgentProcessesTask;
+import com.veldevel.ocp.service.task.business.obagent.UninstallLegacyObAgentTask;
 import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageService;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.core.constant.credential.AccessTargetType;
@@ -71,6 +76,12 @@ class AgentTasksTest {
 
     @Autowired
     private PropertyMetaInfoRepository propertyMetaInfoRepository;
+
+    @Autowired
+    private HostOperationService hostOperationService;
+
+    @Autowired
+    private RemoteExecutorFactory remoteExecutorFactory;
 
     @Value("${ocp.executor.stand-in.root}")
     private String standInRoot;
@@ -115,6 +126,7 @@ class AgentTasksTest {
     @Test
     void agentModulesOfAServiceTypeAreSwitchedOnAndOff() {
         long hostId = fixture.saveHostWithAgent("127.0.8.2", HostAgentProcessStartMode.OB_DEPLOYED);
+        fixture.runAgentManager(hostId);
         Context context = new Context();
         context.put(ContextKey.HOST_ID, hostId);
         context.put(ContextKey.SERVICE_TYPE, HostServiceType.OB_CLUSTER.name());
@@ -128,8 +140,13 @@ class AgentTasksTest {
     }
 
     @Test
-    void theAgentIsReinstalledFromAPackageOfTheMetadb() {
+    void theAgentIsReinstalledFromAPackageOfTheMetadb() throws Exception {
+        FileUtils.deleteDirectory(Paths.get(standInRoot, "127.0.8.3").toFile());
         long hostId = fixture.saveHostWithAgent("127.0.8.3", HostAgentProcessStartMode.ALWAYS);
+        fixture.runAgentManager(hostId);
+        String installed = fixture.savePackage("ocp-agent-ce", "4.2.0", String.valueOf(System.nanoTime()));
+        hostOperationService.downloadAndInstallRpm(hostId, softwarePackageService.nullSafeGetPackageByName(installed),
+                null, false);
         Context context = new Context();
         context.put(ContextKey.HOST_ID, hostId);
         context.put(ContextKey.OCP_AGENT_INSTALL_VERSION, "4.2.1");
@@ -139,6 +156,26 @@ class AgentTasksTest {
                 new ReinstallOcpAgentTask(), new FinishReinstallOcpAgentTask()).getStatus());
         assertEquals(HostAgentStatus.AVAILABLE, agentStatus(hostId));
         assertEquals(HostStatus.AVAILABLE, hostRepository.findById(hostId).orElseThrow().getStatus());
+        Path record = Paths.get(standInRoot, "127.0.8.3", "var/lib/stand-in/packages/ocp-agent-ce.properties");
+        assertTrue(Files.readString(record).contains("version=4.2.1"));
+    }
+
+    @Test
+    void theLegacyObAgentIsStoppedAndOtherProcessesKeepRunning() throws Exception {
+        FileUtils.deleteDirectory(Paths.get(standInRoot, "127.0.8.6").toFile());
+        long hostId = fixture.saveHost("127.0.8.6");
+        AgentExecutor agent = remoteExecutorFactory.createAgentExecutor(hostId);
+        agent.startProcess("ob_agentd", "/home/admin/obagent/bin/ob_agentd -c conf/monagent.yaml");
+        agent.startProcess("obstat", "/home/admin/obagent/bin/obstat");
+        agent.startProcess("observer", "/home/admin/oceanbase/bin/observer -p 2881 ");
+        Context context = new Context();
+        context.put(ContextKey.HOST_ID, hostId);
+        context.put(ContextKey.HOST_CREDENTIAL_ID, fixture.saveSshCredential(hostId));
+
+        assertEquals(TaskState.SUCCESSFUL, fixture.run(context, new UninstallLegacyObAgentTask()).getStatus());
+        assertFalse(hostOperationService.processExists(hostId, "ob_agentd"));
+        assertFalse(hostOperationService.processExists(hostId, "obstat"));
+        assertTrue(hostOperationService.processExists(hostId, "observer"));
     }
 
     @Test

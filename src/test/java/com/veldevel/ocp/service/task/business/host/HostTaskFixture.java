@@ -1,8 +1,12 @@
 package com.veldevel.ocp.service.task.business.host;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 import com.veldevel.ocp.core.constant.compute.HostAgentProcessStartMode;
@@ -17,6 +21,7 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.VpcRepository;
 import com.veldevel.ocp.compute.agent.HostAgentProcessService;
+import com.veldevel.ocp.compute.host.RemoteExecutorFactory;
 import com.veldevel.ocp.core.task.engine.TaskWait;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
@@ -80,7 +85,21 @@ public class HostTaskFixture {
     @Autowired
     private SoftwarePackageContentRepository softwarePackageContentRepository;
 
+    @Autowired
+    private RemoteExecutorFactory remoteExecutorFactory;
+
+    @Value("${ocp.executor.stand-in.root}")
+    private String standInRoot;
+
+    /**
+     * The host of the address, with its folder under the stand-in's root (made when missing).
+     */
     public long saveHost(String ip) {
+        try {
+            Files.createDirectories(Paths.get(standInRoot, ip));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         VpcEntity vpc = new VpcEntity();
         vpc.setName("vpc" + System.nanoTime());
         vpc = vpcRepository.save(vpc);
@@ -108,6 +127,14 @@ public class HostTaskFixture {
         hostAgentRepository.save(agent);
         hostAgentProcessService.createAgentProcess(hostId, startMode);
         return hostId;
+    }
+
+    /**
+     * Runs the agent's manager on the host, so that its agent answers.
+     */
+    public void runAgentManager(long hostId) {
+        remoteExecutorFactory.createAgentExecutor(hostId).startProcess("ocp_mgragent",
+                "/home/admin/ocp_agent/bin/ocp_mgragent");
     }
 
     public long saveSshCredential(long hostId) {

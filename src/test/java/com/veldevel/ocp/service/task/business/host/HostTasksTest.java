@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -15,6 +16,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import com.veldevel.ocp.compute.host.HostServiceManager;
+import com.veldevel.ocp.compute.host.RemoteExecutorFactory;
 import com.veldevel.ocp.core.constant.compute.HostServiceType;
 import com.veldevel.ocp.core.constant.compute.HostStatus;
 import com.veldevel.ocp.core.constant.credential.AccessTargetType;
@@ -59,6 +61,9 @@ class HostTasksTest {
 
     @Autowired
     private CpuCoreBindDaoManager cpuCoreBindDaoManager;
+
+    @Autowired
+    private RemoteExecutorFactory remoteExecutorFactory;
 
     @Value("${ocp.executor.stand-in.root}")
     private String standInRoot;
@@ -131,7 +136,11 @@ class HostTasksTest {
     }
 
     @Test
-    void cpuCoresAreBoundForTheServersOfAZoneAndUnboundWhenTheZoneIsDropped() {
+    void cpuCoresAreBoundForTheServersOfAZoneAndUnboundWhenTheZoneIsDropped() throws Exception {
+        FileUtils.deleteDirectory(Paths.get(standInRoot, "127.0.7.5").toFile());
+        long hostId = fixture.saveHost("127.0.7.5");
+        remoteExecutorFactory.createAgentExecutor(hostId).startProcess("observer",
+                "/home/admin/oceanbase/bin/observer -p 2881 -P 2882");
         ObClusterEntity cluster = saveCluster();
         ObZoneEntity zone = new ObZoneEntity();
         zone.setCluster(cluster);
@@ -141,7 +150,7 @@ class HostTasksTest {
         ObServerEntity server = new ObServerEntity();
         server.setCluster(cluster);
         server.setZone(zone);
-        server.setHostId(fixture.saveHost("127.0.7.5"));
+        server.setHostId(hostId);
         server.setIp("127.0.7.5");
         server.setPort(2882);
         server.setSqlPort(2881);
@@ -164,7 +173,9 @@ class HostTasksTest {
         assertEquals(TaskState.SUCCESSFUL, fixture.run(context, new PrepareBindCpuCoreForObTask(),
                 new BindCpuCoreForObTask(), new UpdateObClusterStatusTask()).getStatus());
         assertEquals(ObClusterStatus.RUNNING, clusterDaoManager.nullSafeGetCluster(cluster.getId()).getStatus());
-        assertEquals(1, cpuCoreBindDaoManager.getStateListByConfigIdIn(List.of(config.getId())).size());
+        assertTrue(cpuCoreBindDaoManager.getStateListByConfigIdIn(List.of(config.getId())).get(0).getEnabled());
+        Path observer = Paths.get(standInRoot, "127.0.7.5", "var/lib/stand-in/processes/observer.properties");
+        assertTrue(Files.readString(observer).contains("cpuCores=0-3"));
 
         Context unbind = new Context();
         unbind.put(ContextKey.CLUSTER_ID, cluster.getId());
@@ -172,6 +183,7 @@ class HostTasksTest {
         assertEquals(TaskState.SUCCESSFUL, fixture.run(unbind, new UnbindCpuCoreForObTask()).getStatus());
         assertTrue(cpuCoreBindDaoManager.getStateListByConfigIdIn(List.of(config.getId())).isEmpty());
         assertTrue(cpuCoreBindDaoManager.listCpuBindCoreConfigByIdIn(List.of(config.getId())).isEmpty());
+        assertFalse(Files.readString(observer).contains("cpuCores"));
     }
 
     @Test

@@ -32,8 +32,10 @@ import org.apache.commons.lang3.StringUtils;
  * Paths are resolved below the folder: "/home/admin/x" and "home/admin/x" both give
  * folder/home/admin/x; a path that leaves the folder is refused. Shell quotes in a path are
  * dropped and a "*" in its last part is a pattern. Installed packages are recorded as property
- * files under var/lib/stand-in/packages, started processes under var/lib/stand-in/processes; the
- * tokens of the agent's async tasks are kept in memory.
+ * files under var/lib/stand-in/packages, started processes (with a pid of their own and the CPU
+ * cores they are bound to) under var/lib/stand-in/processes; the tokens of the agent's async tasks
+ * are kept in memory. The folder is the host: it is not made here, and an address without one has
+ * no host.
  */
 public class HostFolder {
 
@@ -47,7 +49,6 @@ public class HostFolder {
 
     HostFolder(Path root) {
         this.root = root;
-        mkdirs(root);
     }
 
     public Path getRoot() {
@@ -270,10 +271,16 @@ public class HostFolder {
 
     // ---- processes
 
+    /**
+     * Records the process with a pid one above the highest recorded on the host (from 1000).
+     */
     public synchronized void recordProcess(String name, String commandLine) {
+        int pid = records(PROCESSES).stream().mapToInt(p -> Integer.parseInt(p.getProperty("pid", "999")))
+                .max().orElse(999) + 1;
         Properties record = new Properties();
         record.setProperty("name", name);
         record.setProperty("command", commandLine);
+        record.setProperty("pid", String.valueOf(pid));
         store(resolve(PROCESSES).resolve(name + ".properties"), record);
     }
 
@@ -281,10 +288,36 @@ public class HostFolder {
      * Command lines of the recorded processes that hold every keyword.
      */
     public synchronized List<String> findProcesses(List<String> keywords) {
-        return records(PROCESSES).stream()
-                .map(p -> p.getProperty("command"))
-                .filter(command -> keywords.stream().allMatch(command::contains))
+        return findProcessRecords(keywords).stream().map(p -> p.getProperty("command"))
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * Records (name, command, pid, cpuCores when bound) of the processes that hold every keyword.
+     */
+    public synchronized List<Properties> findProcessRecords(List<String> keywords) {
+        return records(PROCESSES).stream()
+                .filter(p -> keywords.stream().allMatch(p.getProperty("command")::contains))
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * Binds the process of the pid to the CPU cores, or unbinds it when cpuCores is null; false
+     * when no recorded process has the pid.
+     */
+    public synchronized boolean bindProcess(Integer pid, String cpuCores) {
+        for (Properties record : records(PROCESSES)) {
+            if (String.valueOf(pid).equals(record.getProperty("pid"))) {
+                if (cpuCores == null) {
+                    record.remove("cpuCores");
+                } else {
+                    record.setProperty("cpuCores", cpuCores);
+                }
+                store(resolve(PROCESSES).resolve(record.getProperty("name") + ".properties"), record);
+                return true;
+            }
+        }
+        return false;
     }
 
     public synchronized int removeProcesses(List<String> keywords) {
