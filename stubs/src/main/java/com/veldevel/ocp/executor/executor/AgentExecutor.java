@@ -43,6 +43,7 @@ import com.veldevel.ocp.executor.model.system.DiskUsage;
 import com.veldevel.ocp.executor.model.system.JdkVersionInfo;
 import com.veldevel.ocp.executor.model.system.JdkVersionsResult;
 import com.veldevel.ocp.executor.model.system.request.GetJdkVersionsRequest;
+import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockTopologyClusterOperator;
 
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -314,7 +315,14 @@ public class AgentExecutor {
 
     // ---- async tasks: they finish at once
 
+    /**
+     * Bootstraps the cluster of the observer listening on the SQL port here (its "-n" option).
+     */
     public void bootstrap(BootstrapRequest request) {
+        String sqlPort = "-p " + request.getSqlPort() + " ";
+        MockTopologyClusterOperator.observerOptions(connectProperties.getAddress(), sqlPort).map(o -> o.get("-n"))
+                .ifPresent(name -> MockTopologyClusterOperator.bootstrap(name, request.getRsList(),
+                        request.getSqlPort()));
         host.recordAgentTask(request.getTaskToken());
     }
 

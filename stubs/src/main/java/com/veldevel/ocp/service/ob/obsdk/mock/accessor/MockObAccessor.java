@@ -14,7 +14,7 @@ import com.veldevel.ocp.obsdk.connector.ConnectProperties;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObParameter;
 import com.veldevel.ocp.obsdk.operator.parameter.model.SetObParameter;
 import com.veldevel.ocp.obsdk.operator.tenant.model.TenantRole;
-import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockTenantOperator;
+import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockClusterTenantOperator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,11 +74,12 @@ public class MockObAccessor implements ObAccessor {
             }
 
             /**
-             * The tenant, as MockTenantOperator lists it, becomes primary.
+             * The tenant, as its cluster lists it, becomes primary.
              */
             @Override
             public void switchoverToPrimary() {
-                new MockTenantOperator().listTenant().stream()
+                String clusterKey = Objects.toString(connectProperties.getClusterName(), "");
+                new MockClusterTenantOperator(clusterKey).listTenant().stream()
                         .filter(t -> t.getTenantName().equals(connectProperties.getTenantName()))
                         .forEach(t -> t.setTenantRole(TenantRole.PRIMARY));
             }

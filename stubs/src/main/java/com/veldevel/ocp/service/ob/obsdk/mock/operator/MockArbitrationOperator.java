@@ -67,7 +67,7 @@ public class MockArbitrationOperator implements ArbitrationOperator {
     }
 
     private void setTenantStatus(String tenantName, TenantArbitrationStatus status) {
-        new MockTenantOperator().listTenant().stream()
+        new MockClusterTenantOperator(clusterKey).listTenant().stream()
                 .filter(t -> t.getTenantName().equals(tenantName))
                 .forEach(t -> t.setArbitrationServiceStatus(status));
     }

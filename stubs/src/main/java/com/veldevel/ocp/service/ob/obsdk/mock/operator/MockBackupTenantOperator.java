@@ -15,6 +15,7 @@ public class MockBackupTenantOperator extends MockServiceNameTenantOperator {
     private final String clusterName;
 
     public MockBackupTenantOperator(String clusterName) {
+        super(clusterName);
         this.clusterName = clusterName;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the SDK's compaction operator: per-cluster compaction state kept in memory for the stand-in tenants; a major freeze completes at once, as there is no data to merge.
+// Stand-in for the SDK's compaction operator: per-cluster compaction state kept in memory for the tenants of the cluster; a major freeze completes at once, as there is no data to merge.
 package com.veldevel.ocp.service.ob.obsdk.mock.operator;
 
 import com.veldevel.ocp.obsdk.accessor.compaction.model.ObTenantCompactionStatus;
@@ -17,7 +17,10 @@ public class MockCompactionOperator implements CompactionOperator {
 
     private final Map<Long, ObTenantCompaction> compactions;
 
+    private final String clusterKey;
+
     public MockCompactionOperator(String clusterKey) {
+        this.clusterKey = clusterKey;
         this.compactions = COMPACTIONS.computeIfAbsent(clusterKey, k -> new ConcurrentHashMap<>());
     }
 
@@ -44,7 +47,7 @@ public class MockCompactionOperator implements CompactionOperator {
     @Override
     public List<ObTenantCompaction> listTenantCompactions() {
         List<ObTenantCompaction> result = new ArrayList<>();
-        for (ObTenant tenant : new MockTenantOperator().listTenant()) {
+        for (ObTenant tenant : new MockClusterTenantOperator(clusterKey).listTenant()) {
             ObTenantCompaction compaction = compaction(tenant.getTenantId());
             synchronized (compaction) {
                 ObTenantCompaction copy = new ObTenantCompaction();
@@ -77,7 +80,7 @@ public class MockCompactionOperator implements CompactionOperator {
     }
 
     private List<ObTenant> tenants(String tenantName) {
-        return new MockTenantOperator().listTenant().stream()
+        return new MockClusterTenantOperator(clusterKey).listTenant().stream()
                 .filter(t -> tenantName.equals(t.getTenantName())).toList();
     }
 

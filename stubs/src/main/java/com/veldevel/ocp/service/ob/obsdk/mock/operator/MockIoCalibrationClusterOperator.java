@@ -1,4 +1,4 @@
-// Stand-in for the SDK's cluster operator: the first commit's MockClusterOperator plus the IO calibration refresh it lacks, an upgrade mode kept in the cluster's parameters, the version of the server package installed on a server's host and its process running there (the executor stand-in's folder), the root service leader on the first server it connects to, its servers' rootservice flag on a server lookup, and zones stopped and started.
+// Stand-in for the SDK's cluster operator: MockTopologyClusterOperator (the first commit's MockClusterOperator with each cluster's zones and servers) plus the IO calibration refresh it lacks, an upgrade mode kept in the cluster's parameters, the version of the server package installed on a server's host and its process running there (the executor stand-in's folder), the root service leader on the first server it connects to, its servers' rootservice flag on a server lookup, and zones stopped and started.
 package com.veldevel.ocp.service.ob.obsdk.mock.operator;
 
 import com.veldevel.ocp.core.util.rpm.RpmParser;
@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * version, and it is ACTIVE while its process runs there; otherwise the answers are
  * MockClusterOperator's.
  */
-public class MockIoCalibrationClusterOperator extends MockClusterOperator {
+public class MockIoCalibrationClusterOperator extends MockTopologyClusterOperator {
 
     @Override
     public void refreshIoCalibrationJob(String svrIp, Integer svrPort, String sqlParams) {
@@ -36,6 +36,7 @@ public class MockIoCalibrationClusterOperator extends MockClusterOperator {
     private final List<ObServerAddr> servers;
 
     public MockIoCalibrationClusterOperator(String clusterKey, List<ObServerAddr> servers) {
+        super(clusterKey);
         this.clusterKey = clusterKey;
         this.servers = servers == null ? List.of() : servers;
     }
@@ -51,7 +52,7 @@ public class MockIoCalibrationClusterOperator extends MockClusterOperator {
     }
 
     /**
-     * MockClusterOperator's zones, ACTIVE until stopped.
+     * The cluster's zones, ACTIVE until stopped.
      */
     @Override
     public List<ObZone> listZones() {

@@ -32,6 +32,7 @@ public class MockObOperator implements ObOperator {
     public MockObOperator(ConnectProperties connectProperties) {
         this.clusterKey = Objects.toString(connectProperties.getClusterName(), "");
         this.obsAddrList = connectProperties.getObsAddrList();
+        MockTopologyClusterOperator.connect(clusterKey, obsAddrList);
     }
 
     @Override

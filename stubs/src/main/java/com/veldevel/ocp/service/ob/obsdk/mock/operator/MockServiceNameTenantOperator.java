@@ -1,4 +1,4 @@
-// Stand-in for the SDK's tenant operator: the first commit's MockTenantOperator, plus service names kept on its in-memory tenants.
+// Stand-in for the SDK's tenant operator: MockClusterTenantOperator, plus service names kept on its in-memory tenants.
 package com.veldevel.ocp.service.ob.obsdk.mock.operator;
 
 import com.veldevel.ocp.obsdk.operator.tenant.model.ObTenant;
@@ -8,7 +8,11 @@ import com.veldevel.ocp.obsdk.operator.tenant.model.TenantServiceName;
 /**
  * A tenant has at most one service name; one created is started.
  */
-public class MockServiceNameTenantOperator extends MockTenantOperator {
+public class MockServiceNameTenantOperator extends MockClusterTenantOperator {
+
+    public MockServiceNameTenantOperator(String clusterKey) {
+        super(clusterKey);
+    }
 
     @Override
     public void createServiceName(String tenantName, String serviceName) {
