@@ -52,7 +52,7 @@ class TenantCompactionAndStandbyJobsTest {
         ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
         cluster.setCreator("admin");
         clusterDaoManager.save(cluster);
-        fixture.saveTenant(cluster, "tenant1", 1L);
+        fixture.saveTenant(cluster, "tenant1");
         tick("CheckSuspendTenantCompactionJob");
         assertEquals(List.of(0.0), values("tenant_compaction_status", cluster));
     }
@@ -60,11 +60,11 @@ class TenantCompactionAndStandbyJobsTest {
     @Test
     void standbyTenantCheckPublishesItsDelay() {
         ObClusterEntity primaryCluster = fixture.saveClusterWithServer().getCluster();
-        ObTenantEntity primary = fixture.saveTenant(primaryCluster, "tenant1", 1L);
+        ObTenantEntity primary = fixture.saveTenant(primaryCluster, "tenant1");
         primary.setRole(TenantRole.PRIMARY);
         tenantDaoManager.saveTenant(primary);
         ObClusterEntity standbyCluster = fixture.saveClusterWithServer().getCluster();
-        ObTenantEntity standby = fixture.saveTenant(standbyCluster, "tenant1", 1L);
+        ObTenantEntity standby = fixture.saveTenant(standbyCluster, "tenant1");
         standby.setRole(TenantRole.STANDBY);
         standby.setPrimaryTenant(primary);
         tenantDaoManager.saveTenant(standby);
@@ -78,7 +78,7 @@ class TenantCompactionAndStandbyJobsTest {
     @Test
     void majorCompactionsAreCollectedAndStored() {
         ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
-        ObTenantEntity tenant = fixture.saveTenant(cluster, "tenant1", 1L);
+        ObTenantEntity tenant = fixture.saveTenant(cluster, "tenant1");
         tick("CollectAllTenantCompactionTask");
         ObTenantCompactionEntity stored = tenantCompactionRepository.findByTenantId(tenant.getId()).orElseThrow();
         assertEquals(cluster.getId(), stored.getClusterId());
@@ -88,7 +88,7 @@ class TenantCompactionAndStandbyJobsTest {
     @Test
     void miniCompactionsAreCounted() {
         ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
-        fixture.saveTenant(cluster, "tenant1", 1L);
+        fixture.saveTenant(cluster, "tenant1");
         systemObOperatorFactory.createCompactionOperator(cluster.getId()).freezeTenant("tenant1");
         tick("CollectAllTenantMiniCompactionTask");
         // the run stops at the first cluster of the shared metadb it cannot reach, so the saved

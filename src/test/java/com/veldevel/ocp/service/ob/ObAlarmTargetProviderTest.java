@@ -40,7 +40,7 @@ class ObAlarmTargetProviderTest {
     void tenantsAndServersOfAClusterAreAnsweredAsAlarmTargets() {
         ObServerEntity server = fixture.saveClusterWithServer();
         ObClusterEntity cluster = server.getCluster();
-        ObTenantEntity tenant = fixture.saveTenant(cluster, "t" + System.nanoTime(), 1001L);
+        ObTenantEntity tenant = fixture.saveTenant(cluster, "t" + System.nanoTime());
 
         alarmTargetService.refresh();
 

@@ -9,6 +9,7 @@ import com.veldevel.ocp.core.configurl.standin.ConfigServerStandIn;
 import com.veldevel.ocp.core.constant.ob.cluster.RootServerRole;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterCompactionEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterCompactionRepository;
@@ -76,14 +77,15 @@ class ClusterEventAndCompactionJobsTest {
 
     @Test
     void rootServersAreComparedWithTheConfigServers() throws Exception {
-        ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
+        ObServerEntity server = fixture.saveClusterWithServer();
+        ObClusterEntity cluster = server.getCluster();
         CheckClusterRootServersJob job = new CheckClusterRootServersJob();
         job.setRETRY_WAIT_TIME(0);
         try (ConfigServerStandIn configServer = new ConfigServerStandIn()) {
             ParameterOperator parameters = systemObOperatorFactory.createParameterOperator(cluster.getId());
             parameters.setClusterParameter("obconfig_url", configServer.getConfigUrl());
-            parameters.setClusterParameter("rootservice_list", "1.1.1.1:2882:2881");
-            configServer.putRsList(cluster.getObClusterId(), List.of(rootServer("1.1.1.1:2882")));
+            parameters.setClusterParameter("rootservice_list", server.getIp() + ":2882:2881");
+            configServer.putRsList(cluster.getObClusterId(), List.of(rootServer(server.getIp() + ":2882")));
             runOn(job, cluster);
             assertEquals(0, alarms(cluster));
 
@@ -111,7 +113,7 @@ class ClusterEventAndCompactionJobsTest {
         ObClusterEntity target = fixture.saveClusterWithServer().getCluster();
         ObClusterEntity other = fixture.saveClusterWithServer().getCluster();
         for (ObClusterEntity cluster : List.of(target, other)) {
-            ObTenantEntity tenant = fixture.saveTenant(cluster, "tenant1", 1L);
+            ObTenantEntity tenant = fixture.saveTenant(cluster, "tenant1");
             tenant.setRole(TenantRole.PRIMARY);
             tenantDaoManager.saveTenant(tenant);
         }

@@ -2,7 +2,6 @@ package com.veldevel.ocp.service.job.shard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.ocp.core.constant.credential.AccessTargetType;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
@@ -16,13 +15,17 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
 import com.veldevel.ocp.core.task.schedule.ScheduledJobRunner;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
+import com.veldevel.ocp.obsdk.operator.tenant.model.CreateTenantInput;
 import com.veldevel.ocp.service.app.model.ScheduledJobRecord.ExecutionStatus;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
+import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockClusterTenantOperator;
+import com.veldevel.ocp.service.task.business.ObClusterFixture;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -43,28 +46,50 @@ class ShardingClusterJobsTest {
     @Autowired
     private CredentialService credentialService;
     @Autowired
+    private ObClusterFixture fixture;
+    @Autowired
     @Qualifier("monitorJdbcTemplate")
     private JdbcTemplate monitorJdbcTemplate;
 
+    /**
+     * The cluster's server whose observer runs is RUNNING, the one whose observer never started is not.
+     */
     @Test
     void clusterSyncTakesVersionAndServerStates() {
-        ObClusterEntity cluster = cluster(ObClusterType.PRIMARY, "4.2.1.0");
+        ObServerEntity running = fixture.saveClusterWithServer();
+        ObClusterEntity cluster = running.getCluster();
+        cluster.setObClusterId(System.nanoTime() % 1_000_000_000L);
+        clusterDaoManager.save(cluster);
+        ObServerEntity stopped = new ObServerEntity();
+        stopped.setCluster(cluster);
+        stopped.setZone(clusterDaoManager.nullSafeGetZone(cluster.getId(), "zone1"));
+        stopped.setIp(fixture.saveHost().getInnerIpAddress());
+        stopped.setPort(2882);
+        stopped.setSqlPort(2881);
+        stopped.setStatus(ObServerStatus.RUNNING);
+        clusterDaoManager.save(stopped);
         tick("SyncAllClustersJob");
         ObClusterEntity synced = clusterDaoManager.nullSafeGetCluster(cluster.getId());
         assertEquals("2.2.0", synced.getObVersion());
         Map<String, ObServerStatus> states = synced.getServers().stream()
                 .collect(Collectors.toMap(ObServerEntity::getIp, ObServerEntity::getStatus));
-        assertEquals(Map.of("1.1.1.1", ObServerStatus.RUNNING, "9.9.9.9", ObServerStatus.UNAVAILABLE), states);
+        assertEquals(Map.of(running.getIp(), ObServerStatus.RUNNING, stopped.getIp(), ObServerStatus.UNAVAILABLE),
+                states);
         assertEquals(List.of(1.0), values("ob_cluster_sync", cluster));
     }
 
     @Test
     void tenantSyncAddsTheClusterTenants() {
-        ObClusterEntity cluster = cluster(ObClusterType.PRIMARY, "4.2.1.0");
+        ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
+        CreateTenantInput input = new CreateTenantInput();
+        input.setName("t" + System.nanoTime());
+        input.setLocality("FULL{1}@zone1");
+        input.setMode("MYSQL");
+        new MockClusterTenantOperator(cluster.getName()).createTenant(input);
         tick("SyncAllTenantInfoJob");
-        List<String> names = tenantDaoManager.listTenant(cluster.getId()).stream().map(ObTenantEntity::getName)
-                .toList();
-        assertTrue(names.contains("tenant1"), names.toString());
+        Set<String> names = tenantDaoManager.listTenant(cluster.getId()).stream().map(ObTenantEntity::getName)
+                .collect(Collectors.toSet());
+        assertEquals(Set.of("sys", input.getName()), names);
         assertEquals(ObClusterStatus.RUNNING, clusterDaoManager.nullSafeGetCluster(cluster.getId()).getStatus());
     }
 
@@ -86,8 +111,7 @@ class ShardingClusterJobsTest {
     }
 
     /**
-     * A running cluster with a server the cluster stand-in lists (1.1.1.1) and one it does not, and
-     * the passwords of the users the jobs connect as.
+     * A running cluster with two servers, and the passwords of the users the jobs connect as.
      */
     private ObClusterEntity cluster(ObClusterType type, String version) {
         ObClusterEntity cluster = new ObClusterEntity();

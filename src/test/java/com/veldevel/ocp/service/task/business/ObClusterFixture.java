@@ -18,12 +18,18 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.executor.model.ob.ObPath;
+import com.veldevel.ocp.executor.model.ob.ObServerStartupMode;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.cluster.ClusterHostOperationService;
 import com.veldevel.ocp.obops.cluster.model.ClusterAttributes;
+import com.veldevel.ocp.obops.cluster.param.StartObServerProcessParam;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
+import com.veldevel.ocp.obsdk.operator.tenant.model.CreateTenantInput;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
+import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockClusterTenantOperator;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -36,7 +42,8 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
- * A running cluster in the metadb for tests: one zone "zone1" with one server on a host of its own.
+ * A running cluster in the metadb for tests: one zone "zone1" with one server on a host of its own, its
+ * observer started there; tenants are created in the cluster.
  */
 @Component
 public class ObClusterFixture {
@@ -54,6 +61,8 @@ public class ObClusterFixture {
     private VpcRepository vpcRepository;
     @Autowired
     private CredentialService credentialService;
+    @Autowired
+    private ClusterHostOperationService clusterHostOperationService;
     @Value("${ocp.executor.stand-in.root}")
     private String standInRoot;
 
@@ -93,6 +102,11 @@ public class ObClusterFixture {
         server.setRunUser("admin");
         server.setStatus(ObServerStatus.RUNNING);
         clusterDaoManager.save(server);
+        clusterHostOperationService.startObServerProcess(host.getId(), cluster,
+                ObPath.builder().installPath(attributes.getInstallPath()).runPath(attributes.getRunPath())
+                        .dataPath(attributes.getDataDiskPath()).logPath(attributes.getLogDiskPath()).build(),
+                "admin", StartObServerProcessParam.builder().serverIp(server.getIp()).sqlPort(2881).svrPort(2882)
+                        .zoneName("zone1").build(), ObServerStartupMode.NORMAL);
         return clusterDaoManager.nullSafeGetServer(server.getId());
     }
 
@@ -115,6 +129,20 @@ public class ObClusterFixture {
         host.setStatus(HostStatus.AVAILABLE);
         host.setVpc(vpc);
         return hostRepository.save(host);
+    }
+
+    /**
+     * The tenant created in the cluster (nothing in the program creates one but a standby), and its
+     * record.
+     */
+    public ObTenantEntity saveTenant(ObClusterEntity cluster, String name) {
+        CreateTenantInput input = new CreateTenantInput();
+        input.setName(name);
+        input.setPrimaryZone("zone1");
+        input.setLocality("FULL{1}@zone1");
+        input.setMode("MYSQL");
+        return saveTenant(cluster, name,
+                new MockClusterTenantOperator(cluster.getName()).createTenant(input).getTenantId());
     }
 
     public ObTenantEntity saveTenant(ObClusterEntity cluster, String name, Long obTenantId) {

@@ -3,10 +3,13 @@ package com.veldevel.ocp.service.task.business.cluster;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -36,6 +39,11 @@ import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.helper.ClusterAttributesHelper;
 import com.veldevel.ocp.obops.cluster.model.ClusterAttributes;
+import com.veldevel.ocp.obsdk.operator.ClusterOperator;
+import com.veldevel.ocp.obsdk.operator.ObOperators;
+import com.veldevel.ocp.obsdk.operator.cluster.model.ObServer;
+import com.veldevel.ocp.obsdk.operator.cluster.model.ObZone;
+import com.veldevel.ocp.service.task.util.ConnectPropertyUtils;
 
 @SpringBootTest
 class CreateClusterFlowTest {
@@ -64,19 +72,18 @@ class CreateClusterFlowTest {
     @Value("${ocp.executor.stand-in.root}")
     private String standInRoot;
 
+    /**
+     * Two hosts in one zone: the root server is bootstrapped, the other added.
+     */
     @Test
     void hostsArePreparedAndTheClusterIsBootstrappedAndRunning() throws Exception {
         String ip = "127.0.17.21";
-        FileUtils.deleteDirectory(Paths.get(standInRoot, ip).toFile());
+        String otherIp = "127.0.17.22";
         VpcEntity vpc = new VpcEntity();
         vpc.setName("vpc" + System.nanoTime());
         vpc = vpcRepository.save(vpc);
-        HostEntity host = new HostEntity();
-        host.setInnerIpAddress(ip);
-        host.setSshPort(22);
-        host.setStatus(HostStatus.AVAILABLE);
-        host.setVpc(vpc);
-        long hostId = hostRepository.save(host).getId();
+        long hostId = saveHost(ip, vpc);
+        long otherHostId = saveHost(otherIp, vpc);
         RegionEntity region = new RegionEntity();
         region.setName("region" + System.nanoTime());
         String idcName = "idc" + System.nanoTime();
@@ -109,10 +116,11 @@ class CreateClusterFlowTest {
         context.put(ContextKey.CLUSTER_TYPE, ObClusterType.PRIMARY.toString());
         context.put(ContextKey.OB_VERSION, cluster.getObVersion());
         ClusterAttributesHelper.putAttributesInContext(context, attributes);
-        context.putList(ContextKey.HOST_IDS, List.of(String.valueOf(hostId)));
+        List<String> hostIds = List.of(String.valueOf(hostId), String.valueOf(otherHostId));
+        context.putList(ContextKey.HOST_IDS, hostIds);
         context.putList(ContextKey.ROOT_SERVERS, List.of(String.valueOf(hostId)));
         context.putList(ContextKey.ZONE_NAMES, List.of("zone1"));
-        context.putList(BootStrapObTask.hostIdsKey("zone1"), List.of(String.valueOf(hostId)));
+        context.putList(BootStrapObTask.hostIdsKey("zone1"), hostIds);
         context.put(BootStrapObTask.idcKey("zone1"), idcName);
 
         long taskId = taskInstanceManager.submitManualTask(new TemplateBuilder().name("create cluster")
@@ -121,6 +129,7 @@ class CreateClusterFlowTest {
                 .andThen(new MkdirForObTask(), ContextKey.HOST_IDS)
                 .andThen(new PrepareCGroupEnvTask(), ContextKey.HOST_IDS)
                 .andThen(new QuickBootStrapObTask())
+                .andThen(new WaitRootServiceStartTask())
                 .andThen(new BatchUpdateObClusterStatusTask())
                 .build(), context).getId();
         TaskInstance task = waitForEnd(taskId);
@@ -130,6 +139,22 @@ class CreateClusterFlowTest {
         Path root = Paths.get(standInRoot, ip);
         assertTrue(Files.isDirectory(root.resolve("data/1/" + cluster.getName() + "/sstable")));
         assertTrue(hostOperationService.processExists(hostId, "observer"));
+        ClusterOperator operator = ObOperators.newObOperator(
+                ConnectPropertyUtils.buildRootConnectProperties(task.getContext()).withPassword("")).cluster();
+        ObZone zone = operator.listZones().get(0);
+        assertEquals(List.of("zone1", idcName), List.of(zone.getZone(), zone.getIdc()));
+        assertEquals(Map.of(ip, "ACTIVE", otherIp, "ACTIVE"), operator.listServers().stream()
+                .collect(Collectors.toMap(ObServer::getSvrIp, ObServer::getStatus)));
+    }
+
+    private long saveHost(String ip, VpcEntity vpc) throws IOException {
+        FileUtils.deleteDirectory(Paths.get(standInRoot, ip).toFile());
+        HostEntity host = new HostEntity();
+        host.setInnerIpAddress(ip);
+        host.setSshPort(22);
+        host.setStatus(HostStatus.AVAILABLE);
+        host.setVpc(vpc);
+        return hostRepository.save(host).getId();
     }
 
     /**

@@ -31,7 +31,7 @@ class TriggerCompactionTaskTest {
     @Test
     void theTenantsOfAnIdleClusterGetAMajorCompaction() {
         ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
-        ObTenantEntity tenant = fixture.saveTenant(cluster, "tenant1", 1L);
+        ObTenantEntity tenant = fixture.saveTenant(cluster, "tenant1");
         long before = compaction(cluster, tenant).getFrozenScn();
         Context context = new Context();
         context.put(ContextKey.CLUSTER_ID, cluster.getId());

@@ -74,7 +74,7 @@ class WaitTenantReplicaRecoverTaskTest {
         cluster.setArbitrationService(service);
         clusterDaoManager.save(cluster);
         ReachableCluster.prepare(clusterDaoManager, credentialService, hostRepository, cluster);
-        fixture.saveTenant(cluster, "t1", 1001L);
+        fixture.saveTenant(cluster, "t1");
         MockArbitrationOperator arbitration =
                 (MockArbitrationOperator) userObOperatorFactory.createArbitrationOperator(cluster.getId());
         arbitration.setTenantDegraded("t1", true);

@@ -22,6 +22,7 @@ import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.ClusterHostOperationService;
 import com.veldevel.ocp.obops.cluster.param.StartObServerProcessParam;
 import com.veldevel.ocp.obops.common.model.Server;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemObOperatorFactory;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
 import com.veldevel.ocp.service.task.business.WaitDagSuccessTask;
 
@@ -45,6 +46,8 @@ class ServerTasksTest {
     private ClusterHostOperationService clusterHostOperationService;
     @Autowired
     private HostOperationService hostOperationService;
+    @Autowired
+    private SystemObOperatorFactory systemObOperatorFactory;
 
     @Test
     void aServerIsAddedAndDeleted() {
@@ -62,6 +65,7 @@ class ServerTasksTest {
         assertEquals(ObServerStatus.RUNNING, added.getStatus());
         assertEquals(host.getInnerIpAddress(), added.getIp());
         assertEquals(2882, added.getPort());
+        assertTrue(listed(cluster, added));
 
         context = new Context();
         context.put(ContextKey.CLUSTER_ID, cluster.getId());
@@ -74,6 +78,16 @@ class ServerTasksTest {
         long delete = submitted.getContext().getLong(ContextKey.WAIT_TASK_INSTANCE_ID);
         assertEquals(TaskState.SUCCESSFUL, ObClusterFixture.waitForEnd(taskInstanceManager, delete, 60).getStatus());
         assertNull(clusterDaoManager.findObServerEntity(cluster.getId(), added.getId()));
+        assertFalse(listed(cluster, added));
+    }
+
+    /**
+     * Whether the cluster lists the server, in its zone and active.
+     */
+    private boolean listed(ObClusterEntity cluster, ObServerEntity server) {
+        return systemObOperatorFactory.createClusterOperator(cluster.getId()).listServers().stream()
+                .anyMatch(s -> s.getSvrIp().equals(server.getIp()) && s.getZone().equals("zone1")
+                        && s.getStatus().equals("ACTIVE"));
     }
 
     @Test

@@ -40,7 +40,7 @@ class CreateStandbyTenantTaskTest {
     @Test
     void theStandbyIsCreatedInItsClusterAndGetsItsId() {
         ObClusterEntity primaryCluster = fixture.saveClusterWithServer().getCluster();
-        ObTenantEntity primary = fixture.saveTenant(primaryCluster, "tenant1", 1L);
+        ObTenantEntity primary = fixture.saveTenant(primaryCluster, "tenant1");
         ObClusterEntity standbyCluster = fixture.saveClusterWithServer().getCluster();
         String name = "sb" + System.nanoTime();
         ObTenantEntity standby = fixture.saveTenant(standbyCluster, name, null);

@@ -21,7 +21,6 @@ import com.veldevel.ocp.obops.tenant.model.ResourcePool;
 import com.veldevel.ocp.obops.tenant.param.CreateStandbyTenantParam;
 import com.veldevel.ocp.obsdk.accessor.standby.model.LogTransportMode;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
-import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockTenantOperator;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
 
 import java.util.List;
@@ -47,7 +46,7 @@ class TenantTasksTest {
     @Test
     void aTenantGetsItsResourcePoolsAndIsLockedFrozenAndDeleted() {
         ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
-        ObTenantEntity tenant = fixture.saveTenant(cluster, "tenant1", 1L);
+        ObTenantEntity tenant = fixture.saveTenant(cluster, "tenant1");
         propertyService.innerUpdateAndRefreshRunningProperty("ocp.task.freeze.tenant.delay.seconds", "0");
         CreateStandbyTenantParam.ZoneParam zone = new CreateStandbyTenantParam.ZoneParam();
         zone.setName("zone1");
@@ -72,17 +71,16 @@ class TenantTasksTest {
                 ResourcePool.class);
         assertEquals("tenant1_pool_zone1", pools.get(0).getName());
         assertEquals(List.of("zone1"), pools.get(0).getZoneList());
-        assertTrue(userObOperatorFactory.createTenantOperator(cluster.getId()).getTenant("tenant1").getLocked());
+        assertTrue(userObOperatorFactory.createTenantOperator(cluster.getId()).listTenant().stream()
+                .noneMatch(t -> t.getTenantName().equals("tenant1")));
         assertFalse(tenantDaoManager.getTenant(tenant.getId()).isPresent());
-        // the cluster stand-in's tenants are shared by all tests
-        new MockTenantOperator().unlockTenant("tenant1");
     }
 
     @Test
     void aStandbyTenantChangesItsLogSourceProtectionModeAndRecoveryDelay() {
         ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
-        ObTenantEntity primary = fixture.saveTenant(cluster, "tenant1", 1L);
-        ObTenantEntity standby = fixture.saveTenant(fixture.saveClusterWithServer().getCluster(), "tenant1", 1L);
+        ObTenantEntity primary = fixture.saveTenant(cluster, "tenant1");
+        ObTenantEntity standby = fixture.saveTenant(fixture.saveClusterWithServer().getCluster(), "tenant1");
         standby.setPrimaryTenant(primary);
         tenantDaoManager.saveTenant(standby);
         CreateStandbyTenantParam param = new CreateStandbyTenantParam();
@@ -107,7 +105,7 @@ class TenantTasksTest {
     @Test
     void aTenantServiceNameIsCreatedAndDeleted() {
         ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
-        ObTenantEntity tenant = fixture.saveTenant(cluster, "tenant1", 1L);
+        ObTenantEntity tenant = fixture.saveTenant(cluster, "tenant1");
         Context context = new Context();
         context.put(ContextKey.TENANT_ID, tenant.getId());
         context.put(ContextKey.SERVICE_NAME, "svc_" + tenant.getId());

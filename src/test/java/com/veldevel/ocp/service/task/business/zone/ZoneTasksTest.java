@@ -17,9 +17,15 @@ import com.veldevel.ocp.core.task.engine.constants.TaskState;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obsdk.operator.cluster.model.ObZone;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemObOperatorFactory;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -38,6 +44,8 @@ class ZoneTasksTest {
     private RegionService regionService;
     @Autowired
     private IdcService idcService;
+    @Autowired
+    private SystemObOperatorFactory systemObOperatorFactory;
 
     @Test
     void aZoneIsAddedStoppedStartedGivenItsIdcAndDeleted() {
@@ -65,6 +73,7 @@ class ZoneTasksTest {
                 .andThen(new UpdateObZoneStatusTask()).build(), context).getId();
         assertEquals(TaskState.SUCCESSFUL, ObClusterFixture.waitForEnd(taskInstanceManager, add, 60).getStatus());
         assertEquals(ObZoneStatus.RUNNING, clusterDaoManager.nullSafeGetZone(cluster.getId(), "zone2").getStatus());
+        assertEquals(Map.of("zone1", "", "zone2", idcName), zones(cluster));
 
         long stopStart = taskInstanceManager.submitManualTask(new TemplateBuilder().name("stop and start zone")
                 .andThen(new PrepareStopObZoneTask())
@@ -84,5 +93,14 @@ class ZoneTasksTest {
         assertEquals(TaskState.SUCCESSFUL, ObClusterFixture.waitForEnd(taskInstanceManager, delete, 60).getStatus());
         assertTrue(clusterDaoManager.findAllByClusterId(cluster.getId()).stream()
                 .noneMatch(z -> z.getName().equals("zone2")));
+        assertEquals(Set.of("zone1"), zones(cluster).keySet());
+    }
+
+    /**
+     * The cluster's zones with their IDCs.
+     */
+    private Map<String, String> zones(ObClusterEntity cluster) {
+        return systemObOperatorFactory.createClusterOperator(cluster.getId()).listZones().stream()
+                .collect(Collectors.toMap(ObZone::getZone, z -> Objects.toString(z.getIdc(), "")));
     }
 }

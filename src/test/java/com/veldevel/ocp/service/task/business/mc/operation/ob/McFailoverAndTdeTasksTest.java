@@ -57,7 +57,7 @@ class McFailoverAndTdeTasksTest {
         lostServer.setSqlPort(2881);
         lostServer.setStatus(ObServerStatus.RUNNING);
         clusterDaoManager.save(lostServer);
-        ObTenantEntity lostTenant = fixture.saveTenant(lost, "t" + System.nanoTime(), 1001L);
+        ObTenantEntity lostTenant = fixture.saveTenant(lost, "t" + System.nanoTime());
         ObClusterEntity standby = saveCluster(name, 2L, ObClusterType.STANDBY);
         Context context = new Context();
         context.put(ContextKey.CLUSTER_NAME, name);
@@ -75,14 +75,14 @@ class McFailoverAndTdeTasksTest {
     void internalTdeIsEnabledOnATenantAndOnATenantNamedAcrossInstances() {
         ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
         clusterDaoManager.updateClusterType(cluster.getId(), ObClusterType.PRIMARY);
-        ObTenantEntity local = fixture.saveTenant(cluster, "t" + System.nanoTime(), 21L);
+        ObTenantEntity local = fixture.saveTenant(cluster, "t" + System.nanoTime());
         Context context = new Context();
         context.put(ContextKey.TENANT_ID, local.getId());
         context.put(ContextKey.TENANT_TDE_METHOD, "internal");
         assertEquals(TaskState.SUCCESSFUL, run(context, new EnableTenantTdeTask()));
         assertEquals("internal", tdeMethod(local));
 
-        ObTenantEntity remote = fixture.saveTenant(cluster, "t" + System.nanoTime(), 22L);
+        ObTenantEntity remote = fixture.saveTenant(cluster, "t" + System.nanoTime());
         Context mcContext = new Context();
         mcContext.put(ContextKey.MC_TENANT_KEY_ID, JsonUtils.toJsonString(
                 new McTenantKey(ocpClusterManager.getCurrentOcpClusterId(), remote.getId())));

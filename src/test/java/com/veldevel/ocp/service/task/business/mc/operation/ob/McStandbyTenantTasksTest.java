@@ -49,7 +49,7 @@ class McStandbyTenantTasksTest {
     @Test
     void aReadonlyUserIsCreatedOnThePrimaryAndItsPasswordStoredForTheWholeRelation() {
         ObClusterEntity cluster = primaryCluster();
-        ObTenantEntity primary = fixture.saveTenant(cluster, "p" + System.nanoTime(), 11L);
+        ObTenantEntity primary = fixture.saveTenant(cluster, "p" + System.nanoTime());
         ObTenantEntity standby = standbyOf(primary, cluster);
         Context context = new Context();
         context.put(ContextKey.TENANT_ID, standby.getId());
@@ -65,7 +65,7 @@ class McStandbyTenantTasksTest {
     @Test
     void theRecoveryDelayOfAStandbyIsChangedAndATenantWithoutPrimaryFails() {
         ObClusterEntity cluster = primaryCluster();
-        ObTenantEntity primary = fixture.saveTenant(cluster, "p" + System.nanoTime(), 11L);
+        ObTenantEntity primary = fixture.saveTenant(cluster, "p" + System.nanoTime());
         Context context = new Context();
         context.put(ContextKey.TENANT_ID, standbyOf(primary, cluster).getId());
         context.put(ContextKey.RECOVERY_DELAY_SECONDS, 30L);
@@ -79,7 +79,7 @@ class McStandbyTenantTasksTest {
     void theServiceNameIsDeletedOnTheClusterAndClearedInTheRecord() {
         ObClusterEntity cluster = primaryCluster();
         // the name the cluster stand-in knows the tenant by
-        ObTenantEntity tenant = fixture.saveTenant(cluster, "tenant1", 1L);
+        ObTenantEntity tenant = fixture.saveTenant(cluster, "tenant1");
         String serviceName = "svc" + System.nanoTime();
         tenantDaoManager.updateServiceName(tenant.getId(), serviceName, ServiceNameStatus.VALID);
         Context context = new Context();
@@ -99,7 +99,7 @@ class McStandbyTenantTasksTest {
     }
 
     private ObTenantEntity standbyOf(ObTenantEntity primary, ObClusterEntity cluster) {
-        ObTenantEntity standby = fixture.saveTenant(cluster, "s" + System.nanoTime(), 12L);
+        ObTenantEntity standby = fixture.saveTenant(cluster, "s" + System.nanoTime());
         standby.setPrimaryTenant(primary);
         tenantDaoManager.saveTenant(standby);
         return standby;

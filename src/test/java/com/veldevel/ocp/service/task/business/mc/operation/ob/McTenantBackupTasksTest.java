@@ -27,8 +27,6 @@ import com.veldevel.ocp.obops.tenant.model.BackupConfig;
 import com.veldevel.ocp.obops.tenant.model.ObjectStorageSecretModel;
 import com.veldevel.ocp.obops.tenant.model.ResourcePool;
 import com.veldevel.ocp.obops.tenant.param.CreateStandbyTenantParam;
-import com.veldevel.ocp.obsdk.operator.tenant.model.CreateTenantInput;
-import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockTenantOperator;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
 import com.veldevel.ocp.service.task.util.BackupConfigContextUtils;
 
@@ -171,15 +169,8 @@ class McTenantBackupTasksTest {
         return clusterDaoManager.nullSafeGetCluster(cluster.getId());
     }
 
-    /**
-     * The tenant both on the cluster (the tenant operator stand-in) and in the metadb.
-     */
     private ObTenantEntity saveTenant(ObClusterEntity cluster) {
-        CreateTenantInput input = new CreateTenantInput();
-        input.setName("t" + System.nanoTime());
-        input.setMode("MYSQL");
-        Long obTenantId = new MockTenantOperator().createTenant(input).getTenantId();
-        return fixture.saveTenant(cluster, input.getName(), obTenantId);
+        return fixture.saveTenant(cluster, "t" + System.nanoTime());
     }
 
     private BackupConfig ossConfig(String logBackupUrl) {
