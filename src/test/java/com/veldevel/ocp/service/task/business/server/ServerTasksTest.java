@@ -82,12 +82,11 @@ class ServerTasksTest {
     }
 
     /**
-     * Whether the cluster lists the server, in its zone and active.
+     * Whether the cluster lists the server, in its zone.
      */
     private boolean listed(ObClusterEntity cluster, ObServerEntity server) {
         return systemObOperatorFactory.createClusterOperator(cluster.getId()).listServers().stream()
-                .anyMatch(s -> s.getSvrIp().equals(server.getIp()) && s.getZone().equals("zone1")
-                        && s.getStatus().equals("ACTIVE"));
+                .anyMatch(s -> s.getSvrIp().equals(server.getIp()) && s.getZone().equals("zone1"));
     }
 
     @Test

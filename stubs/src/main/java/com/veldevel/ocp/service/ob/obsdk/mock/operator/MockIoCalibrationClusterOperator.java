@@ -97,6 +97,9 @@ public class MockIoCalibrationClusterOperator extends MockTopologyClusterOperato
     @Override
     public ObServer getServer(String svrIp, Integer svrPort) {
         ObServer server = super.getServer(svrIp, svrPort);
+        if (server == null) {
+            return null;
+        }
         installedVersion(svrIp).ifPresent(server::setBuildVersion);
         boolean running = !host(svrIp).findProcesses(List.of("observer", String.valueOf(svrPort))).isEmpty();
         server.setStatus(running ? "ACTIVE" : "INACTIVE");

@@ -178,14 +178,17 @@ public class MockTopologyClusterOperator extends MockClusterOperator {
     }
 
     /**
-     * MockClusterOperator's server, in the zone the cluster has it in.
+     * MockClusterOperator's server, in the zone the cluster has it in; null for a server the
+     * cluster lacks.
      */
     @Override
     public ObServer getServer(String svrIp, Integer svrPort) {
-        ObServer server = super.getServer(svrIp, svrPort);
-        listServers().stream().filter(s -> s.getSvrIp().equals(svrIp) && s.getSvrPort().equals(svrPort))
-                .findFirst().ifPresent(s -> server.setZone(s.getZone()));
-        return server;
+        return listServers().stream().filter(s -> s.getSvrIp().equals(svrIp) && s.getSvrPort().equals(svrPort))
+                .findFirst().map(s -> {
+                    ObServer server = super.getServer(svrIp, svrPort);
+                    server.setZone(s.getZone());
+                    return server;
+                }).orElse(null);
     }
 
     /**
