@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -74,6 +77,8 @@ class CmdbSyncManagerTest {
     private IdcService idcService;
     @Autowired
     private CredentialService credentialService;
+    @Value("${ocp.executor.stand-in.root}")
+    private String standInRoot;
 
     @Test
     void serversOfTheCmdbBecomeHostsAndHostsOfClustersAreWrittenBack() throws Exception {
@@ -120,6 +125,8 @@ class CmdbSyncManagerTest {
         CMDB.addServer(Map.of("sn", "SN-A" + suffix, "ip", clusterIp, "appGroupName", "other",
                 "appServerState", "buffer"));
         // two servers of a synced group that this instance does not know yet, of a new host type
+        Files.createDirectories(Paths.get(standInRoot, newIp));
+        Files.createDirectories(Paths.get(standInRoot, otherNewIp));
         CMDB.addAppGroup("pool", "ocp-test");
         CMDB.addServer(Map.of("sn", "SN-B" + suffix, "ip", newIp, "idcAbbreviation", idc,
                 "appGroupName", "pool", "appServerState", "ready", "hostType", "type" + suffix));

@@ -10,6 +10,7 @@ import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObZoneStatus;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
@@ -17,11 +18,14 @@ import com.veldevel.ocp.core.task.schedule.ScheduledJobRunner;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.obsdk.operator.parameter.model.SetObParameter;
+import com.veldevel.ocp.obsdk.operator.tenant.model.CreateTenantInput;
 import com.veldevel.ocp.service.app.model.ScheduledJobRecord.ExecutionStatus;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
+import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockClusterTenantOperator;
+import com.veldevel.ocp.service.task.business.ObClusterFixture;
 
 import java.util.List;
 import java.util.Map;
@@ -48,33 +52,54 @@ class ShardingClusterJobsTest {
     @Autowired
     private UserObOperatorFactory userObOperatorFactory;
     @Autowired
+    private ObClusterFixture fixture;
+    @Autowired
     @Qualifier("monitorJdbcTemplate")
     private JdbcTemplate monitorJdbcTemplate;
 
+    /**
+     * The cluster's server whose observer runs is RUNNING, the one whose observer never started is not.
+     */
     @Test
     void clusterSyncTakesVersionAndServerStates() {
-        ObClusterEntity cluster = cluster(ObClusterType.PRIMARY, "4.2.1.0");
+        ObServerEntity running = fixture.saveClusterWithServer();
+        ObClusterEntity cluster = running.getCluster();
+        cluster.setObClusterId(System.nanoTime() % 1_000_000_000L);
+        clusterDaoManager.save(cluster);
+        ObServerEntity stopped = new ObServerEntity();
+        stopped.setCluster(cluster);
+        stopped.setZone(clusterDaoManager.nullSafeGetZone(cluster.getId(), "zone1"));
+        stopped.setIp(fixture.saveHost().getInnerIpAddress());
+        stopped.setPort(2882);
+        stopped.setSqlPort(2881);
+        stopped.setStatus(ObServerStatus.RUNNING);
+        clusterDaoManager.save(stopped);
         tick("SyncAllClustersJob");
         ObClusterEntity synced = clusterDaoManager.nullSafeGetCluster(cluster.getId());
         assertEquals("2.2.0", synced.getObVersion());
         Map<String, ObServerStatus> states = synced.getServers().stream()
                 .collect(Collectors.toMap(ObServerEntity::getIp, ObServerEntity::getStatus));
-        assertEquals(Map.of("1.1.1.1", ObServerStatus.RUNNING, "9.9.9.9", ObServerStatus.UNAVAILABLE), states);
+        assertEquals(Map.of(running.getIp(), ObServerStatus.RUNNING, stopped.getIp(), ObServerStatus.UNAVAILABLE),
+                states);
         assertEquals(List.of(1.0), values("ob_cluster_sync", cluster));
     }
 
     @Test
     void tenantSyncAddsTheClusterTenantsOnce() {
-        ObClusterEntity cluster = cluster(ObClusterType.PRIMARY, "4.2.1.0");
+        ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
+        CreateTenantInput input = new CreateTenantInput();
+        input.setName("t" + System.nanoTime());
+        input.setLocality("FULL{1}@zone1");
+        input.setMode("MYSQL");
+        new MockClusterTenantOperator(cluster.getName()).createTenant(input);
         for (int i = 0; i < 2; i++) {
             CompletableFuture<Void> other = CompletableFuture.runAsync(() -> tick("SyncAllTenantInfoJob"));
             tick("SyncAllTenantInfoJob");
             other.join();
         }
         List<String> names = tenantDaoManager.listTenant(cluster.getId()).stream().map(ObTenantEntity::getName)
-                .toList();
-        assertTrue(names.contains("tenant1"), names.toString());
-        assertEquals(names.stream().distinct().toList(), names);
+                .sorted().toList();
+        assertEquals(List.of("sys", input.getName()), names);
         assertEquals(ObClusterStatus.RUNNING, clusterDaoManager.nullSafeGetCluster(cluster.getId()).getStatus());
     }
 
@@ -84,6 +109,9 @@ class ShardingClusterJobsTest {
         userObOperatorFactory.createParameterOperator(cluster.getId()).setClusterParameter(
                 SetObParameter.builder().name("rootservice_list").value("1.1.1.1:2882:2881").build());
         tick("RefreshRsListJob");
+        // a run ends at the first cluster that throws (other tests' clusters lack credentials): this one alone
+        assertEquals(1, new RefreshRsListJob().run(
+                List.of((ObClusterOverviewEntity) clusterDaoManager.nullSafeGetClusterOverview(cluster.getId()))));
         String json = clusterDaoManager.nullSafeGetCluster(cluster.getId()).getRootserverJson();
         assertTrue(json != null && json.contains("1.1.1.1"), json);
     }
@@ -106,8 +134,7 @@ class ShardingClusterJobsTest {
     }
 
     /**
-     * A running cluster with a server the cluster stand-in lists (1.1.1.1) and one it does not, and
-     * the passwords of the users the jobs connect as.
+     * A running cluster with two servers, and the passwords of the users the jobs connect as.
      */
     private ObClusterEntity cluster(ObClusterType type, String version) {
         ObClusterEntity cluster = new ObClusterEntity();

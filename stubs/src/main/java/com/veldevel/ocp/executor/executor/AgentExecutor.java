@@ -46,6 +46,7 @@ import com.veldevel.ocp.executor.model.system.JdkVersionInfo;
 import com.veldevel.ocp.executor.model.system.JdkVersionsResult;
 import com.veldevel.ocp.executor.model.system.request.GetJdkVersionsRequest;
 import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockStandbyClusterOperator;
+import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockTopologyClusterOperator;
 
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -371,9 +372,14 @@ public class AgentExecutor {
     // ---- async tasks: they finish at once
 
     /**
-     * A standby's bootstrap makes its servers a standby cluster (MockStandbyClusterOperator).
+     * Bootstraps the cluster of the observer listening on the SQL port here (its "-n" option); a
+     * standby's bootstrap makes its servers a standby cluster (MockStandbyClusterOperator).
      */
     public void bootstrap(BootstrapRequest request) {
+        String sqlPort = "-p " + request.getSqlPort() + " ";
+        MockTopologyClusterOperator.observerOptions(connectProperties.getAddress(), sqlPort).map(o -> o.get("-n"))
+                .ifPresent(name -> MockTopologyClusterOperator.bootstrap(name, request.getRsList(),
+                        request.getSqlPort()));
         if (request.isStandby()) {
             MockStandbyClusterOperator.bootstrappedStandby(request.getRsList().stream()
                     .map(rs -> rs.getIp() + ":" + request.getSqlPort()).toList());

@@ -35,6 +35,7 @@ public class MockObOperator implements ObOperator {
         this.clusterKey = Objects.toString(connectProperties.getClusterName(), "");
         this.obClusterId = connectProperties.getObClusterId();
         this.obsAddrList = connectProperties.getObsAddrList();
+        MockTopologyClusterOperator.connect(clusterKey, obsAddrList);
     }
 
     @Override
