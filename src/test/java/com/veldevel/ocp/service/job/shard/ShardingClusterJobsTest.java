@@ -105,15 +105,16 @@ class ShardingClusterJobsTest {
 
     @Test
     void rootServiceListIsRefreshedFromTheCluster() {
-        ObClusterEntity cluster = cluster(ObClusterType.PRIMARY, "4.2.1.0");
-        userObOperatorFactory.createParameterOperator(cluster.getId()).setClusterParameter(
-                SetObParameter.builder().name("rootservice_list").value("1.1.1.1:2882:2881").build());
+        ObServerEntity server = fixture.saveClusterWithServer();
+        ObClusterEntity cluster = server.getCluster();
+        userObOperatorFactory.createParameterOperator(cluster.getId()).setClusterParameter(SetObParameter.builder()
+                .name("rootservice_list").value(server.getIp() + ":2882:2881").build());
         tick("RefreshRsListJob");
         // a run ends at the first cluster that throws (other tests' clusters lack credentials): this one alone
         assertEquals(1, new RefreshRsListJob().run(
                 List.of((ObClusterOverviewEntity) clusterDaoManager.nullSafeGetClusterOverview(cluster.getId()))));
         String json = clusterDaoManager.nullSafeGetCluster(cluster.getId()).getRootserverJson();
-        assertTrue(json != null && json.contains("1.1.1.1"), json);
+        assertTrue(json != null && json.contains(server.getIp()), json);
     }
 
     @Test
