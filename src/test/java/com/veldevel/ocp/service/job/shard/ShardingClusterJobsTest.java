@@ -107,6 +107,8 @@ class ShardingClusterJobsTest {
     void rootServiceListIsRefreshedFromTheCluster() {
         ObServerEntity server = fixture.saveClusterWithServer();
         ObClusterEntity cluster = server.getCluster();
+        cluster.setType(ObClusterType.PRIMARY);
+        clusterDaoManager.save(cluster);
         userObOperatorFactory.createParameterOperator(cluster.getId()).setClusterParameter(SetObParameter.builder()
                 .name("rootservice_list").value(server.getIp() + ":2882:2881").build());
         tick("RefreshRsListJob");
