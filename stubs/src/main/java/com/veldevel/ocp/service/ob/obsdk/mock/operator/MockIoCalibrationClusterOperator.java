@@ -1,11 +1,7 @@
-// Stand-in for the SDK's cluster operator: MockTopologyClusterOperator (the first commit's MockClusterOperator with each cluster's zones and servers) plus the IO calibration refresh it lacks, an upgrade mode kept in the cluster's parameters, the version of the server package installed on a server's host and its process running there (the executor stand-in's folder), the root service leader on the first server it connects to, its servers' rootservice flag on a server lookup, and zones stopped and started.
+// Stand-in for the SDK's cluster operator: MockTopologyClusterOperator (the first commit's MockClusterOperator with each cluster's zones and servers) plus the IO calibration refresh it lacks, an upgrade mode kept in the cluster's parameters, the version of the server package installed on a server's host, the root service leader on the first server it connects to, and zones stopped and started.
 package com.veldevel.ocp.service.ob.obsdk.mock.operator;
 
 import com.veldevel.ocp.core.util.rpm.RpmParser;
-import com.veldevel.ocp.executor.internal.connector.ConnectProperties;
-import com.veldevel.ocp.executor.internal.connector.Connectors;
-import com.veldevel.ocp.executor.internal.connector.HostFolder;
-import com.veldevel.ocp.executor.internal.constant.enums.Protocol;
 import com.veldevel.ocp.obsdk.enums.PartitionRole;
 import com.veldevel.ocp.obsdk.connector.ObServerAddr;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObServer;
@@ -20,8 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Like MockClusterOperator's runIoCalibrationJob, the refresh has no cluster to write to and
  * changes nothing. A server whose host has a server package installed reports that package's
- * version, and it is ACTIVE while its process runs there; otherwise the answers are
- * MockClusterOperator's.
+ * version; otherwise the answers are MockTopologyClusterOperator's.
  */
 public class MockIoCalibrationClusterOperator extends MockTopologyClusterOperator {
 
@@ -101,11 +96,6 @@ public class MockIoCalibrationClusterOperator extends MockTopologyClusterOperato
             return null;
         }
         installedVersion(svrIp).ifPresent(server::setBuildVersion);
-        boolean running = !host(svrIp).findProcesses(List.of("observer", String.valueOf(svrPort))).isEmpty();
-        server.setStatus(running ? "ACTIVE" : "INACTIVE");
-        server.setWithRootserver(listServers().stream()
-                .anyMatch(s -> s.getSvrIp().equals(svrIp) && s.getSvrPort().equals(svrPort)
-                        && Boolean.TRUE.equals(s.getWithRootserver())));
         return server;
     }
 
@@ -118,9 +108,5 @@ public class MockIoCalibrationClusterOperator extends MockTopologyClusterOperato
                 .filter(RpmParser::isObRpmPackage)
                 .map(f -> RpmParser.getObVersion(f).getFullVersion())
                 .findFirst();
-    }
-
-    private HostFolder host(String ip) {
-        return Connectors.getConnector(ConnectProperties.builder().protocol(Protocol.HTTP).address(ip).build());
     }
 }

@@ -178,8 +178,8 @@ public class MockTopologyClusterOperator extends MockClusterOperator {
     }
 
     /**
-     * MockClusterOperator's server, in the zone the cluster has it in; null for a server the
-     * cluster lacks.
+     * MockClusterOperator's server, with the zone, status and rootservice flag the cluster lists it
+     * with; null for a server the cluster lacks.
      */
     @Override
     public ObServer getServer(String svrIp, Integer svrPort) {
@@ -187,6 +187,8 @@ public class MockTopologyClusterOperator extends MockClusterOperator {
                 .findFirst().map(s -> {
                     ObServer server = super.getServer(svrIp, svrPort);
                     server.setZone(s.getZone());
+                    server.setStatus(s.getStatus());
+                    server.setWithRootserver(s.getWithRootserver());
                     return server;
                 }).orElse(null);
     }
@@ -212,7 +214,7 @@ public class MockTopologyClusterOperator extends MockClusterOperator {
         }
     }
 
-    private static HostFolder host(String ip) {
+    protected static HostFolder host(String ip) {
         return Connectors.getConnector(ConnectProperties.builder().protocol(Protocol.HTTP).address(ip).build());
     }
 
