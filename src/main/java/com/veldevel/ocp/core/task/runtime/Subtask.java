@@ -30,7 +30,8 @@ public interface Subtask {
     void cancel();
 
     /**
-     * A subtask that cannot be undone: rollback passes over it.
+     * A subtask that cannot be undone: rollback stops at it, leaving it and the subtasks before it as
+     * they are.
      */
     default boolean prohibitRollback() {
         return false;
