@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.ocp.core.metadb.repo.task.TaskInstanceOverviewRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.task.TaskTemplateRepository;
+import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.task.engine.TaskWait;
 import com.veldevel.ocp.core.task.engine.constants.ScheduleType;
 import com.veldevel.ocp.core.task.engine.constants.TaskDefinitionStatus;
@@ -20,6 +22,7 @@ import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.service.schedule.ScheduleTaskFixture;
+import com.veldevel.ocp.service.task.business.ObClusterFixture;
 import com.veldevel.ocp.service.schedule.ScheduleTaskService;
 import com.veldevel.ocp.service.schedule.model.ScheduleTaskParam;
 
@@ -50,6 +53,8 @@ class ScheduleTaskRunnerTest {
     private ClusterDaoManager clusterDaoManager;
     @Autowired
     private TenantDaoManager tenantDaoManager;
+    @Autowired
+    private ObClusterFixture obClusterFixture;
 
     @Test
     void aDueEnabledScheduleRunsAndMovesOn() throws InterruptedException {
@@ -90,6 +95,29 @@ class ScheduleTaskRunnerTest {
         } finally {
             taskDefinitionManager.logicDeleteTask(enabled);
             taskDefinitionManager.logicDeleteTask(disabled);
+        }
+    }
+
+    @Test
+    void aUserTaskOfTheTenantSyncSyncsTheClustersItsScheduleGives() {
+        ObClusterEntity cluster = obClusterFixture.saveClusterWithServer().getCluster();
+        obClusterFixture.saveTenant(cluster, "tenant1");
+        ScheduleTaskFixture.loginAdmin();
+        Long id = null;
+        try {
+            ScheduleTaskParam param = ScheduleTaskFixture.param("sync" + System.nanoTime(), cluster.getId(),
+                    ScheduleType.CRONTAB_SCHEDULE, "0 0 0 1 1 ?", TaskDefinitionStatus.NORMAL);
+            param.setTemplateCode("TenantSyncSchedule");
+            id = Long.valueOf(scheduleTaskService.createScheduleTask(param).getId());
+            TaskInstance task = TaskWait.waitForEnd(taskInstanceManager,
+                    scheduleTaskService.triggerScheduleTask(id).getId());
+            assertTrue(task.getContext().getList(ContextKey.CLUSTER_IDS).contains(String.valueOf(cluster.getId())));
+            assertNotNull(tenantDaoManager.nullSafeGetTenant(cluster.getId(), "sys"));
+        } finally {
+            SecurityContextHolder.clearContext();
+            if (id != null) {
+                taskDefinitionManager.logicDeleteTask(id);
+            }
         }
     }
 }

@@ -12,6 +12,7 @@ import com.veldevel.ocp.core.task.engine.model.CreateTaskRequest;
 import com.veldevel.ocp.core.task.engine.model.TaskDefinition;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.engine.model.UpdateTaskRequest;
+import com.veldevel.ocp.core.task.schedule.ISchedule;
 import com.veldevel.ocp.core.task.schedule.ScheduleTemplateFactory;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 
@@ -142,7 +143,9 @@ public class TaskDefinitionManager {
 
     /**
      * Runs the schedule's template with its arguments as a SCHEDULE_TASK task of {@code creator},
-     * due at {@code expectedScheduleTime}, and takes now as its last run time.
+     * due at {@code expectedScheduleTime}, and takes now as its last run time. A system schedule
+     * ({@link ISchedule}) is refused while not ready, and its own argument is the base of the
+     * context, the stored arguments over it.
      */
     @Transactional
     public TaskInstance submitTask(Long id, OffsetDateTime expectedScheduleTime, String creator) {
@@ -151,7 +154,12 @@ public class TaskDefinitionManager {
                 "templateName " + entity.getTemplateName());
         ScheduleTemplateFactory factory =
                 applicationContext.getBean(entity.getTemplateName(), ScheduleTemplateFactory.class);
-        Context context = entity.getArguments() == null ? new Context() : new Context(entity.getArguments());
+        ISchedule schedule = factory instanceof ISchedule ? (ISchedule) factory : null;
+        ExceptionUtils.unExpected(schedule == null || schedule.ready(), "schedule not ready", entity.getTemplateName());
+        Context context = schedule == null ? new Context() : schedule.getArgument();
+        if (entity.getArguments() != null) {
+            context.mergeWithOverrideLocalStrategy(entity.getArguments());
+        }
         TaskInstance task = taskInstanceManager.submitScheduleTask(factory.getTemplate(), context, creator,
                 entity.getId(), expectedScheduleTime);
         entity.setLastRunTime(new Date());
