@@ -8,7 +8,6 @@ import com.veldevel.ocp.core.util.BeanUtils;
 import com.veldevel.ocp.executor.executor.AgentExecutor;
 import com.veldevel.ocp.executor.model.compute.BindCpuCoreResult;
 import com.veldevel.ocp.executor.model.compute.request.BindCpuCoreConfigRequest;
-import com.veldevel.ocp.executor.model.ob.ObProcessInfoResult;
 import com.veldevel.ocp.executor.model.obproxy.request.ObproxyProcessInfoRequest;
 import com.veldevel.ocp.service.bindcpucore.dao.CpuCoreBindDaoManager;
 import com.veldevel.ocp.service.bindcpucore.enums.BindCoreOperationType;
@@ -74,7 +73,7 @@ public class BindCpuCoreOperationHandler {
      */
     public void unbindObServerCpuCoreProcess(ObServerEntity obServerEntity) {
         try {
-            unbindServerCpuCore(obServerEntity.getHostId(), obServerEntity.getSqlPort());
+            unbindServerCpuCore(obServerEntity.getHostId(), obServerEntity.getSqlPort(), BindCoreTargetType.OB);
         } catch (Exception e) {
             log.error("Failed to unbind cpu core for OB server ID: {}, e: {}", obServerEntity.getId(), e);
         }
@@ -82,20 +81,22 @@ public class BindCpuCoreOperationHandler {
 
     public void unbindObProxyServerCpuCoreProcess(ObproxyServerEntity obproxyServerEntity) {
         try {
-            unbindServerCpuCore(obproxyServerEntity.getHostId(), obproxyServerEntity.getSqlPort());
+            unbindServerCpuCore(obproxyServerEntity.getHostId(), obproxyServerEntity.getSqlPort(),
+                BindCoreTargetType.OB_PROXY);
         } catch (Exception e) {
             log.error("Failed to unbind cpu core for OB Proxy server ID: {}, e: {}",
                 obproxyServerEntity.getId(), e);
         }
     }
 
-    private static void unbindServerCpuCore(Long hostId, Integer sqlPort) {
+    private static void unbindServerCpuCore(Long hostId, Integer sqlPort, BindCoreTargetType targetType) {
         AgentExecutor agentExecutor = Beans.remoteExecutorFactory().createAgentExecutor(hostId);
-        ObProcessInfoResult obProcessInfo = agentExecutor.getObProcessInfo(ObproxyProcessInfoRequest.builder()
-            .sqlPort(sqlPort).build());
+        ObproxyProcessInfoRequest request = ObproxyProcessInfoRequest.builder().sqlPort(sqlPort).build();
+        Integer pid = BindCoreTargetType.OB_PROXY.equals(targetType)
+            ? agentExecutor.getObproxyProcessInfo(request).getPid() : agentExecutor.getObProcessInfo(request).getPid();
         // Unbind sends only the pid, with no core range.
         agentExecutor.bindCpuCore(BindCpuCoreConfigRequest.builder()
-            .pid(obProcessInfo.getPid())
+            .pid(pid)
             .bindOperation(BindCoreOperationType.UNBIND.toString())
             .build());
     }

@@ -1,12 +1,18 @@
 package com.veldevel.ocp.service.bindcpucore.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import com.veldevel.ocp.core.constant.compute.HostStatus;
@@ -25,6 +31,7 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
+import com.veldevel.ocp.compute.host.RemoteExecutorFactory;
 import com.veldevel.ocp.core.model.host.HardwareConfig;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
@@ -62,6 +69,10 @@ class CpuCoreBindServiceTest {
     private VpcRepository vpcRepository;
     @Autowired
     private TaskInstanceManager taskInstanceManager;
+    @Autowired
+    private RemoteExecutorFactory remoteExecutorFactory;
+    @Value("${ocp.executor.stand-in.root}")
+    private String standInRoot;
 
     @Test
     void zonesOfAClusterAreBoundAndRebound() {
@@ -99,8 +110,13 @@ class CpuCoreBindServiceTest {
     }
 
     @Test
-    void aFailedProxyRebindRestoresTheFormerRangeAndUnlocks() {
+    void aFailedProxyRebindRestoresTheFormerRangeAndUnlocks() throws Exception {
         HostEntity host = saveHost("127.0.18.2");
+        FileUtils.deleteDirectory(Paths.get(standInRoot, "127.0.18.2").toFile());
+        Files.createDirectories(Paths.get(standInRoot, "127.0.18.2"));
+        remoteExecutorFactory.createAgentExecutor(host.getId()).startProcess("obproxy",
+                "/home/admin/obproxy/bin/obproxy -p 2883 ");
+        Path proxy = Paths.get(standInRoot, "127.0.18.2", "var/lib/stand-in/processes/obproxy.properties");
         ObproxyClusterEntity cluster = new ObproxyClusterEntity();
         cluster.setName("proxy" + System.nanoTime());
         cluster.setStatus(ObproxyClusterLockStatus.UNLOCK);
@@ -119,6 +135,7 @@ class CpuCoreBindServiceTest {
         CpuBindCoreConfigEntity config = cpuCoreBindDaoManager.listCpuBindCoreConfigByClusterIdAndType(clusterId,
                 BindCoreTargetType.OB_PROXY.toString()).get(0);
         assertEquals(1, cpuCoreBindService.getObProxyServerBindCoreState(clusterId).size());
+        assertTrue(Files.readString(proxy).contains("cpuCores=0-3"));
 
         // the context a rebind to 4-7 hands its steps, with a step after them that fails
         config.setCpuCoreBindRange("4-7");
@@ -138,6 +155,8 @@ class CpuCoreBindServiceTest {
         assertEquals("0-3", cpuCoreBindService.getObProxyCpuCoreBindConfig(clusterId).getCpuCoreBindRange());
         assertTrue(cpuCoreBindService.getObProxyServerBindCoreState(clusterId).isEmpty());
         assertEquals(ObproxyClusterLockStatus.UNLOCK, obproxyDaoManager.nullSafeGetCluster(clusterId).getStatus());
+        // the rollback unbinds the proxy's own process from the new cores
+        assertFalse(Files.readString(proxy).contains("cpuCores"));
     }
 
     private static ObBindCpuCoreRequest request(String range) {
