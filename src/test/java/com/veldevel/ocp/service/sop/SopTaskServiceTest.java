@@ -8,18 +8,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
 import com.veldevel.ocp.core.exception.ConflictException;
+import com.veldevel.ocp.core.i18n.I18nService;
 import com.veldevel.ocp.core.task.engine.TaskWait;
 import com.veldevel.ocp.core.task.engine.constants.TaskState;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
+import com.veldevel.ocp.service.sop.definition.SopTargetSummaryFactory;
+import com.veldevel.ocp.service.sop.definition.SopTypeDefinition;
+import com.veldevel.ocp.service.sop.enums.SopExecutionStatus;
 import com.veldevel.ocp.service.sop.model.SopExecutionDetailVO;
 import com.veldevel.ocp.service.sop.model.SopStepConfigVO;
 import com.veldevel.ocp.service.sop.model.SopStepExecutionVO;
+import com.veldevel.ocp.service.sop.model.SopTargetSummaryVO;
 import com.veldevel.ocp.service.sop.model.SopTaskDetailVO;
 import com.veldevel.ocp.service.sop.model.SopTypeVO;
 import com.veldevel.ocp.service.sop.param.CreateSopTaskParam;
 import com.veldevel.ocp.service.sop.param.ExecuteNextStepParam;
 import com.veldevel.ocp.service.sop.param.UpdateExecutionStepParam;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -48,6 +54,8 @@ class SopTaskServiceTest {
     private TaskInstanceManager taskInstanceManager;
     @Autowired
     private ApplicationContext applicationContext;
+    @Autowired
+    private I18nService i18nService;
     private SopFixture fixture;
 
     @BeforeEach
@@ -81,11 +89,23 @@ class SopTaskServiceTest {
         assertEquals(List.of("CONFIRM_ARBITRATION_TARGET", "ADD_ARBITRATION_SERVICE", "DELETE_TENANT_REPLICA",
                 "DELETE_OBSERVER", "ENABLE_TENANT_ARBITRATION", "VERIFY_TENANT_ARBITRATION"),
                 sopTaskService.getSopTypeDefaultSteps(ARBITRATION).stream().map(SopStepConfigVO::getStepKey).toList());
+        List<String> texts = new ArrayList<>();
         for (SopTypeVO type : sopTaskService.listSopTypes()) {
-            assertFalse(type.getDisplayName().startsWith("sop."), type.getDisplayName());
-            sopTaskService.getSopTypeDefaultSteps(type.getCode())
-                    .forEach(step -> assertFalse(step.getStepName().startsWith("sop."), step.getStepName()));
+            texts.add(type.getDisplayName());
+            texts.add(type.getConstraints());
+            texts.addAll(type.getTargetParamHint());
+            sopTaskService.getSopTypeDefaultSteps(type.getCode()).forEach(step -> texts.add(step.getStepName()));
         }
+        for (SopTypeDefinition type : applicationContext.getBeansOfType(SopTypeDefinition.class).values()) {
+            SopTargetSummaryVO summary = applicationContext.getBean(SopTargetSummaryFactory.class)
+                    .build(type.getTargetSummarySpec(), Map.of());
+            texts.add(summary.getDisplayText());
+            summary.getDetails().forEach(detail -> texts.add(detail.get("label")));
+        }
+        for (SopExecutionStatus status : SopExecutionStatus.values()) {
+            texts.add(i18nService.i18n("sop.display.status." + status));
+        }
+        texts.forEach(text -> assertFalse(text.startsWith("sop."), text));
     }
 
     @Test
