@@ -1,6 +1,7 @@
 package com.veldevel.ocp.core.exception;
 
 import com.veldevel.ocp.core.i18n.ErrorCode;
+import com.veldevel.ocp.core.i18n.I18nService;
 
 import java.text.MessageFormat;
 import java.util.Locale;
@@ -36,7 +37,7 @@ public class OcpException extends RuntimeException {
     private static String defaultMessage(ErrorCode errorCode, Object[] args) {
         try {
             String pattern = ResourceBundle.getBundle(BUNDLE_BASENAME, Locale.ROOT).getString(errorCode.getKey());
-            return MessageFormat.format(pattern, args);
+            return MessageFormat.format(pattern, I18nService.plainNumbers(args));
         } catch (MissingResourceException e) {
             return errorCode.getKey();
         }

@@ -1,5 +1,6 @@
 package com.veldevel.ocp.core.i18n;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import lombok.RequiredArgsConstructor;
@@ -19,7 +20,7 @@ public class I18nService {
     private final MessageSource messageSource;
 
     public String i18n(String key, Object... args) {
-        return messageSource.getMessage(key, args, key, LocaleContextHolder.getLocale());
+        return messageSource.getMessage(key, plainNumbers(args), key, LocaleContextHolder.getLocale());
     }
 
     public String getLocalizedMessage(ErrorCode errorCode, Object[] args) {
@@ -27,6 +28,15 @@ public class I18nService {
     }
 
     public String getLocalizedMessage(ErrorCode errorCode, Object[] args, Locale locale) {
-        return messageSource.getMessage(errorCode.getKey(), args, errorCode.getKey(), locale);
+        return messageSource.getMessage(errorCode.getKey(), plainNumbers(args), errorCode.getKey(), locale);
+    }
+
+    /**
+     * Whole numbers (ids, ports) are passed as text, so they show as plain digits, without the
+     * grouping separator the message format would give them.
+     */
+    public static Object[] plainNumbers(Object[] args) {
+        return args == null ? null : Arrays.stream(args)
+                .map(arg -> arg instanceof Long || arg instanceof Integer ? arg.toString() : arg).toArray();
     }
 }

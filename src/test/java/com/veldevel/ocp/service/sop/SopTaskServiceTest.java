@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
 import com.veldevel.ocp.core.exception.ConflictException;
+import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.I18nService;
 import com.veldevel.ocp.core.task.engine.TaskWait;
 import com.veldevel.ocp.core.task.engine.constants.TaskState;
@@ -106,6 +107,14 @@ class SopTaskServiceTest {
             texts.add(i18nService.i18n("sop.display.status." + status));
         }
         texts.forEach(text -> assertFalse(text.startsWith("sop."), text));
+    }
+
+    @Test
+    void idsInMessagesShowAsPlainDigits() {
+        OcpException e = assertThrows(OcpException.class, () -> create(
+                Map.of("clusterId", 987654321L, "arbitrationServiceId", 1L), false, 6, false));
+        assertEquals("OB cluster 987654321 not found", e.getMessage());
+        assertEquals(e.getMessage(), i18nService.getLocalizedMessage(e.getErrorCode(), e.getArgs()));
     }
 
     @Test
