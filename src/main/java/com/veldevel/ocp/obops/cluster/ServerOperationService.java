@@ -12,21 +12,29 @@ import com.veldevel.ocp.core.task.common.TaskTag;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
+import com.veldevel.ocp.obops.cluster.helper.ClusterAttributesHelper;
+import com.veldevel.ocp.obops.cluster.helper.ClusterOperationUtils;
 import com.veldevel.ocp.obops.cluster.model.ClusterAttributes;
 import com.veldevel.ocp.obops.cluster.param.AddServerParam;
 import com.veldevel.ocp.obops.cluster.param.DeleteObServerRequest;
+import com.veldevel.ocp.service.helper.JvmEnvServiceHelper;
+import com.veldevel.ocp.service.task.business.cluster.InstallObRpmTask;
+import com.veldevel.ocp.service.task.business.cluster.MkdirForObTask;
 import com.veldevel.ocp.service.task.business.server.AddObServerTask;
 import com.veldevel.ocp.service.task.business.server.DeleteObServerInfoTask;
 import com.veldevel.ocp.service.task.business.server.DeleteObServerTask;
 import com.veldevel.ocp.service.task.business.server.PersistObServerParamTask;
 import com.veldevel.ocp.service.task.business.server.PrepareAddObServerTask;
 import com.veldevel.ocp.service.task.business.server.PrepareDeleteObServerTask;
+import com.veldevel.ocp.service.task.business.server.StartObServerProcessWithParamTask;
 import com.veldevel.ocp.service.task.business.server.StopObServerProcessTask;
 import com.veldevel.ocp.service.task.business.server.UpdateObServerStatusTask;
+import com.veldevel.ocp.service.task.business.server.WaitObServerActiveTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -49,12 +57,20 @@ public class ServerOperationService {
 
     /**
      * Records one server (status STARTING) for each host in the zone, with the cluster's ports,
-     * then submits the task that adds them to the cluster and marks them RUNNING.
+     * then submits the task that installs the zone's server package of the cluster's version (for
+     * the package operating system given, else the zone's) on each host, makes its folders, starts
+     * its observer, adds it to the cluster, waits until the cluster has it ACTIVE and marks it
+     * RUNNING. Fails at once when there is no such package.
      */
     public TaskInstance addServer(Long clusterId, AddServerParam param) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(clusterId);
         ObZoneEntity zone = clusterDaoManager.nullSafeGetZone(clusterId, param.getZoneName());
         ClusterAttributes attributes = ClusterAttributes.from(cluster.getAttributesJson());
+        String rpmName = ClusterOperationUtils.findZoneObRpm(cluster.getObVersion(), zone,
+                param.getPackageOperatingSystem(), null);
+        List<String> rootServerIps = cluster.getServers().stream()
+                .filter(server -> Boolean.TRUE.equals(server.getWithRootserver()))
+                .map(ObServerEntity::getIp).collect(Collectors.toList());
         List<Long> serverIds = new ArrayList<>();
         for (Long hostId : param.getServers()) {
             ObServerEntity server = new ObServerEntity();
@@ -74,20 +90,28 @@ public class ServerOperationService {
         }
         log.info("add servers {} to zone {} of cluster {}", serverIds, zone.getName(), cluster.getName());
 
+        // what the subtasks below read
         Context context = clusterContext(cluster);
+        ClusterAttributesHelper.putAttributesInContext(context, attributes);
+        JvmEnvServiceHelper.setLdLibraryPathContext(context, cluster.getObVersion(), clusterId);
+        context.put(ContextKey.RPM_NAME, rpmName);
+        context.putList(ContextKey.ROOT_SERVER_IPS, rootServerIps);
         context.putList(ContextKey.ZONE_NAMES, Collections.singletonList(zone.getName()));
         context.putLongList(ContextKey.SERVER_IDS, serverIds);
         context.putLongList(ContextKey.HOST_IDS, param.getServers());
+        param.getServers().forEach(hostId ->
+                context.put(StartObServerProcessWithParamTask.hostZoneKey(hostId), zone.getName()));
         if (param.getStartupParameters() != null) {
             context.put(ContextKey.STARTUP_OPTION_STRING, param.getStartupParameters().toContextString());
-        }
-        if (param.getPackageOperatingSystem() != null) {
-            context.put(ContextKey.OPERATING_SYSTEM, param.getPackageOperatingSystem());
         }
         TemplateBuilder builder = new TemplateBuilder()
                 .name("Add observer")
                 .andThen(new PrepareAddObServerTask())
+                .andThen(new InstallObRpmTask(), ContextKey.HOST_IDS)
+                .andThen(new MkdirForObTask(), ContextKey.HOST_IDS)
+                .andThen(new StartObServerProcessWithParamTask(), ContextKey.HOST_IDS)
                 .andThen(new AddObServerTask(), ContextKey.SERVER_IDS)
+                .andThen(new WaitObServerActiveTask())
                 .andThen(new PersistObServerParamTask(), ContextKey.SERVER_IDS)
                 .andThen(new UpdateObServerStatusTask(), ContextKey.SERVER_IDS);
         return taskInstanceManager.submitManualTask(builder.build(), context, clusterTags(cluster));

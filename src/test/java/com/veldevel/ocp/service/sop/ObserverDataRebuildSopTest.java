@@ -4,20 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldevel.ocp.compute.host.HostOperationService;
 import com.veldevel.ocp.core.constant.compute.HostStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
-import com.veldevel.ocp.core.task.engine.TaskWait;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.tenant.ResourcePoolService;
 import com.veldevel.ocp.obops.tenant.model.Unit;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemObOperatorFactory;
 import com.veldevel.ocp.service.sop.model.SopExecutionDetailVO;
 import com.veldevel.ocp.service.sop.model.SopStepConfigVO;
 import com.veldevel.ocp.service.sop.model.SopStepExecutionVO;
 import com.veldevel.ocp.service.sop.param.CreateSopTaskParam;
 import com.veldevel.ocp.service.sop.param.ExecuteNextStepParam;
+import com.veldevel.ocp.service.task.business.ObClusterFixture;
 
 import java.util.List;
 import java.util.Map;
@@ -48,6 +50,10 @@ class ObserverDataRebuildSopTest {
     private ClusterDaoManager clusterDaoManager;
     @Autowired
     private ResourcePoolService resourcePoolService;
+    @Autowired
+    private HostOperationService hostOperationService;
+    @Autowired
+    private SystemObOperatorFactory systemObOperatorFactory;
     @Autowired
     private ApplicationContext applicationContext;
     private SopFixture fixture;
@@ -81,7 +87,7 @@ class ObserverDataRebuildSopTest {
         for (int i = 0; i < 20 && !List.of("COMPLETED", "FAILED").contains(execution.getStatus()); i++) {
             execution.getSteps().stream().filter(step -> "RUNNING".equals(step.getStatus()))
                     .flatMap(step -> step.getTaskInstanceIds().stream())
-                    .forEach(taskId -> TaskWait.waitForEnd(taskInstanceManager, taskId));
+                    .forEach(taskId -> ObClusterFixture.waitForEnd(taskInstanceManager, taskId, 150));
             sopStepMonitorWorker.work();
             execution = sopStepService.getSopExecution(executionId);
             SopStepExecutionVO addObserver = execution.getSteps().get(4);
@@ -117,6 +123,9 @@ class ObserverDataRebuildSopTest {
         assertTrue(cluster.getServers().stream().noneMatch(server -> server.getId().equals(faultyServerId)));
         assertEquals(target.get("replacementHostId"), replacement.getHostId());
         assertEquals(ObServerStatus.RUNNING, replacement.getStatus());
+        assertTrue(hostOperationService.processExists(replacement.getHostId(), "observer", 2882));
+        assertEquals("ACTIVE", systemObOperatorFactory.createClusterOperator(clusterId)
+                .getServer(replacement.getIp(), 2882).getStatus());
         cluster.getTenants().forEach(tenant -> {
             assertEquals(3, tenant.getLocality().split(",").length);
             assertEquals(List.of(replacement.getId()), resourcePoolService.listUnit(tenant.getId(), "z3").stream()

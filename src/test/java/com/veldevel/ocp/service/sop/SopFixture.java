@@ -35,12 +35,19 @@ import com.veldevel.ocp.obsdk.operator.tenant.model.TenantArbitrationStatus;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
+import com.veldevel.ocp.service.task.business.host.HostTaskFixture;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
 import org.springframework.context.ApplicationContext;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -62,6 +69,8 @@ class SopFixture {
     private final CredentialService credentialService;
     private final ObUnitSpecRepository obUnitSpecRepository;
     private final ObTenantZoneUnitQuotaRepository obTenantZoneUnitQuotaRepository;
+    private final HostTaskFixture hostTaskFixture;
+    private final String standInRoot;
 
     SopFixture(ApplicationContext context) {
         clusterDaoManager = context.getBean(ClusterDaoManager.class);
@@ -75,6 +84,8 @@ class SopFixture {
         credentialService = context.getBean(CredentialService.class);
         obUnitSpecRepository = context.getBean(ObUnitSpecRepository.class);
         obTenantZoneUnitQuotaRepository = context.getBean(ObTenantZoneUnitQuotaRepository.class);
+        hostTaskFixture = context.getBean(HostTaskFixture.class);
+        standInRoot = context.getEnvironment().getProperty("ocp.executor.stand-in.root");
     }
 
     /**
@@ -175,9 +186,10 @@ class SopFixture {
 
     /**
      * The target params of an observer data rebuild SOP (clusterId, replacementHostId): a 4.x
-     * cluster of three zones, each server on its own host, the server of z3 faulty; the sys tenant
+     * cluster of three zones, each server on its own host, the server of z3 faulty, with the
+     * passwords of root and of the monitor user in sys; the sys tenant
      * and a tenant t1 with a 1-1-1 locality and a pool of one unit of a fresh unit spec in each
-     * zone; an online replacement host.
+     * zone; an online replacement host (its folder empty) and a server package of the version.
      */
     Map<String, Object> observerDataRebuildTarget() {
         ObClusterEntity cluster = new ObClusterEntity();
@@ -185,6 +197,7 @@ class SopFixture {
         cluster.setObClusterId(1L);
         cluster.setObVersion("4.2.1.0");
         cluster.setAttributesJson("{\"svrPort\":2882,\"sqlPort\":2881,\"installPath\":\"/home/admin/oceanbase\","
+                + "\"runPath\":\"/home/admin/oceanbase\",\"dataDiskPath\":\"/data/1\",\"logDiskPath\":\"/data/log1\","
                 + "\"operatingSystemUser\":\"admin\"}");
         cluster.setStatus(ObClusterStatus.RUNNING);
         clusterDaoManager.save(cluster);
@@ -207,13 +220,15 @@ class SopFixture {
             server.setStatus(i == 3 ? ObServerStatus.UNAVAILABLE : ObServerStatus.RUNNING);
             clusterDaoManager.save(server);
         }
-        CreateCredentialParam credential = new CreateCredentialParam();
-        credential.setTargetType(AccessTargetType.OB);
-        credential.setValidate(false);
-        credential.setName("root@sys#" + cluster.getName());
-        credential.setObJdbcCredentialProperty(ObJdbcCredentialProperty.builder().clusterId(cluster.getId())
-                .clusterName(cluster.getName()).tenantName("sys").username("root").password("root-pw").build());
-        credentialService.createCredential(credential);
+        for (String user : List.of("root", "ocp_monitor")) {
+            CreateCredentialParam credential = new CreateCredentialParam();
+            credential.setTargetType(AccessTargetType.OB);
+            credential.setValidate(false);
+            credential.setName(user + "@sys#" + cluster.getName());
+            credential.setObJdbcCredentialProperty(ObJdbcCredentialProperty.builder().clusterId(cluster.getId())
+                    .clusterName(cluster.getName()).tenantName("sys").username(user).password("root-pw").build());
+            credentialService.createCredential(credential);
+        }
         ObUnitSpecEntity spec = new ObUnitSpecEntity();
         spec.setName("spec" + System.nanoTime());
         spec.setMinCpuCoreCount(2.0);
@@ -240,6 +255,13 @@ class SopFixture {
                 obTenantZoneUnitQuotaRepository.save(pool);
             }
         }
+        try {
+            FileUtils.deleteDirectory(Paths.get(standInRoot, "10.0.2.9").toFile());
+            Files.createDirectories(Paths.get(standInRoot, "10.0.2.9"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        hostTaskFixture.savePackage("oceanbase", "4.2.1.0", String.valueOf(System.nanoTime()));
         Map<String, Object> target = new HashMap<>();
         target.put("clusterId", cluster.getId());
         target.put("replacementHostId", host(vpc, "10.0.2.9").getId());

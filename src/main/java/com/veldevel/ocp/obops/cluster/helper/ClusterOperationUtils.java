@@ -180,22 +180,29 @@ public class ClusterOperationUtils {
      */
     public static void setUpgradeRpmContext(String targetVersion, ObClusterEntity cluster, String editionName,
             Context context, Map<String, String> zone2Os) {
-        ClusterOperationService clusterOperationService = BeanUtils.getBean(ClusterOperationService.class);
         Map<String, String> zone2Rpm = new LinkedHashMap<>();
         for (ObZoneEntity zone : cluster.getZones()) {
-            String os = zone2Os != null && zone2Os.containsKey(zone.getName()) ? zone2Os.get(zone.getName())
-                    : zone.getPackageOperatingSystem();
-            String rpm = RpmUtils.findObRpm(
-                    clusterOperationService.getAllObRpms(zone.getArchitecture(), os, editionName), targetVersion);
-            ExceptionUtils.unExpected(rpm != null, "rpm not found", targetVersion, zone.getName(),
-                    zone.getArchitecture(), os);
-            zone2Rpm.put(zone.getName(), rpm);
+            String os = zone2Os != null ? zone2Os.get(zone.getName()) : null;
+            zone2Rpm.put(zone.getName(), findZoneObRpm(targetVersion, zone, os, editionName));
         }
         context.put(ContextKey.MIX_RPM_NAMES, JsonUtils.toJsonString(zone2Rpm));
         if (!zone2Rpm.isEmpty()) {
             context.put(ContextKey.RPM_NAME, zone2Rpm.values().iterator().next());
         }
         log.info("upgrade packages of cluster {}: {}", cluster.getName(), zone2Rpm);
+    }
+
+    /**
+     * The server package of the version for the zone: of the zone's architecture and of the package
+     * operating system given (the zone's own when null). Fails when there is none.
+     */
+    public static String findZoneObRpm(String version, ObZoneEntity zone, String operatingSystem,
+            String editionName) {
+        String os = operatingSystem != null ? operatingSystem : zone.getPackageOperatingSystem();
+        String rpm = RpmUtils.findObRpm(BeanUtils.getBean(ClusterOperationService.class)
+                .getAllObRpms(zone.getArchitecture(), os, editionName), version);
+        ExceptionUtils.unExpected(rpm != null, "rpm not found", version, zone.getName(), zone.getArchitecture(), os);
+        return rpm;
     }
 
     /**

@@ -24,7 +24,7 @@ import com.veldevel.ocp.obops.cluster.param.StartObServerProcessParam;
 import com.veldevel.ocp.obops.common.model.Server;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemObOperatorFactory;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
-import com.veldevel.ocp.service.task.business.WaitDagSuccessTask;
+import com.veldevel.ocp.service.task.business.host.HostTaskFixture;
 
 import java.time.Duration;
 import java.util.List;
@@ -48,6 +48,8 @@ class ServerTasksTest {
     private HostOperationService hostOperationService;
     @Autowired
     private SystemObOperatorFactory systemObOperatorFactory;
+    @Autowired
+    private HostTaskFixture hostFixture;
 
     @Test
     void aServerIsAddedAndDeleted() {
@@ -58,13 +60,19 @@ class ServerTasksTest {
         context.put(ContextKey.ZONE_NAME, "zone1");
         context.put(ContextKey.HOST_ID, host.getId());
         context.put(ContextKey.STARTUP_OPTION_STRING, "memory_limit=8G,cpu_count=4");
-        long add = taskInstanceManager.submitManualTask(new TemplateBuilder().name("add server")
-                .andThen(new SubmitAddServerTask()).andThen(new WaitDagSuccessTask()).build(), context).getId();
+        hostFixture.savePackage("oceanbase", "4.2.1.0", String.valueOf(System.nanoTime()));
+        long submitAdd = taskInstanceManager.submitManualTask(new TemplateBuilder().name("add server")
+                .andThen(new SubmitAddServerTask()).build(), context).getId();
+        long add = ObClusterFixture.waitForEnd(taskInstanceManager, submitAdd, 30).getContext()
+                .getLong(ContextKey.WAIT_TASK_INSTANCE_ID);
         assertEquals(TaskState.SUCCESSFUL, ObClusterFixture.waitForEnd(taskInstanceManager, add, 150).getStatus());
         ObServerEntity added = clusterDaoManager.nullSafeGetServerByHostId(host.getId());
         assertEquals(ObServerStatus.RUNNING, added.getStatus());
         assertEquals(host.getInnerIpAddress(), added.getIp());
         assertEquals(2882, added.getPort());
+        assertTrue(hostOperationService.processExists(host.getId(), "observer", 2882));
+        assertEquals("ACTIVE", systemObOperatorFactory.createClusterOperator(cluster.getId())
+                .getServer(added.getIp(), 2882).getStatus());
         assertTrue(listed(cluster, added));
 
         context = new Context();
