@@ -1,6 +1,7 @@
 package com.veldevel.ocp.obsdk;
 
 import com.veldevel.ocp.obsdk.connector.ConnectProperties;
+import com.veldevel.ocp.obsdk.connector.ObConnectors;
 
 import java.util.Map;
 import java.util.Objects;
@@ -18,10 +19,11 @@ public final class ObSdkContext {
     }
 
     /**
-     * True only when the last recorded attempt for this target failed.
+     * True only when the last recorded attempt for this target failed and the connector pool, which
+     * tries a failed target again, still finds no server answering there.
      */
     public static boolean connectFailed(ConnectProperties properties) {
-        return Boolean.FALSE.equals(CONNECT_STATES.get(key(properties)));
+        return Boolean.FALSE.equals(CONNECT_STATES.get(key(properties))) && !ObConnectors.answers(properties);
     }
 
     public static void setConnectState(ConnectProperties properties, boolean connected) {

@@ -4,25 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.veldevel.ocp.core.constant.credential.AccessTargetType;
+import com.veldevel.ocp.compute.host.HostOperationService;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
-import com.veldevel.ocp.core.constant.ob.cluster.ObZoneStatus;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
-import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
 import com.veldevel.ocp.core.task.schedule.ScheduledJobRunner;
+import com.veldevel.ocp.executor.model.ob.ObPath;
+import com.veldevel.ocp.executor.model.ob.ObServerStartupMode;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.cluster.ClusterHostOperationService;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.obsdk.operator.parameter.model.SetObParameter;
 import com.veldevel.ocp.obsdk.operator.tenant.model.CreateTenantInput;
 import com.veldevel.ocp.service.app.model.ScheduledJobRecord.ExecutionStatus;
-import com.veldevel.ocp.service.credential.CredentialService;
-import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
-import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockClusterTenantOperator;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
@@ -48,11 +46,13 @@ class ShardingClusterJobsTest {
     @Autowired
     private TenantDaoManager tenantDaoManager;
     @Autowired
-    private CredentialService credentialService;
-    @Autowired
     private UserObOperatorFactory userObOperatorFactory;
     @Autowired
     private ObClusterFixture fixture;
+    @Autowired
+    private HostOperationService hostOperationService;
+    @Autowired
+    private ClusterHostOperationService clusterHostOperationService;
     @Autowired
     @Qualifier("monitorJdbcTemplate")
     private JdbcTemplate monitorJdbcTemplate;
@@ -132,45 +132,38 @@ class ShardingClusterJobsTest {
         assertFalse(values("sync_delay_time", primary).iterator().hasNext());
     }
 
+    /**
+     * A cluster whose observer stopped refuses the connection; once its observer runs again it connects.
+     */
+    @Test
+    void clusterStatusFollowsItsObserver() {
+        ObServerEntity server = fixture.saveClusterWithServer();
+        ObClusterEntity cluster = server.getCluster();
+        cluster.setObClusterId(System.nanoTime() % 1_000_000_000L);
+        clusterDaoManager.save(cluster);
+        hostOperationService.forceStopProcess(server.getHostId(), "observer", 2881);
+        tick("CheckClusterStatusJob");
+        assertEquals(List.of(0.0), values("ob_cluster_status_check", cluster));
+        clusterHostOperationService.startObServerProcess(server.getHostId(), ObPath.builder()
+                .installPath(server.getInstallPath()).runPath(server.getRunPath()).build(), "admin",
+                ObServerStartupMode.NORMAL, null);
+        tick("CheckClusterStatusJob");
+        assertEquals(List.of(0.0, 1.0), values("ob_cluster_status_check", cluster).stream().sorted().toList());
+    }
+
     private void tick(String jobId) {
         assertEquals(ExecutionStatus.SUCCESS, runner.tick(jobId).getStatus());
     }
 
     /**
-     * A running cluster with two servers, and the passwords of the users the jobs connect as.
+     * A running cluster whose observer runs, of the type and version.
      */
     private ObClusterEntity cluster(ObClusterType type, String version) {
-        ObClusterEntity cluster = new ObClusterEntity();
-        cluster.setName("shard" + System.nanoTime());
+        ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
         cluster.setObClusterId(System.nanoTime() % 1_000_000_000L);
-        cluster.setStatus(ObClusterStatus.RUNNING);
         cluster.setType(type);
         cluster.setObVersion(version);
         clusterDaoManager.save(cluster);
-        ObZoneEntity zone = new ObZoneEntity();
-        zone.setCluster(cluster);
-        zone.setName("zone1");
-        zone.setStatus(ObZoneStatus.RUNNING);
-        clusterDaoManager.save(zone);
-        for (String ip : List.of("1.1.1.1", "9.9.9.9")) {
-            ObServerEntity server = new ObServerEntity();
-            server.setCluster(cluster);
-            server.setZone(zone);
-            server.setIp(ip);
-            server.setPort(2882);
-            server.setSqlPort(2881);
-            server.setStatus(ObServerStatus.RUNNING);
-            clusterDaoManager.save(server);
-        }
-        for (String user : List.of("ocp_monitor", "root")) {
-            CreateCredentialParam param = new CreateCredentialParam();
-            param.setTargetType(AccessTargetType.OB);
-            param.setValidate(false);
-            param.setName(cluster.getName() + user);
-            param.setObJdbcCredentialProperty(ObJdbcCredentialProperty.builder().clusterId(cluster.getId())
-                    .clusterName(cluster.getName()).tenantName("sys").username(user).password("pw").build());
-            credentialService.createCredential(param);
-        }
         return cluster;
     }
 

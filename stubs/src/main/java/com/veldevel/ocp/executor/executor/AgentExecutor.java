@@ -5,6 +5,7 @@ import com.veldevel.ocp.core.property.EditionSpecificProperty;
 import com.veldevel.ocp.executor.internal.connector.ConnectProperties;
 import com.veldevel.ocp.executor.internal.connector.Connectors;
 import com.veldevel.ocp.executor.internal.connector.HostFolder;
+import com.veldevel.ocp.executor.internal.constant.enums.Protocol;
 import com.veldevel.ocp.executor.model.agent.AgentTaskResult;
 import com.veldevel.ocp.executor.model.agent.ConfigItem;
 import com.veldevel.ocp.executor.model.agent.request.ReinstallAgentRequest;
@@ -298,14 +299,22 @@ public class AgentExecutor {
      */
     public CheckBinlogMetaDBConnectivityResult checkBinlogMetaDBConnectivityWithDetail(
             CheckBinlogMetaDBConnectivityRequest request) {
-        HostFolder target = Connectors.getConnector(ConnectProperties.builder()
-                .protocol(connectProperties.getProtocol()).address(request.getHost()).build());
-        if (observers(target, request.getPort()).isEmpty() && !target.exists("obproxy/" + request.getPort())) {
+        if (!answers(request.getHost(), request.getPort())) {
             return CheckBinlogMetaDBConnectivityResult.builder().connectable(false)
                     .errorType(CheckBinlogMetaDBConnectivityResult.ErrorType.NETWORK)
                     .message("connect to " + request.getHost() + ":" + request.getPort() + " refused").build();
         }
         return CheckBinlogMetaDBConnectivityResult.builder().connectable(true).build();
+    }
+
+    /**
+     * Whether the address answers at the port: its host's folder runs an observer at that SQL port
+     * or holds a proxy of that port (obproxy/<port>/).
+     */
+    public static boolean answers(String address, Integer port) {
+        HostFolder target = Connectors.getConnector(ConnectProperties.builder().protocol(Protocol.HTTP)
+                .address(address).build());
+        return !observers(target, port).isEmpty() || target.exists("obproxy/" + port);
     }
 
     public StorageConnectivityResult checkLogServiceStorageConnectivity(LogServiceCheckStorageRequest request) {

@@ -1,6 +1,7 @@
-// Stand-in for the SDK's connector pool: no cluster exists here, so a connector is the checked connect properties (address, user, and the password of a user set through the stand-in), kept in a small cache.
+// Stand-in for the SDK's connector pool: no cluster exists here, so a connector is the checked connect properties (an address that answers by the agent stand-in's rule, user, and the password of a user set through the stand-in), kept in a small cache.
 package com.veldevel.ocp.obsdk.connector;
 
+import com.veldevel.ocp.executor.executor.AgentExecutor;
 import com.veldevel.ocp.obsdk.exception.ConnectorInitFailedException;
 import com.veldevel.ocp.service.ob.obsdk.mock.accessor.MockObAccessor;
 import com.veldevel.ocp.service.ob.obsdk.mock.accessor.MockUserAccessor;
@@ -35,14 +36,20 @@ public final class ObConnectors {
     }
 
     /**
-     * Throws ConnectorInitFailedException when the properties name no address or no user, or give
-     * another password than the one set for the user in the stand-in (MockUserAccessor).
+     * Throws ConnectorInitFailedException when the properties name no address or no user, when no
+     * address answers at its port, or when they give another password than the one set for the
+     * user in the stand-in (MockUserAccessor).
      */
     public static synchronized ConnectProperties getObConnector(ConnectProperties properties) {
         boolean hasAddress = StringUtils.isNotBlank(properties.getAddress()) && properties.getPort() != null
                 || properties.getObsAddrList() != null && !properties.getObsAddrList().isEmpty();
         if (!hasAddress) {
             throw new ConnectorInitFailedException("no address to connect to, cluster=" + properties.getClusterName());
+        }
+        if (!answers(properties)) {
+            throw new ConnectorInitFailedException("connection refused, no server answers at " + Objects.toString(
+                    properties.getObsAddrList(), properties.getAddress() + ":" + properties.getPort()) + ", cluster="
+                    + properties.getClusterName());
         }
         if (StringUtils.isBlank(properties.getUsername())) {
             throw new ConnectorInitFailedException("no user to connect as, cluster=" + properties.getClusterName());
@@ -89,6 +96,18 @@ public final class ObConnectors {
                 it.remove();
             }
         }
+    }
+
+    /**
+     * The address answers at its port, or one of the address list at its port, by the agent
+     * stand-in's rule (an observer running at that SQL port in the address's folder, or a proxy of
+     * that port).
+     */
+    public static boolean answers(ConnectProperties p) {
+        return StringUtils.isNotBlank(p.getAddress()) && p.getPort() != null
+                && AgentExecutor.answers(p.getAddress(), p.getPort())
+                || p.getObsAddrList() != null && p.getObsAddrList().stream()
+                        .anyMatch(a -> AgentExecutor.answers(a.getAddress(), a.getPort()));
     }
 
     private static String key(ConnectProperties p) {
