@@ -82,11 +82,14 @@ class TenantCompactionAndStandbyJobsTest {
         primary.setType(ObClusterType.PRIMARY);
         primary.setObVersion("3.2.4.0");
         clusterDaoManager.save(primary);
-        long since = System.currentTimeMillis() / 1000;
+        // a cluster of its name with an id of its own, switched over to standby
+        ObClusterEntity standby = fixture.saveClusterWithServer().getCluster();
+        standby.setName(primary.getName());
+        standby.setObClusterId(2L);
+        clusterDaoManager.save(standby);
+        systemObOperatorFactory.createClusterOperator(standby.getId()).switchoverToStandby();
         tick("CheckAllStandbyClusterJob");
-        // the cluster stand-in lists one standby, in sync
-        assertEquals(List.of(0.0), monitorJdbcTemplate.queryForList("SELECT DISTINCT value FROM metric_data WHERE"
-                + " metric_name = 'standby_cluster_restore_status_code' AND collect_time >= ?", Double.class, since));
+        assertEquals(List.of(0.0), values("standby_cluster_restore_status_code", primary));
     }
 
     @Test

@@ -1,10 +1,11 @@
-// Stand-in for the SDK's cluster operator: MockIoCalibrationClusterOperator plus each cluster's primary or standby role, kept in memory per cluster name and cluster id, switched over, failed over and disconnected.
+// Stand-in for the SDK's cluster operator: MockIoCalibrationClusterOperator plus each cluster's primary or standby role, kept in memory per cluster name and cluster id, switched over, failed over and disconnected; a cluster lists the standbys of its group.
 package com.veldevel.ocp.service.ob.obsdk.mock.operator;
 
 import com.veldevel.ocp.obsdk.connector.ObServerAddr;
 import com.veldevel.ocp.obsdk.enums.ClusterRole;
 import com.veldevel.ocp.obsdk.enums.SwitchOverStatus;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObCluster;
+import com.veldevel.ocp.obsdk.operator.cluster.model.ObStandbyStatus;
 import com.veldevel.ocp.obsdk.operator.cluster.model.SnapshotSchemaVersion;
 import com.veldevel.ocp.obsdk.operator.cluster.model.SwitchOverInfo;
 
@@ -13,6 +14,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * The clusters of one name form a primary/standby group, each known by its cluster id. A cluster
@@ -104,6 +108,25 @@ public class MockStandbyClusterOperator extends MockIoCalibrationClusterOperator
     public void disconnectStandbyCluster(String clusterName, Long obClusterId, String newClusterName) {
         ROLES.remove(key(clusterName, obClusterId));
         ROLES.put(key(newClusterName, obClusterId), ClusterRole.PRIMARY.name());
+    }
+
+    /**
+     * The other clusters of its group kept as standbys, each with its cluster id; a standby replays
+     * at once, so it is valid and in sync.
+     */
+    @Override
+    public List<ObStandbyStatus> listObStandbyStatus() {
+        return ROLES.entrySet().stream().filter(e -> e.getKey().startsWith(clusterName + "|")
+                && !e.getKey().equals(key(clusterName, obClusterId)) && ClusterRole.STANDBY.name().equals(e.getValue()))
+                .map(e -> {
+                    ObStandbyStatus status = new ObStandbyStatus();
+                    status.setClusterId(NumberUtils.createLong(StringUtils.substringAfterLast(e.getKey(), "|")));
+                    status.setClusterName(clusterName);
+                    status.setClusterRole("PHYSICAL STANDBY");
+                    status.setClusterStatus("VALID");
+                    status.setSynchronizationStatus("OK");
+                    return status;
+                }).toList();
     }
 
     @Override
