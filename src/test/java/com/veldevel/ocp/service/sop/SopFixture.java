@@ -28,8 +28,12 @@ import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantZoneUnitQuotaRepo
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObUnitSpecRepository;
 import com.veldevel.ocp.core.security.model.AuthenticatedUser;
 import com.veldevel.ocp.core.security.util.SecurityUtils;
+import com.veldevel.ocp.executor.model.ob.ObPath;
+import com.veldevel.ocp.executor.model.ob.ObServerStartupMode;
 import com.veldevel.ocp.obops.cluster.ArbitrationDaoManager;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.cluster.ClusterHostOperationService;
+import com.veldevel.ocp.obops.cluster.param.StartObServerProcessParam;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.obsdk.operator.tenant.model.TenantArbitrationStatus;
 import com.veldevel.ocp.service.credential.CredentialService;
@@ -60,6 +64,7 @@ class SopFixture {
     private final RoleRepository roleRepository;
     private final UserRepository userRepository;
     private final CredentialService credentialService;
+    private final ClusterHostOperationService clusterHostOperationService;
     private final ObUnitSpecRepository obUnitSpecRepository;
     private final ObTenantZoneUnitQuotaRepository obTenantZoneUnitQuotaRepository;
 
@@ -73,6 +78,7 @@ class SopFixture {
         roleRepository = context.getBean(RoleRepository.class);
         userRepository = context.getBean(UserRepository.class);
         credentialService = context.getBean(CredentialService.class);
+        clusterHostOperationService = context.getBean(ClusterHostOperationService.class);
         obUnitSpecRepository = context.getBean(ObUnitSpecRepository.class);
         obTenantZoneUnitQuotaRepository = context.getBean(ObTenantZoneUnitQuotaRepository.class);
     }
@@ -175,9 +181,9 @@ class SopFixture {
 
     /**
      * The target params of an observer data rebuild SOP (clusterId, replacementHostId): a 4.x
-     * cluster of three zones, each server on its own host, the server of z3 faulty; the sys tenant
-     * and a tenant t1 with a 1-1-1 locality and a pool of one unit of a fresh unit spec in each
-     * zone; an online replacement host.
+     * cluster of three zones, each server on its own host running its observer, but the server of
+     * z3 faulty (none runs there); the sys tenant and a tenant t1 with a 1-1-1 locality and a pool
+     * of one unit of a fresh unit spec in each zone; an online replacement host.
      */
     Map<String, Object> observerDataRebuildTarget() {
         ObClusterEntity cluster = new ObClusterEntity();
@@ -203,9 +209,16 @@ class SopFixture {
             server.setZone(zone);
             server.setIp("10.0.2." + i);
             server.setPort(2882);
+            server.setSqlPort(2881);
             server.setHostId(host(vpc, "10.0.2." + i).getId());
             server.setStatus(i == 3 ? ObServerStatus.UNAVAILABLE : ObServerStatus.RUNNING);
             clusterDaoManager.save(server);
+            if (i != 3) {
+                clusterHostOperationService.startObServerProcess(server.getHostId(), cluster, ObPath.builder()
+                        .installPath("/home/admin/oceanbase").runPath("/home/admin/oceanbase").build(), "admin",
+                        StartObServerProcessParam.builder().serverIp(server.getIp()).sqlPort(2881).svrPort(2882)
+                                .zoneName(zone.getName()).build(), ObServerStartupMode.NORMAL);
+            }
         }
         CreateCredentialParam credential = new CreateCredentialParam();
         credential.setTargetType(AccessTargetType.OB);

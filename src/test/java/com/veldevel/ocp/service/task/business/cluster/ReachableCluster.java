@@ -9,14 +9,20 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
+import com.veldevel.ocp.core.util.BeanUtils;
+import com.veldevel.ocp.executor.model.ob.ObPath;
+import com.veldevel.ocp.executor.model.ob.ObServerStartupMode;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.cluster.ClusterHostOperationService;
+import com.veldevel.ocp.obops.cluster.param.StartObServerProcessParam;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
 
 /**
  * Gives a saved test cluster what the operator factories need to reach it: a server (on a host of
- * its VPC, holding the rootservice) to connect to and the root@sys password.
+ * its VPC, holding the rootservice, its observer running there) to connect to and the root@sys
+ * password.
  */
 final class ReachableCluster {
 
@@ -45,6 +51,10 @@ final class ReachableCluster {
         server.setStatus(ObServerStatus.RUNNING);
         server.setWithRootserver(true);
         clusterDaoManager.save(server);
+        BeanUtils.getBean(ClusterHostOperationService.class).startObServerProcess(host.getId(), cluster,
+                ObPath.builder().installPath("/home/admin/oceanbase").runPath("/home/admin/oceanbase").build(), "admin",
+                StartObServerProcessParam.builder().serverIp(server.getIp()).sqlPort(2881).svrPort(2882)
+                        .zoneName("zone1").build(), ObServerStartupMode.NORMAL);
 
         CreateCredentialParam param = new CreateCredentialParam();
         param.setTargetType(AccessTargetType.OB);

@@ -105,10 +105,11 @@ class StandbyClusterTest {
         startObserver(standby, ownServer);
         run("failover", failover(primary, standby), new FailoverToPrimaryCheckTask(), new FailoverToPrimaryTask(),
                 new UpdateObClusterRoleTask());
-        hostOperationService.forceStopProcessByName(ownServer.getHostId(), "observer");
         assertEquals(ObClusterType.PRIMARY, type(standby));
         assertEquals("PRIMARY", role(standby));
+        startObserver(primary, oldPrimary);
         assertEquals("STANDBY", role(primary));
+        hostOperationService.forceStopProcessByName(ownServer.getHostId(), "observer");
 
         ObClusterEntity another = saveCluster(vpc, name, 3L, ObClusterType.STANDBY);
         Context disconnect = new Context();

@@ -41,7 +41,11 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
+import com.veldevel.ocp.executor.model.ob.ObPath;
+import com.veldevel.ocp.executor.model.ob.ObServerStartupMode;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.cluster.ClusterHostOperationService;
+import com.veldevel.ocp.obops.cluster.param.StartObServerProcessParam;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.service.credential.param.SshCredentialProperty;
 import com.veldevel.ocp.core.metadb.repo.softwarepackage.SoftwarePackageContentEntity;
@@ -69,6 +73,9 @@ public class HostTaskFixture {
 
     @Autowired
     private CredentialService credentialService;
+
+    @Autowired
+    private ClusterHostOperationService clusterHostOperationService;
 
     @Autowired
     private TaskInstanceManager taskInstanceManager;
@@ -152,8 +159,8 @@ public class HostTaskFixture {
     }
 
     /**
-     * A RUNNING primary cluster with one zone, one server on a host of this address, its sys tenant
-     * and the root@sys credential.
+     * A RUNNING primary cluster with one zone, one server on a host of this address running its
+     * observer, its sys tenant and the root@sys credential.
      */
     public ObClusterEntity saveCluster(String serverIp) {
         ObClusterEntity cluster = new ObClusterEntity();
@@ -170,7 +177,7 @@ public class HostTaskFixture {
         ObServerEntity server = new ObServerEntity();
         server.setCluster(cluster);
         server.setZone(zone);
-        server.setHostId(saveHost(serverIp));
+        server.setHostId(saveHostRunningObserver(cluster, serverIp));
         server.setIp(serverIp);
         server.setPort(2882);
         server.setSqlPort(2881);
@@ -185,6 +192,18 @@ public class HostTaskFixture {
         tenantDaoManager.saveTenant(tenant);
         saveObCredential(cluster.getId(), cluster.getName());
         return clusterDaoManager.nullSafeGetCluster(cluster.getId());
+    }
+
+    /**
+     * A host of the address running an observer of the cluster at SQL port 2881; returns its id.
+     */
+    public long saveHostRunningObserver(ObClusterEntity cluster, String ip) {
+        long hostId = saveHost(ip);
+        clusterHostOperationService.startObServerProcess(hostId, cluster, ObPath.builder()
+                .installPath("/home/admin/oceanbase").runPath("/home/admin/oceanbase").build(), "admin",
+                StartObServerProcessParam.builder().serverIp(ip).sqlPort(2881).svrPort(2882).zoneName("zone1")
+                        .build(), ObServerStartupMode.NORMAL);
+        return hostId;
     }
 
     /**

@@ -20,6 +20,7 @@ import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
+import com.veldevel.ocp.service.task.business.host.HostTaskFixture;
 import com.veldevel.ocp.core.constant.credential.AccessTargetType;
 
 import java.util.List;
@@ -39,6 +40,8 @@ class RemoteUpgradeVirtualSchemaTaskTest {
     private ClusterDaoManager clusterDaoManager;
     @Autowired
     private OcpClusterManager ocpClusterManager;
+    @Autowired
+    private HostTaskFixture hostTaskFixture;
 
     @Test
     void theUpgradeStepIsSentAsARemoteTemplateAndRunsHere() {
@@ -52,6 +55,7 @@ class RemoteUpgradeVirtualSchemaTaskTest {
         ObServerEntity server = new ObServerEntity();
         server.setCluster(cluster);
         server.setIp("127.0.0.7");
+        server.setHostId(hostTaskFixture.saveHostRunningObserver(cluster, server.getIp()));
         server.setPort(2882);
         server.setSqlPort(2881);
         server.setStatus(ObServerStatus.RUNNING);
