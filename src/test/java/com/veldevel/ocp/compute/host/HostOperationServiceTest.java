@@ -58,6 +58,7 @@ class HostOperationServiceTest {
         String ip = "127.0.6.1";
         Path hostFolder = Paths.get(standInRoot, ip);
         FileUtils.deleteDirectory(hostFolder.toFile());
+        Files.createDirectories(hostFolder);
         long hostId = saveHost(ip);
         String build = String.valueOf(System.nanoTime());
         String fileName = "observer-4.2.1.0-" + build + ".el7.x86_64.rpm";

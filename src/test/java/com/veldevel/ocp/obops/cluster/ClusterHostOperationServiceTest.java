@@ -42,6 +42,7 @@ class ClusterHostOperationServiceTest {
         String ip = "127.0.6.2";
         Path host = Paths.get(standInRoot, ip);
         FileUtils.deleteDirectory(host.toFile());
+        Files.createDirectories(host);
         long hostId = saveHost(ip);
         ObPath obPath = ObPath.builder().installPath("/home/admin/observer").runPath("/home/admin/observer")
                 .dataPath("/data/1").logPath("/data/log1").build();

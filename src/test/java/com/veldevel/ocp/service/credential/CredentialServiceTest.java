@@ -287,7 +287,7 @@ class CredentialServiceTest {
         server.setCluster(cluster);
         server.setIp(cluster.getName() + ".host");
         server.setSqlPort(2883);
-        server.setHostId(1L);
+        server.setHostId(hostTaskFixture.saveHost(server.getIp()));
         obproxyServerRepository.save(server);
         new OdpJdbcOperator(ConnectProperties.builder().address(server.getIp()).port(2883).password("").build(),
                 new Properties()).setParameter("obproxy_sys_password", rootPassword);

@@ -16,16 +16,10 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import com.veldevel.ocp.compute.host.param.AddMonitorTargetRequest;
-import com.veldevel.ocp.core.constant.compute.HostAgentStatus;
+import com.veldevel.ocp.core.constant.compute.HostAgentProcessStartMode;
 import com.veldevel.ocp.core.constant.compute.HostServiceType;
-import com.veldevel.ocp.core.constant.compute.HostStatus;
-import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentExporterRepository;
-import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentRepository;
-import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
-import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
-import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
-import com.veldevel.ocp.core.metadb.repo.compute.host.repository.VpcRepository;
+import com.veldevel.ocp.service.task.business.host.HostTaskFixture;
 
 @SpringBootTest
 class AgentMonitorTargetServiceTest {
@@ -35,11 +29,7 @@ class AgentMonitorTargetServiceTest {
     @Autowired
     private HostAgentExporterRepository hostAgentExporterRepository;
     @Autowired
-    private HostAgentRepository hostAgentRepository;
-    @Autowired
-    private HostRepository hostRepository;
-    @Autowired
-    private VpcRepository vpcRepository;
+    private HostTaskFixture fixture;
 
     @Value("${ocp.executor.stand-in.root}")
     private String standInRoot;
@@ -47,9 +37,10 @@ class AgentMonitorTargetServiceTest {
     @Test
     void aLoadBalancerTargetIsAddedToTheAgentAndRemoved() throws Exception {
         String ip = "127.0.18.4";
-        Path config = Paths.get(standInRoot, ip, "conf/config.properties");
+        Path config = Paths.get(standInRoot, ip, "home/admin/ocp_agent/conf/config.properties");
         FileUtils.deleteDirectory(Paths.get(standInRoot, ip).toFile());
-        Long hostId = saveHostWithAgent(ip);
+        Long hostId = fixture.saveHostWithAgent(ip, HostAgentProcessStartMode.ALWAYS);
+        fixture.runAgentManager(hostId);
         AddMonitorTargetRequest.HostMonitorInfo info = new AddMonitorTargetRequest.HostMonitorInfo();
         info.setHostId(hostId);
         info.setMonitorInfo(Map.of("OBLB_SERVER", "2900"));
@@ -80,24 +71,5 @@ class AgentMonitorTargetServiceTest {
             Thread.sleep(100);
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private Long saveHostWithAgent(String ip) {
-        VpcEntity vpc = new VpcEntity();
-        vpc.setName("vpc" + System.nanoTime());
-        vpc = vpcRepository.save(vpc);
-        HostEntity host = new HostEntity();
-        host.setInnerIpAddress(ip);
-        host.setSshPort(22);
-        host.setStatus(HostStatus.AVAILABLE);
-        host.setVpc(vpc);
-        Long hostId = hostRepository.save(host).getId();
-        HostAgentEntity agent = new HostAgentEntity();
-        agent.setHostId(hostId);
-        agent.setMonitorPort("62889");
-        agent.setManagerPort("62888");
-        agent.setStatus(HostAgentStatus.AVAILABLE);
-        hostAgentRepository.save(agent);
-        return hostId;
     }
 }

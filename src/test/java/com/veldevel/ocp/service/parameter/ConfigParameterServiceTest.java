@@ -19,15 +19,10 @@ import com.veldevel.ocp.compute.agent.HostAgentProcessService;
 import com.veldevel.ocp.compute.host.HostServiceManager;
 import com.veldevel.ocp.core.constant.compute.HostAgentProcessStartMode;
 import com.veldevel.ocp.core.constant.compute.HostServiceType;
-import com.veldevel.ocp.core.constant.compute.HostStatus;
 import com.veldevel.ocp.core.constant.parameter.ParameterType;
 import com.veldevel.ocp.core.constant.parameter.PipelineStatus;
 import com.veldevel.ocp.core.constant.parameter.ServiceType;
 import com.veldevel.ocp.core.exception.OcpException;
-import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
-import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
-import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
-import com.veldevel.ocp.core.metadb.repo.compute.host.repository.VpcRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.task.engine.TaskWait;
 import com.veldevel.ocp.core.task.engine.constants.TaskState;
@@ -46,10 +41,6 @@ class ConfigParameterServiceTest {
     @Autowired
     private TaskInstanceManager taskInstanceManager;
     @Autowired
-    private HostRepository hostRepository;
-    @Autowired
-    private VpcRepository vpcRepository;
-    @Autowired
     private HostTaskFixture fixture;
     @Autowired
     private HostAgentProcessService hostAgentProcessService;
@@ -63,14 +54,16 @@ class ConfigParameterServiceTest {
     void anAgentParameterOfAHostIsUpdatedThroughItsAgent() throws Exception {
         String ip = "127.0.18.3";
         Path hostFolder = Paths.get(standInRoot, ip);
+        Path config = hostFolder.resolve("home/admin/ocp_agent/conf/config.properties");
         FileUtils.deleteDirectory(hostFolder.toFile());
-        Long hostId = saveHost(ip);
+        Long hostId = fixture.saveHostWithAgent(ip, HostAgentProcessStartMode.ALWAYS);
+        fixture.runAgentManager(hostId);
 
         long taskId = configParameterService.updateConfigParameters(ServiceType.HOST, hostId,
                 List.of(UpdateConfigParameterParam.builder().name(AUDIT).value("inactive").build())).getId();
 
         assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager, taskId).getStatus());
-        assertTrue(Files.readString(hostFolder.resolve("conf/config.properties")).contains(AUDIT + "=inactive"));
+        assertTrue(Files.readString(config).contains(AUDIT + "=inactive"));
         assertEquals(PipelineStatus.INACTIVE, configParameterService.listConfigParameters(ServiceType.HOST, hostId,
                 true).get(ParameterType.SQL_AUDIT).getPipelineStatus());
         // a status takes only "active" or "inactive"
@@ -80,14 +73,14 @@ class ConfigParameterServiceTest {
         // a reset writes the defaults into the agent and leaves the host nothing changed
         taskId = configParameterService.resetConfigParameters(ServiceType.HOST, hostId).getId();
         assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager, taskId).getStatus());
-        assertTrue(Files.readString(hostFolder.resolve("conf/config.properties")).contains(AUDIT + "=active"));
+        assertTrue(Files.readString(config).contains(AUDIT + "=active"));
         assertTrue(configParameterService.listConfigParameters(ServiceType.HOST, hostId, true).isEmpty());
     }
 
     @Test
     void theMonitorAgentResourceOfAClusterAndOfItsHostIsChanged() throws Exception {
         String ip = "127.0.18.6";
-        Path config = Paths.get(standInRoot, ip, "conf/config.properties");
+        Path config = Paths.get(standInRoot, ip, "home/admin/ocp_agent/conf/config.properties");
         FileUtils.deleteDirectory(Paths.get(standInRoot, ip).toFile());
         ObClusterEntity cluster = fixture.saveCluster(ip);
         long hostId = cluster.getServers().get(0).getHostId();
@@ -105,17 +98,5 @@ class ConfigParameterServiceTest {
         assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager, taskId).getStatus());
         assertTrue(Files.readString(config).contains("monagent.limit.cpu.quota=2.0"));
         assertTrue(Files.readString(config).contains("monagent.limit.memory.quota=3.0GiB"));
-    }
-
-    private Long saveHost(String ip) {
-        VpcEntity vpc = new VpcEntity();
-        vpc.setName("vpc" + System.nanoTime());
-        vpc = vpcRepository.save(vpc);
-        HostEntity host = new HostEntity();
-        host.setInnerIpAddress(ip);
-        host.setSshPort(22);
-        host.setStatus(HostStatus.ONLINE);
-        host.setVpc(vpc);
-        return hostRepository.save(host).getId();
     }
 }

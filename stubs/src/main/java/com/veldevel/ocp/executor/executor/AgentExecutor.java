@@ -54,6 +54,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
@@ -73,7 +74,7 @@ import org.apache.commons.lang3.math.NumberUtils;
 @Slf4j
 public class AgentExecutor {
 
-    private static final String AGENT_CONFIG_FILE = "conf/config.properties";
+    static final String AGENT_CONFIG_FILE = "conf/config.properties";
 
     private static final String AGENT_MANAGER = "ocp_mgragent";
 
@@ -358,15 +359,19 @@ public class AgentExecutor {
     // ---- agent config
 
     /**
-     * Writes the items into conf/config.properties under the agent home (the folder itself when
-     * none is given), keeping other keys.
+     * Writes the items into conf/config.properties under the agent home (when none is given, the
+     * home its running manager was started from), keeping other keys.
      */
     public void updateConfig(UpdateAgentConfigRequest request) {
         Map<String, String> values = new LinkedHashMap<>();
         for (ConfigItem item : request.getConfigs()) {
             values.put(item.getKey(), StringUtils.defaultString(item.getValue()));
         }
-        host.mergeProperties(StringUtils.defaultString(request.getAgentHome()) + "/" + AGENT_CONFIG_FILE, values);
+        String home = Optional.ofNullable(request.getAgentHome()).or(() -> host.findProcesses(List.of(AGENT_MANAGER))
+                .stream().findFirst().map(command -> StringUtils.substringBefore(command, "/bin/" + AGENT_MANAGER)))
+                .orElseThrow(() -> new IllegalStateException("agent of " + connectProperties.getAddress()
+                        + " does not answer"));
+        host.mergeProperties(home + "/" + AGENT_CONFIG_FILE, values);
     }
 
     // ---- async tasks: they finish at once

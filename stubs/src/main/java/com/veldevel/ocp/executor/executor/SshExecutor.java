@@ -183,6 +183,6 @@ public class SshExecutor {
         for (ConfigItem item : request.getConfigs()) {
             values.put(item.getKey(), StringUtils.defaultString(item.getValue()));
         }
-        host.mergeProperties(request.getAgentHome() + "/conf/config.properties", values);
+        host.mergeProperties(request.getAgentHome() + "/" + AgentExecutor.AGENT_CONFIG_FILE, values);
     }
 }

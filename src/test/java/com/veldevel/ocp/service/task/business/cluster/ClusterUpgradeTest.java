@@ -7,14 +7,11 @@ import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
 import com.veldevel.ocp.core.constant.ob.cluster.UpgradeMode;
 import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.compute.host.HostOperationService;
-import com.veldevel.ocp.core.constant.compute.HostStatus;
 import com.veldevel.ocp.core.constant.credential.AccessTargetType;
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObZoneStatus;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
-import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
-import com.veldevel.ocp.core.metadb.repo.compute.host.repository.VpcRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
@@ -58,8 +55,6 @@ class ClusterUpgradeTest {
     private CredentialService credentialService;
     @Autowired
     private ClusterHostOperationService clusterHostOperationService;
-    @Autowired
-    private VpcRepository vpcRepository;
     @Autowired
     private HostRepository hostRepository;
     @Autowired
@@ -161,15 +156,8 @@ class ClusterUpgradeTest {
      * A host of an address no other test uses, so that its server is the only one there.
      */
     private HostEntity saveHost() {
-        VpcEntity vpc = new VpcEntity();
-        vpc.setName("vpc" + System.nanoTime());
-        vpc = vpcRepository.save(vpc);
         long n = System.nanoTime();
-        HostEntity host = new HostEntity();
-        host.setInnerIpAddress("127.1." + (n / 250 % 250 + 1) + "." + (n % 250 + 1));
-        host.setSshPort(22);
-        host.setStatus(HostStatus.AVAILABLE);
-        host.setVpc(vpc);
-        return hostRepository.save(host);
+        return hostRepository.findById(hostFixture.saveHost("127.1." + (n / 250 % 250 + 1) + "." + (n % 250 + 1)))
+                .orElseThrow();
     }
 }

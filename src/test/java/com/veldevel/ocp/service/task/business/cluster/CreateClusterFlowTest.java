@@ -149,6 +149,7 @@ class CreateClusterFlowTest {
 
     private long saveHost(String ip, VpcEntity vpc) throws IOException {
         FileUtils.deleteDirectory(Paths.get(standInRoot, ip).toFile());
+        Files.createDirectories(Paths.get(standInRoot, ip));
         HostEntity host = new HostEntity();
         host.setInnerIpAddress(ip);
         host.setSshPort(22);

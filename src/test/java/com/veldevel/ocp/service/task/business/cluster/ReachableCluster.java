@@ -9,6 +9,8 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
+import com.veldevel.ocp.executor.internal.connector.ConnectProperties;
+import com.veldevel.ocp.executor.internal.connector.Connectors;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
@@ -16,7 +18,7 @@ import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
 
 /**
  * Gives a saved test cluster what the operator factories need to reach it: a server (on a host of
- * its VPC, holding the rootservice) to connect to and the root@sys password.
+ * its VPC, with its folder, holding the rootservice) to connect to and the root@sys password.
  */
 final class ReachableCluster {
 
@@ -30,6 +32,8 @@ final class ReachableCluster {
         host.setStatus(HostStatus.AVAILABLE);
         host.setVpc(cluster.getVpc());
         host = hostRepository.save(host);
+        Connectors.getConnector(ConnectProperties.builder().address(host.getInnerIpAddress()).build()).getRoot()
+                .toFile().mkdirs();
         ObZoneEntity zone = new ObZoneEntity();
         zone.setCluster(cluster);
         zone.setName("zone1");

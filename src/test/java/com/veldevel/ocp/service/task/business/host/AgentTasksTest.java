@@ -106,7 +106,7 @@ class AgentTasksTest {
         context.put(ContextKey.OCP_AGENT_MODIFY_CONFIG_PARAMETERS, JsonUtils.toJsonString(List.of(param)));
         assertEquals(TaskState.SUCCESSFUL, fixture.run(context, new ModifyHostConfigParametersTask(),
                 new RefreshAgentConfigTask()).getStatus());
-        Path config = Paths.get(standInRoot, ip, "conf/config.properties");
+        Path config = Paths.get(standInRoot, ip, "home/admin/ocp_agent/conf/config.properties");
         assertTrue(Files.readString(config).contains("monagent.log.level=debug"));
     }
 
@@ -180,6 +180,13 @@ class AgentTasksTest {
                 new InstallOcpAgentTask(), new RecordOcpAgentInfoTask()).getStatus());
         assertEquals("4.2.1", hostAgentRepository.findInstalledAgentByHostId(hostId).orElseThrow().getVersion());
         assertEquals(1, credentialService.listCredentials(AccessTargetType.AGENT, List.of(hostId)).size());
+        // a push through the agent lands in the config file the install wrote
+        context.put(ContextKey.OCP_AGENT_MODIFY_CONFIG_PARAMETERS, JsonUtils.toJsonString(
+                List.of(UpdateConfigParameterParam.builder().name("monagent.log.level").value("debug").build())));
+        assertEquals(TaskState.SUCCESSFUL, fixture.run(context, new ModifyHostConfigParametersTask()).getStatus());
+        String config = Files.readString(Paths.get(standInRoot, "127.0.8.4",
+                "home/admin/ocp_agent/conf/config.properties"));
+        assertTrue(config.contains("monagent.log.level=debug") && config.contains("ocp.agent.manager.http.port="));
 
         long otherHostId = fixture.saveHost("127.0.8.5");
         context.put(ContextKey.HOST_ID, otherHostId);

@@ -37,7 +37,7 @@ import com.veldevel.ocp.common.version.Version;
  * files under var/lib/stand-in/packages, started processes (with a pid of their own and the CPU
  * cores they are bound to) under var/lib/stand-in/processes; the tokens of the agent's async tasks
  * are kept in memory. The folder is the host: it is not made here, and an address without one has
- * no host.
+ * no host, so a write there fails.
  */
 public class HostFolder {
 
@@ -360,7 +360,7 @@ public class HostFolder {
         return properties;
     }
 
-    private static void store(Path file, Properties properties) {
+    private void store(Path file, Properties properties) {
         mkdirs(file.getParent());
         try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
             properties.store(writer, null);
@@ -369,7 +369,10 @@ public class HostFolder {
         }
     }
 
-    private static void mkdirs(Path dir) {
+    private void mkdirs(Path dir) {
+        if (!Files.isDirectory(root)) {
+            throw new IllegalStateException("no host at " + root.getFileName());
+        }
         try {
             Files.createDirectories(dir);
         } catch (IOException e) {
