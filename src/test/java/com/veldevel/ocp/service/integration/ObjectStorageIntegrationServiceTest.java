@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -14,9 +16,11 @@ import com.veldevel.ocp.core.constant.credential.ConnectionResult;
 import com.veldevel.ocp.core.constant.credential.ObjectStorageType;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.core.model.credential.ObjectStorageSecret;
 import com.veldevel.ocp.core.storage.standin.S3StandInServer;
 import com.veldevel.ocp.service.integration.model.ObjectStorageIntegrationConfig;
 import com.veldevel.ocp.service.integration.param.ObjectStorageIntegrationParam;
+import com.veldevel.ocp.service.task.business.host.HostTaskFixture;
 
 /**
  * A fresh context: the credential store looks its per-type managers up through the static bean
@@ -29,6 +33,12 @@ class ObjectStorageIntegrationServiceTest {
 
     @Autowired
     private ObjectStorageIntegrationService objectStorageIntegrationService;
+
+    @Autowired
+    private ObjectStorageConnectivityCheckService objectStorageConnectivityCheckService;
+
+    @Autowired
+    private HostTaskFixture hostTaskFixture;
 
     @Test
     void anObjectStorageIsIntegratedValidatedAndRemoved() throws Exception {
@@ -54,6 +64,18 @@ class ObjectStorageIntegrationServiceTest {
             objectStorageIntegrationService.deleteObjectStorageIntegration(created.getId());
             assertTrue(objectStorageIntegrationService.listObjectStorageIntegrations(name, Pageable.unpaged())
                     .getContent().isEmpty());
+        }
+    }
+
+    @Test
+    void aHostReachesTheObjectStorageOnlyWithItsKey() throws Exception {
+        long hostId = hostTaskFixture.saveHost("127.0.8.9");
+        try (S3StandInServer storage = new S3StandInServer("AKID-TEST")) {
+            ObjectStorageSecret secret = ObjectStorageSecret.builder().endpoint(storage.getEndpoint())
+                    .region("us-east-1").accessKeyId("AKID-TEST").accessKeySecret("secret").build();
+            assertTrue(objectStorageConnectivityCheckService.checkConnectivity(List.of(hostId), secret).isEmpty());
+            secret.setAccessKeyId("AKID-OTHER");
+            assertEquals(1, objectStorageConnectivityCheckService.checkConnectivity(List.of(hostId), secret).size());
         }
     }
 }

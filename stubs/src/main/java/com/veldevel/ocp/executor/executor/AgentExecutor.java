@@ -2,6 +2,8 @@
 package com.veldevel.ocp.executor.executor;
 
 import com.veldevel.ocp.core.property.EditionSpecificProperty;
+import com.veldevel.ocp.core.storage.S3AccessKey;
+import com.veldevel.ocp.core.storage.S3ObjectStorageChecker;
 import com.veldevel.ocp.executor.internal.connector.ConnectProperties;
 import com.veldevel.ocp.executor.internal.connector.Connectors;
 import com.veldevel.ocp.executor.internal.connector.HostFolder;
@@ -68,8 +70,10 @@ import org.apache.commons.lang3.math.NumberUtils;
  * packages and started processes are recorded there. The agent answers the host time while its
  * manager process (ocp_mgragent) is recorded as running. A port of another address is reached when
  * a process recorded in that address's folder names it. A database is reached where its host's
- * folder runs an observer at its SQL port or holds a proxy of that port. Other calls that would
- * need the network or a real process answer plainly: success, nothing found, nothing occupied.
+ * folder runs an observer at its SQL port or holds a proxy of that port. A port here is occupied
+ * when a recorded process names it; the observer is accessible while one runs here; the storage
+ * check lists the buckets of the endpoint. Other calls that would need the network or a real
+ * process answer plainly: success, nothing found.
  */
 @Slf4j
 public class AgentExecutor {
@@ -261,8 +265,12 @@ public class AgentExecutor {
                 StringUtils.substringBefore(found.get(0).getProperty("command"), "/bin/obproxy"));
     }
 
+    /**
+     * Accessible while an observer process runs in the host's folder.
+     */
     public boolean isObServerAccessible(String username, String password) {
-        return true;
+        return host.findProcessRecords(List.of("/bin/observer")).stream()
+                .anyMatch(record -> "observer".equals(record.getProperty("name")));
     }
 
     // ---- network
@@ -274,12 +282,10 @@ public class AgentExecutor {
     public CheckPortConnectResult checkNetworkConnect(CheckPortConnectRequest request) {
         List<CheckPortConnectItem> unconnectable = new ArrayList<>();
         for (CheckPortConnectItem item : request.getItems()) {
-            List<String> commands = Connectors.getConnector(ConnectProperties.builder()
-                    .protocol(connectProperties.getProtocol()).address(item.getIp()).build())
-                    .findProcesses(Collections.emptyList());
-            List<Integer> closed = item.getPortList().stream().filter(port -> commands.stream()
-                    .noneMatch(command -> List.of(command.split(" ")).contains(String.valueOf(port))))
-                    .collect(Collectors.toList());
+            HostFolder target = Connectors.getConnector(ConnectProperties.builder()
+                    .protocol(connectProperties.getProtocol()).address(item.getIp()).build());
+            List<Integer> closed = item.getPortList().stream()
+                    .filter(port -> target.findProcessesOfPort(port).isEmpty()).collect(Collectors.toList());
             if (!closed.isEmpty()) {
                 unconnectable.add(new CheckPortConnectItem(item.getIp(), closed));
             }
@@ -287,9 +293,12 @@ public class AgentExecutor {
         return new CheckPortConnectResult(unconnectable);
     }
 
+    /**
+     * A port is occupied when a process recorded in the host's folder names it.
+     */
     public CheckPortOccupiedResult checkPortOccupied(CheckPortOccupiedRequest request) {
         return new CheckPortOccupiedResult(request.getPortList().stream()
-                .map(port -> new CheckPortOccupiedResult.PortOccupied(port, false))
+                .map(port -> new CheckPortOccupiedResult.PortOccupied(port, !host.findProcessesOfPort(port).isEmpty()))
                 .collect(Collectors.toList()));
     }
 
@@ -309,8 +318,18 @@ public class AgentExecutor {
         return CheckBinlogMetaDBConnectivityResult.builder().connectable(true).build();
     }
 
+    /**
+     * Lists the buckets at the request's endpoint with its key, as the integration's validation does.
+     */
     public StorageConnectivityResult checkLogServiceStorageConnectivity(LogServiceCheckStorageRequest request) {
-        return new StorageConnectivityResult(true, null);
+        try {
+            new S3ObjectStorageChecker(S3AccessKey.builder().endpoint(request.getAccessDomainName())
+                    .region(request.getRegion()).accessKeyId(request.getAccessKeyId())
+                    .accessKeySecret(request.getAccessKeySecret()).build()).checkConnectivity();
+            return new StorageConnectivityResult(true, null);
+        } catch (RuntimeException e) {
+            return new StorageConnectivityResult(false, e.getMessage());
+        }
     }
 
     // ---- database server

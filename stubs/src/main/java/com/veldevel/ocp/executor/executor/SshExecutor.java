@@ -20,11 +20,11 @@ import com.veldevel.ocp.executor.model.compute.request.UninstallPackageRequest;
 import com.veldevel.ocp.executor.model.file.request.CopyFileRequest;
 import com.veldevel.ocp.executor.model.file.request.RemoveFilesRequest;
 import com.veldevel.ocp.executor.model.system.CheckPortOccupiedResult;
+import com.veldevel.ocp.executor.model.system.NetStatInfo;
 import com.veldevel.ocp.executor.model.system.request.CheckPortOccupiedRequest;
 
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,8 +38,8 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Each command sent over SSH, applied to the host's folder: paths of the host lie below it,
  * installed packages and started processes are recorded there. Timeouts are accepted and not
- * needed. The host is reached (logged in to, alive) when its folder exists; other checks of the
- * network answer plainly: no delay, nothing occupied.
+ * needed. The host is reached (logged in to, alive) when its folder exists; a port is occupied
+ * when a recorded process names it; other checks of the network answer plainly: no delay.
  */
 @Slf4j
 public class SshExecutor {
@@ -85,8 +85,14 @@ public class SshExecutor {
         return "amd64".equals(arch) ? "x86_64" : arch;
     }
 
+    /**
+     * A listening socket for each process recorded in the host's folder that names the port.
+     */
     public CheckPortOccupiedResult checkPortOccupied(CheckPortOccupiedRequest request, Integer timeout) {
-        return new CheckPortOccupiedResult(new ArrayList<>());
+        return new CheckPortOccupiedResult(host.findProcessesOfPort(request.getPort()).stream()
+                .map(record -> new NetStatInfo("0.0.0.0:" + request.getPort(), "0.0.0.0:*", "LISTEN",
+                        record.getProperty("pid") + "/" + record.getProperty("name")))
+                .collect(Collectors.toList()));
     }
 
     // ---- files

@@ -43,6 +43,7 @@ import com.veldevel.ocp.obsdk.operator.ClusterOperator;
 import com.veldevel.ocp.obsdk.operator.ObOperators;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObServer;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObZone;
+import com.veldevel.ocp.service.task.business.cluster.helper.ObServerTaskHelper;
 import com.veldevel.ocp.service.task.util.ConnectPropertyUtils;
 
 @SpringBootTest
@@ -145,6 +146,24 @@ class CreateClusterFlowTest {
         assertEquals(List.of("zone1", idcName), List.of(zone.getZone(), zone.getIdc()));
         assertEquals(Map.of(ip, "ACTIVE", otherIp, "ACTIVE"), operator.listServers().stream()
                 .collect(Collectors.toMap(ObServer::getSvrIp, ObServer::getStatus)));
+    }
+
+    @Test
+    void theObserverIsWaitedForUntilOneRunsOnTheHost() throws Exception {
+        VpcEntity vpc = new VpcEntity();
+        vpc.setName("vpc" + System.nanoTime());
+        Context context = new Context();
+        context.putList(ContextKey.HOST_IDS, List.of(String.valueOf(saveHost("127.0.17.23", vpcRepository.save(vpc)))));
+        ObServerTaskHelper.setWaitProcessInterval(0);
+        ObServerTaskHelper.setWaitAccessibleMaxRetryTimes(1);
+        try {
+            assertEquals(TaskState.FAILED, waitForEnd(taskInstanceManager.submitManualTask(new TemplateBuilder()
+                    .name("wait observer").andThen(new WaitObServerInitCompleteTask()).build(), context).getId())
+                    .getStatus());
+        } finally {
+            ObServerTaskHelper.setWaitProcessInterval(5);
+            ObServerTaskHelper.setWaitAccessibleMaxRetryTimes(180);
+        }
     }
 
     private long saveHost(String ip, VpcEntity vpc) throws IOException {

@@ -31,6 +31,7 @@ import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.task.engine.constants.TaskState;
 import com.veldevel.ocp.executor.executor.AgentExecutor;
 import com.veldevel.ocp.service.parameter.model.UpdateConfigParameterParam;
+import com.veldevel.ocp.service.task.util.HostAgentHelper;
 import com.veldevel.ocp.service.task.business.obagent.ActiveAgentModuleTask;
 import com.veldevel.ocp.service.task.business.obagent.FinishOcpAgentOperationTask;
 import com.veldevel.ocp.service.task.business.obagent.InactiveAgentModuleTask;
@@ -175,6 +176,12 @@ class AgentTasksTest {
         context.put(ContextKey.HOST_CREDENTIAL_ID, fixture.saveSshCredential(hostId));
         context.put(ContextKey.OCP_AGENT_INSTALL_VERSION, "4.2.1");
         context.put(ContextKey.SOFTWARE_PACKAGE_ID, softwarePackageService.nullSafeGetPackageByName(rpm).getId());
+        // a process on the agent's manager port fails the install
+        remoteExecutorFactory.createAgentExecutor(hostId).startProcess("nc",
+                "nc -l " + HostAgentHelper.getManagerPort(hostId));
+        assertEquals(TaskState.FAILED,
+                fixture.run(context, new CreateAgentCredentialTask(), new InstallOcpAgentTask()).getStatus());
+        hostOperationService.forceStopProcessByName(hostId, "nc -l");
 
         assertEquals(TaskState.SUCCESSFUL, fixture.run(context, new CreateAgentCredentialTask(),
                 new InstallOcpAgentTask(), new RecordOcpAgentInfoTask()).getStatus());

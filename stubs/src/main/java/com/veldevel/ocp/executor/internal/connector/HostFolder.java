@@ -324,6 +324,15 @@ public class HostFolder {
         return false;
     }
 
+    /**
+     * Records of the processes whose command line names the port (a word of it).
+     */
+    public synchronized List<Properties> findProcessesOfPort(Integer port) {
+        return records(PROCESSES).stream()
+                .filter(p -> List.of(p.getProperty("command").split(" ")).contains(String.valueOf(port)))
+                .collect(Collectors.toList());
+    }
+
     public synchronized int removeProcesses(List<String> keywords) {
         int removed = 0;
         for (Properties record : records(PROCESSES)) {
