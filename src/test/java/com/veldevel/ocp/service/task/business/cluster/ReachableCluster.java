@@ -10,6 +10,8 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
 import com.veldevel.ocp.core.util.BeanUtils;
+import com.veldevel.ocp.executor.internal.connector.ConnectProperties;
+import com.veldevel.ocp.executor.internal.connector.Connectors;
 import com.veldevel.ocp.executor.model.ob.ObPath;
 import com.veldevel.ocp.executor.model.ob.ObServerStartupMode;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
@@ -21,8 +23,8 @@ import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
 
 /**
  * Gives a saved test cluster what the operator factories need to reach it: a server (on a host of
- * its VPC, holding the rootservice, its observer running there) to connect to and the root@sys
- * password.
+ * its VPC, with its folder, holding the rootservice, its observer running there) to connect to and
+ * the root@sys password.
  */
 final class ReachableCluster {
 
@@ -36,6 +38,8 @@ final class ReachableCluster {
         host.setStatus(HostStatus.AVAILABLE);
         host.setVpc(cluster.getVpc());
         host = hostRepository.save(host);
+        Connectors.getConnector(ConnectProperties.builder().address(host.getInnerIpAddress()).build()).getRoot()
+                .toFile().mkdirs();
         ObZoneEntity zone = new ObZoneEntity();
         zone.setCluster(cluster);
         zone.setName("zone1");

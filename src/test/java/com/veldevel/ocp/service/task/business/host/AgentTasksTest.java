@@ -31,6 +31,7 @@ import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.task.engine.constants.TaskState;
 import com.veldevel.ocp.executor.executor.AgentExecutor;
 import com.veldevel.ocp.service.parameter.model.UpdateConfigParameterParam;
+import com.veldevel.ocp.service.task.util.HostAgentHelper;
 import com.veldevel.ocp.service.task.business.obagent.ActiveAgentModuleTask;
 import com.veldevel.ocp.service.task.business.obagent.FinishOcpAgentOperationTask;
 import com.veldevel.ocp.service.task.business.obagent.InactiveAgentModuleTask;
@@ -106,7 +107,7 @@ class AgentTasksTest {
         context.put(ContextKey.OCP_AGENT_MODIFY_CONFIG_PARAMETERS, JsonUtils.toJsonString(List.of(param)));
         assertEquals(TaskState.SUCCESSFUL, fixture.run(context, new ModifyHostConfigParametersTask(),
                 new RefreshAgentConfigTask()).getStatus());
-        Path config = Paths.get(standInRoot, ip, "conf/config.properties");
+        Path config = Paths.get(standInRoot, ip, "home/admin/ocp_agent/conf/config.properties");
         assertTrue(Files.readString(config).contains("monagent.log.level=debug"));
     }
 
@@ -175,11 +176,24 @@ class AgentTasksTest {
         context.put(ContextKey.HOST_CREDENTIAL_ID, fixture.saveSshCredential(hostId));
         context.put(ContextKey.OCP_AGENT_INSTALL_VERSION, "4.2.1");
         context.put(ContextKey.SOFTWARE_PACKAGE_ID, softwarePackageService.nullSafeGetPackageByName(rpm).getId());
+        // a process on the agent's manager port fails the install
+        remoteExecutorFactory.createAgentExecutor(hostId).startProcess("nc",
+                "nc -l " + HostAgentHelper.getManagerPort(hostId));
+        assertEquals(TaskState.FAILED,
+                fixture.run(context, new CreateAgentCredentialTask(), new InstallOcpAgentTask()).getStatus());
+        hostOperationService.forceStopProcessByName(hostId, "nc -l");
 
         assertEquals(TaskState.SUCCESSFUL, fixture.run(context, new CreateAgentCredentialTask(),
                 new InstallOcpAgentTask(), new RecordOcpAgentInfoTask()).getStatus());
         assertEquals("4.2.1", hostAgentRepository.findInstalledAgentByHostId(hostId).orElseThrow().getVersion());
         assertEquals(1, credentialService.listCredentials(AccessTargetType.AGENT, List.of(hostId)).size());
+        // a push through the agent lands in the config file the install wrote
+        context.put(ContextKey.OCP_AGENT_MODIFY_CONFIG_PARAMETERS, JsonUtils.toJsonString(
+                List.of(UpdateConfigParameterParam.builder().name("monagent.log.level").value("debug").build())));
+        assertEquals(TaskState.SUCCESSFUL, fixture.run(context, new ModifyHostConfigParametersTask()).getStatus());
+        String config = Files.readString(Paths.get(standInRoot, "127.0.8.4",
+                "home/admin/ocp_agent/conf/config.properties"));
+        assertTrue(config.contains("monagent.log.level=debug") && config.contains("ocp.agent.manager.http.port="));
 
         long otherHostId = fixture.saveHost("127.0.8.5");
         context.put(ContextKey.HOST_ID, otherHostId);
