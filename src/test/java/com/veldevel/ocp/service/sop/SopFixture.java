@@ -268,12 +268,6 @@ class SopFixture {
                 obTenantZoneUnitQuotaRepository.save(pool);
             }
         }
-        try {
-            FileUtils.deleteDirectory(Paths.get(standInRoot, "10.0.2.9").toFile());
-            Files.createDirectories(Paths.get(standInRoot, "10.0.2.9"));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
         hostTaskFixture.savePackage("oceanbase", "4.2.1.0", String.valueOf(System.nanoTime()));
         Map<String, Object> target = new HashMap<>();
         target.put("clusterId", cluster.getId());
@@ -281,7 +275,16 @@ class SopFixture {
         return target;
     }
 
+    /**
+     * A host whose folder under the agent stand-in's root starts empty.
+     */
     HostEntity host(VpcEntity vpc, String ip) {
+        try {
+            FileUtils.deleteDirectory(Paths.get(standInRoot, ip).toFile());
+            Files.createDirectories(Paths.get(standInRoot, ip));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         HostEntity host = new HostEntity();
         host.setInnerIpAddress(ip);
         host.setSshPort(22);
