@@ -25,6 +25,7 @@ import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockClusterTenantOperator;
+import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockTopologyClusterOperator;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
 
 import java.util.List;
@@ -91,7 +92,8 @@ class ShardingClusterJobsTest {
         input.setName("t" + System.nanoTime());
         input.setLocality("FULL{1}@zone1");
         input.setMode("MYSQL");
-        new MockClusterTenantOperator(cluster.getName()).createTenant(input);
+        new MockClusterTenantOperator(MockTopologyClusterOperator.key(cluster.getName(), cluster.getObClusterId()))
+                .createTenant(input);
         for (int i = 0; i < 2; i++) {
             CompletableFuture<Void> other = CompletableFuture.runAsync(() -> tick("SyncAllTenantInfoJob"));
             tick("SyncAllTenantInfoJob");

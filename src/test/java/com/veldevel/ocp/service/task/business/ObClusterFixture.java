@@ -30,6 +30,7 @@ import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
 import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockClusterTenantOperator;
+import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockTopologyClusterOperator;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -143,8 +144,8 @@ public class ObClusterFixture {
         input.setPrimaryZone("zone1");
         input.setLocality("FULL{1}@zone1");
         input.setMode("MYSQL");
-        return saveTenant(cluster, name,
-                new MockClusterTenantOperator(cluster.getName()).createTenant(input).getTenantId());
+        return saveTenant(cluster, name, new MockClusterTenantOperator(
+                MockTopologyClusterOperator.key(cluster.getName(), cluster.getObClusterId())).createTenant(input).getTenantId());
     }
 
     public ObTenantEntity saveTenant(ObClusterEntity cluster, String name, Long obTenantId) {

@@ -372,13 +372,14 @@ public class AgentExecutor {
     // ---- async tasks: they finish at once
 
     /**
-     * Bootstraps the cluster of the observer listening on the SQL port here (its "-n" option); a
+     * Bootstraps the cluster of the observer listening on the SQL port here (its "-n" and "-c"); a
      * standby's bootstrap makes its servers a standby cluster (MockStandbyClusterOperator).
      */
     public void bootstrap(BootstrapRequest request) {
         String sqlPort = "-p " + request.getSqlPort() + " ";
-        MockTopologyClusterOperator.observerOptions(connectProperties.getAddress(), sqlPort).map(o -> o.get("-n"))
-                .ifPresent(name -> MockTopologyClusterOperator.bootstrap(name, request.getRsList(),
+        MockTopologyClusterOperator.observerOptions(connectProperties.getAddress(), sqlPort)
+                .map(o -> MockTopologyClusterOperator.key(o.get("-n"), o.get("-c")))
+                .ifPresent(key -> MockTopologyClusterOperator.bootstrap(key, request.getRsList(),
                         request.getSqlPort()));
         if (request.isStandby()) {
             MockStandbyClusterOperator.bootstrappedStandby(request.getRsList().stream()

@@ -79,14 +79,57 @@ class ClusterUpgradeTest {
     void aClusterIsUpgradedToTheVersionOfANewPackage() {
         String current = hostFixture.savePackage("oceanbase", "4.2.1.0", String.valueOf(System.nanoTime()));
         hostFixture.savePackage("oceanbase", "4.2.2.0", String.valueOf(System.nanoTime()));
+        ObClusterEntity cluster = saveRunningCluster("up" + System.nanoTime(), 1L, ObClusterType.PRIMARY, current);
+        clusterFixture.saveTenant(cluster, "t1", 1001L);
+        ParameterOperator parameters = userObOperatorFactory.createParameterOperator(cluster.getId());
+        parameters.setTenantParameter(SetObParameter.builder().name("compatible").tenant("t1").value("4.2.1.0").build());
+
+        UpgradeStageVersion stage = new UpgradeStageVersion();
+        stage.setObVersion("4.2.2.0");
+        TaskInstance task = clusterOperationService.upgradeCluster(cluster.getId(), UpgradeObClusterBinaryParam.builder()
+                .stageVersions(List.of(stage)).upgradeMode(UpgradeMode.ROLLING).freezeServer(false).build());
+        TaskInstance ended = ObClusterFixture.waitForEnd(taskInstanceManager, task.getId(), 240);
+
+        assertEquals(TaskState.SUCCESSFUL, ended.getStatus());
+        assertEquals("{\"t1\":\"4.2.1.0\"}", ended.getContext().get(RecordObParameterTask.parametersKey(cluster.getId())));
+        assertEquals("4.2.1.0", parameters.listTenantParameters("compatible").get(0).getValue());
+        ObClusterEntity upgraded = clusterDaoManager.nullSafeGetCluster(cluster.getId());
+        assertEquals("4.2.2.0", new ObVersion(upgraded.getObVersion()).getShortVersion());
+        assertEquals(ObClusterStatus.RUNNING, upgraded.getStatus());
+    }
+
+    @Test
+    void aPrimaryIsUpgradedWithItsStandby() {
+        String current = hostFixture.savePackage("oceanbase", "4.2.1.0", String.valueOf(System.nanoTime()));
+        hostFixture.savePackage("oceanbase", "4.2.2.0", String.valueOf(System.nanoTime()));
+        String name = "up" + System.nanoTime();
+        ObClusterEntity primary = saveRunningCluster(name, 1L, ObClusterType.PRIMARY, current);
+        ObClusterEntity standby = saveRunningCluster(name, 2L, ObClusterType.STANDBY, current);
+
+        UpgradeStageVersion stage = new UpgradeStageVersion();
+        stage.setObVersion("4.2.2.0");
+        TaskInstance task = clusterOperationService.upgradeCluster(primary.getId(), UpgradeObClusterBinaryParam.builder()
+                .stageVersions(List.of(stage)).upgradeMode(UpgradeMode.ROLLING).freezeServer(false).build());
+
+        assertEquals(TaskState.SUCCESSFUL, ObClusterFixture.waitForEnd(taskInstanceManager, task.getId(), 240).getStatus());
+        for (ObClusterEntity cluster : List.of(primary, standby)) {
+            assertEquals("4.2.2.0", new ObVersion(clusterDaoManager.nullSafeGetCluster(cluster.getId()).getObVersion())
+                    .getShortVersion());
+        }
+    }
+
+    /**
+     * A cluster of one server on a host of its own that holds the package, its observer started.
+     */
+    private ObClusterEntity saveRunningCluster(String name, Long obClusterId, ObClusterType type, String pkg) {
         HostEntity host = saveHost();
         // the host holds the cluster's current package, as the cluster's creation installs it
-        hostOperationService.downloadAndInstallRpm(host.getId(), softwarePackageService.nullSafeGetPackageByName(current),
+        hostOperationService.downloadAndInstallRpm(host.getId(), softwarePackageService.nullSafeGetPackageByName(pkg),
                 "/home/admin/ob");
         ObClusterEntity cluster = new ObClusterEntity();
-        cluster.setName("up" + System.nanoTime());
-        cluster.setObClusterId(1L);
-        cluster.setType(ObClusterType.PRIMARY);
+        cluster.setName(name);
+        cluster.setObClusterId(obClusterId);
+        cluster.setType(type);
         cluster.setStatus(ObClusterStatus.RUNNING);
         cluster.setObVersion("4.2.1.0");
         cluster.setVpc(host.getVpc());
@@ -106,22 +149,7 @@ class ClusterUpgradeTest {
         clusterHostOperationService.startObServerProcess(host.getId(), cluster, obPath, "admin",
                 StartObServerProcessParam.builder().serverIp(server.getIp()).sqlPort(2881).svrPort(2882)
                         .zoneName("zone1").build(), ObServerStartupMode.NORMAL);
-        clusterFixture.saveTenant(cluster, "t1", 1001L);
-        ParameterOperator parameters = userObOperatorFactory.createParameterOperator(cluster.getId());
-        parameters.setTenantParameter(SetObParameter.builder().name("compatible").tenant("t1").value("4.2.1.0").build());
-
-        UpgradeStageVersion stage = new UpgradeStageVersion();
-        stage.setObVersion("4.2.2.0");
-        TaskInstance task = clusterOperationService.upgradeCluster(cluster.getId(), UpgradeObClusterBinaryParam.builder()
-                .stageVersions(List.of(stage)).upgradeMode(UpgradeMode.ROLLING).freezeServer(false).build());
-        TaskInstance ended = ObClusterFixture.waitForEnd(taskInstanceManager, task.getId(), 240);
-
-        assertEquals(TaskState.SUCCESSFUL, ended.getStatus());
-        assertEquals("{\"t1\":\"4.2.1.0\"}", ended.getContext().get(RecordObParameterTask.parametersKey(cluster.getId())));
-        assertEquals("4.2.1.0", parameters.listTenantParameters("compatible").get(0).getValue());
-        ObClusterEntity upgraded = clusterDaoManager.nullSafeGetCluster(cluster.getId());
-        assertEquals("4.2.2.0", new ObVersion(upgraded.getObVersion()).getShortVersion());
-        assertEquals(ObClusterStatus.RUNNING, upgraded.getStatus());
+        return cluster;
     }
 
     /**

@@ -14,7 +14,7 @@ import com.veldevel.ocp.obsdk.connector.ConnectProperties;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObParameter;
 import com.veldevel.ocp.obsdk.operator.parameter.model.SetObParameter;
 import com.veldevel.ocp.obsdk.operator.tenant.model.TenantRole;
-import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockClusterTenantOperator;
+import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockObOperator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,8 +85,7 @@ public class MockObAccessor implements ObAccessor {
              */
             @Override
             public void switchoverToPrimary() {
-                String clusterKey = Objects.toString(connectProperties.getClusterName(), "");
-                new MockClusterTenantOperator(clusterKey).listTenant().stream()
+                new MockObOperator(connectProperties).tenant().listTenant().stream()
                         .filter(t -> t.getTenantName().equals(connectProperties.getTenantName()))
                         .forEach(t -> t.setTenantRole(TenantRole.PRIMARY));
             }

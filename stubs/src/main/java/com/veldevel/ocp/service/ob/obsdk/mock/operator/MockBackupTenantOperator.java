@@ -11,15 +11,15 @@ import java.util.List;
 import java.util.Optional;
 
 /**
- * Tenants of one cluster (by name); a tenant's log backup is doing once started, and an unknown
- * tenant has none.
+ * Tenants of one cluster (by name and cluster id); a tenant's log backup (kept by cluster name) is
+ * doing once started, and an unknown tenant has none.
  */
 public class MockBackupTenantOperator extends MockServiceNameTenantOperator {
 
     private final String clusterName;
 
-    public MockBackupTenantOperator(String clusterName) {
-        super(clusterName);
+    public MockBackupTenantOperator(String clusterKey, String clusterName) {
+        super(clusterKey);
         this.clusterName = clusterName;
     }
 

@@ -21,8 +21,8 @@ import org.springframework.dao.EmptyResultDataAccessException;
 
 /**
  * Tenants are built as MockTenantOperator builds them (ids from its counter) and kept with their
- * cluster (by name). The sys tenant (id 1, primary zone RANDOM) has a full replica in every zone
- * of the cluster.
+ * cluster (by name and cluster id, MockTopologyClusterOperator.key). The sys tenant (id 1, primary
+ * zone RANDOM) has a full replica in every zone of the cluster.
  */
 public class MockClusterTenantOperator extends MockTenantOperator {
 

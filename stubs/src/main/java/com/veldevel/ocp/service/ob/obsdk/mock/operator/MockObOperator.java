@@ -21,9 +21,12 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * The operators of one connection. Stand-ins that keep state keep it per cluster name.
+ * The operators of one connection. Stand-ins that keep state keep it per cluster name and cluster id:
+ * the connection's, else the one the observer at its addresses was started with.
  */
 public class MockObOperator implements ObOperator {
+
+    private final String clusterName;
 
     private final String clusterKey;
 
@@ -32,20 +35,22 @@ public class MockObOperator implements ObOperator {
     private final List<ObServerAddr> obsAddrList;
 
     public MockObOperator(ConnectProperties connectProperties) {
-        this.clusterKey = Objects.toString(connectProperties.getClusterName(), "");
-        this.obClusterId = connectProperties.getObClusterId();
+        this.clusterName = Objects.toString(connectProperties.getClusterName(), "");
         this.obsAddrList = connectProperties.getObsAddrList();
+        this.obClusterId = connectProperties.getObClusterId() != null ? connectProperties.getObClusterId()
+                : MockTopologyClusterOperator.observerClusterId(obsAddrList);
+        this.clusterKey = MockTopologyClusterOperator.key(clusterName, obClusterId);
         MockTopologyClusterOperator.connect(clusterKey, obsAddrList);
     }
 
     @Override
     public ClusterOperator cluster() {
-        return new MockStandbyClusterOperator(clusterKey, obClusterId, obsAddrList);
+        return new MockStandbyClusterOperator(clusterName, obClusterId, obsAddrList);
     }
 
     @Override
     public TenantOperator tenant() {
-        return new MockBackupTenantOperator(clusterKey);
+        return new MockBackupTenantOperator(clusterKey, clusterName);
     }
 
     @Override

@@ -10,7 +10,6 @@ import com.veldevel.ocp.obsdk.operator.cluster.model.SwitchOverInfo;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,7 +34,7 @@ public class MockStandbyClusterOperator extends MockIoCalibrationClusterOperator
     private final List<ObServerAddr> servers;
 
     public MockStandbyClusterOperator(String clusterName, Long obClusterId, List<ObServerAddr> servers) {
-        super(clusterName, servers);
+        super(key(clusterName, obClusterId), servers);
         this.clusterName = clusterName;
         this.obClusterId = obClusterId;
         this.servers = servers == null ? List.of() : servers;
@@ -130,9 +129,5 @@ public class MockStandbyClusterOperator extends MockIoCalibrationClusterOperator
             throw new IllegalStateException("cluster " + clusterName + ":" + obClusterId + " cannot switch "
                     + status + ", switchover status is " + info.getSwitchoverStatus());
         }
-    }
-
-    private static String key(String clusterName, Long obClusterId) {
-        return clusterName + "|" + Objects.toString(obClusterId, "");
     }
 }

@@ -15,15 +15,18 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * A cluster first met is the observers running at the addresses it is connected through, in the
  * zones and with the ports they were started with ("-z", "-P"), the first one holding the
- * rootservice. Merge fields of a zone are MockClusterOperator's.
+ * rootservice. Clusters are kept per name and cluster id (key). Merge fields of a zone are MockClusterOperator's.
  */
 public class MockTopologyClusterOperator extends MockClusterOperator {
 
@@ -35,6 +38,22 @@ public class MockTopologyClusterOperator extends MockClusterOperator {
 
     public MockTopologyClusterOperator(String clusterKey) {
         this.clusterKey = clusterKey;
+    }
+
+    /**
+     * A cluster is known by its name and cluster id.
+     */
+    public static String key(String clusterName, Object obClusterId) {
+        return clusterName + "|" + Objects.toString(obClusterId, "");
+    }
+
+    /**
+     * The cluster id ("-c") of the observer running at one of the addresses (SQL ports); null if none.
+     */
+    public static Long observerClusterId(List<ObServerAddr> addresses) {
+        return addresses == null ? null : addresses.stream()
+                .flatMap(a -> observerOptions(a.getAddress(), "-p " + a.getPort() + " ").stream())
+                .map(o -> o.get("-c")).filter(StringUtils::isNumeric).map(Long::valueOf).findFirst().orElse(null);
     }
 
     /**
