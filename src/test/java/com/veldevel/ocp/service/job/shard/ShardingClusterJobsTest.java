@@ -17,13 +17,11 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
 import com.veldevel.ocp.core.task.schedule.ScheduledJobRunner;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
-import com.veldevel.ocp.obsdk.operator.parameter.model.SetObParameter;
 import com.veldevel.ocp.obsdk.operator.tenant.model.CreateTenantInput;
 import com.veldevel.ocp.service.app.model.ScheduledJobRecord.ExecutionStatus;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
-import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockClusterTenantOperator;
 import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockTopologyClusterOperator;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
@@ -50,8 +48,6 @@ class ShardingClusterJobsTest {
     private TenantDaoManager tenantDaoManager;
     @Autowired
     private CredentialService credentialService;
-    @Autowired
-    private UserObOperatorFactory userObOperatorFactory;
     @Autowired
     private ObClusterFixture fixture;
     @Autowired
@@ -111,8 +107,6 @@ class ShardingClusterJobsTest {
         ObClusterEntity cluster = server.getCluster();
         cluster.setType(ObClusterType.PRIMARY);
         clusterDaoManager.save(cluster);
-        userObOperatorFactory.createParameterOperator(cluster.getId()).setClusterParameter(SetObParameter.builder()
-                .name("rootservice_list").value(server.getIp() + ":2882:2881").build());
         tick("RefreshRsListJob");
         // a run ends at the first cluster that throws (other tests' clusters lack credentials): this one alone
         assertEquals(1, new RefreshRsListJob().run(

@@ -1,18 +1,22 @@
-// Stand-in for the SDK's parameter operator: the first commit's MockParameterOperator, with the parameters that are set kept in memory per cluster.
+// Stand-in for the SDK's parameter operator: the first commit's MockParameterOperator, with the parameters that are set kept in memory per cluster, answered by each of the cluster's servers, and the cluster's root servers as its rootservice_list.
 package com.veldevel.ocp.service.ob.obsdk.mock.operator;
 
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObParameter;
+import com.veldevel.ocp.obsdk.operator.cluster.model.ObServer;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObTenantParameter;
 import com.veldevel.ocp.obsdk.operator.parameter.model.SetObParameter;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 /**
- * A cluster starts with leader switching on and upgrade mode off; a parameter that was never set
- * reads as MockParameterOperator answers it.
+ * A cluster starts with leader switching on and upgrade mode off; its rootservice_list is its root
+ * servers (the first server of each zone, "ip:rpc port:sql port" joined by ";") until set; another
+ * parameter that was never set reads as MockParameterOperator answers it.
  */
 public class StatefulParameterOperator extends MockParameterOperator {
 
@@ -42,15 +46,26 @@ public class StatefulParameterOperator extends MockParameterOperator {
 
     @Override
     public List<ObParameter> getClusterParameter(String name) {
+        List<ObServer> servers = new MockTopologyClusterOperator(clusterKey).listServers();
         String value = clusterParameters().get(name);
+        if (value == null && "rootservice_list".equals(name)) {
+            Map<String, String> rootServers = new LinkedHashMap<>();
+            servers.forEach(s -> rootServers.putIfAbsent(s.getZone(),
+                    s.getSvrIp() + ":" + s.getSvrPort() + ":" + s.getInnerPort()));
+            value = String.join(";", rootServers.values());
+        }
         if (value == null) {
             return super.getClusterParameter(name);
         }
-        ObParameter parameter = new ObParameter();
-        parameter.setName(name);
-        parameter.setValue(value);
-        parameter.setSvrIp("1.1.1.1");
-        return List.of(parameter);
+        List<ObParameter> parameters = new ArrayList<>();
+        for (ObServer server : servers) {
+            ObParameter parameter = new ObParameter();
+            parameter.setName(name);
+            parameter.setValue(value);
+            parameter.setSvrIp(server.getSvrIp());
+            parameters.add(parameter);
+        }
+        return parameters;
     }
 
     @Override
