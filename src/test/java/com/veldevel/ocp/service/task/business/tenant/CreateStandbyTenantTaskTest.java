@@ -16,6 +16,7 @@ import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.obops.tenant.model.ResourcePool;
 import com.veldevel.ocp.obops.tenant.param.CreateStandbyTenantParam;
 import com.veldevel.ocp.obsdk.operator.tenant.model.ObTenant;
+import com.veldevel.ocp.obsdk.operator.tenant.model.TenantRole;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
 
@@ -68,6 +69,7 @@ class CreateStandbyTenantTaskTest {
         ObTenant created = userObOperatorFactory.createTenantOperator(standbyCluster.getId()).getTenant(name);
         assertNotNull(created);
         assertEquals("FULL{1}@zone1", created.getLocality());
+        assertEquals(TenantRole.STANDBY, created.getTenantRole());
         Long obTenantId = tenantDaoManager.nullSafeGetTenant(standby.getId()).getObTenantId();
         assertEquals(created.getTenantId(), obTenantId);
         assertTrue(obTenantId > 1000);

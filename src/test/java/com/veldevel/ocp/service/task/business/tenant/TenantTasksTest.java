@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.ocp.common.json.JsonUtils;
+import com.veldevel.ocp.core.constant.ob.tenant.ReplicaType;
 import com.veldevel.ocp.core.constant.ob.tenant.ServiceNameStatus;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
@@ -19,6 +20,8 @@ import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.obops.tenant.TenantOperationService;
 import com.veldevel.ocp.obops.tenant.TenantSyncService;
+import com.veldevel.ocp.obops.tenant.replica.TenantReplicaService;
+import com.veldevel.ocp.obops.tenant.param.AddReplicaParam;
 import com.veldevel.ocp.obops.tenant.param.EnableArbitrationRequest;
 import com.veldevel.ocp.obops.tenant.model.ResourcePool;
 import com.veldevel.ocp.obops.tenant.param.CreateStandbyTenantParam;
@@ -50,6 +53,8 @@ class TenantTasksTest {
     private TenantOperationService tenantOperationService;
     @Autowired
     private TenantSyncService tenantSyncService;
+    @Autowired
+    private TenantReplicaService tenantReplicaService;
 
     @Test
     void aTenantGetsItsResourcePoolsAndIsLockedFrozenAndDeleted() {
@@ -82,6 +87,21 @@ class TenantTasksTest {
         assertTrue(userObOperatorFactory.createTenantOperator(cluster.getId()).listTenant().stream()
                 .noneMatch(t -> t.getTenantName().equals("tenant1")));
         assertFalse(tenantDaoManager.getTenant(tenant.getId()).isPresent());
+    }
+
+    @Test
+    void aReplicaIsNotAddedToATenantTheClusterLacks() {
+        ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
+        ObTenantEntity tenant = fixture.saveTenant(cluster, "gone", 4321L);
+        AddReplicaParam.AddReplicaPoolParam pool = new AddReplicaParam.AddReplicaPoolParam();
+        pool.setUnitSpecName("unit_2c4g");
+        pool.setUnitCount(1L);
+        AddReplicaParam replica = new AddReplicaParam();
+        replica.setZoneName("zone1");
+        replica.setReplicaType(ReplicaType.FULL);
+        replica.setResourcePool(pool);
+        long id = tenantReplicaService.addReplicaAsync(tenant.getId(), List.of(replica)).getId();
+        assertEquals(TaskState.FAILED, ObClusterFixture.waitForEnd(taskInstanceManager, id, 60).getStatus());
     }
 
     @Test

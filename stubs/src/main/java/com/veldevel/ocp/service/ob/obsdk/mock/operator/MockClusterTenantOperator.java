@@ -1,4 +1,4 @@
-// Stand-in for the SDK's tenant operator: the first commit's MockTenantOperator, with each cluster's tenants kept in memory: its sys tenant and the tenants created in it.
+// Stand-in for the SDK's tenant operator: the first commit's MockTenantOperator, with each cluster's tenants kept in memory: its sys tenant and the tenants created in it (a standby one as STANDBY); a tenant it lacks is refused.
 package com.veldevel.ocp.service.ob.obsdk.mock.operator;
 
 import com.veldevel.ocp.obsdk.enums.CompatibilityMode;
@@ -22,7 +22,8 @@ import org.springframework.dao.EmptyResultDataAccessException;
 /**
  * Tenants are built as MockTenantOperator builds them (ids from its counter) and kept with their
  * cluster (by name and cluster id, MockTopologyClusterOperator.key). The sys tenant (id 1, primary
- * zone RANDOM) has a full replica in every zone of the cluster.
+ * zone RANDOM) has a full replica in every zone of the cluster. A standby tenant has the STANDBY role;
+ * a tenant the cluster lacks is refused.
  */
 public class MockClusterTenantOperator extends MockTenantOperator {
 
@@ -74,7 +75,9 @@ public class MockClusterTenantOperator extends MockTenantOperator {
 
     @Override
     public ObTenant createStandbyTenant(CreateStandbyTenantInput input) {
-        return own(super.createStandbyTenant(input));
+        ObTenant tenant = own(super.createStandbyTenant(input));
+        tenant.setTenantRole(TenantRole.STANDBY);
+        return tenant;
     }
 
     @Override
@@ -125,6 +128,6 @@ public class MockClusterTenantOperator extends MockTenantOperator {
     }
 
     private void named(String tenantName, Consumer<ObTenant> change) {
-        tenants().stream().filter(tenant -> tenant.getTenantName().equals(tenantName)).forEach(change);
+        change.accept(getTenant(tenantName));
     }
 }
