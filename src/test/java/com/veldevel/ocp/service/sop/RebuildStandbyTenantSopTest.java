@@ -16,12 +16,9 @@ import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.obops.tenant.param.CreateStandbyTenantParam;
 import com.veldevel.ocp.obsdk.accessor.standby.model.LogTransportMode;
-import com.veldevel.ocp.obsdk.operator.tenant.model.CreateStandbyTenantInput;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
-import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockClusterTenantOperator;
-import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockTopologyClusterOperator;
 import com.veldevel.ocp.service.sop.model.SopExecutionDetailVO;
 import com.veldevel.ocp.service.sop.model.SopStepExecutionVO;
 import com.veldevel.ocp.service.sop.param.CreateSopTaskParam;
@@ -90,8 +87,8 @@ class RebuildStandbyTenantSopTest {
     }
 
     /**
-     * Tenant t1 of a second cluster, created there as a standby, made the standby of t1 of a first
-     * one; the target params of its rebuild over the network.
+     * Tenant t1 of a second cluster made the standby of t1 of a first one; the target params of
+     * its rebuild over the network.
      */
     private Map<String, Object> standbyPair() {
         Long primaryClusterId = ((Number) fixture.observerDataRebuildTarget().get("clusterId")).longValue();
@@ -108,11 +105,6 @@ class RebuildStandbyTenantSopTest {
                 .build());
         credentialService.createCredential(credential);
         ObTenantEntity standby = tenantDaoManager.nullSafeGetTenant(standbyClusterId, "t1");
-        CreateStandbyTenantInput input = new CreateStandbyTenantInput();
-        input.setName("t1");
-        standby.setObTenantId(new MockClusterTenantOperator(MockTopologyClusterOperator.key(
-                standby.getObCluster().getName(), standby.getObCluster().getObClusterId())).createStandbyTenant(input)
-                .getTenantId());
         standby.setPrimaryTenant(primary);
         tenantDaoManager.saveTenant(standby);
         Map<String, Object> target = new HashMap<>();

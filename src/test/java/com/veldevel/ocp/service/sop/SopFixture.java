@@ -31,10 +31,13 @@ import com.veldevel.ocp.core.security.util.SecurityUtils;
 import com.veldevel.ocp.obops.cluster.ArbitrationDaoManager;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
+import com.veldevel.ocp.obsdk.operator.tenant.model.CreateTenantInput;
 import com.veldevel.ocp.obsdk.operator.tenant.model.TenantArbitrationStatus;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
+import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockClusterTenantOperator;
+import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockTopologyClusterOperator;
 
 import java.util.HashMap;
 import java.util.List;
@@ -176,8 +179,8 @@ class SopFixture {
     /**
      * The target params of an observer data rebuild SOP (clusterId, replacementHostId): a 4.x
      * cluster of three zones, each server on its own host, the server of z3 faulty; the sys tenant
-     * and a tenant t1 with a 1-1-1 locality and a pool of one unit of a fresh unit spec in each
-     * zone; an online replacement host.
+     * and a tenant t1 (created in the cluster) with a 1-1-1 locality and a pool of one unit of a
+     * fresh unit spec in each zone; an online replacement host.
      */
     Map<String, Object> observerDataRebuildTarget() {
         ObClusterEntity cluster = new ObClusterEntity();
@@ -222,14 +225,18 @@ class SopFixture {
         spec.setMaxMemorySize(4L << 30);
         spec.setLogDiskSize(12L << 30);
         obUnitSpecRepository.save(spec);
-        long obTenantId = 1;
+        CreateTenantInput input = new CreateTenantInput();
+        input.setName("t1");
+        input.setLocality("FULL{1}@z1,FULL{1}@z2,FULL{1}@z3");
+        Long t1 = new MockClusterTenantOperator(MockTopologyClusterOperator.key(cluster.getName(), 1L))
+                .createTenant(input).getTenantId();
         for (String name : List.of("sys", "t1")) {
             ObTenantEntity tenant = new ObTenantEntity();
             tenant.setObCluster(cluster);
             tenant.setName(name);
-            tenant.setObTenantId(obTenantId++);
+            tenant.setObTenantId("sys".equals(name) ? 1L : t1);
             tenant.setStatus(TenantStatus.NORMAL);
-            tenant.setLocality("FULL{1}@z1,FULL{1}@z2,FULL{1}@z3");
+            tenant.setLocality(input.getLocality());
             tenantDaoManager.saveTenant(tenant);
             for (int i = 1; i <= 3; i++) {
                 ObTenantZoneUnitQuotaEntity pool = new ObTenantZoneUnitQuotaEntity();
