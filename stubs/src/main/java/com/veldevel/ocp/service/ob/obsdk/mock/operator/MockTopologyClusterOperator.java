@@ -26,7 +26,8 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * A cluster first met is the observers running at the addresses it is connected through, in the
  * zones and with the ports they were started with ("-z", "-P"), the first one holding the
- * rootservice. Clusters are kept per name and cluster id (key). Merge fields of a zone are MockClusterOperator's.
+ * rootservice. Clusters are kept per name and cluster id (key). Merge fields of a zone are
+ * MockClusterOperator's.
  */
 public class MockTopologyClusterOperator extends MockClusterOperator {
 
