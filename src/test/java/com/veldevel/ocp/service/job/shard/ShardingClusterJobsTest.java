@@ -18,11 +18,10 @@ import com.veldevel.ocp.executor.model.ob.ObServerStartupMode;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.ClusterHostOperationService;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
-import com.veldevel.ocp.obsdk.operator.parameter.model.SetObParameter;
 import com.veldevel.ocp.obsdk.operator.tenant.model.CreateTenantInput;
 import com.veldevel.ocp.service.app.model.ScheduledJobRecord.ExecutionStatus;
-import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockClusterTenantOperator;
+import com.veldevel.ocp.service.ob.obsdk.mock.operator.MockTopologyClusterOperator;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
 
 import java.util.List;
@@ -45,8 +44,6 @@ class ShardingClusterJobsTest {
     private ClusterDaoManager clusterDaoManager;
     @Autowired
     private TenantDaoManager tenantDaoManager;
-    @Autowired
-    private UserObOperatorFactory userObOperatorFactory;
     @Autowired
     private ObClusterFixture fixture;
     @Autowired
@@ -91,7 +88,8 @@ class ShardingClusterJobsTest {
         input.setName("t" + System.nanoTime());
         input.setLocality("FULL{1}@zone1");
         input.setMode("MYSQL");
-        new MockClusterTenantOperator(cluster.getName()).createTenant(input);
+        new MockClusterTenantOperator(MockTopologyClusterOperator.key(cluster.getName(), cluster.getObClusterId()))
+                .createTenant(input);
         for (int i = 0; i < 2; i++) {
             CompletableFuture<Void> other = CompletableFuture.runAsync(() -> tick("SyncAllTenantInfoJob"));
             tick("SyncAllTenantInfoJob");
@@ -109,8 +107,6 @@ class ShardingClusterJobsTest {
         ObClusterEntity cluster = server.getCluster();
         cluster.setType(ObClusterType.PRIMARY);
         clusterDaoManager.save(cluster);
-        userObOperatorFactory.createParameterOperator(cluster.getId()).setClusterParameter(SetObParameter.builder()
-                .name("rootservice_list").value(server.getIp() + ":2882:2881").build());
         tick("RefreshRsListJob");
         // a run ends at the first cluster that throws (other tests' clusters lack credentials): this one alone
         assertEquals(1, new RefreshRsListJob().run(
