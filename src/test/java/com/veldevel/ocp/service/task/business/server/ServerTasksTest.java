@@ -20,17 +20,22 @@ import com.veldevel.ocp.executor.model.ob.ObPath;
 import com.veldevel.ocp.executor.model.ob.ObServerStartupMode;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.ClusterHostOperationService;
+import com.veldevel.ocp.obops.cluster.ServerOperationService;
+import com.veldevel.ocp.obops.cluster.param.AddServerParam;
 import com.veldevel.ocp.obops.cluster.param.StartObServerProcessParam;
 import com.veldevel.ocp.obops.common.model.Server;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemObOperatorFactory;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
 import com.veldevel.ocp.service.task.business.host.HostTaskFixture;
 
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 
 @SpringBootTest
@@ -50,6 +55,10 @@ class ServerTasksTest {
     private SystemObOperatorFactory systemObOperatorFactory;
     @Autowired
     private HostTaskFixture hostFixture;
+    @Autowired
+    private ServerOperationService serverOperationService;
+    @Value("${ocp.executor.stand-in.root}")
+    private String standInRoot;
 
     @Test
     void aServerIsAddedAndDeleted() {
@@ -87,6 +96,21 @@ class ServerTasksTest {
         assertEquals(TaskState.SUCCESSFUL, ObClusterFixture.waitForEnd(taskInstanceManager, delete, 60).getStatus());
         assertNull(clusterDaoManager.findObServerEntity(cluster.getId(), added.getId()));
         assertFalse(listed(cluster, added));
+    }
+
+    @Test
+    void aServerIsNotAddedOnAHostWithoutItsFolder() throws Exception {
+        ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
+        HostEntity host = fixture.saveHost();
+        FileUtils.deleteDirectory(Paths.get(standInRoot, host.getInnerIpAddress()).toFile());
+        hostFixture.savePackage("oceanbase", "4.2.1.0", String.valueOf(System.nanoTime()));
+        AddServerParam param = new AddServerParam();
+        param.setZoneName("zone1");
+        param.setServers(List.of(host.getId()));
+        long add = serverOperationService.addServer(cluster.getId(), param).getId();
+        assertEquals(TaskState.FAILED, ObClusterFixture.waitForEnd(taskInstanceManager, add, 150).getStatus());
+        assertTrue(systemObOperatorFactory.createClusterOperator(cluster.getId()).listServers().stream()
+                .noneMatch(s -> s.getSvrIp().equals(host.getInnerIpAddress())));
     }
 
     /**
