@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.ocp.common.json.JsonUtils;
+import com.veldevel.ocp.compute.host.HostOperationService;
 import com.veldevel.ocp.core.configurl.standin.ConfigServerStandIn;
 import com.veldevel.ocp.core.constant.ob.cluster.RootServerRole;
+import com.veldevel.ocp.core.constant.ob.tenant.ServiceNameStatus;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterCompactionEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
@@ -30,6 +32,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -52,6 +55,11 @@ class ClusterEventAndCompactionJobsTest {
     private SystemObOperatorFactory systemObOperatorFactory;
     @Autowired
     private JdbcTemplate jdbcTemplate;
+    @Autowired
+    @Qualifier("monitorJdbcTemplate")
+    private JdbcTemplate monitorJdbcTemplate;
+    @Autowired
+    private HostOperationService hostOperationService;
 
     @Test
     void systemEventsAreSynced() {
@@ -117,13 +125,7 @@ class ClusterEventAndCompactionJobsTest {
             tenant.setRole(TenantRole.PRIMARY);
             tenantDaoManager.saveTenant(tenant);
         }
-        ContingencyConfigEntity config = new ContingencyConfigEntity();
-        config.setName("c" + System.nanoTime());
-        config.setEventName("tenant_all_unit_server_not_connectable");
-        config.setEnabled(true);
-        config.setTargetMatcherJson(JsonUtils.toJsonString(
-                new TargetMatcher(Map.of("ob_cluster_id", List.of(String.valueOf(target.getId()))))));
-        contingencyConfigRepository.save(config);
+        ContingencyConfigEntity config = contingencyConfig(target);
         try {
             CheckContingencyTenantSqlPortListenJob job = new CheckContingencyTenantSqlPortListenJob();
             List<ObClusterOverviewEntity> covered = job.customFilter(List.of(overview(target), overview(other)));
@@ -133,6 +135,38 @@ class ClusterEventAndCompactionJobsTest {
         } finally {
             contingencyConfigRepository.delete(config);
         }
+    }
+
+    @Test
+    void aStandbyTenantIsConnectableWhileAServerOfItsUnitsListensOnItsSqlPort() {
+        ObServerEntity server = fixture.saveClusterWithServer();
+        ObClusterEntity cluster = server.getCluster();
+        ObTenantEntity tenant = fixture.saveTenant(cluster, "tenant1");
+        tenant.setRole(TenantRole.STANDBY);
+        tenantDaoManager.saveTenant(tenant);
+        tenantDaoManager.updateServiceName(tenant.getId(), "svc" + tenant.getId(), ServiceNameStatus.VALID);
+        ContingencyConfigEntity config = contingencyConfig(cluster);
+        try {
+            CheckContingencyTenantSqlPortListenJob job = new CheckContingencyTenantSqlPortListenJob();
+            assertTrue(job.processCluster(overview(cluster)));
+            hostOperationService.forceStopProcess(server.getHostId(), "observer", 2881);
+            assertTrue(job.processCluster(overview(cluster)));
+            assertEquals(List.of(1.0, 0.0), monitorJdbcTemplate.queryForList("SELECT value FROM metric_data"
+                    + " WHERE metric_name = 'ob_tenant_any_unit_connectable' AND labels LIKE ? ORDER BY id",
+                    Double.class, "%\"tenant_id\":\"" + tenant.getId() + "\"%"));
+        } finally {
+            contingencyConfigRepository.delete(config);
+        }
+    }
+
+    private ContingencyConfigEntity contingencyConfig(ObClusterEntity target) {
+        ContingencyConfigEntity config = new ContingencyConfigEntity();
+        config.setName("c" + System.nanoTime());
+        config.setEventName("tenant_all_unit_server_not_connectable");
+        config.setEnabled(true);
+        config.setTargetMatcherJson(JsonUtils.toJsonString(
+                new TargetMatcher(Map.of("ob_cluster_id", List.of(String.valueOf(target.getId()))))));
+        return contingencyConfigRepository.save(config);
     }
 
     private ObClusterOverviewEntity overview(ObClusterEntity cluster) {

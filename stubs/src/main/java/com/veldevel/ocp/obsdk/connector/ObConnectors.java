@@ -47,7 +47,7 @@ public final class ObConnectors {
             throw new ConnectorInitFailedException("no address to connect to, cluster=" + properties.getClusterName());
         }
         if (!answers(properties)) {
-            throw new ConnectorInitFailedException("connection refused, no server answers at " + Objects.toString(
+            throw new ConnectorInitFailedException("Connection refused: no server answers at " + Objects.toString(
                     properties.getObsAddrList(), properties.getAddress() + ":" + properties.getPort()) + ", cluster="
                     + properties.getClusterName());
         }

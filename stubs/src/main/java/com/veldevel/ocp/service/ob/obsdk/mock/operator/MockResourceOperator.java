@@ -1,12 +1,14 @@
-// Stand-in for the SDK's resource operator: unit configs and resource pools kept in memory per cluster; no units exist without a cluster.
+// Stand-in for the SDK's resource operator: unit configs and resource pools kept in memory per cluster; the units are those of the cluster's tenants on its servers.
 package com.veldevel.ocp.service.ob.obsdk.mock.operator;
 
 import com.veldevel.ocp.common.unit.DataSize;
 import com.veldevel.ocp.obsdk.operator.ResourceOperator;
+import com.veldevel.ocp.obsdk.operator.cluster.model.ObServer;
 import com.veldevel.ocp.obsdk.operator.resource.model.ObUnit;
 import com.veldevel.ocp.obsdk.operator.resource.model.ObUnitConfig;
+import com.veldevel.ocp.obsdk.operator.tenant.model.ObTenant;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,6 +19,8 @@ public class MockResourceOperator implements ResourceOperator {
 
     private static final Map<String, Map<String, String>> POOLS = new ConcurrentHashMap<>();
 
+    private final String clusterKey;
+
     private final Map<String, ObUnitConfig> unitConfigs;
 
     /**
@@ -25,6 +29,7 @@ public class MockResourceOperator implements ResourceOperator {
     private final Map<String, String> pools;
 
     public MockResourceOperator(String clusterKey) {
+        this.clusterKey = clusterKey;
         this.unitConfigs = UNIT_CONFIGS.computeIfAbsent(clusterKey, k -> new ConcurrentHashMap<>());
         this.pools = POOLS.computeIfAbsent(clusterKey, k -> new ConcurrentHashMap<>());
     }
@@ -47,9 +52,24 @@ public class MockResourceOperator implements ResourceOperator {
         config.setMaxMemory(DataSize.parse(memorySize).toBytes());
     }
 
+    /**
+     * A unit of each tenant of the cluster on each of its servers in a zone of the tenant's locality.
+     */
     @Override
     public List<ObUnit> listAllUnits() {
-        return Collections.emptyList();
+        List<ObServer> servers = new MockTopologyClusterOperator(clusterKey).listServers();
+        List<ObUnit> units = new ArrayList<>();
+        for (ObTenant tenant : new MockClusterTenantOperator(clusterKey).listTenant()) {
+            List<String> zones = List.of(String.valueOf(tenant.getLocality()).replaceAll("[^,]*@", "").split(","));
+            servers.stream().filter(server -> zones.contains(server.getZone())).forEach(server -> {
+                ObUnit unit = new ObUnit();
+                unit.setTenantId(tenant.getTenantId());
+                unit.setSvrIp(server.getSvrIp());
+                unit.setSvrPort(server.getSvrPort());
+                units.add(unit);
+            });
+        }
+        return units;
     }
 
     /**
