@@ -68,7 +68,10 @@ public class ObClusterFixture {
     @Value("${ocp.executor.stand-in.root}")
     private String standInRoot;
 
-    public ObServerEntity saveClusterWithServer() {
+    /**
+     * The paths, user and ports of the fixture's clusters.
+     */
+    public static ClusterAttributes attributes() {
         ClusterAttributes attributes = new ClusterAttributes();
         attributes.setInstallPath("/home/admin/oceanbase");
         attributes.setRunPath("/home/admin/oceanbase");
@@ -77,6 +80,11 @@ public class ObClusterFixture {
         attributes.setOperatingSystemUser("admin");
         attributes.setSqlPort(2881);
         attributes.setSvrPort(2882);
+        return attributes;
+    }
+
+    public ObServerEntity saveClusterWithServer() {
+        ClusterAttributes attributes = attributes();
         ObClusterEntity cluster = new ObClusterEntity();
         cluster.setName("c" + System.nanoTime());
         cluster.setObClusterId(1L);

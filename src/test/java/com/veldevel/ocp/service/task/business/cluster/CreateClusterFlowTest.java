@@ -43,6 +43,7 @@ import com.veldevel.ocp.obsdk.operator.ClusterOperator;
 import com.veldevel.ocp.obsdk.operator.ObOperators;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObServer;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObZone;
+import com.veldevel.ocp.service.task.business.ObClusterFixture;
 import com.veldevel.ocp.service.task.business.cluster.helper.ObServerTaskHelper;
 import com.veldevel.ocp.service.task.util.ConnectPropertyUtils;
 
@@ -93,14 +94,7 @@ class CreateClusterFlowTest {
         idc.setRegionId(regionRepository.save(region).getId());
         idcService.createIdc(idc);
 
-        ClusterAttributes attributes = new ClusterAttributes();
-        attributes.setInstallPath("/home/admin/oceanbase");
-        attributes.setRunPath("/home/admin/oceanbase");
-        attributes.setDataDiskPath("/data/1");
-        attributes.setLogDiskPath("/data/log1");
-        attributes.setOperatingSystemUser("admin");
-        attributes.setSqlPort(2881);
-        attributes.setSvrPort(2882);
+        ClusterAttributes attributes = ObClusterFixture.attributes();
         ObClusterEntity cluster = new ObClusterEntity();
         cluster.setName("new" + System.nanoTime());
         cluster.setObClusterId(1L);

@@ -38,6 +38,7 @@ import com.veldevel.ocp.obops.cluster.param.StartObServerProcessParam;
 import com.veldevel.ocp.obops.common.model.Server;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
+import com.veldevel.ocp.service.task.business.ObClusterFixture;
 
 @SpringBootTest
 class StandbyClusterTest {
@@ -153,14 +154,7 @@ class StandbyClusterTest {
         idc.setName("idc" + System.nanoTime());
         idc.setRegionId(regionRepository.save(region).getId());
         idcService.createIdc(idc);
-        ClusterAttributes attributes = new ClusterAttributes();
-        attributes.setInstallPath("/home/admin/oceanbase");
-        attributes.setRunPath("/home/admin/oceanbase");
-        attributes.setDataDiskPath("/data/1");
-        attributes.setLogDiskPath("/data/log1");
-        attributes.setOperatingSystemUser("admin");
-        attributes.setSqlPort(2881);
-        attributes.setSvrPort(2882);
+        ClusterAttributes attributes = ObClusterFixture.attributes();
         Context context = new Context();
         context.put(ContextKey.CLUSTER_ID, standby.getId());
         context.put(ContextKey.CLUSTER_NAME, standby.getName());
