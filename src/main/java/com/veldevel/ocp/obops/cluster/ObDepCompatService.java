@@ -10,9 +10,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -52,11 +55,28 @@ public class ObDepCompatService {
             File rpm = objectStorageService.loadObjectAsResource(propertyManager.getSysPackageBucket(), rpmName)
                     .getFile();
             File workDir = Files.createTempDirectory("deps_compat").toFile();
-            Map<String, String> extracted = RpmContentUtils.extractFileList(rpm.toString(),
-                    Collections.singletonList(DEPS_COMPAT_FILE), workDir.toString());
-            return Optional.ofNullable(extracted.get(DEPS_COMPAT_FILE)).map(File::new);
+            boolean keep = false;
+            try {
+                Map<String, String> extracted = RpmContentUtils.extractFileList(rpm.toString(),
+                        Collections.singletonList(DEPS_COMPAT_FILE), workDir.toString());
+                String path = extracted.get(DEPS_COMPAT_FILE);
+                keep = path != null;
+                return Optional.ofNullable(path).map(File::new);
+            } finally {
+                if (!keep) {
+                    deleteRecursively(workDir);
+                }
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void deleteRecursively(File dir) {
+        try (Stream<Path> paths = Files.walk(dir.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        } catch (IOException e) {
+            log.warn("failed to delete temporary folder {}", dir, e);
         }
     }
 }
