@@ -126,6 +126,10 @@ public class ServerOperationService {
         ObServerEntity server = clusterDaoManager.findObServerEntity(clusterId, request.getServerId());
         if (server == null) {
             server = clusterDaoManager.nullSafeGetServer(request.getServerId());
+            if (server.getCluster() == null || !clusterId.equals(server.getCluster().getId())) {
+                throw new IllegalArgumentException("server " + request.getServerId()
+                        + " does not belong to cluster " + clusterId);
+            }
         }
         log.info("delete server {} of cluster {}", server.getAddress(), cluster.getName());
 
