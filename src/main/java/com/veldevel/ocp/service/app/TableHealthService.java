@@ -238,22 +238,42 @@ public class TableHealthService {
         }
 
         List<TableHealthInfo> result = new ArrayList<>(allStats.size());
-        for (Future<TableHealthInfo> future : futures) {
+        for (int i = 0; i < futures.size(); i++) {
+            Future<TableHealthInfo> future = futures.get(i);
             try {
                 // The timeout applies to each future in turn. Waits overlap while tasks run in
                 // parallel, but tables that hang add up, e.g. three stuck tables with the default
-                // of 10 s can block for about 30 s. Tables that time out or fail are left out of
-                // the result, not reported.
+                // of 10 s can block for about 30 s. Tables that time out or fail are reported
+                // with a failed check result.
                 result.add(future.get(timeoutSeconds, TimeUnit.SECONDS));
             } catch (TimeoutException e) {
                 future.cancel(true);
                 log.warn("Table health check timed out", e);
+                result.add(failedHealthInfo(allStats.get(i), "check_timeout"));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                future.cancel(true);
+                log.warn("Table health check interrupted", e);
+                result.add(failedHealthInfo(allStats.get(i), "check_interrupted"));
             } catch (Exception e) {
                 log.warn("Failed to check table health", e);
+                result.add(failedHealthInfo(allStats.get(i), "check_failed"));
             }
         }
 
         return result;
+    }
+
+    /**
+     * Build health info for a table whose check did not complete
+     */
+    private TableHealthInfo failedHealthInfo(TableBasicStats stats, String checkResult) {
+        TableHealthInfo healthInfo = new TableHealthInfo();
+        healthInfo.setTableName(stats.getTableName());
+        healthInfo.setEstimatedCount(stats.getEstimatedCount());
+        healthInfo.setOrphanCount(NO_FK_REFS);
+        healthInfo.setCheckResult(checkResult);
+        return healthInfo;
     }
 
     /**
