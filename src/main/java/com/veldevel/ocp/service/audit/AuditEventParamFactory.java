@@ -155,7 +155,7 @@ public class AuditEventParamFactory {
                     if (absentResourceId(eventMeta, identifier)) {
                         return ResourceDescriptor
                                 .builder()
-                                .resourceName(identifier == null ? "NO RESOURCE" : (String) identifier)
+                                .resourceName(identifier == null ? "NO RESOURCE" : String.valueOf(identifier))
                                 .build();
                     } else {
                         Long resourceId = convertToLong(identifier);
