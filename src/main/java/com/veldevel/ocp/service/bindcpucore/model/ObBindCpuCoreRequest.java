@@ -2,6 +2,7 @@ package com.veldevel.ocp.service.bindcpucore.model;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotEmpty;
 
 import java.util.List;
@@ -22,5 +23,6 @@ public class ObBindCpuCoreRequest {
      */
     @Schema(description = "绑核配置集合")
     @NotEmpty(message = "error.common.field.value.not.empty")
+    @Valid
     private List<BindCpuCoreRequest> cpuCoreBindConfigItems;
 }
