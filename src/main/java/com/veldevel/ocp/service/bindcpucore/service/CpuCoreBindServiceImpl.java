@@ -240,6 +240,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         checkZoneCpuCoreBindRange(clusterId, obBindCpuCoreRequest);
 
         List<CpuBindCoreConfigEntity> existingBindConfigs = cpuCoreBindDaoManager.listCpuBindCoreConfigByClusterIdAndType(clusterId, OB.toString());
+        String originConfigsJson = JsonUtils.toJsonString(existingBindConfigs);
         List<CpuBindCoreConfigEntity> reBindConfigs = new ArrayList<>();
         List<String> bindZones = new ArrayList<>();
 
@@ -307,8 +308,8 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         context.put(CPU_BIND_CORE_OPERATE, OPERATE_UPDATE.toString());
         context.put(CLUSTER_ID, String.valueOf(clusterId));
         // The unbind and rollback steps read the zone configs from this JSON. It is serialized
-        // after the loop above has already set the new ranges on the entities being rebound.
-        context.put(CPU_BIND_CORE_ORIGIN_CONFIGS, JsonUtils.toJsonString(existingBindConfigs));
+        // before the loop above sets the new ranges on the entities being rebound.
+        context.put(CPU_BIND_CORE_ORIGIN_CONFIGS, originConfigsJson);
         context.putLongList(CPU_BIND_CORE_SERVER_IDS, serverIds);
         context.putList(CPU_BIND_CORE_BIND_ZONES, bindZones);
         context.putList(CPU_BIND_CORE_UNBIND_ZONES, unbindZones);
@@ -562,6 +563,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
             cpuCoreBindDaoManager.saveAllCpuBindCoreConfig(Collections.singletonList(config));
         });
 
+        Long configId = optionalConfig.get().getId();
         obproxyDaoManager.updateObproxyClusterLockStatus(clusterId, ObproxyClusterLockStatus.LOCK);
 
         List<Long> serverIds = obproxyClusterEntity.getServers().stream().map(ObproxyServerEntity::getId)
@@ -569,7 +571,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         Context context = new Context();
         context.put(CLUSTER_ID, clusterId);
         context.put(OBPROXY_CLUSTER_ID, obProxyClusterId);
-        context.put(CPU_BIND_CORE_CONFIG_IDS, optionalConfig.get().getId());
+        context.put(CPU_BIND_CORE_CONFIG_IDS, configId);
         context.put(CPU_BIND_CORE_ORIGIN_CONFIGS, String.valueOf(originalCpuBindCoreRanges));
         context.put(CPU_BIND_CORE_OPERATE, OPERATE_UPDATE.toString());
         context.putLongList(CPU_BIND_CORE_SERVER_IDS, serverIds);
