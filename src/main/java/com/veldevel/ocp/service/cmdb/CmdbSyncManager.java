@@ -251,6 +251,7 @@ public class CmdbSyncManager {
             // hosts left over are the unused ones.
             List<HostOverview> hosts = servers.stream()
                     .map(server -> id2HostMap.remove(server.getHostId()))
+                    .filter(Objects::nonNull)
                     .collect(Collectors.toList());
             // Clusters that share a name are merged into one app group.
             clusterHostsMap.computeIfAbsent(cluster.getName(), key -> Lists.newArrayList()).addAll(hosts);
