@@ -51,9 +51,8 @@ public class ItemOperation extends BaseOperation {
         // Auth is built at call time, so the timestamp and signature are fresh for each request.
         req.setAuth(getAuthConfig());
 
-        // The full request, including the auth block with its signature, is logged at info level,
-        // and so is the response.
-        log.info("[CMDB]:Query items, body={}", JsonUtils.toJsonString(req));
+        // The query item, without the auth block, is logged at info level, and so is the response.
+        log.info("[CMDB]:Query items, body={}", JsonUtils.toJsonString(param));
 
         CmdbResponse<T> responseResult = post(ITEM_DUMP_PATH, req, genericType);
 
@@ -65,7 +64,7 @@ public class ItemOperation extends BaseOperation {
     public CmdbResponse<?> updateItems(List<ItemUpdateParam> itemList) throws CmdbApiException {
         ItemUpdateRequest<List<ItemUpdateParam>> req = buildUpdateRequest(itemList);
 
-        log.info("[CMDB]:Batch update items, body={}", JsonUtils.toJsonString(req));
+        log.info("[CMDB]:Batch update items, body={}", JsonUtils.toJsonString(itemList));
 
         CmdbResponse<?> responseResult = post(ITEM_BATCH_UPDATE_PATH, req, CMDB_RESPONSE_TYPE);
 
@@ -77,7 +76,7 @@ public class ItemOperation extends BaseOperation {
     public CmdbResponse<Long> addAppGroup(AddAppGroupParam param) throws CmdbApiException {
         ItemUpdateRequest<AddAppGroupParam> req = buildUpdateRequest(param);
 
-        log.info("[CMDB]:Add app group, body={}", JsonUtils.toJsonString(req));
+        log.info("[CMDB]:Add app group, body={}", JsonUtils.toJsonString(param));
 
         CmdbResponse<Long> responseResult = post(ITEM_ADD_PATH, req, ADD_APP_GROUP_RESPONSE);
 
