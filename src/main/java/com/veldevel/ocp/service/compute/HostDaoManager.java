@@ -238,13 +238,13 @@ public class HostDaoManager {
      * Same filters as the single-keyword path, but the keyword is treated as a list of terms.
      */
     private Page<HostEntity> findAllByKeywordIn(QueryHostParams params, Pageable pageable) {
-        String keywordLike = SqlUtils.escapeWildcards(params.getKeyword());
+        String keyword = params.getKeyword();
         return hostRepository.findAll(Specification.where(idSpecWithAuth())
                 .and(tagIdIn(params.getTagIdList()))
                 .and(idcIdIn(params.getIdcIdList()))
                 .and(kindIn(params.getKindList()))
                 .and(HostSpecs.statusIn(params.getStatusList()))
-                .and(keywordIn(keywordLike))
+                .and(keywordIn(keyword))
                 .and(serviceTypeIn(params.getIncludedServiceTypes()))
                 .and(serviceTypeNotIn(params.getExcludedServiceTypes()))
                 .and(hostTypeIn(params.getHostTypeIdList()))
@@ -299,13 +299,15 @@ public class HostDaoManager {
     private Specification<HostEntity> keywordIn(String keyword) {
         // Splits on runs of commas and whitespace, so "a, b  c" becomes [a, b, c]. A keyword made
         // only of separators, such as " , ", yields an empty list and no filter.
-        List<String> keyList = Arrays.asList(keyword.split("(,|\\s)+"));
+        List<String> keyList = Arrays.stream(keyword.split("(,|\\s)+"))
+                .filter(StringUtils::isNotEmpty).collect(Collectors.toList());
         if (keyList.isEmpty()) {
             return (root, query, criteriaBuilder) -> criteriaBuilder.conjunction();
         } else {
             // A host matches when its IP or name matches a term, or when one of its services'
             // names contains a term.
-            return Specification.where(HostSpecs.ipOrNameLike(keyList))
+            return Specification.where(HostSpecs.ipOrNameLike(
+                    keyList.stream().map(SqlUtils::escapeWildcards).collect(Collectors.toList())))
                     .or(HostSpecs.idIn(getHostIdByServiceNameLike(keyList)));
         }
     }
