@@ -86,13 +86,13 @@ public class EsCredentialDaoManager implements CredentialDaoManager {
                     criteriaBuilder.equal(root.get("accessTarget"), searchCondition.getResourceType()));
             String likeStr = "%";
             if (StringUtils.isNotEmpty(searchCondition.getUrl())) {
-                likeStr += "url=" + searchCondition.getUrl() + "|%";
+                likeStr += "url=" + SqlUtils.escapeWildcards(searchCondition.getUrl()) + "|%";
             }
             if (StringUtils.isNotEmpty(searchCondition.getUsername())) {
-                likeStr += "%username=" + searchCondition.getUsername() + "|%";
+                likeStr += "%username=" + SqlUtils.escapeWildcards(searchCondition.getUsername()) + "|%";
             }
 
-            predicates.add(criteriaBuilder.like(root.get("secret"), likeStr));
+            predicates.add(criteriaBuilder.like(root.get("secret"), likeStr, '\\'));
 
             String keyword = searchCondition.getKeyword();
             if (StringUtils.isEmpty(keyword)) {
