@@ -53,6 +53,7 @@ public class BatchSshValidateProperty {
         String hostAddress;
         @NotNull(message = "{error.common.field.value.not.null}")
         Integer sshPort;
+        @Builder.Default
         Long vpcId = OcpConstant.SYSTEM_VPC_ID;
     }
 
