@@ -81,6 +81,7 @@ public class CredentialValidateExecutor {
                 validateItems.add(item);
             } catch (Throwable ex) {
                 log.error("Failed to validate credentials, reason:{}, cause:{}", ex.getMessage(), ex.getCause());
+                validateFutures.forEach(f -> f.cancel(true));
                 throw new UnexpectedException(ErrorCodes.COMMON_UNEXPECTED, ex.getMessage(), ex.getCause());
             }
         }
