@@ -76,20 +76,20 @@ public class KeystoreCredentialValidator implements CredentialValidator {
      */
     private boolean keystoreValidate(ObTenantEntity obTenantEntity) {
         log.info("Check keystore of tenant :{}", obTenantEntity.getName());
-        TenantOperator tenantOperator =
-                userObOperatorFactory.createTenantOperator(obTenantEntity.getClusterId());
-
-        // This runs outside the try, so a failure to create the operator or read the tenant
-        // propagates out of validate instead of returning false.
-        ObTenant tenant = tenantOperator.getTenant(obTenantEntity.getName());
-
         try {
+            TenantOperator tenantOperator =
+                    userObOperatorFactory.createTenantOperator(obTenantEntity.getClusterId());
+
+            // This runs inside the try, so a failure to create the operator or read the tenant
+            // returns false.
+            ObTenant tenant = tenantOperator.getTenant(obTenantEntity.getName());
+
             ObKeystore keystore = tenantOperator.getKeystore(tenant.getTenantId());
             // An empty keystore is treated the same as a failed read.
             return ObjectUtils.isNotEmpty(keystore);
         } catch (Throwable th) {
             log.warn("Failed to check the keystore for the Oracle tenant. tenant name:{}",
-                    tenant.getTenantName(), th);
+                    obTenantEntity.getName(), th);
             return false;
         }
     }
