@@ -123,7 +123,7 @@ public class SshValidateExecutor implements Callable<CredentialValidateItem> {
         if (CollectionUtils.isNotEmpty(notExistHosts)) {
             notExistHosts.forEach(host -> {
                 HostCheckResult result = HostCheckResult.builder()
-                        .hostId(Long.valueOf(host.getId()))
+                        .hostId(host.getId())
                         .vpcId(Long.valueOf(host.getVpcId()))
                         .innerIpAddress(host.getInnerIpAddress())
                         .sshPort(host.getSshPort())
