@@ -22,6 +22,7 @@ public class TableCleaningDefinition {
     private String condition;
 
     @NonNull
+    @Builder.Default
     private Integer priority = 0;
 
     /**
