@@ -227,6 +227,9 @@ public class RateLimitFacadeServiceImpl implements RateLimitFacadeService {
                 HttpEntity<String> request = new HttpEntity<>(httpHeaders);
                 readLock.lock();
                 try {
+                    if (leaderAddress == null) {
+                        return;
+                    }
                     url = flushPolicyApi(leaderAddress);
                     log.info("Flush rate limit policy on remote server:{}", leaderAddress);
                 } finally {
