@@ -45,7 +45,6 @@ public class FixedWindowCounter {
         return localCache.containsKey(key);
     }
 
-    // fixme: duplicate FixedWindowPolicy will reset counter
     public synchronized void refresh(Map<RateLimitPolicyKey, List<FixedWindowPolicy>> policyMap) {
 
         Enumeration<RateLimitPolicyKey> keys = localCache.keys();
@@ -78,13 +77,15 @@ public class FixedWindowCounter {
         List<FixedWindowCounterEntry> counterEntries = localCache.get(rateLimitPolicyKey);
         fixedWindowPolicies.forEach(policy -> {
             // Entries are matched by window length alone. Two policies with the same length share
-            // one entry, and each one's limit is applied to it in turn.
+            // one entry, whose limit changes only when no such policy has its current limit.
             FixedWindowCounterEntry entry = getEntryWithEqualWindowLength(counterEntries, policy);
             // add new entry if no such windowLength in record
             if (entry == null) {
                 counterEntries.add(new FixedWindowCounterEntry(policy.getFixedWindowLength().getWindowLengthInSeconds(),
                         policy.getFixedWindowLimit()));
-            } else if (entry.getThreshold() != policy.getFixedWindowLimit()) {
+            } else if (fixedWindowPolicies.stream().noneMatch(
+                    p -> p.getFixedWindowLength().getWindowLengthInSeconds() == entry.getWindowLength()
+                            && p.getFixedWindowLimit() == entry.getThreshold())) {
                 // update quota value if updated
                 entry.setThreshold(policy.getFixedWindowLimit());
             }
