@@ -243,9 +243,9 @@ public class UserService {
         }
         Set<Long> newRoleIds = request.getRoles();
         // A null or empty role set clears every role. Otherwise the roles must belong to the
-        // requested organization, and they are replaced only when the id sets differ.
+        // user's organization, and they are replaced only when the id sets differ.
         if (CollectionUtils.isNotEmpty(newRoleIds)) {
-            validateRolesForOrganization(requestOrganizationId, newRoleIds);
+            validateRolesForOrganization(entity.getOrganizationId(), newRoleIds);
             Set<Long> currentRoleIds =
                     entity.getRoles().stream().map(RoleEntity::getId).collect(Collectors.toSet());
             rolesModified = newRoleIds.size() != currentRoleIds.size() || !currentRoleIds.containsAll(newRoleIds);
@@ -260,6 +260,9 @@ public class UserService {
             }
         } else {
             // remove all roles from this user
+            rolesModified = CollectionUtils.isNotEmpty(entity.getRoles());
+            ExceptionUtils.forbidden(!rolesModified || !forbiddenUpdateUsernameList.contains(entity.getUsername()),
+                    ErrorCodes.IAM_SYSTEM_CHANGE_ROLE_NOT_ALLOWED, entity.getUsername());
             entity.setRoles(new ArrayList<>());
         }
 
