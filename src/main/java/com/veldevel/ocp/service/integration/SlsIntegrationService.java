@@ -191,9 +191,13 @@ public class SlsIntegrationService {
         ValidationDetail detail = ValidationDetail.builder().build();
         try {
             Client slsClient = new Client(secret.getEndpoint(), secret.getAccessKey(), secret.getAccessSecret());
-            // Fetching the named project checks the endpoint, the keys and access to that project
-            // in one call.
-            slsClient.GetProject(secret.getProject());
+            try {
+                // Fetching the named project checks the endpoint, the keys and access to that project
+                // in one call.
+                slsClient.GetProject(secret.getProject());
+            } finally {
+                slsClient.shutdown();
+            }
             detail.setConnectionResult(ConnectionResult.SUCCESS);
         } catch (Exception e) {
             // Only the exception message is logged, with endpoint and project. Keys and the stack
