@@ -121,12 +121,17 @@ public class CheckContingencyTenantSqlPortListenJob extends AbstractShardingClus
         HostRepository hostRepository = BeanUtils.getBean(HostRepository.class);
         List<HostEntity> hostList = hostRepository.findAllById(
             serverList.stream().map(ObServerEntity::getHostId).toList());
-        // Every host is probed on the sql port of the first server that was found.
-        Integer sqlPort = serverList.get(0).getSqlPort();
+        // Every host is probed on the sql port of its own servers.
         // Failures are keyed by host inner IP and compared with unit svr IPs, so both must use the
         // same address form.
-        Set<String> checkFailedAddressList = checkSqlPortConnect(hostList, sqlPort).stream()
-            .map(HostEntity::getInnerIpAddress).collect(Collectors.toSet());
+        Set<String> checkFailedAddressList = new HashSet<>();
+        for (Map.Entry<Integer, List<ObServerEntity>> entry : serverList.stream()
+            .collect(Collectors.groupingBy(ObServerEntity::getSqlPort)).entrySet()) {
+            Set<Long> hostIds = entry.getValue().stream().map(ObServerEntity::getHostId).collect(Collectors.toSet());
+            List<HostEntity> portHosts = hostList.stream().filter(h -> hostIds.contains(h.getId())).toList();
+            checkSqlPortConnect(portHosts, entry.getKey())
+                .forEach(h -> checkFailedAddressList.add(h.getInnerIpAddress()));
+        }
         for (ObTenantEntity tenant : tenants) {
             List<ObUnit> obUnits = tenantUnitMap.get(tenant.getObTenantId());
             if (CollectionUtils.isNotEmpty(obUnits)) {
