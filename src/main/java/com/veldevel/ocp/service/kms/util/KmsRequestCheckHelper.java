@@ -54,12 +54,12 @@ public class KmsRequestCheckHelper {
             String paramValue = null;
             String rawRequestBody = extractRequestBody(request);
             if (StringUtils.isNotEmpty(rawRequestBody)) {
-                // A body that is not a JSON object makes parseObject throw, and that exception is
-                // not an IOException.
+                // A body that is not a JSON object makes parseObject throw; the catch below turns
+                // that into null.
                 paramValue = JSON.parseObject(rawRequestBody).getString(paramKey);
             }
             return paramValue;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             log.error("extract kms special param failed: {}, param key: {}", request, paramKey, e);
             return null;
         }
