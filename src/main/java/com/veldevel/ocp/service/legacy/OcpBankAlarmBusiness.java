@@ -29,10 +29,10 @@ public class OcpBankAlarmBusiness implements OcpCommonAlarm {
     @Value("${ocp.bank.alarm.uri:foo}")
     private String alarmURI;
 
-    @Value("${ocp.bank.alarm.fixed.param:foo}")
+    @Value("${ocp.bank.alarm.fixed.param:}")
     private String fixedParamJson;
 
-    @Value("${ocp.bank.alarm.ocp.param:foo}")
+    @Value("${ocp.bank.alarm.ocp.param:}")
     private String essentialParamJson;
 
     @Value("${ocp.bank.alarm.http.method:GET}")
@@ -47,8 +47,8 @@ public class OcpBankAlarmBusiness implements OcpCommonAlarm {
         String text = OcpOkHttp.percentEncode(msg.get("content"));
 
         Map<String, Object> fixedParam = new HashMap<>();
-        // Both property defaults are "foo", which is non-empty. So the built-in values below apply
-        // only when a property is set to an empty string.
+        // Both property defaults are empty. So the built-in values below apply when a property is
+        // unset or set to an empty string.
         if (StringUtils.isNotEmpty(fixedParamJson)) {
             fixedParam = JsonUtils.readValue(fixedParamJson, Map.class);
         } else {
