@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -50,6 +51,10 @@ public class AgentMonitorTargetService {
     @Autowired
     private HostServiceManager hostServiceManager;
 
+    @Lazy
+    @Autowired
+    private AgentMonitorTargetService self;
+
     /**
      * Only OBLB and OBDNS are accepted; any other type fails before anything is written. The
      * target rows are saved before the task is submitted, so a failed save means no task is
@@ -62,7 +67,7 @@ public class AgentMonitorTargetService {
         // Host ids keep the request order, and a host listed twice appears twice.
         List<Long> hostIds = hostMonitorInfos.stream().map(AddMonitorTargetRequest.HostMonitorInfo::getHostId).collect(
                 Collectors.toList());
-        addMonitorTargetInfo(hostIds, serviceType, serviceName, serviceVersion, softwareId, hostMonitorInfos);
+        self.addMonitorTargetInfo(hostIds, serviceType, serviceName, serviceVersion, softwareId, hostMonitorInfos);
 
         Context context = new Context();
         context.putLongList(ContextKey.HOST_IDS, hostIds);
@@ -142,7 +147,7 @@ public class AgentMonitorTargetService {
                 ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "serviceType not supported");
         List<String> exporterNames = monitorTargetRepository.findExporterNamesByHostIdsAndServiceName(hostIds,
                 serviceType, serviceName);
-        removeMonitorTargetInfo(hostIds, serviceType, serviceName);
+        self.removeMonitorTargetInfo(hostIds, serviceType, serviceName);
         Context context = new Context();
         context.putLongList(ContextKey.HOST_IDS, hostIds);
         context.put(ContextKey.SERVICE_TYPE, serviceType.getValue());
