@@ -243,7 +243,7 @@ public class ObAlarmTargetProvider {
 
     private VPCTarget buildClusterVPC(ClusterInfo cluster) {
         return VPCTarget.builder().clusterName(cluster.getName())
-                .obClusterId(cluster.getObClusterId().toString())
+                .obClusterId(cluster.getObClusterId() == null ? null : cluster.getObClusterId().toString())
                 .vpcName(cluster.getVpcName()).build();
     }
 
@@ -285,8 +285,12 @@ public class ObAlarmTargetProvider {
             // zone list entries may be separated by commas or semicolons
             String[] zones = tenant.getZoneList().replace(",", ";").split(";");
             for (String zone : zones) {
+                Zone matched = unique.get(zone);
+                if (matched == null || matched.getServers() == null) {
+                    continue;
+                }
                 List<String> ips =
-                        unique.get(zone).getServers().stream().map(Server::getIp).collect(Collectors.toList());
+                        matched.getServers().stream().map(Server::getIp).collect(Collectors.toList());
                 zoneIps.addAll(ips);
             }
             // Tenants with the same name overwrite each other here, while ip2Tenants keeps every
