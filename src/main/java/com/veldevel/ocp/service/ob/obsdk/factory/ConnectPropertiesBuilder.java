@@ -57,6 +57,7 @@ public class ConnectPropertiesBuilder {
     public ConnectProperties buildSingleServerConnectProperties(ObTenantEntity tenant, String dbUser, String svrIp) {
         ObClusterEntity cluster = tenant.getObCluster();
         ObServerEntity server = cluster.getServers().stream()
+                .filter(ObServerEntity::isNotDeleted)
                 .filter(s -> svrIp.equals(s.getIp()))
                 .findFirst()
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "ObServer", svrIp));
