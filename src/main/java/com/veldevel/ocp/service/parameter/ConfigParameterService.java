@@ -280,8 +280,13 @@ public class ConfigParameterService {
         // they are removed for every host of the cluster. Otherwise a host with its own override
         // would keep it, and the new cluster value would not show for that host.
         for (HostEntity host : hostList) {
-            hostAgentConfigPropertiesChangeRepository.deleteByServiceTypeAndServiceId(host.getId(),
-                    ServiceType.HOST);
+            for (String quotaName : List.of("monagent.limit.cpu.quota", "monagent.limit.memory.quota")) {
+                HostAgentConfigPropertiesChangeEntity quotaEntity = hostAgentConfigPropertiesChangeRepository
+                        .findByServiceIdAndServiceTypeAndName(host.getId(), ServiceType.HOST, quotaName);
+                if (quotaEntity != null) {
+                    hostAgentConfigPropertiesChangeRepository.delete(quotaEntity);
+                }
+            }
         }
         Context context = new Context();
         TemplateBuilder templateBuilder = new TemplateBuilder();
