@@ -310,7 +310,7 @@ public class PreCheckServiceImpl implements PreCheckService {
             return response;
         } catch (Exception e) {
             log.error("get precheck item result failed，checkId: {}, itemKeys: {}", checkId, itemKeys, e);
-            return new PreCheckResponse();
+            throw e instanceof RuntimeException re ? re : new IllegalStateException(e);
         }
     }
 
@@ -323,8 +323,8 @@ public class PreCheckServiceImpl implements PreCheckService {
             PreCheckResponse response = preCheckEngine.retryPreCheckWithContext(checkId, itemKeys, decryptedContext);
             return response;
         } catch (Exception e) {
-            log.error("retry precheck error, itemKeys: {}", itemKeys.toString(), e);
-            return new PreCheckResponse();
+            log.error("retry precheck error, itemKeys: {}", itemKeys, e);
+            throw e instanceof RuntimeException re ? re : new IllegalStateException(e);
         }
     }
 
@@ -393,6 +393,7 @@ public class PreCheckServiceImpl implements PreCheckService {
                 case CREATE_OB_CLUSTER -> JsonUtils.fromJson(contextJson, CreateObClusterParam.class);
                 case UPGRADE_OB_CLUSTER -> JsonUtils.fromJson(contextJson, UpgradeObClusterParam.class);
                 case CREATE_BINLOG_CLUSTER -> JsonUtils.fromJson(contextJson, CreateBinlogClusterRequest.class);
+                case MOVE_OUT_OBPROXY_CLUSTER -> JsonUtils.fromJson(contextJson, ObproxyMoveOutParam.class);
                 default -> contextJson;
             };
         } catch (IllegalArgumentException e) {
