@@ -73,8 +73,8 @@ public class UpgradeObTenantCompactionChecker implements PreCheckItem {
 
         ObClusterEntity primaryCluster = clusterDaoManager.nullSafeGetCluster(clusterId);
         String obVersion = primaryCluster.getObVersion();
-        if (!ObSdkUtils.versionAfter(obVersion, "4.0.0.0")) {
-            log.info("Cluster version is not after 4.0, skip tenant compaction check");
+        if (!ObSdkUtils.versionAfter(obVersion, "4.0.0.0") && !ObSdkUtils.versionEqual(obVersion, "4.0.0.0")) {
+            log.info("Cluster version is before 4.0, skip tenant compaction check");
             return PreCheckExecuteResult.passedResult();
         }
 
