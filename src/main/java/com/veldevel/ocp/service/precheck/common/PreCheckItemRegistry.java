@@ -21,7 +21,7 @@ public class PreCheckItemRegistry {
 
     private final Map<PreCheckScenario, List<String>> cache = new WeakHashMap<>();
 
-    public List<String> getCheckItems(PreCheckScenario scenario) {
+    public synchronized List<String> getCheckItems(PreCheckScenario scenario) {
         return cache.computeIfAbsent(scenario, this::loadCheckItems);
     }
 
