@@ -351,7 +351,7 @@ public class PreCheckExecutor {
 
         for (PreCheckItemDefinition item : items) {
             String key = item.getItemKey();
-            Set<String> validDeps = item.getDependencies().stream()
+            Set<String> validDeps = Optional.ofNullable(item.getDependencies()).orElse(List.of()).stream()
                     .filter(validKeys::contains)
                     .collect(Collectors.toSet());
             validDepsMap.put(key, validDeps);
@@ -360,7 +360,7 @@ public class PreCheckExecutor {
         }
 
         for (PreCheckItemDefinition item : items) {
-            for (String dep : item.getDependencies()) {
+            for (String dep : validDepsMap.get(item.getItemKey())) {
                 if (validKeys.contains(dep)) {
                     dependents.get(dep).add(item.getItemKey());
                 }
