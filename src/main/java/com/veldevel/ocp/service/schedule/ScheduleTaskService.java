@@ -174,6 +174,7 @@ public class ScheduleTaskService {
         TaskDefinitionStatus newStatus = determineUpdateStatus(currentTask);
         if (!newStatus.equals(currentTask.getStatus())) {
             doEnableOrDisable(id, newStatus);
+            taskDefinition = taskDefinitionManager.nullSafeGetTask(id);
         }
 
         return toDTO(taskDefinition);
