@@ -308,15 +308,13 @@ public class ObserverDataRebuildConstraints {
     }
 
     private boolean unitConfigEqualSpec(String obVersion, UnitConfig unitConfig, ObUnitSpecEntity unitSpec) {
-        // Before 4.0 the spec holds memory in bytes and the unit config holds whole GiB. For
-        // example, 8589934592 / 1073741824 = 8. Integer division truncates, so a spec that is not
-        // a whole number of GiB never equals the config. Log disk is not compared for these
-        // versions.
+        // Before 4.0 log disk is not compared. Memory is compared in bytes, as both hold it, so a
+        // spec of 8.5 GiB does not equal a config of 8 GiB.
         if (ObSdkUtils.versionBefore(obVersion, "4.0.0.0")) {
             return Objects.equals(unitConfig.getMinCpuCoreCount(), unitSpec.getMinCpuCoreCount())
                     && Objects.equals(unitConfig.getMaxCpuCoreCount(), unitSpec.getMaxCpuCoreCount())
-                    && Objects.equals(unitConfig.getMinMemorySize(), unitSpec.getMinMemorySize() / (1024 * 1024 * 1024L))
-                    && Objects.equals(unitConfig.getMaxMemorySize(), unitSpec.getMaxMemorySize() / (1024 * 1024 * 1024L));
+                    && Objects.equals(unitConfig.getMinMemoryByte(), unitSpec.getMinMemorySize())
+                    && Objects.equals(unitConfig.getMaxMemoryByte(), unitSpec.getMaxMemorySize());
         }
         return unitSpecService.unitConfigEqualSpec(unitConfig, unitSpec);
     }
