@@ -194,6 +194,7 @@ public class SopStepMonitorWorker {
                         .orElse(Collections.emptyMap());
         Map<Long, Boolean> readyManualByExecutionId = new HashMap<>();
         Set<Long> dispatchedExecutionIds = new HashSet<>();
+        Set<Long> failedExecutionIds = new HashSet<>();
 
         for (SopExecutionEntity execution : executions) {
             // Failures are caught per execution, including malformed step config JSON, so one bad
@@ -253,6 +254,7 @@ public class SopStepMonitorWorker {
                 // result of the recompute below.
                 rememberSignature(execution);
             } catch (Exception e) {
+                failedExecutionIds.add(execution.getId());
                 log.warn("Failed to process SOP execution id={}", execution.getId(), e);
             }
         }
@@ -271,17 +273,24 @@ public class SopStepMonitorWorker {
                         .stream()
                         .collect(Collectors.groupingBy(SopStepExecutionEntity::getSopExecutionId));
 
-        // This loop runs outside the per-execution try, for every execution that passed the
-        // filter, including ones skipped above.
+        // This loop runs for every execution that passed the filter, including ones skipped
+        // above, except those whose processing failed. Failures are caught per execution.
         for (SopExecutionEntity execution : executions) {
-            // Executions without a dispatch keep the in-memory objects, so status changes made by
-            // pollRunningStep are used.
-            SopExecutionEntity currentExecution = refreshedExecutions.getOrDefault(execution.getId(), execution);
-            List<SopStepExecutionEntity> currentSteps = refreshedStepsByExecutionId.getOrDefault(execution.getId(),
-                    stepsByExecutionId.getOrDefault(execution.getId(), Collections.emptyList()));
-            updateCurrentStepIndex(currentExecution, currentSteps);
-            recomputeExecutionStatus(currentExecution, currentSteps,
-                    Boolean.TRUE.equals(readyManualByExecutionId.get(execution.getId())));
+            if (failedExecutionIds.contains(execution.getId())) {
+                continue;
+            }
+            try {
+                // Executions without a dispatch keep the in-memory objects, so status changes made by
+                // pollRunningStep are used.
+                SopExecutionEntity currentExecution = refreshedExecutions.getOrDefault(execution.getId(), execution);
+                List<SopStepExecutionEntity> currentSteps = refreshedStepsByExecutionId.getOrDefault(execution.getId(),
+                        stepsByExecutionId.getOrDefault(execution.getId(), Collections.emptyList()));
+                updateCurrentStepIndex(currentExecution, currentSteps);
+                recomputeExecutionStatus(currentExecution, currentSteps,
+                        Boolean.TRUE.equals(readyManualByExecutionId.get(execution.getId())));
+            } catch (Exception e) {
+                log.warn("Failed to update SOP execution status id={}", execution.getId(), e);
+            }
         }
     }
 
