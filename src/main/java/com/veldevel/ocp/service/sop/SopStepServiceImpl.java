@@ -209,15 +209,16 @@ public class SopStepServiceImpl implements SopStepService {
 
     private void runStep(Long executionId, Integer stepIndex) {
         SopStepExecutionEntity step = claim(executionId, stepIndex);
-        SopExecutionEntity execution = nullSafeGetExecution(executionId);
-        SopTaskEntity task = nullSafeGetTask(execution.getSopTaskId());
-        SopTypeDefinition definition = definition(task);
-        Map<String, Object> stepParam = readMap(step.getStepParam());
-        Map<String, Object> targetParam = readMap(task.getTargetParam());
-        targetParam.putAll(stepParam);
-        SopExecutionContext context = new SopExecutionContext(task.getSopType(), executionId, stepIndex,
-                step.getStepKey(), targetParam, readMap(execution.getContext()));
+        SopExecutionContext context = null;
         try {
+            SopExecutionEntity execution = nullSafeGetExecution(executionId);
+            SopTaskEntity task = nullSafeGetTask(execution.getSopTaskId());
+            SopTypeDefinition definition = definition(task);
+            Map<String, Object> stepParam = readMap(step.getStepParam());
+            Map<String, Object> targetParam = readMap(task.getTargetParam());
+            targetParam.putAll(stepParam);
+            context = new SopExecutionContext(task.getSopType(), executionId, stepIndex,
+                    step.getStepKey(), targetParam, readMap(execution.getContext()));
             checkRule(definition.validateStepParam(step.getStepKey(), stepParam));
             SopStepHandler handler = handlersByKey.get(step.getStepKey());
             ExceptionUtils.illegalArgs(handler != null, ErrorCodes.SOP_STEP_CONFIG_INVALID, step.getStepKey());
@@ -241,9 +242,11 @@ public class SopStepServiceImpl implements SopStepService {
         } catch (RuntimeException e) {
             log.warn("SOP step failed, executionId={}, stepIndex={}, stepKey={}", executionId, stepIndex,
                     step.getStepKey(), e);
-            saveContext(executionId, context);
+            if (context != null) {
+                saveContext(executionId, context);
+            }
             sopStepFailureRecorder.recordFailure(executionId, step.getId(), String.valueOf(e.getMessage()),
-                    context.getSubmittedTaskInstanceIds());
+                    context == null ? List.of() : context.getSubmittedTaskInstanceIds());
             throw e;
         }
     }
