@@ -14,6 +14,7 @@ import com.veldevel.ocp.service.task.util.Beans;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.Future;
 import java.util.concurrent.SynchronousQueue;
@@ -75,9 +76,16 @@ public abstract class AbstractShardingClusterTask {
             // A null poll means no task finished within timeoutSeconds. The loop ends and
             // unfinished clusters count as neither success nor failure.
             while ((f = cs.poll(timeoutSeconds, TimeUnit.SECONDS)) != null) {
-                // If a task threw, get throws ExecutionException. The catch below then stops
-                // counting the tasks that remain.
-                if (f.get()) {
+                // If a task threw, get throws ExecutionException. That cluster is logged and
+                // counted as a failure, and the loop goes on with the tasks that remain.
+                boolean ok;
+                try {
+                    ok = f.get();
+                } catch (ExecutionException e) {
+                    log.error("process cluster error", e.getCause());
+                    ok = false;
+                }
+                if (ok) {
                     successCount.incrementAndGet();
                 } else {
                     failCount.incrementAndGet();
