@@ -225,7 +225,7 @@ public class BatchReplaceArbitrationTask implements Subtask {
                     targetArbitration.getSvrIp(), targetArbitration.getSvrPort());
         } catch (Exception ex) {
             log.warn("Failed to replace cluster {} arbitration to {}", cluster.getName(),
-                    targetArbitration.getServiceName());
+                    targetArbitration.getServiceName(), ex);
             return false;
         }
         return true;
