@@ -60,25 +60,28 @@ public class CheckAllStandbyClusterTask {
             boolean isMultiOcp = ocpClusterProperty.isMultiClusterModeEnabled();
             for (ObStandbyStatus obStandbyStatus : obStandbyStatusList) {
                 Long obClusterId = obStandbyStatus.getClusterId();
-                // If the status of standby cluster is registered, skip it.
-                if (STATUS_REGISTERED.equals(obStandbyStatus.getClusterStatus())) {
-                    log.info("Standby cluster with ObClusterId '{}' is in REGISTERED status. Skipping processing.", obClusterId);
-                    continue;
+                try {
+                    // If the status of standby cluster is registered, skip it.
+                    if (STATUS_REGISTERED.equals(obStandbyStatus.getClusterStatus())) {
+                        log.info("Standby cluster with ObClusterId '{}' is in REGISTERED status. Skipping processing.", obClusterId);
+                        continue;
+                    }
+                    String synchronizationStatus = obStandbyStatus.getSynchronizationStatus();
+                    // A standby that is out of sync while still being created is skipped, so creation
+                    // alone never publishes 1. A standby with OK status is published without this
+                    // lookup.
+                    if (!SYNC_STATUS_OK.equals(synchronizationStatus) && isStandbyClusterCreating(obStandbyStatus, isMultiOcp)) {
+                        continue;
+                    }
+                    // The collect time is in epoch seconds.
+                    storeStandbyTenantRestoreStatusMetric(obStandbyStatus, System.currentTimeMillis() / 1000);
+                } catch (Exception ex) {
+                    log.warn("Cannot check standby cluster with ObClusterId '{}' of primary cluster {}, just skip", obClusterId, cluster.getName(), ex);
                 }
-                String synchronizationStatus = obStandbyStatus.getSynchronizationStatus();
-                // A standby that is out of sync while still being created is skipped, so creation
-                // alone never publishes 1. A standby with OK status is published without this
-                // lookup.
-                if (!SYNC_STATUS_OK.equals(synchronizationStatus) && isStandbyClusterCreating(obStandbyStatus, isMultiOcp)) {
-                    continue;
-                }
-                // The collect time is in epoch seconds.
-                storeStandbyTenantRestoreStatusMetric(obStandbyStatus, System.currentTimeMillis() / 1000);
             }
         } catch (Exception e) {
-            // Any exception abandons the loop, so standbys after the failing one get no metric in
-            // this round.
-            log.warn("Cannot check standby cluster of primary cluster {}, just skip", cluster.getName());
+            // An exception while listing the standbys skips all of them in this round.
+            log.warn("Cannot check standby cluster of primary cluster {}, just skip", cluster.getName(), e);
         }
     }
 
