@@ -65,10 +65,13 @@ public class FailoverToPrimaryTask implements Subtask {
         ClusterOperator clusterOperator = obOperator.cluster();
         log.info("begin lossy failover on standby cluster:{}", clusterId);
         TaskUtils.safeExecute(() -> setOptimizeParameter(obOperator.parameter(), context));
-        // This call is not wrapped. If it throws, the restore below is never reached, and the
-        // earlier values exist only in the context map saved by setOptimizeParameter.
-        clusterOperator.dataLossFailover();
-        TaskUtils.safeExecute(() -> recoverOptimizeParameter(obOperator.parameter(), context));
+        // The restore runs in finally, so it is reached even if this call throws; the earlier
+        // values are read from the context map saved by setOptimizeParameter.
+        try {
+            clusterOperator.dataLossFailover();
+        } finally {
+            TaskUtils.safeExecute(() -> recoverOptimizeParameter(obOperator.parameter(), context));
+        }
         log.info("success to lossy failover on standby cluster:{}", clusterId);
         return context;
     }
