@@ -114,7 +114,7 @@ public class InstallObJvmLibsTask implements Subtask {
         log.info("Start rolling back external table packages on host: {}", hostId);
 
         // Every exception is logged and swallowed, so the rollback itself never fails. One failing
-        // uninstall still stops the remaining uninstalls in the loop.
+        // uninstall does not stop the remaining uninstalls in the loop.
         try {
             HostOperationService hostOperationService = Beans.hostOperationService();
 
@@ -124,7 +124,11 @@ public class InstallObJvmLibsTask implements Subtask {
             if (CollectionUtils.isNotEmpty(installedPackages)) {
                 log.info("Rolling back packages installed in this task: {}", installedPackages);
                 for (String packageName : installedPackages) {
-                    JvmEnvServiceTaskHelper.uninstallRpmPackage(hostOperationService, hostId, packageName);
+                    try {
+                        JvmEnvServiceTaskHelper.uninstallRpmPackage(hostOperationService, hostId, packageName);
+                    } catch (Exception e) {
+                        log.error("Failed to uninstall package '{}' on host: {}", packageName, hostId, e);
+                    }
                 }
             } else {
                 log.info("No packages were installed in this task, skipping rollback");
