@@ -57,7 +57,9 @@ public class ReplaceArbitrationServiceTask extends TenantArbitrationServiceHandl
         ObClusterEntity clusterEntity = Beans.clusterDaoManager().nullSafeGetCluster(clusterId);
         // run never updates the cluster entity, so the service recorded there is still the one in
         // use before this subtask started.
-        replaceArbitration(clusterId, clusterEntity.getArbitrationService().getId());
+        Long targetArbitrationId = ContextUtils.getContextLongValue(ctx, ContextKey.TARGET_ARBITRATION_SERVICE_ID);
+        replaceArbitration(clusterId, clusterEntity.getArbitrationService().getId(),
+                Beans.arbitrationDaoManager().nullSafeGet(targetArbitrationId));
         return ctx;
     }
 
@@ -72,12 +74,17 @@ public class ReplaceArbitrationServiceTask extends TenantArbitrationServiceHandl
      */
     public void replaceArbitration(Long clusterId, Long arbitrationId) {
         ObClusterEntity clusterEntity = Beans.clusterDaoManager().nullSafeGetCluster(clusterId);
+        replaceArbitration(clusterId, arbitrationId, clusterEntity.getArbitrationService());
+    }
+
+    private void replaceArbitration(Long clusterId, Long arbitrationId,
+            ArbitrationServiceEntity oldArbitrationServiceEntity) {
+        ObClusterEntity clusterEntity = Beans.clusterDaoManager().nullSafeGetCluster(clusterId);
         log.info("Begin to replace arbitration of cluster {} to {}", clusterEntity.getName(), arbitrationId);
         ArbitrationServiceEntity arbitrationServiceEntity =
                 Beans.arbitrationDaoManager().nullSafeGet(arbitrationId);
         ArbitrationOperator arbitrationOperator =
                 Beans.userObOperatorFactory().createArbitrationOperator(clusterId);
-        ArbitrationServiceEntity oldArbitrationServiceEntity = clusterEntity.getArbitrationService();
         // An empty list here throws IndexOutOfBoundsException. The wait loop instead raises
         // COMMON_NOT_FOUND.
         ObArbitrationService currentArbitrationService =
