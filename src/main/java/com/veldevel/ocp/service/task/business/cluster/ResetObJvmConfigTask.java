@@ -57,14 +57,15 @@ public class ResetObJvmConfigTask implements Subtask {
 
         log.info("Start rolling back external table environment parameters, cluster: {}", clusterId);
 
-        // Any failure while restoring is logged and swallowed. Rollback then still returns
-        // normally, leaving the parameters in their reset state.
+        // Any failure while restoring is logged and rethrown, so the rollback is reported as failed.
         try {
             ParameterOperator parameterOperator = Beans.userObOperatorFactory().createParameterOperator(clusterId);
             JvmEnvServiceTaskHelper.restoreOriginalParameters(context, parameterOperator);
             log.info("Successfully rolled back external table environment parameters for cluster: {}", clusterId);
         } catch (Exception e) {
             log.error("Failed to rollback external table environment parameters for cluster: {}", clusterId, e);
+            throw new IllegalStateException(
+                    "Failed to rollback external table environment parameters for cluster: " + clusterId, e);
         }
 
         return context;
