@@ -25,8 +25,8 @@ import org.apache.commons.lang3.Validate;
 
 /**
  * Enables the JVM environment on a cluster: it sets the JVM-related cluster parameters and stores
- * the cluster's JVM config record. Rollback either deletes a newly created record or puts back the
- * saved original parameters and record values.
+ * the cluster's JVM config record. Rollback puts back the saved original parameters and either
+ * deletes a newly created record or puts back the saved record values.
  */
 @Slf4j
 public class SetObJvmConfigTask implements Subtask {
@@ -86,10 +86,11 @@ public class SetObJvmConfigTask implements Subtask {
         try {
             // Check if this was a CREATION of JVM configuration
             String operation = context.get(ContextKey.JVM_ENV_SERVICE_OPERATION.getValue());
-            // On CREATE only the record is deleted, and the cluster parameters set by run are left
-            // as they are.
+            // On CREATE the cluster parameters set by run are restored and the record is deleted.
             if ("CREATE".equals(operation)) {
-                // If operation is CREATE, simply delete the created configuration
+                // If operation is CREATE, restore the original parameters and delete the created configuration
+                JvmEnvServiceTaskHelper.restoreOriginalParameters(context,
+                        Beans.userObOperatorFactory().createParameterOperator(clusterId));
                 obJvmEnvConfigRepository.deleteByClusterId(clusterId);
                 log.info("Successfully deleted JVM environment configuration for cluster: {} (operation type: {})",
                         clusterId, operation);
