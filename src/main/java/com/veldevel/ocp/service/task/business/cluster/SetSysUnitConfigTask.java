@@ -105,14 +105,20 @@ public class SetSysUnitConfigTask implements Subtask {
     }
 
     /**
-     * The cluster parameter is lowered first and restored in finally, so the startup value comes
-     * back even when the unit change throws.
+     * The cluster parameter is lowered first and restored in finally, so the startup or previous
+     * value comes back even when the unit change throws.
      */
     private void alterSysMemorySize(Context c, ObStartupParameters obStartupParameters, ObOperator operator) {
         Optional<ObParameterParam> minFullResourcePoolMemory = obStartupParameters
                 .stream().filter(param -> StringUtils.equals(param.getName(), "__min_full_resource_pool_memory"))
                 .findFirst();
         ParameterOperator parameter = operator.parameter();
+        String originalValue = minFullResourcePoolMemory.isPresent()
+                ? minFullResourcePoolMemory.get().getValue()
+                : BeanUtils.getBean(ObParameterService.class)
+                        .getClusterParameter(parameter, "__min_full_resource_pool_memory")
+                        .map(ObParameterValue::getOneValue)
+                        .orElse(null);
         try {
             // temporarily set __min_full_resource_pool_memory to 1G before modifying the unit memory size
             parameter.setClusterParameter(
@@ -120,9 +126,10 @@ public class SetSysUnitConfigTask implements Subtask {
             ResourceOperator resourceOperator = operator.resource();
             resourceOperator.modifyResourceUnitMemorySize("sys_unit_config", TARGET_MEMORY_SIZE);
         } finally {
-            // restore __min_full_resource_pool_memory to its startup value
-            parameter.setClusterParameter("__min_full_resource_pool_memory",
-                    minFullResourcePoolMemory.get().getValue());
+            // restore __min_full_resource_pool_memory to its startup or previous value
+            if (originalValue != null) {
+                parameter.setClusterParameter("__min_full_resource_pool_memory", originalValue);
+            }
         }
     }
 
