@@ -100,8 +100,8 @@ public class SubmitClusterUpgradeTask implements Subtask {
         ObVersion binaryVersion = new ObVersion(binaryUpgradeVersions.get(binaryVersionIdx));
         // Keeps the versions strictly above the current cluster version and up to and including
         // the binary. For example, cluster 4.0, binary 4.2 and versions [4.0, 4.1, 4.2, 4.3] give
-        // stages 4.1 and 4.2. Sorting is done on the raw strings, before they become ObVersion.
-        List<UpgradeStageVersion> stagedVersions = upgradeVersions.stream().sorted().map(ObVersion::new)
+        // stages 4.1 and 4.2. Sorting is done on the ObVersion values, after parsing.
+        List<UpgradeStageVersion> stagedVersions = upgradeVersions.stream().map(ObVersion::new).sorted(ObVersion::compareTo)
                 .filter(t -> t.compareTo(clusterVersion) > 0)
                 .filter(t -> t.compareTo(binaryVersion) <= 0)
                 .map(t -> buildUpgradeStageVersion(directUpgradeVersions, t))
