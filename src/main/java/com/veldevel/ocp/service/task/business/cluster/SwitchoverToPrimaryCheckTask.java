@@ -78,6 +78,9 @@ public class SwitchoverToPrimaryCheckTask implements Subtask {
             log.info("ob cluster switch status is {}", switchOverInfo.getSwitchoverStatus());
             // Also sleeps after the last failed poll, before the final check.
             waitFor(waitPeriod);
+            if (Thread.currentThread().isInterrupted()) {
+                break;
+            }
         }
 
         // Queried again only to report the current status in the error. Throws when isReady is
@@ -101,6 +104,7 @@ public class SwitchoverToPrimaryCheckTask implements Subtask {
             TimeUnit.SECONDS.sleep(seconds);
         } catch (InterruptedException e) {
             log.error("failed to wait {} seconds", seconds);
+            Thread.currentThread().interrupt();
         }
     }
 }
