@@ -63,8 +63,8 @@ public class UpgradeJavaExtensionsTask implements Subtask {
 
         // Check if JVM environment dependencies service is enabled
         if (!isJvmDepsServiceEnabled(clusterId)) {
-            // A cluster without a JVM env config row counts as disabled, and so does one whose
-            // lookup threw. Either way, nothing on the host is touched.
+            // A cluster without a JVM env config row counts as disabled, and nothing on the host
+            // is touched.
             log.info("JVM environment dependencies service is not enabled for cluster: {}, skip upgrade", clusterId);
             return context;
         }
@@ -81,8 +81,8 @@ public class UpgradeJavaExtensionsTask implements Subtask {
         log.info("Checking Java extensions package version, current OB version: {}, target OB version: {}",
                 currentVersion, targetVersion);
 
-        // Either value may be null when deps_compat.yml is missing, has no java.jar, or cannot be
-        // read.
+        // Either value may be null when deps_compat.yml is missing or has no java.jar. A read
+        // failure throws.
         String currentJavaExtensionsVersion = getJavaExtensionsVersion(currentVersion);
         String targetJavaExtensionsVersion = getJavaExtensionsVersion(targetVersion);
 
@@ -167,16 +167,17 @@ public class UpgradeJavaExtensionsTask implements Subtask {
      * Check if JVM environment dependencies service is enabled for the cluster
      */
     private boolean isJvmDepsServiceEnabled(Long clusterId) {
-        // Only the existence of a config row is tested. Any lookup error is treated as "not
-        // enabled", so run and rollback skip rather than fail.
+        // Only the existence of a config row is tested. A lookup error is rethrown, so run and
+        // rollback fail rather than skip.
         try {
             ObJvmEnvConfigRepository obJvmEnvConfigRepository = Beans.obJvmEnvConfigRepository();
             Optional<ObJvmEnvConfigEntity> jvmEnvConfigEntity = obJvmEnvConfigRepository.findByClusterId(clusterId);
             return jvmEnvConfigEntity.isPresent();
         } catch (Exception e) {
             log.warn("Failed to check JVM environment dependencies service status, cluster: {}", clusterId, e);
-            // If we can't check, assume it's not enabled to be safe
-            return false;
+            // If we can't check, fail instead of assuming it's not enabled
+            throw new IllegalStateException(
+                    "Failed to check JVM environment dependencies service status, cluster: " + clusterId, e);
         }
     }
 
@@ -186,8 +187,8 @@ public class UpgradeJavaExtensionsTask implements Subtask {
      * @return java.jar version, null if not found
      */
     private String getJavaExtensionsVersion(String obVersion) {
-        // Returns null for a missing file, a missing or blank java.jar, or any exception,
-        // including a version string ObVersion rejects. Callers treat null as "no version".
+        // Returns null for a missing file or a missing or blank java.jar. Any exception, including
+        // a version string ObVersion rejects, is rethrown. Callers treat null as "no version".
         try {
             ObDepCompatService obDepCompatService = BeanUtils.getBean(ObDepCompatService.class);
             ObDepCompatYamlParser yamlParser = BeanUtils.getBean(ObDepCompatYamlParser.class);
@@ -211,7 +212,8 @@ public class UpgradeJavaExtensionsTask implements Subtask {
             return config.getJava().getJar();
         } catch (Exception e) {
             log.error("Failed to get Java extensions version for OB version: {}", obVersion, e);
-            return null;
+            throw new IllegalStateException(
+                    "Failed to get Java extensions version for OB version: " + obVersion, e);
         }
     }
 
