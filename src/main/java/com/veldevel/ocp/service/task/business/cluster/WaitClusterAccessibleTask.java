@@ -95,9 +95,11 @@ public class WaitClusterAccessibleTask implements Subtask {
             return c;
         } catch (RetryException e) {
             log.error("try connect to cluster failed, {}", e.getMessage());
-            // Rethrows the last attempt's cause so the task failure shows why connecting failed,
-            // not just that time ran out.
-            throw new RuntimeException(e.getLastFailedAttempt().getExceptionCause());
+            // Rethrows the last attempt's cause, when it has one, so the task failure shows why
+            // connecting failed, not just that time ran out.
+            throw e.getLastFailedAttempt().hasException()
+                    ? new RuntimeException(e.getLastFailedAttempt().getExceptionCause())
+                    : new RuntimeException(e);
         } catch (ExecutionException e) {
             // Reached for a non-retried exception, including cancellation.
             throw new RuntimeException(e);
