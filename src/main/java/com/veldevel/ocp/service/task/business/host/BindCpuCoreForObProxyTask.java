@@ -87,8 +87,8 @@ public class BindCpuCoreForObProxyTask extends BindCpuCoreOperationHandler imple
     }
 
     /**
-     * Reads CPU_BIND_CORE_CONFIG_IDS as a single id. Every server with state under that config is
-     * unbound first, and the states are deleted afterwards.
+     * Reads CPU_BIND_CORE_CONFIG_IDS as a single id. Every server listed under CPU_BIND_CORE_SERVER_IDS
+     * with state under that config is unbound first, and those states are deleted afterwards.
      */
     @Override
     public Context rollback(Context ctx) {
@@ -96,9 +96,13 @@ public class BindCpuCoreForObProxyTask extends BindCpuCoreOperationHandler imple
         Long configId = ContextUtils.getContextLongValue(ctx, ContextKey.CPU_BIND_CORE_CONFIG_IDS);
         if (ObjectUtil.isNotEmpty(configId)) {
             CpuCoreBindDaoManager cpuCoreBindDaoManager = BeanUtils.getBean(CpuCoreBindDaoManager.class);
+            List<Long> serverIds = ContextUtils.getContextLongList(ctx, ContextKey.CPU_BIND_CORE_SERVER_IDS);
             List<CpuBindCoreServerStateEntity> stateEntities =
                     cpuCoreBindDaoManager.getStateListByConfigIdIn(Collections.singletonList(configId));
             if (CollectionUtil.isNotEmpty(stateEntities)) {
+                stateEntities = stateEntities.stream()
+                        .filter(entity -> serverIds.contains(entity.getServerId()))
+                        .collect(Collectors.toList());
                 stateEntities.forEach(entity -> {
                     ObproxyServerEntity obproxyServerEntity =
                             Beans.obproxyDaoManager()
