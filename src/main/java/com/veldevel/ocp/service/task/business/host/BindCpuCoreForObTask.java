@@ -116,8 +116,8 @@ public class BindCpuCoreForObTask extends BindCpuCoreOperationHandler implements
     }
 
     /**
-     * Unlike run, this ignores CPU_BIND_CORE_SERVER_IDS. Every server with state under any config
-     * of the target zones is unbound.
+     * Like run, this only covers servers in CPU_BIND_CORE_SERVER_IDS. Each such server with state
+     * under any config of the target zones is unbound.
      */
     @Override
     public Context rollback(Context ctx) {
@@ -130,8 +130,14 @@ public class BindCpuCoreForObTask extends BindCpuCoreOperationHandler implements
         if (CollectionUtil.isNotEmpty(cpuBindCoreConfigs)) {
             List<Long> configIds = cpuBindCoreConfigs.stream()
                     .map(CpuBindCoreConfigEntity::getId).collect(Collectors.toList());
+            List<Long> serverIds = ContextUtils.getContextLongList(ctx, ContextKey.CPU_BIND_CORE_SERVER_IDS);
             List<CpuBindCoreServerStateEntity> stateEntities =
                     cpuCoreBindDaoManager.getStateListByConfigIdIn(configIds);
+            if (CollectionUtil.isNotEmpty(stateEntities)) {
+                stateEntities = stateEntities.stream()
+                        .filter(entity -> serverIds.contains(entity.getServerId()))
+                        .collect(Collectors.toList());
+            }
             if (CollectionUtil.isNotEmpty(stateEntities)) {
                 stateEntities.forEach(entity -> {
                     ObServerEntity obServerEntity = Beans.clusterDaoManager().nullSafeGetServer(entity.getServerId());
