@@ -22,6 +22,7 @@ import com.veldevel.ocp.obsdk.operator.parameter.model.SetObParameter;
 import com.veldevel.ocp.service.task.util.Beans;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
@@ -35,7 +36,7 @@ public class EnableTenantTdeTask extends TenantOperationTaskHandler implements S
     private static final String TDE_METHOD_PARAM = "tde_method";
     protected static final String EXTERNAL_KMS_INFO_PARAM = "external_kms_info";
     /**
-     * Bounds each parameter wait. The KMS path waits twice, once per parameter.
+     * Bounds the parameter waits of one run. The KMS path waits twice and shares this bound.
      */
     private static final Duration PARAMETER_SET_TIMEOUT = Duration.ofSeconds(280);
 
@@ -190,13 +191,15 @@ public class EnableTenantTdeTask extends TenantOperationTaskHandler implements S
         ExternalKmsInfo externalKmsInfo, Long obTenantId) {
         // tde_method is set and confirmed before external_kms_info is written. A failure on the
         // second leaves tde_method already set.
+        Instant start = Instant.now();
         setParameterAndWait(sysParameterOperator, parameterAccessor, TDE_METHOD_PARAM,
             secretKeyType.getValue(), obTenantId);
         log.info("Tenant {} set tde_method for kms to {} success", tenantName,
             secretKeyType.getValue());
         String externalKmsInfoJson = JsonUtils.toJsonString(externalKmsInfo);
+        Duration remaining = PARAMETER_SET_TIMEOUT.minus(Duration.between(start, Instant.now()));
         setParameterAndWait(sysParameterOperator, parameterAccessor, EXTERNAL_KMS_INFO_PARAM,
-            externalKmsInfoJson, obTenantId);
+            externalKmsInfoJson, obTenantId, remaining.isNegative() ? Duration.ZERO : remaining);
         log.info("Tenant {} enabled KMS TDE with method: {}", tenantName, secretKeyType.getValue());
     }
 
@@ -247,10 +250,16 @@ public class EnableTenantTdeTask extends TenantOperationTaskHandler implements S
 
     private void setParameterAndWait(ParameterOperator sysParameterOperator,
         ParameterAccessor parameterAccessor, String name, String value, Long obTenantId) {
+        setParameterAndWait(sysParameterOperator, parameterAccessor, name, value, obTenantId,
+            PARAMETER_SET_TIMEOUT);
+    }
+
+    private void setParameterAndWait(ParameterOperator sysParameterOperator,
+        ParameterAccessor parameterAccessor, String name, String value, Long obTenantId,
+        Duration timeout) {
         // Written through the tenant's own accessor, then awaited through the cluster's sys
-        // parameter operator. The wait is bounded by PARAMETER_SET_TIMEOUT.
+        // parameter operator. The wait is bounded by the given timeout.
         parameterAccessor.setParameter(SetObParameter.builder().name(name).value(value).build());
-        waitParameterSetFinish(sysParameterOperator, name, value, PARAMETER_SET_TIMEOUT,
-            obTenantId);
+        waitParameterSetFinish(sysParameterOperator, name, value, timeout, obTenantId);
     }
 }
