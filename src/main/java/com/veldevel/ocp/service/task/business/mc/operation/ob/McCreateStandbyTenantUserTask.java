@@ -192,8 +192,10 @@ public class McCreateStandbyTenantUserTask implements Subtask {
         log.info("Create readonly user for tenant {} success, begin to grant readonly privilege",
                 tenant.getTenantName());
         // The flag is set before privileges are granted, so a failed grant still lets rollback
-        // drop the user. It is set whether the user was created or had its password altered.
-        ctx.put(CREATE_USER_FLAG, Boolean.TRUE.toString());
+        // drop the user. It is set only when the user was created here, so an existing user is kept.
+        if (!standbyroUserOptional.isPresent()) {
+            ctx.put(CREATE_USER_FLAG, Boolean.TRUE.toString());
+        }
         ctx.put(ContextKey.STANDBY_TENANT_READONLY_USERNAME, username);
         ctx.put(ContextKey.STANDBY_TENANT_READONLY_PASSWORD, password);
 
@@ -315,7 +317,7 @@ public class McCreateStandbyTenantUserTask implements Subtask {
     @Override
     public Context rollback(Context ctx) {
         Long tenantId = ContextUtils.getContextLongValue(ctx, ContextKey.TENANT_ID);
-        // The user is dropped only when this run created it or reset its password. Otherwise the
+        // The user is dropped only when this run created it. Otherwise the
         // user is shared and must stay.
         if (ctx.get(CREATE_USER_FLAG) != null) {
             ObTenantEntity tenant = Beans.tenantDaoManager().nullSafeGetTenant(tenantId);
@@ -338,8 +340,6 @@ public class McCreateStandbyTenantUserTask implements Subtask {
             } else {
                 accessor.dropUser(username);
             }
-            // Clearing the flag makes a later rollback of the same context skip the drop.
-            ctx.remove(CREATE_USER_FLAG);
             log.info("Success drop user {} for tenant {}", username, primary.getTenantName());
 
             List<McObTenant> tenants = mcObTenantOperationManager.listAllTenantsInSameStandbyRelation(
@@ -348,6 +348,8 @@ public class McCreateStandbyTenantUserTask implements Subtask {
             // This mirrors the credential fan-out done on creation: the credential is removed from
             // every tenant in the standby relation.
             tenants.forEach(t -> removeObJdbcCredential(t, username));
+            // Clearing the flag makes a later rollback of the same context skip the drop.
+            ctx.remove(CREATE_USER_FLAG);
         }
         return ctx;
     }
