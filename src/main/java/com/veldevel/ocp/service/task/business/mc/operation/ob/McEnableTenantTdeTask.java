@@ -149,7 +149,7 @@ public class McEnableTenantTdeTask extends EnableTenantTdeTask {
             List<CredentialEntity> credentialEntity = iamOperationManager.getCredentialById(kmsCredentialId);
             // Only the first credential returned for the id is used, and its secret must be
             // non-null.
-            ExceptionUtils.require(credentialEntity.get(0).getSecret() != null,
+            ExceptionUtils.require(!credentialEntity.isEmpty() && credentialEntity.get(0).getSecret() != null,
                     ErrorCodes.KMS_CREDENTIAL_NOT_FOUND_BY_ID, kmsCredentialId);
             KmsSecret kmsSecret = SecretConvertor.toKmsSecret(credentialEntity.get(0).getSecret(), kmsSecretKey);
             KmsTdeInfo kmsTdeInfo = buildKmsTdeInfoFromKmsSecret(kmsSecret);
