@@ -55,7 +55,7 @@ public class McObSwitchoverToPrimaryCheckTask implements Subtask {
         ObOperator obOperator = operatorFactory.createObOperator(clusterName, standbyObClusterId);
         ClusterOperator operator = obOperator.cluster();
         boolean isReady = false;
-        for (int i = 0; i < waitTimes; i++) {
+        for (int i = 0; i < waitTimes && !Thread.currentThread().isInterrupted(); i++) {
             SwitchOverInfo switchOverInfo = operator.getSwitchOverInfo();
             isReady = SwitchOverStatus.TO_PRIMARY.equals(switchOverInfo.getStatus());
             if (isReady) {
@@ -80,7 +80,7 @@ public class McObSwitchoverToPrimaryCheckTask implements Subtask {
     }
 
     /**
-     * An interrupt is logged and swallowed, so polling goes on with the next attempt.
+     * An interrupt is logged and the thread's interrupt flag is restored, so polling stops.
      */
     private void waitFor(int seconds) {
         try {
@@ -88,6 +88,7 @@ public class McObSwitchoverToPrimaryCheckTask implements Subtask {
             TimeUnit.SECONDS.sleep(seconds);
         } catch (InterruptedException ignore) {
             log.error("failed to wait {} seconds", seconds);
+            Thread.currentThread().interrupt();
         }
     }
 
