@@ -35,7 +35,7 @@ public class OcpFailoverModifyCandidateRoleTask extends AbstractOcpClusterTask i
         Long currentId = Long.valueOf(c.get(ContextKey.MC_OCP_CLUSTER_CURRENT_ID));
         // Fails with UNEXPECTED_ROLE unless the recorded role is CANDIDATE.
         ExceptionUtils.require(OcpClusterRole.CANDIDATE.equals(currentOcp.getRole()),
-                ErrorCodes.MC_OCP_CLUSTER_UNEXPECTED_ROLE, currentId, currentOcp, OcpClusterRole.FOLLOWER);
+                ErrorCodes.MC_OCP_CLUSTER_UNEXPECTED_ROLE, currentId, currentOcp, OcpClusterRole.CANDIDATE);
         // Compare-and-set: the row changes only if it still holds CANDIDATE/SWITCHING. Any other
         // state returns false and fails the step. Status stays SWITCHING on both sides.
         boolean success = new OcpClusterOperationManager(currentOcp.getConnectProperties())
