@@ -77,6 +77,9 @@ public class OcpSwitchoverCheckNewLeaderRoleSyncTask extends AbstractOcpClusterO
                 }
             } catch (InterruptedException ie) {
                 log.error("failed to wait {} seconds", this.getTimeout());
+                Thread.currentThread().interrupt();
+                ExceptionUtils.throwException(UnexpectedException.class,
+                        ErrorCodes.MC_OCP_CLUSTER_ROLE_SYNC_CHECK_FAILED);
             } catch (Exception e) {
                 // Any error in a round becomes a role sync-check failure and ends the wait without
                 // a retry.
