@@ -77,12 +77,13 @@ public class RefreshAgentMetricOnlyConfigBatchTask implements Subtask {
         log.info("[RefreshAgentMetricOnlyConfigBatchTask] batch done, hostCount={}", hostIds.size());
 
         // The wait length comes from AGENT_METRIC_ONLY_CONFIG_SLEEP. An interrupt ends the wait
-        // early and the task still completes normally.
+        // early and stays set on the thread.
         try {
             long sleepSeconds = c.getLong(ContextKey.AGENT_METRIC_ONLY_CONFIG_SLEEP);
             TimeUnit.SECONDS.sleep(sleepSeconds);
         } catch (InterruptedException e) {
             log.warn("[RefreshAgentMetricOnlyConfigBatchTask] sleep interrupted", e);
+            Thread.currentThread().interrupt();
         }
 
         log.info("[RefreshAgentMetricOnlyConfigBatchTask] end");
