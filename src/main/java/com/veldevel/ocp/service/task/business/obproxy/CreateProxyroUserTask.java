@@ -120,9 +120,10 @@ public class CreateProxyroUserTask implements Subtask {
             String username = "proxyro";
             try {
                 log.info("Begin to drop user:{}", username);
-                // Rollback reads only CLUSTER_NAMES, unlike run, which also accepts CLUSTER_NAME.
-                String clusterName = ContextUtils.getContextParallelValue(
+                // Rollback reads the cluster name the same way run does, from CLUSTER_NAME or CLUSTER_NAMES.
+                String clusterName = ContextUtils.get(
                         ctx,
+                        ContextKey.CLUSTER_NAME,
                         ContextKey.CLUSTER_NAMES);
                 UserAccessor userAccessor = createSysUserAccessor(clusterName);
                 userAccessor.dropUser(username);
