@@ -108,8 +108,7 @@ public class CleanObServerTask implements Subtask {
         HostOperationService hostOperationService = Beans.hostOperationService();
         boolean stopped = false;
         for (int i = 0; i < waitTimes; i++) {
-            // An exception skips the sleep yet still uses an attempt, so repeated failures can
-            // exhaust all attempts almost at once.
+            // An exception still uses an attempt and waits the same period before the next check.
             try {
                 if (hostOperationService.processNotExists(hostId, processName)) {
                     log.info("{} process quit", processName);
@@ -119,8 +118,17 @@ public class CleanObServerTask implements Subtask {
 
                 log.info("{} process still alive, wait {} seconds", processName, waitPeriod);
                 TimeUnit.SECONDS.sleep(waitPeriod);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             } catch (Exception e) {
-                log.error("failed to do {} process check", processName);
+                log.error("failed to do {} process check", processName, e);
+                try {
+                    TimeUnit.SECONDS.sleep(waitPeriod);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
         }
 
