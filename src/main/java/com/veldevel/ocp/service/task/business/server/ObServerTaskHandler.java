@@ -77,8 +77,8 @@ public class ObServerTaskHandler {
         HostOperationService hostOperationService = Beans.hostOperationService();
         HostManager hostManager = BeanUtils.getBean(HostManager.class);
         ClusterHostOperationService clusterHostOperationService = BeanUtils.getBean(ClusterHostOperationService.class);
-        // Checked by name only, so any observer process on the host counts as running.
-        boolean started = hostOperationService.processExists(hostId, PROCESS_NAME);
+        // Checked with the port, so a process with the same name on another port does not count.
+        boolean started = hostOperationService.processExists(hostId, PROCESS_NAME, serverEntity.getPort());
         if (started) {
             log.info("no need to start, observer process is running");
             return true;
