@@ -74,12 +74,21 @@ public class PrepareAddObServerTask implements Subtask {
             clusterDaoManager.updateZone(clusterId, zoneName, zoneStatus);
             log.info("zone={}, set status to {}", zoneName, clusterStatus);
         }
-        // A delete failure is logged and rollback still finishes. forEach stops at the first
-        // failing id, so later ids are not deleted.
-        try {
-            serverIds.forEach(clusterDaoManager::deleteServer);
-        } catch (Exception ex) {
-            log.warn("delete server failed, message={}", ex.getMessage());
+        // A delete failure is logged and the remaining ids are still deleted; rollback then
+        // fails with the first error.
+        IllegalStateException deleteFailure = null;
+        for (Long serverId : serverIds) {
+            try {
+                clusterDaoManager.deleteServer(serverId);
+            } catch (Exception ex) {
+                log.warn("delete server failed, serverId={}, message={}", serverId, ex.getMessage());
+                if (deleteFailure == null) {
+                    deleteFailure = new IllegalStateException("delete server failed, serverId=" + serverId, ex);
+                }
+            }
+        }
+        if (deleteFailure != null) {
+            throw deleteFailure;
         }
         log.info("rollback finished");
         return context;
