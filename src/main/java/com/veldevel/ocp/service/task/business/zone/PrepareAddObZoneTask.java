@@ -64,12 +64,19 @@ public class PrepareAddObZoneTask implements Subtask {
         ClusterDaoManager clusterDaoManager = BeanUtils.getBean(ClusterDaoManager.class);
         clusterDaoManager.updateCluster(clusterId, status);
         log.info("clusterId={}, set status to {}", clusterId, status);
-        // A failure is logged and not rethrown, so rollback still returns the context. Zones after
-        // the failing one are not processed.
-        try {
-            zoneNames.forEach(zone -> clusterDaoManager.deleteZoneAndServer(clusterId, zone));
-        } catch (Exception ex) {
-            log.warn("delete zone and server failed, message={}", ex.getMessage());
+        // Every zone is processed even if an earlier one fails; a failure is logged and rethrown
+        // after all zones have been tried.
+        RuntimeException failure = null;
+        for (String zone : zoneNames) {
+            try {
+                clusterDaoManager.deleteZoneAndServer(clusterId, zone);
+            } catch (RuntimeException ex) {
+                log.warn("delete zone and server failed, zone={}, message={}", zone, ex.getMessage());
+                failure = ex;
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
 
         log.info("rollback finished.");
