@@ -72,8 +72,9 @@ public class StopObZoneTask extends ObZoneTaskHandler implements Subtask {
         // wait a while after stopping the zone
         try {
             TimeUnit.SECONDS.sleep(waitSeconds);
-        } catch (Exception ignore) {
-            // ignore
+        } catch (InterruptedException e) {
+            // keep the interrupt visible to the caller
+            Thread.currentThread().interrupt();
         }
 
         log.info("stop zone finished");
