@@ -80,18 +80,22 @@ public abstract class AbstractTaskFinder {
                 .startTime(now.minusDays(180))
                 .endTime(now)
                 .build();
-        // A field is pushed into the service query only when every query sets it, and the value
-        // comes from the first query. A query without that field would otherwise lose its tasks.
-        if (tagQueryParams.stream().allMatch(q -> q.getClusterId() != null)) {
+        // A field is pushed into the service query only when every query sets it to the same
+        // value. A query without that field, or with another value, would otherwise lose its tasks.
+        if (tagQueryParams.stream().allMatch(q -> q.getClusterId() != null
+                && Objects.equals(q.getClusterId(), tagQueryParams.get(0).getClusterId()))) {
             queryParam.setClusterId(tagQueryParams.get(0).getClusterId());
         }
-        if (tagQueryParams.stream().allMatch(q -> q.getTenantId() != null)) {
+        if (tagQueryParams.stream().allMatch(q -> q.getTenantId() != null
+                && Objects.equals(q.getTenantId(), tagQueryParams.get(0).getTenantId()))) {
             queryParam.setTenantId(tagQueryParams.get(0).getTenantId());
         }
-        if (tagQueryParams.stream().allMatch(q -> q.getObproxyClusterId() != null)) {
+        if (tagQueryParams.stream().allMatch(q -> q.getObproxyClusterId() != null
+                && Objects.equals(q.getObproxyClusterId(), tagQueryParams.get(0).getObproxyClusterId()))) {
             queryParam.setObproxyClusterId(tagQueryParams.get(0).getObproxyClusterId());
         }
-        if (tagQueryParams.stream().allMatch(q -> q.getLogserviceClusterId() != null)) {
+        if (tagQueryParams.stream().allMatch(q -> q.getLogserviceClusterId() != null
+                && Objects.equals(q.getLogserviceClusterId(), tagQueryParams.get(0).getLogserviceClusterId()))) {
             queryParam.setLogserviceClusterId(tagQueryParams.get(0).getLogserviceClusterId());
         }
 
@@ -101,7 +105,8 @@ public abstract class AbstractTaskFinder {
         Page<BasicTaskInstance> basicTaskInstances = taskService.listBasicTaskInstances(queryParam, pageable);
 
         // not support hostId param, add more filter by tags.
-        if (tagQueryParams.stream().allMatch(q -> q.getHostId() != null)) {
+        if (tagQueryParams.stream().allMatch(q -> q.getHostId() != null
+                && Objects.equals(q.getHostId(), tagQueryParams.get(0).getHostId()))) {
             // The host filter is applied in memory to the fetched page only.
             Long hostId = tagQueryParams.get(0).getHostId();
             basicTaskInstances = matchTask(basicTaskInstances, pageable,
