@@ -50,7 +50,7 @@ public class ObjectStorageService {
                 .orElseThrow(() -> ExceptionUtils.newException(ErrorCodes.FILE_META_NOT_FOUND, bucket, objectName));
         Files.createDirectories(file.getParentFile().toPath());
         // written aside and moved, so a reader never sees half a file
-        File tmp = new File(file.getPath() + ".part");
+        File tmp = Files.createTempFile(file.getParentFile().toPath(), file.getName(), ".part").toFile();
         Files.write(tmp.toPath(), content);
         Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return new FileSystemResource(file);
