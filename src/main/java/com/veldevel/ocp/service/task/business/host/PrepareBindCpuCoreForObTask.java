@@ -71,6 +71,9 @@ public class PrepareBindCpuCoreForObTask implements Subtask {
             String originConfigsStr = ContextUtils.getContextValue(ctx, ContextKey.CPU_BIND_CORE_ORIGIN_CONFIGS);
             List<CpuBindCoreConfigEntity> originConfigs =
                     JsonUtils.fromJsonList(originConfigsStr, CpuBindCoreConfigEntity.class);
+            // The rows deleted above are saved again as new rows.
+            originConfigs.stream().filter(config -> configIds.contains(config.getId()))
+                    .forEach(config -> config.setId(null));
             cpuCoreBindDaoManager.saveAllCpuBindCoreConfig(originConfigs);
             log.info("Success restore original cpu bind core config, cluster:{}", clusterId);
         }
