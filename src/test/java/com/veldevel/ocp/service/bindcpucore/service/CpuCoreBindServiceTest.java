@@ -39,6 +39,7 @@ import com.veldevel.ocp.core.task.engine.FailingSubtask;
 import com.veldevel.ocp.core.task.engine.TaskWait;
 import com.veldevel.ocp.core.task.engine.constants.TaskState;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
+import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.service.bindcpucore.dao.CpuCoreBindDaoManager;
@@ -48,7 +49,9 @@ import com.veldevel.ocp.service.bindcpucore.model.BindCpuCoreRequest;
 import com.veldevel.ocp.service.bindcpucore.model.ObBindCpuCoreRequest;
 import com.veldevel.ocp.service.obproxy.ObproxyDaoManager;
 import com.veldevel.ocp.service.task.business.host.BindCpuCoreForObProxyTask;
+import com.veldevel.ocp.service.task.business.host.BindCpuCoreForObTask;
 import com.veldevel.ocp.service.task.business.host.PrepareBindCpuCoreForObProxyTask;
+import com.veldevel.ocp.service.task.business.host.PrepareBindCpuCoreForObTask;
 
 @SpringBootTest
 class CpuCoreBindServiceTest {
@@ -104,9 +107,16 @@ class CpuCoreBindServiceTest {
         assertEquals(List.of(server.getId()), cpuCoreBindService.getObServerBindCoreState(clusterId).stream()
                 .map(state -> state.getServerId()).toList());
 
-        long updated = cpuCoreBindService.modifyObCpuCoreBindConfig(clusterId, request("4-7")).getId();
-        assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager, updated).getStatus());
+        TaskInstance updated = cpuCoreBindService.modifyObCpuCoreBindConfig(clusterId, request("4-7"));
+        assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager, updated.getId()).getStatus());
         assertEquals("4-7", cpuCoreBindService.getObCpuCoreBindConfig(clusterId).get(0).getCpuCoreBindRange());
+
+        // the steps of that rebind on its context, with a step after them that fails
+        long failed = taskInstanceManager.submitManualTask(new TemplateBuilder().name("rebind and fail")
+                .andThen(new PrepareBindCpuCoreForObTask()).andThen(new BindCpuCoreForObTask())
+                .andThen(new FailingSubtask()).build(), updated.getContext()).getId();
+        assertEquals(TaskState.FAILED, TaskWait.waitForEnd(taskInstanceManager, failed).getStatus());
+        assertEquals("0-3", cpuCoreBindService.getObCpuCoreBindConfig(clusterId).get(0).getCpuCoreBindRange());
     }
 
     @Test
