@@ -2,12 +2,14 @@ package com.veldevel.ocp.service.bindcpucore.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -167,6 +169,19 @@ class CpuCoreBindServiceTest {
         assertEquals(ObproxyClusterLockStatus.UNLOCK, obproxyDaoManager.nullSafeGetCluster(clusterId).getStatus());
         // the rollback unbinds the proxy's own process from the new cores
         assertFalse(Files.readString(proxy).contains("cpuCores"));
+    }
+
+    @Test
+    void aProxyRebindWithoutABindingLeavesTheClusterUnlocked() {
+        ObproxyClusterEntity cluster = new ObproxyClusterEntity();
+        cluster.setName("proxy" + System.nanoTime());
+        cluster.setStatus(ObproxyClusterLockStatus.UNLOCK);
+        obproxyDaoManager.saveCluster(cluster);
+
+        assertThrows(NoSuchElementException.class, () -> cpuCoreBindService.modifyObProxyCpuCoreBindConfig(
+                cluster.getId(), BindCpuCoreRequest.builder().cpuCoreBindRange("0-3").build()));
+        assertEquals(ObproxyClusterLockStatus.UNLOCK,
+                obproxyDaoManager.nullSafeGetCluster(cluster.getId()).getStatus());
     }
 
     private static ObBindCpuCoreRequest request(String range) {
