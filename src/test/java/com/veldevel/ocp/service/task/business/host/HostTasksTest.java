@@ -177,6 +177,25 @@ class HostTasksTest {
         Path observer = Paths.get(standInRoot, "127.0.7.5", "var/lib/stand-in/processes/observer.properties");
         assertTrue(Files.readString(observer).contains("cpuCores=0-3"));
 
+        // a server added to the zone whose bind is rolled back leaves the bound one as it was
+        ObServerEntity added = new ObServerEntity();
+        added.setCluster(cluster);
+        added.setZone(zone);
+        added.setHostId(fixture.saveHost("127.0.7.7"));
+        added.setIp("127.0.7.7");
+        added.setPort(2882);
+        added.setSqlPort(2881);
+        added.setStatus(ObServerStatus.RUNNING);
+        clusterDaoManager.save(added);
+        Context add = new Context();
+        add.put(ContextKey.CLUSTER_ID, cluster.getId());
+        add.putList(ContextKey.CPU_BIND_CORE_BIND_ZONES, List.of("zone1"));
+        add.putLongList(ContextKey.CPU_BIND_CORE_SERVER_IDS, List.of(added.getId()));
+        assertEquals(TaskState.FAILED, fixture.run(add, new BindCpuCoreForObTask(), new FailingSubtask()).getStatus());
+        assertEquals(List.of(server.getId()), cpuCoreBindDaoManager.getStateListByConfigIdIn(List.of(config.getId()))
+                .stream().map(state -> state.getServerId()).toList());
+        assertTrue(Files.readString(observer).contains("cpuCores=0-3"));
+
         Context unbind = new Context();
         unbind.put(ContextKey.CLUSTER_ID, cluster.getId());
         unbind.putLongList(ContextKey.CPU_BIND_CORE_CONFIG_IDS_TO_DELETE, List.of(config.getId()));
