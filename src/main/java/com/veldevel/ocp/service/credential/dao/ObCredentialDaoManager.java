@@ -98,9 +98,9 @@ public class ObCredentialDaoManager implements CredentialDaoManager {
                 likeStr += "%tenantName=" + condition.getTenantName() + "|%";
             }
             if (StringUtils.isNotEmpty(condition.getUsername())) {
-                likeStr += "%username=" + condition.getUsername() + "|%";
+                likeStr += "%username=" + SqlUtils.escapeWildcards(condition.getUsername()) + "|%";
             }
-            predicates.add(criteriaBuilder.like(root.get("secret"), likeStr));
+            predicates.add(criteriaBuilder.like(root.get("secret"), likeStr, '\\'));
             String keyword = condition.getKeyword();
             if (StringUtils.isEmpty(keyword)) {
                 return criteriaBuilder.and(predicates.toArray(new Predicate[0]));
