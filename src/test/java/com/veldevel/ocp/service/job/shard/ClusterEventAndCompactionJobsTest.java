@@ -159,6 +159,25 @@ class ClusterEventAndCompactionJobsTest {
         }
     }
 
+    @Test
+    void aStandbyTenantWithoutUnitsIsReportedConnectable() {
+        ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
+        // no tenant of the cluster has this id, so the tenant has no units
+        ObTenantEntity tenant = fixture.saveTenant(cluster, "tenant1", 9999L);
+        tenant.setRole(TenantRole.STANDBY);
+        tenantDaoManager.saveTenant(tenant);
+        tenantDaoManager.updateServiceName(tenant.getId(), "svc" + tenant.getId(), ServiceNameStatus.VALID);
+        ContingencyConfigEntity config = contingencyConfig(cluster);
+        try {
+            assertTrue(new CheckContingencyTenantSqlPortListenJob().processCluster(overview(cluster)));
+            assertEquals(List.of(1.0), monitorJdbcTemplate.queryForList("SELECT value FROM metric_data"
+                    + " WHERE metric_name = 'ob_tenant_any_unit_connectable' AND labels LIKE ?",
+                    Double.class, "%\"tenant_id\":\"" + tenant.getId() + "\"%"));
+        } finally {
+            contingencyConfigRepository.delete(config);
+        }
+    }
+
     private ContingencyConfigEntity contingencyConfig(ObClusterEntity target) {
         ContingencyConfigEntity config = new ContingencyConfigEntity();
         config.setName("c" + System.nanoTime());
