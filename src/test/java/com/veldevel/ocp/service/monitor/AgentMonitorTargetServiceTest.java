@@ -1,5 +1,6 @@
 package com.veldevel.ocp.service.monitor;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 
+import com.veldevel.ocp.compute.host.HostServiceManager;
 import com.veldevel.ocp.compute.host.param.AddMonitorTargetRequest;
 import com.veldevel.ocp.core.constant.compute.HostAgentProcessStartMode;
 import com.veldevel.ocp.core.constant.compute.HostServiceType;
@@ -30,6 +32,8 @@ class AgentMonitorTargetServiceTest {
     private HostAgentExporterRepository hostAgentExporterRepository;
     @Autowired
     private HostTaskFixture fixture;
+    @Autowired
+    private HostServiceManager hostServiceManager;
 
     @Value("${ocp.executor.stand-in.root}")
     private String standInRoot;
@@ -56,6 +60,18 @@ class AgentMonitorTargetServiceTest {
                 .isEmpty() && read(config).contains("oblb.server.port=-1"));
         assertTrue(read(config).contains("monagent.pipeline.oblb.status=inactive"));
         assertTrue(agentMonitorTargetService.getRefreshAgentConfig(hostId, "lb1").isEmpty());
+    }
+
+    @Test
+    void aTargetWithAnUnknownMonitorKeyLeavesTheHostWithoutTheService() {
+        long hostId = fixture.saveHost("127.0.18.5");
+        AddMonitorTargetRequest.HostMonitorInfo info = new AddMonitorTargetRequest.HostMonitorInfo();
+        info.setHostId(hostId);
+        info.setMonitorInfo(Map.of("OBLB_SERVER_PORT", "2900"));
+
+        assertThrows(IllegalArgumentException.class, () -> agentMonitorTargetService.addMonitorTarget(
+                HostServiceType.OBLB, "lb2", "1.0", null, List.of(info)));
+        assertTrue(hostServiceManager.listServiceType(hostId).isEmpty());
     }
 
     private static String read(Path file) {
