@@ -88,11 +88,17 @@ class ConfigParameterServiceTest {
         hostAgentProcessService.startAllAgentProcesses(hostId);
         hostServiceManager.reserveHost(hostId, HostServiceType.OB_CLUSTER,
                 ClusterOperationUtils.buildHostServiceName(cluster), null);
+        long taskId = configParameterService.updateConfigParameters(ServiceType.HOST, hostId,
+                List.of(UpdateConfigParameterParam.builder().name(AUDIT).value("inactive").build())).getId();
+        assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager, taskId).getStatus());
 
-        long taskId = configParameterService.ModifyClusterAgentResource(cluster.getId(), "ocp_monagent", 1.5, 4.0)
+        taskId = configParameterService.ModifyClusterAgentResource(cluster.getId(), "ocp_monagent", 1.5, 4.0)
                 .getId();
         assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager, taskId).getStatus());
         assertTrue(Files.readString(config).contains("monagent.limit.memory.quota=4.0GiB"));
+        // the host keeps its own setting of another parameter
+        assertEquals(PipelineStatus.INACTIVE, configParameterService.getCollectionSwitchStatus(ServiceType.HOST,
+                hostId, ParameterType.SQL_AUDIT));
 
         taskId = configParameterService.ModifyHostAgentResource(hostId, "ocp_monagent", 2.0, 3.0).getId();
         assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager, taskId).getStatus());
