@@ -11,6 +11,7 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.obops.cluster.ClusterService;
+import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.obops.tenant.TenantService;
 import com.veldevel.ocp.obops.tenant.model.Tenant;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
@@ -35,6 +36,8 @@ class ObAlarmTargetProviderTest {
     private ClusterService clusterService;
     @Autowired
     private TenantService tenantService;
+    @Autowired
+    private TenantDaoManager tenantDaoManager;
 
     @Test
     void tenantsAndServersOfAClusterAreAnsweredAsAlarmTargets() {
@@ -58,6 +61,19 @@ class ObAlarmTargetProviderTest {
         RelatedTenantIP related = provider.buildRelatedTenantIP(clusterService.getClusterInfo(cluster.getId()),
                 ofCluster);
         assertEquals(List.of(server.getIp()), related.getTenant2Ips().get(tenant.getName()));
+    }
+
+    @Test
+    void aTenantOnAZoneTheClusterLacksLeavesTheClusterAnAlarmTarget() {
+        ObClusterEntity cluster = fixture.saveClusterWithServer().getCluster();
+        ObTenantEntity tenant = fixture.saveTenant(cluster, "t" + System.nanoTime());
+        tenant.setLocality("FULL{1}@zone1,FULL{1}@zone2");
+        tenantDaoManager.saveTenant(tenant);
+
+        alarmTargetService.refresh();
+
+        assertEquals(cluster.getName(), find(OcpAppType.OCEANBASE, OcpAlarmScope.CLUSTER, cluster.getId())
+                .getCluster().getName());
     }
 
     private AlarmTargetInstance find(OcpAppType appType, OcpAlarmScope scope, Long clusterId) {
