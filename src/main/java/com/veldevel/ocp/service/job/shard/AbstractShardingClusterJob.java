@@ -13,6 +13,7 @@ import com.veldevel.ocp.service.task.util.Beans;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.Future;
 import java.util.concurrent.SynchronousQueue;
@@ -112,8 +113,15 @@ public abstract class AbstractShardingClusterJob {
                     break;
                 }
                 // An exception thrown inside processCluster surfaces here as ExecutionException.
-                // It ends the loop, so results that finish later are not counted.
-                if (f.get()) {
+                // That cluster is logged and counted as a failure, and the loop goes on.
+                boolean ok;
+                try {
+                    ok = f.get();
+                } catch (ExecutionException e) {
+                    log.error("process cluster error", e.getCause());
+                    ok = false;
+                }
+                if (ok) {
                     successCount.incrementAndGet();
                 } else {
                     failCount.incrementAndGet();
