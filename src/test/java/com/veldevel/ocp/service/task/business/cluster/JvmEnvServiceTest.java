@@ -25,7 +25,9 @@ import com.veldevel.ocp.core.task.engine.constants.TaskState;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obsdk.operator.ParameterOperator;
 import com.veldevel.ocp.service.credential.CredentialService;
+import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 
 @SpringBootTest
 class JvmEnvServiceTest {
@@ -48,6 +50,9 @@ class JvmEnvServiceTest {
     @Autowired
     private HostRepository hostRepository;
 
+    @Autowired
+    private UserObOperatorFactory userObOperatorFactory;
+
     @Test
     void theJvmEnvironmentIsEnabledAndReset() {
         VpcEntity vpc = new VpcEntity();
@@ -68,13 +73,17 @@ class JvmEnvServiceTest {
         context.put(ContextKey.MAX_JVM_MEMORY_GIB, "2");
         context.putList(ContextKey.JVM_ENV_SERVICES, List.of("mysql_plugin"));
         context.put(ContextKey.JVM_ENV_SERVICE_OPERATION, "CREATE");
+        ParameterOperator parameters = userObOperatorFactory.createParameterOperator(clusterId);
+        String javaEnvBefore = parameters.getClusterParameter("ob_enable_java_env").get(0).getValue();
 
-        // a failure after the config was written takes the new record away again
+        // a failure after the config was written takes the new record away again, and the
+        // parameters the run set back to what they were
         long failed = taskInstanceManager.submitManualTask(new TemplateBuilder().name("enable jvm and fail")
                 .andThen(new PrepareEnableJvmEnvServiceTask()).andThen(new SetObJvmConfigTask())
                 .andThen(new FailingSubtask()).build(), context).getId();
         assertEquals(TaskState.FAILED, TaskWait.waitForEnd(taskInstanceManager, failed).getStatus());
         assertTrue(obJvmEnvConfigRepository.findByClusterId(clusterId).isEmpty());
+        assertEquals(javaEnvBefore, parameters.getClusterParameter("ob_enable_java_env").get(0).getValue());
         assertEquals(ObClusterStatus.RUNNING, clusterDaoManager.nullSafeGetCluster(clusterId).getStatus());
 
         long enabled = taskInstanceManager.submitManualTask(new TemplateBuilder().name("enable jvm")
