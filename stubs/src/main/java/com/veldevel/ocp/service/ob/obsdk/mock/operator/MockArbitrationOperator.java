@@ -48,8 +48,15 @@ public class MockArbitrationOperator implements ArbitrationOperator {
         SERVICES.remove(clusterKey);
     }
 
+    /**
+     * Refused, as by the cluster, unless the old address is the cluster's arbitration service.
+     */
     @Override
     public void replaceArbitrationService(String oldSvrIp, Integer oldSvrPort, String newSvrIp, Integer newSvrPort) {
+        ObArbitrationService current = SERVICES.get(clusterKey);
+        if (current == null || !(oldSvrIp + ":" + oldSvrPort).equals(current.getArbitrationService())) {
+            throw new IllegalStateException("arbitration service " + oldSvrIp + ":" + oldSvrPort + " does not exist");
+        }
         ObArbitrationService service = new ObArbitrationService();
         // the replacement is done at once: no previous service stays listed
         service.setArbitrationService(newSvrIp + ":" + newSvrPort);
