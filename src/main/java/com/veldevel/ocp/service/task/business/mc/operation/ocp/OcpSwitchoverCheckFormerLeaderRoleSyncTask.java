@@ -58,8 +58,11 @@ public class OcpSwitchoverCheckFormerLeaderRoleSyncTask extends AbstractOcpClust
                 }
                 return c;
             } catch (InterruptedException e) {
-                // An interrupt is logged and polling carries on until the deadline.
+                // An interrupt is logged, kept on the thread and ends the wait as a failure.
                 log.error("failed to wait {} seconds", getTimeout());
+                Thread.currentThread().interrupt();
+                ExceptionUtils.throwException(UnexpectedException.class,
+                        ErrorCodes.MC_OCP_CLUSTER_ROLE_SYNC_CHECK_FAILED);
             } catch (Throwable e) {
                 // Any other error, including UNEXPECTED_ROLE or LEADER_NOT_FOUND raised in
                 // allFollowerSyncSuccessful, surfaces as ROLE_SYNC_CHECK_FAILED.
