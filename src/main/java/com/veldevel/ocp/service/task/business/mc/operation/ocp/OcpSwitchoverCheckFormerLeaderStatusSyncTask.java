@@ -69,6 +69,9 @@ public class OcpSwitchoverCheckFormerLeaderStatusSyncTask extends AbstractOcpClu
                 }
             } catch (InterruptedException ie) {
                 log.error("failed to wait {} seconds", this.getTimeout());
+                Thread.currentThread().interrupt();
+                ExceptionUtils.throwException(UnexpectedException.class,
+                        ErrorCodes.MC_OCP_CLUSTER_ROLE_SYNC_CHECK_FAILED);
             } catch (Exception e) {
                 // Any error in a round ends the wait with a sync-check failure and is not retried.
                 // This includes a missing record or an unexpected status.
