@@ -1,6 +1,7 @@
 package com.veldevel.ocp.service.task.business.obproxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyClusterReposi
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
+import com.veldevel.ocp.core.task.engine.FailingSubtask;
 import com.veldevel.ocp.core.task.engine.constants.TaskState;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.service.ob.obsdk.factory.ObAccessorFactory;
@@ -56,6 +58,20 @@ class ObproxyIdAndProxyroTasksTest {
         assertEquals(TaskState.SUCCESSFUL, fixture.run(context, new CreateProxyroUserTask()).getStatus());
 
         assertTrue(obAccessorFactory.createObAccessor(tenantDaoManager.getSysTenant(cluster.getId())).user()
+                .listUsernames().contains("proxyro"));
+    }
+
+    @Test
+    void theProxyroUserCreatedByTheTaskIsDroppedWhenTheTaskRollsBack() {
+        ObClusterEntity cluster = fixture.saveCluster("127.0.11.7");
+        Context context = new Context();
+        context.put(ContextKey.CLUSTER_NAME, cluster.getName());
+        context.put(ContextKey.OBPROXY_PROXYRO_PASSWORD, "proxyro-pw");
+
+        assertEquals(TaskState.FAILED,
+                fixture.run(context, new CreateProxyroUserTask(), new FailingSubtask()).getStatus());
+
+        assertFalse(obAccessorFactory.createObAccessor(tenantDaoManager.getSysTenant(cluster.getId())).user()
                 .listUsernames().contains("proxyro"));
     }
 
