@@ -13,6 +13,7 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
+import com.veldevel.ocp.core.task.engine.FailingSubtask;
 import com.veldevel.ocp.core.task.engine.TaskWait;
 import com.veldevel.ocp.core.task.engine.constants.TaskState;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
@@ -20,6 +21,7 @@ import com.veldevel.ocp.core.task.runtime.Subtask;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
+import com.veldevel.ocp.obsdk.accessor.UserAccessor;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.ob.obsdk.factory.ObAccessorFactory;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
@@ -60,6 +62,22 @@ class McStandbyTenantTasksTest {
         String password = credentialService.acquireObPassword(cluster.getName(), primary.getName(), "STANDBYRO");
         assertEquals(password,
                 credentialService.acquireObPassword(cluster.getName(), standby.getName(), "STANDBYRO"));
+    }
+
+    @Test
+    void aReadonlyUserThatExistedBeforeIsKeptWhenTheTaskRollsBack() {
+        ObClusterEntity cluster = primaryCluster();
+        ObTenantEntity primary = fixture.saveTenant(cluster, "p" + System.nanoTime());
+        UserAccessor users = obAccessorFactory.createObAccessor(primary.getId()).user();
+        users.createUser("STANDBYRO", "old-pw");
+        Context context = new Context();
+        context.put(ContextKey.TENANT_ID, standbyOf(primary, cluster).getId());
+        context.put(ContextKey.STANDBY_TENANT_READONLY_USERNAME, "STANDBYRO");
+        context.put(ContextKey.STANDBY_TENANT_READONLY_PASSWORD, "new-pw");
+
+        assertEquals(TaskState.FAILED, run(context, new McCreateStandbyTenantUserTask(), new FailingSubtask()));
+
+        assertTrue(users.getUser("STANDBYRO").isPresent());
     }
 
     @Test
@@ -105,9 +123,12 @@ class McStandbyTenantTasksTest {
         return standby;
     }
 
-    private TaskState run(Context context, Subtask subtask) {
-        long taskId = taskInstanceManager.submitManualTask(
-                new TemplateBuilder().name("mc tenant").andThen(subtask).build(), context).getId();
+    private TaskState run(Context context, Subtask... subtasks) {
+        TemplateBuilder builder = new TemplateBuilder().name("mc tenant");
+        for (Subtask subtask : subtasks) {
+            builder.andThen(subtask);
+        }
+        long taskId = taskInstanceManager.submitManualTask(builder.build(), context).getId();
         return TaskWait.waitForEnd(taskInstanceManager, taskId).getStatus();
     }
 }
