@@ -24,6 +24,8 @@ import com.veldevel.ocp.obops.cluster.ServerOperationService;
 import com.veldevel.ocp.obops.cluster.param.AddServerParam;
 import com.veldevel.ocp.obops.cluster.param.StartObServerProcessParam;
 import com.veldevel.ocp.obops.common.model.Server;
+import com.veldevel.ocp.service.ob.ObOperationManager;
+import com.veldevel.ocp.service.ob.StartArbitrationProcessParam;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemObOperatorFactory;
 import com.veldevel.ocp.service.task.business.ObClusterFixture;
 import com.veldevel.ocp.service.task.business.host.HostTaskFixture;
@@ -57,6 +59,8 @@ class ServerTasksTest {
     private HostTaskFixture hostFixture;
     @Autowired
     private ServerOperationService serverOperationService;
+    @Autowired
+    private ObOperationManager obOperationManager;
     @Value("${ocp.executor.stand-in.root}")
     private String standInRoot;
 
@@ -153,6 +157,21 @@ class ServerTasksTest {
         assertEquals(TaskState.SUCCESSFUL, ObClusterFixture.waitForEnd(taskInstanceManager, start, 150).getStatus());
         assertTrue(hostOperationService.processExists(server.getHostId(), "observer", 2882));
         assertEquals(ObServerStatus.RUNNING, clusterDaoManager.nullSafeGetServer(server.getId()).getStatus());
+    }
+
+    @Test
+    void anObserverIsStartedOnAHostThatRunsAnArbitrationService() {
+        ObServerEntity server = fixture.saveClusterWithServer();
+        hostOperationService.forceStopProcess(server.getHostId(), "observer", 2882);
+        obOperationManager.startArbitrationProcess(StartArbitrationProcessParam.builder().hostId(server.getHostId())
+                .version("4.2.1.0").installPath("/home/admin/arbitration").runPath("/home/admin/arbitration")
+                .runUser("admin").svrIp(server.getIp()).svrPort(2892).build());
+        Context context = new Context();
+        context.put(ContextKey.SERVER_ID, server.getId());
+
+        assertEquals(TaskState.SUCCESSFUL, hostFixture.run(context, new StartObServerProcessTask()).getStatus());
+
+        assertTrue(hostOperationService.processExists(server.getHostId(), "observer", 2882));
     }
 
     @Test
