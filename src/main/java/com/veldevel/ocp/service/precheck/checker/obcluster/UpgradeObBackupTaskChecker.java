@@ -98,7 +98,7 @@ public class UpgradeObBackupTaskChecker implements PreCheckItem {
         ObClusterEntity primaryCluster = clusterDaoManager.nullSafeGetCluster(clusterId);
 
         String obVersion = primaryCluster.getObVersion();
-        if (!"4.0.0.0".equals(obVersion) || !ObSdkUtils.versionAfter(destVersion, "4.1.0.0")) {
+        if (!ObSdkUtils.versionEqual(obVersion, "4.0.0.0") || !ObSdkUtils.versionAfter(destVersion, "4.1.0.0")) {
             log.info("Cluster version is not 4.0 or target version is not >= 4.1, skip backup task check");
             return PreCheckExecuteResult.passedResult();
         }
