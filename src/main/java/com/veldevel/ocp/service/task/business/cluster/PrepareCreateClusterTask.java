@@ -51,6 +51,7 @@ public class PrepareCreateClusterTask implements Subtask {
             log.debug("sleep {} seconds", sleepSecondsForAvoidTaskStatusSaveConflict);
         } catch (InterruptedException e) {
             log.warn("sleep interrupted");
+            Thread.currentThread().interrupt();
         }
 
         context.put(ContextKey.TARGET_CLUSTER_STATUS, ObClusterStatus.RUNNING.toString());

@@ -55,8 +55,9 @@ public class FreezeTenantTask implements Subtask {
             log.info("Finished sleeping {} seconds after freeze tenant: {}", delaySeconds, sourceTenantName);
         } catch (InterruptedException e) {
             // An interrupted sleep does not fail the task; it still logs success and returns the
-            // context.
+            // context, with the interrupt kept on the thread.
             log.warn("Sleep interrupted after freeze tenant: {}", sourceTenantName, e);
+            Thread.currentThread().interrupt();
         }
 
         log.info("Successfully freeze tenant: {}", sourceTenantName);
