@@ -207,7 +207,7 @@ public class CheckAllStandbyTenantJob {
                     .collect(Collectors.toMap(McObTenant::getTenantId, t -> t, (a, b) -> a));
 
             McObClusterOperatorFactory mcObClusterOperatorFactory =
-                    (McObClusterOperatorFactory) BeanUtils.getBean(McObClusterOperatorFactory.class);
+                    BeanUtils.getBean(McObClusterOperatorFactory.class);
             SystemObOperatorFactory systemObOperatorFactory = Beans.systemObOperatorFactory();
 
             for (McObTenant standbyMcTenant : remoteStandbyTenants) {
@@ -302,8 +302,7 @@ public class CheckAllStandbyTenantJob {
             McObTenant primaryMcObTenant = mcObTenantOperationManager.getMcObTenant(
                     standbyMcObTenant.getPrimaryTenantOcpClusterId(), standbyMcObTenant.getPrimaryTenantId());
             String primaryTenantName = primaryMcObTenant.getTenantName();
-            TenantOperator primaryOperator = ((McObClusterOperatorFactory)
-                    BeanUtils.getBean(McObClusterOperatorFactory.class))
+            TenantOperator primaryOperator = BeanUtils.getBean(McObClusterOperatorFactory.class)
                     .createObOperator(primaryMcObTenant.getClusterName()).tenant();
             String standbyTenantName = standbyTenantEntity.getName();
 

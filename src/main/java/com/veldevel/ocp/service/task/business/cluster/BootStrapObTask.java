@@ -95,7 +95,7 @@ public class BootStrapObTask implements Subtask {
         HostManager hostManager = BeanUtils.getBean(HostManager.class);
         ClusterHostOperationService clusterHostOperationService =
             BeanUtils.getBean(ClusterHostOperationService.class);
-        String clusterName = (String) ContextUtils.getContextValue(c, ContextKey.CLUSTER_NAME);
+        String clusterName = ContextUtils.getContextValue(c, ContextKey.CLUSTER_NAME);
 
         VpcEntity vpc = clusterEntity.getVpc();
         String obConfigUrl = ContextUtils.<String>getContextValue(c, ContextKey.OB_CONFIG_URL);
@@ -145,7 +145,7 @@ public class BootStrapObTask implements Subtask {
             .map(t -> buildRsInfo(t, rootServerZoneMap, zoneIdcMap, clusterAttributes.getSvrPort()))
             .collect(Collectors.toList());
 
-        String optionString = (String) (ContextUtils.getContextValue(c, ContextKey.STARTUP_OPTION_STRING));
+        String optionString = ContextUtils.getContextValue(c, ContextKey.STARTUP_OPTION_STRING);
         String startupOptions = appendOptionString(c, optionString);
 
         for (String zone : zoneHostIds.keySet()) {
@@ -220,7 +220,7 @@ public class BootStrapObTask implements Subtask {
 
         HostOperationService hostOperationService = Beans.hostOperationService();
         ClusterHostOperationService clusterHostOperationService = Beans.clusterHostOperationService();
-        String clusterName = (String) ContextUtils.getContextValue(c, ContextKey.CLUSTER_NAME);
+        String clusterName = ContextUtils.getContextValue(c, ContextKey.CLUSTER_NAME);
 
         ObPath obPath = ObPathHelper.getObPathFromContext(c);
         List<Long> allHostIds = ContextUtils.getContextLongList(c, ContextKey.HOST_IDS);
@@ -236,7 +236,7 @@ public class BootStrapObTask implements Subtask {
 
     private void tryRemoveStandbyCluster(Context c) {
         Long clusterId = c.getLong(ContextKey.CLUSTER_ID);
-        String clusterName = (String) ContextUtils.getContextValue(c, ContextKey.CLUSTER_NAME);
+        String clusterName = ContextUtils.getContextValue(c, ContextKey.CLUSTER_NAME);
         ObClusterEntity clusterEntity = Beans.clusterDaoManager().nullSafeGetCluster(clusterId);
         if (ObClusterType.STANDBY.equals(clusterEntity.getType())) {
             try {
@@ -328,7 +328,7 @@ public class BootStrapObTask implements Subtask {
             }
         }
 
-        String obVersionStr = (String) ContextUtils.getContextValue(context, ContextKey.OB_VERSION);
+        String obVersionStr = ContextUtils.getContextValue(context, ContextKey.OB_VERSION);
         if (StringUtils.isEmpty(obVersionStr)) {
             return optionString;
         }
@@ -365,7 +365,7 @@ public class BootStrapObTask implements Subtask {
 
     private BootstrapRequest buildBootstrapRequest(Context c, List<RsInfo> rsInfoList, Integer sqlPort) {
         Long clusterId = ContextUtils.getContextLongValue(c, ContextKey.CLUSTER_ID);
-        String clusterType = (String) ContextUtils.getContextValue(c, ContextKey.CLUSTER_TYPE);
+        String clusterType = ContextUtils.getContextValue(c, ContextKey.CLUSTER_TYPE);
         ClusterDaoManager clusterDaoManager = BeanUtils.getBean(ClusterDaoManager.class);
         ObClusterEntity entity = clusterDaoManager.nullSafeGetCluster(clusterId);
         BootstrapRequest bootstrapRequest;
