@@ -67,8 +67,7 @@ public class ObKmsTdeServiceImpl implements ObKmsTdeService {
         // The provider is taken from the stored credential, not from the caller, so the client
         // always matches the secret it is given.
         KmsClient kmsClient = kmsClientFactory.getKmsClient(kmsSecret.getKmsProvider(), requestId);
-        DescribeKeyInfo describeKeyInfo = kmsClient.describeKey(request, kmsSecret);
-        return describeKeyInfo;
+        return kmsClient.describeKey(request, kmsSecret);
     }
 
     @Override
@@ -96,8 +95,7 @@ public class ObKmsTdeServiceImpl implements ObKmsTdeService {
         request.setRequestId(requestId);
 
         KmsClient kmsClient = kmsClientFactory.getKmsClient(kmsSecret.getKmsProvider(), requestId);
-        GenerateDataKeyInfo generateDataKeyInfo = kmsClient.generateDataKey(request, kmsSecret);
-        return generateDataKeyInfo;
+        return kmsClient.generateDataKey(request, kmsSecret);
     }
 
     @Override
@@ -125,8 +123,7 @@ public class ObKmsTdeServiceImpl implements ObKmsTdeService {
         request.setRequestId(requestId);
 
         KmsClient kmsClient = kmsClientFactory.getKmsClient(kmsSecret.getKmsProvider(), requestId);
-        DecryptDataKeyInfo decryptDataKeyInfo = kmsClient.decryptDataKey(request, kmsSecret);
-        return decryptDataKeyInfo;
+        return kmsClient.decryptDataKey(request, kmsSecret);
     }
 
     /**

@@ -81,8 +81,7 @@ public class OcpGoToneService implements OcpCommonAlarm {
             params.put("templateParams", msg);
             params.put("msgFrom", msgFrom);
             String res = OcpOkHttp.doPostWithJson(url, params);
-            OcpGoToneResp respObj = mapper.readValue(res, OcpGoToneResp.class);
-            return respObj;
+            return mapper.readValue(res, OcpGoToneResp.class);
         } catch (Throwable ex) {
             throw ex;
         }
@@ -98,8 +97,7 @@ public class OcpGoToneService implements OcpCommonAlarm {
         params.put("msgText", content);
         params.put("msgFrom", msgFrom);
         String res = OcpOkHttp.doPostWithJson(url, params);
-        OcpGoToneResp respObj = JsonUtils.readValue(res, OcpGoToneResp.class);
-        return respObj;
+        return JsonUtils.readValue(res, OcpGoToneResp.class);
     }
 
     /**
@@ -112,8 +110,7 @@ public class OcpGoToneService implements OcpCommonAlarm {
         params.put("msgText", content);
         params.put("msgFrom", msgFrom);
         String res = OcpOkHttp.doPostWithJson(url, params);
-        OcpGoToneResp respObj = JsonUtils.readValue(res, OcpGoToneResp.class);
-        return respObj;
+        return JsonUtils.readValue(res, OcpGoToneResp.class);
     }
 
     /**
@@ -130,7 +127,6 @@ public class OcpGoToneService implements OcpCommonAlarm {
         params.put("subject", subject);
         params.put("msgFrom", msgFrom);
         String res = OcpOkHttp.doPostWithJson(url, params);
-        OcpGoToneResp respObj = JsonUtils.readValue(res, OcpGoToneResp.class);
-        return respObj;
+        return JsonUtils.readValue(res, OcpGoToneResp.class);
     }
 }

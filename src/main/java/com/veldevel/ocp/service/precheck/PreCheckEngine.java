@@ -70,9 +70,7 @@ public class PreCheckEngine {
             // relies on the records created here for the same checkId.
             statusDaoManager.initializeCheckItems(checkId, items);
 
-            PreCheckResponse response = executeCheckItems(checkId, items, context, scenario);
-            
-            return response;
+            return executeCheckItems(checkId, items, context, scenario);
         } catch (Exception e) {
             log.error("Execute precheck failed, scenario: {}, checkId: {}", scenario, checkId, e);
             // Every failure, including one from resolution or sync execution, is rethrown

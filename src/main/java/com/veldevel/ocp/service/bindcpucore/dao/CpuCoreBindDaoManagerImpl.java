@@ -36,9 +36,7 @@ public class CpuCoreBindDaoManagerImpl implements CpuCoreBindDaoManager {
     @Override
     public List<CpuBindCoreConfigEntity> listCpuBindCoreConfigByIdIn(List<Long> cpuBindCoreIds) {
         // Ids with no matching row are skipped, so the list can be shorter than the input.
-        List<CpuBindCoreConfigEntity> configEntityList =
-                configRepository.findAllById(cpuBindCoreIds);
-        return configEntityList;
+        return configRepository.findAllById(cpuBindCoreIds);
     }
 
     /**
@@ -78,8 +76,7 @@ public class CpuCoreBindDaoManagerImpl implements CpuCoreBindDaoManager {
      */
     @Override
     public List<CpuBindCoreServerStateEntity> getStateListByConfigIdIn(List<Long> configIds) {
-        List<CpuBindCoreServerStateEntity> serverStateEntities = stateRepository.findAllByConfigIdIn(configIds);
-        return serverStateEntities;
+        return stateRepository.findAllByConfigIdIn(configIds);
     }
 
     /**
@@ -89,9 +86,7 @@ public class CpuCoreBindDaoManagerImpl implements CpuCoreBindDaoManager {
      */
     @Override
     public List<CpuBindCoreConfigEntity> listCpuBindCoreConfigByClusterIdAndType(Long clusterId, String targetType) {
-        List<CpuBindCoreConfigEntity> configEntityList =
-                configRepository.findByClusterIdAndTargetType(clusterId, targetType);
-        return configEntityList;
+        return configRepository.findByClusterIdAndTargetType(clusterId, targetType);
     }
 
     /**
@@ -168,10 +163,7 @@ public class CpuCoreBindDaoManagerImpl implements CpuCoreBindDaoManager {
     @Override
     public List<CpuBindCoreConfigEntity> listCpuBindCoreConfigByClusterIdAndZoneNames(Long clusterId,
         List<String> zoneNames) {
-        List<CpuBindCoreConfigEntity> configEntityList =
-            configRepository.listCpuBindCoreConfigByClusterIdAndZoneNames(clusterId, zoneNames);
-
-        return configEntityList;
+        return configRepository.listCpuBindCoreConfigByClusterIdAndZoneNames(clusterId, zoneNames);
     }
 
     /**

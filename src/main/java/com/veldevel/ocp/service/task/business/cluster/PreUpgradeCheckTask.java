@@ -42,8 +42,7 @@ public class PreUpgradeCheckTask implements Subtask {
     public ObOperator getObOperator(Context context) {
         Long clusterId = ContextUtils.getContextLongValue(context, ContextKey.PRIMARY_CLUSTER_ID);
         UserObOperatorFactory userObOperatorFactory = BeanUtils.getBean(UserObOperatorFactory.class);
-        ObOperator obOperator = userObOperatorFactory.createObOperator(clusterId);
-        return obOperator;
+        return userObOperatorFactory.createObOperator(clusterId);
     }
 
     @Override

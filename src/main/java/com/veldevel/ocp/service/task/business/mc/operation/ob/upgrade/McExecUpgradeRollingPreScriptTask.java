@@ -66,8 +66,7 @@ public abstract class McExecUpgradeRollingPreScriptTask extends ExecUpgradeRolli
         public Long getClusterId(Context c) {
             // Reads the primary cluster id directly from the context, not the primary OB cluster
             // id.
-            Long primaryClusterId = getContextLongValue(c, ContextKey.PRIMARY_CLUSTER_ID);
-            return primaryClusterId;
+            return getContextLongValue(c, ContextKey.PRIMARY_CLUSTER_ID);
         }
     }
 
