@@ -246,7 +246,7 @@ public class ConfigParameterService {
         String hostMonMemSpec =
                 hostMemChangeEntity == null ? defaultMemSpec : hostMemChangeEntity.getCurrentValue();
         ObServerEntity obServer = clusterDaoManager.nullSafeGetObServerByHostId(host.getId());
-        AgentResourceConfig agentResourceConfig = AgentResourceConfig.builder()
+        return AgentResourceConfig.builder()
                 .hostIp(host.getInnerIpAddress())
                 .hostName(host.getName())
                 .zone(obServer.getZone()
@@ -255,7 +255,6 @@ public class ConfigParameterService {
                 .cpuSpec(hostMonCpuSpec + "C")
                 .memSpec(hostMonMemSpec)
                 .build();
-        return agentResourceConfig;
     }
 
     public TaskInstance ModifyClusterAgentResource(Long serviceId, String processName, Double cpuSpec,
@@ -499,11 +498,9 @@ public class ConfigParameterService {
         String configParameters = JsonUtils.toJsonString(params);
         switch (serviceType) {
             case OBCLUSTER:
-                TaskInstance taskInstance = submitUpdateObClusterParametersTask(serviceId, configParameters);
-                return taskInstance;
+                return submitUpdateObClusterParametersTask(serviceId, configParameters);
             case HOST:
-                taskInstance = submitUpdateHostParametersTask(serviceId, configParameters);
-                return taskInstance;
+                return submitUpdateHostParametersTask(serviceId, configParameters);
             default:
                 // The exception is unchecked, so under Spring's default rules the rows saved above
                 // roll back when this method runs through the transactional proxy.
@@ -537,33 +534,25 @@ public class ConfigParameterService {
                         .build());
                 // This call is made on this, so it does not pass through the Spring proxy. It
                 // joins the transaction opened for this method instead of starting its own.
-                TaskInstance taskInstance =
-                        updateConfigParameters(ServiceType.OBCLUSTER, serviceId, updateConfigParameterParams);
-                return taskInstance;
+                return updateConfigParameters(ServiceType.OBCLUSTER, serviceId, updateConfigParameterParams);
             case SQL_TRANSACTION:
                 updateConfigParameterParams.add(UpdateConfigParameterParam.builder()
                         .name("monagent.pipeline.transaction.status")
                         .value(collectorStatus)
                         .build());
-                taskInstance =
-                        updateConfigParameters(ServiceType.OBCLUSTER, serviceId, updateConfigParameterParams);
-                return taskInstance;
+                return updateConfigParameters(ServiceType.OBCLUSTER, serviceId, updateConfigParameterParams);
             case SQL_SESSION:
                 updateConfigParameterParams.add(UpdateConfigParameterParam.builder()
                         .name("monagent.pipeline.session.status")
                         .value(collectorStatus)
                         .build());
-                taskInstance =
-                        updateConfigParameters(ServiceType.OBCLUSTER, serviceId, updateConfigParameterParams);
-                return taskInstance;
+                return updateConfigParameters(ServiceType.OBCLUSTER, serviceId, updateConfigParameterParams);
             case PERF_MONITOR:
                 updateConfigParameterParams.add(UpdateConfigParameterParam.builder()
                         .name("monagent.pipeline.ob.status")
                         .value(collectorStatus)
                         .build());
-                taskInstance =
-                        updateConfigParameters(ServiceType.OBCLUSTER, serviceId, updateConfigParameterParams);
-                return taskInstance;
+                return updateConfigParameters(ServiceType.OBCLUSTER, serviceId, updateConfigParameterParams);
             default:
                 throw new IllegalStateException("unrecognized parameter type: " + parameterType);
         }
@@ -578,11 +567,9 @@ public class ConfigParameterService {
         deleteConfigParametersByServiceIdAndType(serviceId, serviceType);
         switch (serviceType) {
             case OBCLUSTER:
-                TaskInstance taskInstance = submitResetObClusterParametersTask(serviceId);
-                return taskInstance;
+                return submitResetObClusterParametersTask(serviceId);
             case HOST:
-                taskInstance = submitResetHostParametersTask(serviceId);
-                return taskInstance;
+                return submitResetHostParametersTask(serviceId);
             default:
                 throw new IllegalStateException("unrecognized service type: " + serviceType);
         }

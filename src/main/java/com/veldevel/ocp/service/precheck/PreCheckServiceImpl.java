@@ -320,8 +320,7 @@ public class PreCheckServiceImpl implements PreCheckService {
             // 查询PreCheckContext，恢复保存的请求参数作为PreCheckContext
             PreCheckContext context = contextDaoManager.getPreCheckContext(checkId);
             PreCheckContext decryptedContext = decryptContextForScenario(context);
-            PreCheckResponse response = preCheckEngine.retryPreCheckWithContext(checkId, itemKeys, decryptedContext);
-            return response;
+            return preCheckEngine.retryPreCheckWithContext(checkId, itemKeys, decryptedContext);
         } catch (Exception e) {
             log.error("retry precheck error, itemKeys: {}", itemKeys, e);
             throw e instanceof RuntimeException re ? re : new IllegalStateException(e);

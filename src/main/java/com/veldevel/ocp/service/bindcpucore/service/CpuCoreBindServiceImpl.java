@@ -399,10 +399,9 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
             SwitchBindCoreStateRequest switchBindCoreStateRequest, List<CpuBindCoreConfigEntity> configEntities) {
         List<Long> configIds = configEntities.stream().map(CpuBindCoreConfigEntity::getId).collect(Collectors.toList());
         // The state rows are limited to the servers in the request.
-        List<CpuBindCoreServerStateEntity> stateEntities = cpuCoreBindDaoManager.getStateListByConfigIdIn(configIds)
+        return cpuCoreBindDaoManager.getStateListByConfigIdIn(configIds)
                 .stream().filter(entity -> switchBindCoreStateRequest.getServerIdList().contains(entity.getServerId()))
                 .collect(Collectors.toList());
-        return stateEntities;
     }
 
     private List<CpuBindCoreConfigEntity> getCpuBindCoreConfigEntities(Long clusterId,
@@ -612,8 +611,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         if (CollectionUtils.isEmpty(configEntities)) {
             return Collections.emptyList();
         }
-        List<ServerBindCoreState> serverBindCoreStates = getServerBindCoreStates(configEntities);
-        return serverBindCoreStates;
+        return getServerBindCoreStates(configEntities);
     }
 
     @Override
@@ -623,8 +621,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         if (CollectionUtils.isEmpty(configEntities)) {
             return Collections.emptyList();
         }
-        List<ServerBindCoreState> serverBindCoreStates = getServerBindCoreStates(configEntities);
-        return serverBindCoreStates;
+        return getServerBindCoreStates(configEntities);
     }
 
     /**
@@ -776,10 +773,9 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
                 .collect(Collectors.toMap(CpuBindCoreConfigEntity::getId, Function.identity()));
         List<CpuBindCoreServerStateEntity> serverStates = cpuCoreBindDaoManager.getStateListByConfigIdIn(
                 new ArrayList<>(configMap.keySet()));
-        List<ServerBindCoreState> serverBindCoreStates = serverStates.stream()
+        return serverStates.stream()
                 .map(stateEntity -> mapToServerBindCoreState(stateEntity, configMap.get(stateEntity.getConfigId())))
                 .collect(Collectors.toList());
-        return serverBindCoreStates;
     }
 
     /**
