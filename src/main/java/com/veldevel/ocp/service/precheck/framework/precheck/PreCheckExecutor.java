@@ -361,9 +361,7 @@ public class PreCheckExecutor {
 
         for (PreCheckItemDefinition item : items) {
             for (String dep : validDepsMap.get(item.getItemKey())) {
-                if (validKeys.contains(dep)) {
-                    dependents.get(dep).add(item.getItemKey());
-                }
+                dependents.get(dep).add(item.getItemKey());
             }
         }
 

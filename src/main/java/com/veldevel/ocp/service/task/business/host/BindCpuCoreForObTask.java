@@ -132,12 +132,9 @@ public class BindCpuCoreForObTask extends BindCpuCoreOperationHandler implements
                     .map(CpuBindCoreConfigEntity::getId).collect(Collectors.toList());
             List<Long> serverIds = ContextUtils.getContextLongList(ctx, ContextKey.CPU_BIND_CORE_SERVER_IDS);
             List<CpuBindCoreServerStateEntity> stateEntities =
-                    cpuCoreBindDaoManager.getStateListByConfigIdIn(configIds);
-            if (CollectionUtil.isNotEmpty(stateEntities)) {
-                stateEntities = stateEntities.stream()
-                        .filter(entity -> serverIds.contains(entity.getServerId()))
-                        .collect(Collectors.toList());
-            }
+                    cpuCoreBindDaoManager.getStateListByConfigIdIn(configIds).stream()
+                            .filter(entity -> serverIds.contains(entity.getServerId()))
+                            .collect(Collectors.toList());
             if (CollectionUtil.isNotEmpty(stateEntities)) {
                 stateEntities.forEach(entity -> {
                     ObServerEntity obServerEntity = Beans.clusterDaoManager().nullSafeGetServer(entity.getServerId());
