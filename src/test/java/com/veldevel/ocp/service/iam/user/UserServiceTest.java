@@ -40,11 +40,7 @@ class UserServiceTest {
     @Test
     void aUserIsCreatedUpdatedLockedGivenANewPasswordAndDisabled() {
         String name = "user" + System.nanoTime();
-        CreateUserRequest request = new CreateUserRequest();
-        request.setUsername(name);
-        request.setPassword("Passw0rd!");
-        request.setSkipPasswordDecryp(true);
-        request.setEmail(name + "@example.com");
+        CreateUserRequest request = createRequest(name);
         User user = userService.createUser(request);
         assertThrows(OcpException.class, () -> userService.createUser(request));
         request.setUsername("1" + name);
@@ -81,11 +77,7 @@ class UserServiceTest {
         RoleEntity viewer = role(organization, "viewer");
         RoleEntity operator = role(organization, "operator");
         String name = "user" + System.nanoTime();
-        CreateUserRequest request = new CreateUserRequest();
-        request.setUsername(name);
-        request.setPassword("Passw0rd!");
-        request.setSkipPasswordDecryp(true);
-        request.setEmail(name + "@example.com");
+        CreateUserRequest request = createRequest(name);
         request.setOrganizationId(organization.getId());
         request.setRoles(Set.of(viewer.getId()));
         User user = userService.createUser(request);
@@ -109,6 +101,15 @@ class UserServiceTest {
         long adminId = userRepository.save(admin).getId();
         assertThrows(OcpException.class, () -> userService.updateUser(adminId, new UpdateUserRequest()));
         assertEquals(1, userService.findUser(adminId).getRoles().size());
+    }
+
+    private static CreateUserRequest createRequest(String name) {
+        CreateUserRequest request = new CreateUserRequest();
+        request.setUsername(name);
+        request.setPassword("Passw0rd!");
+        request.setSkipPasswordDecryp(true);
+        request.setEmail(name + "@example.com");
+        return request;
     }
 
     private RoleEntity role(OrganizationEntity organization, String name) {
