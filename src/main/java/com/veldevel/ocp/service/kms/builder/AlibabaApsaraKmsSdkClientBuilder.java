@@ -52,8 +52,7 @@ public class AlibabaApsaraKmsSdkClientBuilder implements KmsSdkClientBuilder<Def
     }
 
     public DefaultAcsClient createApsaraKmsSdkClient(KmsSdkClientCredential credential) throws Exception {
-        // Region is mandatory: it names the profile and is the region the Kms endpoint is
-        // registered under.
+        // Region is mandatory: it names the profile.
         String region = credential.getRegion();
         if (region == null || region.isEmpty()) {
             throw new IllegalArgumentException("region is required for ALIBABA_APSARA KMS");
@@ -82,9 +81,11 @@ public class AlibabaApsaraKmsSdkClientBuilder implements KmsSdkClientBuilder<Def
             }
         }
         profile.setHttpClientConfig(cfg);
-        // This is a static call on DefaultProfile, not on this profile instance.
-        DefaultProfile.addEndpoint(region, "Kms", credential.getEndPoint());
-        return new DefaultAcsClient(profile);
+        DefaultAcsClient client = new DefaultAcsClient(profile);
+        // The endpoint is this client's own; DefaultProfile.addEndpoint would set it for every
+        // client of the region.
+        client.setEndpointResolver(request -> credential.getEndPoint());
+        return client;
     }
 
     /**
