@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -36,6 +37,8 @@ import org.apache.commons.collections4.CollectionUtils;
  */
 @Slf4j
 public class McAddObLinksTask implements Subtask {
+
+    private static final String ADDED_OB_IDENTIFIERS = "added_ob_identifiers";
 
     @Override
     public String getName() {
@@ -60,6 +63,12 @@ public class McAddObLinksTask implements Subtask {
                 .collect(Collectors.toList());
         clusterNames.addAll(remoteObLinks.stream().map(McObLink::getObClusterName).collect(Collectors.toList()));
         log.info("Begin to add ob link for obproxy cluster {} and ob clusters {}", obproxyClusterId, clusterNames);
+        // Rollback removes only the links that a run of this task added; links made before stay.
+        List<String> addedObIdentifiers =
+                new ArrayList<>(Objects.requireNonNullElse(context.getList(ADDED_OB_IDENTIFIERS), List.of()));
+        localObLinks.forEach(link -> addedObIdentifiers.add(link.getObIdentifier()));
+        remoteObLinks.forEach(link -> addedObIdentifiers.add(link.getObIdentifier()));
+        context.putList(ADDED_OB_IDENTIFIERS, addedObIdentifiers);
         // Local links are saved and flushed in one batch before any remote link is saved.
         if (CollectionUtils.isNotEmpty(localObLinks)) {
             Beans.obLinkRepository().saveAllAndFlush(localObLinks);
@@ -141,7 +150,7 @@ public class McAddObLinksTask implements Subtask {
     @Override
     public Context rollback(Context context) {
         Long obproxyClusterId = ContextUtils.getContextLongValue(context, ContextKey.OBPROXY_CLUSTER_ID);
-        List<String> obIdentifiers = ContextUtils.getContextList(context, ContextKey.OB_CLUSTER_NAME_AND_IDS);
+        List<String> obIdentifiers = Objects.requireNonNullElse(context.getList(ADDED_OB_IDENTIFIERS), List.of());
         ObproxyService obproxyService = Beans.obproxyService();
         McObProxyClusterOperationManager mcObProxyClusterOperationManager =
                 OcpMultiClusterOperationManagers.getLeaderMcObProxyClusterOperationManager();
