@@ -360,7 +360,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
      * task. Servers without a state row under the cluster's configs of the chosen type are
      * ignored.
      */
-    @Transactional(rollbackFor = Exception.class)
+    @Transactional(noRollbackFor = Exception.class)
     @Override
     public void batchSwitchBindCoreState(Long clusterId, SwitchBindCoreStateRequest switchBindCoreStateRequest) {
         BindCoreTargetType bindCoreTargetType = switchBindCoreStateRequest.getBindCoreTargetType();
@@ -385,8 +385,8 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
                         isBindOperation, configId, bindCoreTargetType);
             }
             // The enabled flag is set only after the agent call returns. A failed call throws from
-            // handleBindingException, and the transaction rolls back every state change made so
-            // far.
+            // handleBindingException, and the servers switched before it keep their new state,
+            // as their agents already switched them.
             entity.setEnabled(isBindOperation);
             return entity;
         }).collect(Collectors.toList());

@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -46,9 +49,12 @@ import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.service.bindcpucore.dao.CpuCoreBindDaoManager;
 import com.veldevel.ocp.service.bindcpucore.enums.BindCoreRequestType;
+import com.veldevel.ocp.service.bindcpucore.enums.BindCoreServerState;
 import com.veldevel.ocp.service.bindcpucore.enums.BindCoreTargetType;
 import com.veldevel.ocp.service.bindcpucore.model.BindCpuCoreRequest;
 import com.veldevel.ocp.service.bindcpucore.model.ObBindCpuCoreRequest;
+import com.veldevel.ocp.service.bindcpucore.model.ServerBindCoreState;
+import com.veldevel.ocp.service.bindcpucore.model.SwitchBindCoreStateRequest;
 import com.veldevel.ocp.service.obproxy.ObproxyDaoManager;
 import com.veldevel.ocp.service.task.business.host.BindCpuCoreForObProxyTask;
 import com.veldevel.ocp.service.task.business.host.BindCpuCoreForObTask;
@@ -169,6 +175,43 @@ class CpuCoreBindServiceTest {
         assertEquals(ObproxyClusterLockStatus.UNLOCK, obproxyDaoManager.nullSafeGetCluster(clusterId).getStatus());
         // the rollback unbinds the proxy's own process from the new cores
         assertFalse(Files.readString(proxy).contains("cpuCores"));
+    }
+
+    @Test
+    void aFailedBatchUnbindKeepsTheStateOfTheProxiesItUnbound() throws Exception {
+        ObproxyClusterEntity cluster = new ObproxyClusterEntity();
+        cluster.setName("proxy" + System.nanoTime());
+        cluster.setStatus(ObproxyClusterLockStatus.UNLOCK);
+        obproxyDaoManager.saveCluster(cluster);
+        List<Long> serverIds = new ArrayList<>();
+        for (String ip : List.of("127.0.18.3", "127.0.18.4")) {
+            HostEntity host = saveHost(ip);
+            FileUtils.deleteDirectory(Paths.get(standInRoot, ip).toFile());
+            Files.createDirectories(Paths.get(standInRoot, ip));
+            remoteExecutorFactory.createAgentExecutor(host.getId()).startProcess("obproxy",
+                    "/home/admin/obproxy/bin/obproxy -p 2883 ");
+            ObproxyServerEntity server = new ObproxyServerEntity();
+            server.setCluster(cluster);
+            server.setHostId(host.getId());
+            server.setIp(ip);
+            server.setSqlPort(2883);
+            serverIds.add(obproxyServerRepository.save(server).getId());
+        }
+        long created = cpuCoreBindService.createObProxyCpuCoreBindConfig(cluster.getId(),
+                BindCpuCoreRequest.builder().cpuCoreBindRange("0-3").build()).getId();
+        assertEquals(TaskState.SUCCESSFUL, TaskWait.waitForEnd(taskInstanceManager, created).getStatus());
+        // the process of the proxy switched second is gone, so unbinding it fails after the first
+        List<ServerBindCoreState> states = cpuCoreBindService.getObProxyServerBindCoreState(cluster.getId());
+        Files.delete(Paths.get(standInRoot, states.get(1).getServerIp(), "var/lib/stand-in/processes/obproxy.properties"));
+
+        assertThrows(RuntimeException.class, () -> cpuCoreBindService.batchSwitchBindCoreState(cluster.getId(),
+                SwitchBindCoreStateRequest.builder().state(BindCoreServerState.OFF).serverIdList(serverIds)
+                        .bindCoreTargetType(BindCoreTargetType.OB_PROXY).build()));
+        assertFalse(Files.readString(Paths.get(standInRoot, states.get(0).getServerIp(),
+                "var/lib/stand-in/processes/obproxy.properties")).contains("cpuCores"));
+        assertEquals(Map.of(states.get(0).getServerId(), false, states.get(1).getServerId(), true),
+                cpuCoreBindService.getObProxyServerBindCoreState(cluster.getId()).stream()
+                        .collect(Collectors.toMap(ServerBindCoreState::getServerId, ServerBindCoreState::getEnabled)));
     }
 
     @Test
