@@ -35,6 +35,9 @@ import com.veldevel.ocp.service.precheck.common.PreCheckItemFactory;
 import com.veldevel.ocp.service.precheck.common.PreCheckItemRegistry;
 import com.veldevel.ocp.service.precheck.dao.PreCheckStatusDaoManager;
 import com.veldevel.ocp.service.precheck.executor.CheckItemExecutor;
+import com.veldevel.ocp.service.precheck.framework.common.RuleResult;
+import com.veldevel.ocp.service.precheck.framework.precheck.PreCheckExecutor;
+import com.veldevel.ocp.service.precheck.framework.precheck.PreCheckItemDefinition;
 import com.veldevel.ocp.service.precheck.model.PreCheckContext;
 import com.veldevel.ocp.service.precheck.model.PreCheckExecuteResult;
 import com.veldevel.ocp.service.precheck.model.PreCheckItem;
@@ -82,6 +85,9 @@ class PreCheckServiceTest {
 
     @Autowired
     private RemoteExecutorFactory remoteExecutorFactory;
+
+    @Autowired
+    private PreCheckExecutor preCheckExecutor;
 
     @Test
     void createClusterPreCheckRunsItsItemsAndAFailedItemIsSkippedAndRetried() {
@@ -206,6 +212,29 @@ class PreCheckServiceTest {
         PreCheckExecuteResult result = waitForResults(response.getCheckId(), List.of(key)).get(0);
         assertEquals(PreCheckStatus.FAILED, result.getStatus());
         assertNotNull(result.getFailedCauseList().get(0).getCause());
+    }
+
+    @Test
+    void anItemThatEndsAfterItsTimeoutKeepsTheTimeoutItsDependentWasSkippedOn() throws Exception {
+        String checkId = "timeout" + System.nanoTime();
+        String dependentKey = PreCheckItemKey.OBPROXY_CONFIG_URL_FORMAT.getKey();
+        List<PreCheckItemDefinition> items = List.of(
+                PreCheckItemDefinition.builder().itemKey(NAME_KEY).defaultTimeoutSeconds(1).rule(() -> {
+                    try {
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return RuleResult.passed();
+                }).build(),
+                PreCheckItemDefinition.builder().itemKey(dependentKey).defaultTimeoutSeconds(10)
+                        .dependencies(List.of(NAME_KEY)).rule(RuleResult::passed).build());
+        statusDaoManager.initializeCheckItemDefinitions(checkId, items);
+
+        preCheckExecutor.executeSyncItems(checkId, items);
+        Thread.sleep(2500);
+        assertEquals(PreCheckStatus.FAILED, status(checkId, dependentKey));
+        assertEquals(PreCheckStatus.FAILED, status(checkId, NAME_KEY));
     }
 
     private Long saveHost(String ip) {

@@ -74,8 +74,8 @@ public class PreCheckExecutor {
                     .map(item -> {
                         int timeout = resolveTimeout(item);
                         // orTimeout only completes this future with a TimeoutException. The
-                        // supplier keeps running on its pool thread and may still persist its own
-                        // result later.
+                        // supplier keeps running on its pool thread, but its late result leaves
+                        // the stored timeout status in place.
                         return CompletableFuture.supplyAsync(
                                 () -> executeWithLocale(checkId, item, currentLocale),
                                 syncExecutor
@@ -195,13 +195,20 @@ public class PreCheckExecutor {
     private void updateStatusToRunning(String checkId, String itemKey) {
         statusDaoManager.findByCheckIdAndItemKey(checkId, itemKey).ifPresent(entity -> {
             PreCheckStatus current = PreCheckStatus.valueOf(entity.getStatus());
-            if (current != PreCheckStatus.RUNNING) {
+            // FAILED here is a timeout stored while the item waited for a thread; it stays.
+            if (current != PreCheckStatus.RUNNING && current != PreCheckStatus.FAILED) {
                 statusDaoManager.updateStatus(checkId, itemKey, PreCheckStatus.RUNNING);
             }
         });
     }
 
     private void localizeAndPersist(String checkId, PreCheckItemResult result) {
+        // A result that comes after the item's FAILED status was stored (its timeout) leaves that
+        // status, as dependents may already have been skipped on it.
+        if (statusDaoManager.findByCheckIdAndItemKey(checkId, result.getItemKey())
+                .filter(entity -> PreCheckStatus.FAILED.name().equals(entity.getStatus())).isPresent()) {
+            return;
+        }
         result.setLocalizedItemName(
                 PreCheckI18nUtils.getLocalizedItemName(result.getItemKey())
         );
