@@ -168,12 +168,10 @@ public class TenantStandbyService {
         standby.setLocality(TenantUtils.buildLocality(param.getZones()));
         standby.setPrimaryZone(param.getPrimaryZone());
         standby.setPrimaryTenant(primary);
-        tenantDaoManager.saveTenant(standby);
 
         boolean restore = LogTransportMode.LOG_BACKUP.equals(param.getLogTransportMode())
                 || Boolean.TRUE.equals(param.getRestoreTenant());
         Context context = new Context();
-        context.put(ContextKey.TENANT_ID, standby.getId());
         context.put(ContextKey.CLUSTER_ID, standbyClusterId);
         context.put(ContextKey.PRIMARY_TENANT_ID, primary.getId());
         if (restore) {
@@ -190,6 +188,10 @@ public class TenantStandbyService {
             context.put(ContextKey.BACKUP_CONFIG_JSON, JsonUtils.toJsonString(dataBackupConfig));
             BackupConfigContextUtils.putLogBackupConfig(context, logBackupConfig);
         }
+        // Saved once the primary's backups are known to be there, so a refused restore leaves no
+        // standby tenant behind.
+        tenantDaoManager.saveTenant(standby);
+        context.put(ContextKey.TENANT_ID, standby.getId());
         context.put(ContextKey.CREATE_STANDBY_TENANT_PARAM_JSON, JsonUtils.toJsonString(param));
         return taskInstanceManager.submitManualTask(new TemplateBuilder()
                 .name("Create standby tenant")

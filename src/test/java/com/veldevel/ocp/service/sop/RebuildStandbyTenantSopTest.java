@@ -2,6 +2,7 @@ package com.veldevel.ocp.service.sop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.ocp.common.json.JsonUtils;
@@ -21,6 +22,7 @@ import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
 import com.veldevel.ocp.service.sop.model.SopExecutionDetailVO;
 import com.veldevel.ocp.service.sop.model.SopStepExecutionVO;
+import com.veldevel.ocp.service.sop.operation.RebuildStandbyTenantOperationService;
 import com.veldevel.ocp.service.sop.param.CreateSopTaskParam;
 import com.veldevel.ocp.service.sop.param.ExecuteNextStepParam;
 import com.veldevel.ocp.service.sop.param.UpdateExecutionStepParam;
@@ -60,6 +62,8 @@ class RebuildStandbyTenantSopTest {
     private ObTenantZoneUnitQuotaRepository quotaRepository;
     @Autowired
     private CredentialService credentialService;
+    @Autowired
+    private RebuildStandbyTenantOperationService rebuildStandbyTenantOperationService;
     @Autowired
     private ApplicationContext applicationContext;
     private SopFixture fixture;
@@ -194,6 +198,19 @@ class RebuildStandbyTenantSopTest {
         assertNotEquals(oldStandbyId, standby.getId());
         assertEquals(primaryId, standby.getPrimaryTenant().getId());
         assertTrue(standby.getObTenantId() != null);
+    }
+
+    @Test
+    void aStandbyRestoredFromAPrimaryWithoutBackupsIsRefusedAndNotRecorded() {
+        Map<String, Object> target = standbyPair();
+        Long standbyClusterId = ((Number) target.get("standbyClusterId")).longValue();
+        CreateStandbyTenantParam param =
+                JsonUtils.fromJson(createParamJson(target, "tr"), CreateStandbyTenantParam.class);
+        param.setLogTransportMode(LogTransportMode.LOG_BACKUP);
+
+        assertThrows(RuntimeException.class,
+                () -> rebuildStandbyTenantOperationService.createStandbyTenant(standbyClusterId, param));
+        assertThrows(RuntimeException.class, () -> tenantDaoManager.nullSafeGetTenant(standbyClusterId, "tr"));
     }
 
     @Test
