@@ -7,6 +7,7 @@ import com.veldevel.ocp.obsdk.operator.ClusterOperator;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObServer;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemObOperatorFactory;
 
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -48,7 +49,8 @@ public class ObShellManager {
         }
         Set<String> agentIps = operator.listOcsAgentServers().stream().map(ObServer::getSvrIp)
                 .collect(Collectors.toSet());
-        return !cluster.getServers().isEmpty()
-                && cluster.getServers().stream().map(ObServerEntity::getIp).allMatch(agentIps::contains);
+        // Deleted servers run no agent, so only the others count.
+        List<ObServerEntity> servers = cluster.getServers().stream().filter(ObServerEntity::isNotDeleted).toList();
+        return !servers.isEmpty() && servers.stream().map(ObServerEntity::getIp).allMatch(agentIps::contains);
     }
 }
