@@ -7,6 +7,7 @@ import com.veldevel.ocp.core.task.common.Argument;
 import com.veldevel.ocp.core.task.engine.constants.TaskType;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.core.task.engine.util.ShardingHelper;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.service.app.model.ScheduledJobInfo;
 import com.veldevel.ocp.service.app.model.ScheduledJobRecord;
@@ -325,6 +326,6 @@ public class ScheduledJobRunner implements ScheduledJobStatsProvider {
         for (ObClusterOverview overview : clusterDaoManager.allClusterOverviews()) {
             clusters.add((ObClusterOverviewEntity) overview);
         }
-        return clusters;
+        return ShardingHelper.modByOcpServerId(clusters, ObClusterOverviewEntity::getId);
     }
 }
